@@ -1,0 +1,41 @@
+package Main;
+
+import javax.microedition.lcdui.Display;
+import javax.microedition.midlet.MIDlet;
+
+import unnamed.GameCanvas;
+
+public class Space_Truckers extends MIDlet
+{
+    public Display display = null;
+    public GameCanvas gameCanvas = null;
+
+    public Space_Truckers()
+    {
+        display = Display.getDisplay(this);
+        gameCanvas = new GameCanvas(this);
+        display.setCurrent(gameCanvas);
+        // The game thread starts here, once; startApp is left empty, so resuming after a pause
+        // never starts a second thread.
+        gameCanvas.start2();
+    }
+
+    public void startApp()
+    {
+    }
+
+    public void pauseApp()
+    {
+        gameCanvas.togglePause();
+    }
+
+    public void destroyApp(boolean _unconditional)
+    {
+    }
+
+    public void quit()
+    {
+        gameCanvas.stopThread();
+        notifyDestroyed();
+    }
+}
