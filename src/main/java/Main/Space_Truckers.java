@@ -17,7 +17,7 @@ public class Space_Truckers extends MIDlet
         display.setCurrent(gameCanvas);
         // The game thread starts here, once; startApp is left empty, so resuming after a pause
         // never starts a second thread.
-        gameCanvas.start2();
+        gameCanvas.start();
     }
 
     public void startApp()

@@ -4,7 +4,7 @@ public final class Lander
 {
     public int originX;
     public int originY;
-    public int targetX;
+    public int collisionDamage;
     public int mode;
     public int baseX;
     public int initialY;
