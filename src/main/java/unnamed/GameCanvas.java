@@ -9188,6 +9188,7 @@ public final class GameCanvas
 								break;
 							case 2 :
 								if (listMode > 0) {
+									previousRow = saveSlot;
 									bannerText = options[saveSlot];
 									bannerSubText = "";
 									isNewSlot = false;

@@ -30,11 +30,20 @@ final class GameDriver {
 
     /** Starts MicroEmulator's headless host with the MIDlet; the record store lives in memory. */
     static GameDriver start() throws Exception {
+        return start("memory");
+    }
+
+    /**
+     * Starts the MIDlet on MicroEmulator's record store of the given kind: "memory", or "file"
+     * (in .microemulator under user.home), which outlives the MIDlet, so a second start in the
+     * same JVM runs the MIDlet anew on the same store.
+     */
+    static GameDriver start(String rms) throws Exception {
         System.setProperty("java.awt.headless", "true");
         ByteArrayOutputStream console = new ByteArrayOutputStream();
         final PrintStream out = System.out;
         System.setOut(new PrintStream(new TeeStream(out, console), true));
-        Headless.main(new String[] {"--rms", "memory", "--appclassloader", "system", "Main.Space_Truckers"});
+        Headless.main(new String[] {"--rms", rms, "--appclassloader", "system", "Main.Space_Truckers"});
         GameDriver d = new GameDriver((Space_Truckers) MIDletBridge.getCurrentMIDlet());
         d.console.write(console.toByteArray());
         System.setOut(new PrintStream(new TeeStream(out, d.console), true));
@@ -43,7 +52,10 @@ final class GameDriver {
 
     /** From start-up through the logos, title and intro text to the profile screen (stage 6). */
     static GameDriver startToProfiles() throws Exception {
-        GameDriver d = start();
+        return toProfiles(start());
+    }
+
+    static GameDriver toProfiles(GameDriver d) throws Exception {
         for (int s = 1; s <= 3; s++) {
             d.waitStage(s);
             d.press('0');
@@ -159,4 +171,5 @@ final class GameDriver {
             b.write(buf, off, len);
         }
     }
+
 }
