@@ -1,0 +1,349 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.util.Random;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+import org.junit.After;
+import org.junit.Test;
+import org.microemu.DisplayAccess;
+import org.microemu.MIDletBridge;
+
+/** Battle (stage 9) as a player meets it from an encounter: fight, win, lose, pause. */
+public class BattleTest {
+    GameDriver d;
+
+    @After
+    public void stopGame() {
+        if (d != null) {
+            d.canvas.stopThread();
+        }
+    }
+
+    /** New profile → bar → accept the offer → map (start tool) → launch → encounter (stage 8). */
+    void toEncounter() throws Exception {
+        d = GameDriver.startToProfiles();
+        d.press('2');              // name entry is open by itself: one letter
+        d.press(GameDriver.RSK);   // done
+        d.action(Canvas.FIRE);     // the profile → bar
+        ready(10);
+        flyToEncounter();
+    }
+
+    /** From the bar: accept the offer, launch with the start tool, fly until an encounter. */
+    void flyToEncounter() throws Exception {
+        d.action(Canvas.FIRE);
+        ready(7);
+        assertEquals("start tool active", 1, d.getInt("mapTool"));
+        d.action(Canvas.FIRE);
+        ready(8);
+    }
+
+    /** The screen is up: stage s, its loading plate off, two frames run. */
+    void ready(int s) throws InterruptedException {
+        d.waitStage(s);
+        while (d.getBoolean("showOverlay")) {
+            Thread.sleep(10);
+        }
+        Thread.sleep(150);
+    }
+
+    /** On the encounter screen: "атаковать" (the first choice) with RSK. */
+    void attack(long seed) throws Exception {
+        assertEquals(0, d.getInt("mapX"));
+        GameCanvas.random = new Random(seed);
+        d.press(GameDriver.RSK);
+        ready(9);
+    }
+
+    DisplayAccess display() {
+        return MIDletBridge.getMIDletAccess(d.midlet).getDisplayAccess();
+    }
+
+    interface Cond {
+        boolean met();
+    }
+
+    /** Holds a key down until cond is met (at most ms), then lets it go. */
+    boolean hold(int keyCode, Cond cond, long ms) throws InterruptedException {
+        display().keyPressed(keyCode);
+        try {
+            long end = System.currentTimeMillis() + ms;
+            while (!cond.met()) {
+                if (System.currentTimeMillis() > end) {
+                    return false;
+                }
+                Thread.sleep(2);
+            }
+            return true;
+        } finally {
+            display().keyReleased(keyCode);
+        }
+    }
+
+    Lander[] actors() {
+        return (Lander[]) d.get("actors");
+    }
+
+    /** Moves the ship left or right until it is under x; stops at once when the ship explodes. */
+    void steerTo(final int x) throws InterruptedException {
+        int dx = x - d.getInt("limitX");
+        if (Math.abs(dx) <= 700 || d.getBoolean("gameOver")) {
+            return;
+        }
+        final int sign = Integer.signum(dx);
+        hold(d.canvas.getKeyCode(sign < 0 ? Canvas.LEFT : Canvas.RIGHT), new Cond() {
+            public boolean met() {
+                return (x - d.getInt("limitX")) * sign <= 700 || d.getBoolean("gameOver");
+            }
+        }, 1500);
+    }
+
+    /** The active actor above the ship nearest to it, preferring shooters (shot damage > 0). */
+    Lander target(boolean shooter) {
+        Lander best = null;
+        int shipY = d.getInt("limitY");
+        for (Lander a : actors()) {
+            if (a.active && a.posY < shipY && (!shooter || a.originY > 0) && (best == null || a.posY > best.posY)) {
+                best = a;
+            }
+        }
+        return best;
+    }
+
+    int[] render() throws Exception {
+        Image img = Image.createImage(176, 220);
+        java.lang.reflect.Method paint = GameCanvas.class.getDeclaredMethod("paint", Graphics.class);
+        paint.setAccessible(true);
+        paint.invoke(d.canvas, img.getGraphics());
+        int[] rgb = new int[176 * 220];
+        img.getRGB(rgb, 0, 176, 0, 0, 176, 220);
+        return rgb;
+    }
+
+    static int count(int[] rgb, int row, int colour) {
+        int n = 0;
+        for (int x = 0; x < 176; x++) {
+            if ((rgb[row * 176 + x] & 0xffffff) == colour) {
+                n++;
+            }
+        }
+        return n;
+    }
+
+    @Test
+    public void fightMovesFiresSwitchesWeaponsAndTradesHits() throws Exception {
+        toEncounter();
+        // The encounter met all three factions; the profile owns weapons 0 and 2, 0 in use.
+        int[] caps = (int[]) d.get("cargoPrices");
+        int[] tiers = (int[]) d.get("cargoCosts");
+        caps[0] = 2; caps[1] = 2; caps[2] = 2;
+        tiers[0] = 1; tiers[1] = 5; tiers[2] = 10;
+        d.set("hitTypeMask", 7);
+        byte[] levels = (byte[]) d.get("weaponLevels");
+        levels[0] = 0;
+        levels[2] = 0;
+        d.set("firstArmorIdx", (byte) 0);
+        attack(7);
+
+        // Fires by itself; arrows and digits move the ship, clamped to the play area.
+        assertTrue(d.getInt("bulletCount") > 0);
+        int x = d.getInt("limitX");
+        d.action(Canvas.RIGHT);
+        assertTrue(d.getInt("limitX") > x);
+        int y = d.getInt("limitY");
+        d.press('2');
+        assertTrue(d.getInt("limitY") < y);
+        final int w = d.getInt("bannerWidth"), h = d.getInt("bannerHeight"), bottom = d.getInt("screenBottom");
+        assertTrue("ship stops at the bottom left corner", hold('7', new Cond() {
+            public boolean met() {
+                return d.getInt("limitX") == w / 2 && d.getInt("limitY") == bottom - h / 2;
+            }
+        }, 5000));
+
+        // The left soft key switches to the next weapon owned, and back.
+        d.press(GameDriver.LSK);
+        assertEquals(2, d.getInt("firstArmorIdx"));
+        d.press(GameDriver.LSK);
+        assertEquals(0, d.getInt("firstArmorIdx"));
+
+        // Enemies of the three factions come, move, shoot; the ship's shots kill them.
+        int kinds = 0;
+        boolean moved = false, shot = false, killed = false, shieldHit = false, shipHit = false;
+        int[] lastY = new int[30];
+        long end = System.currentTimeMillis() + 20000;
+        while (!(kinds == 7 && moved && shot && killed && shieldHit && shipHit) && System.currentTimeMillis() < end) {
+            int shield = d.getInt("ammo2"), ship = d.getInt("coins2"), lives = d.getInt("difficulty");
+            Lander[] as = actors();
+            for (int i = 0; i < as.length; i++) {
+                Lander a = as[i];
+                if (a.active) {
+                    int band = a.thrust <= 1 ? 0 : a.thrust <= 6 ? 1 : 2;
+                    assertEquals("type " + a.thrust + " of faction " + a.kind, band, a.kind);
+                    kinds |= 1 << a.kind;
+                    moved |= lastY[i] > 0 && a.posY > lastY[i];
+                    lastY[i] = a.posY;
+                }
+            }
+            int[] damage = (int[]) d.get("effectTimer");
+            for (int i = 0; i < d.getInt("effectCount"); i++) {
+                shot |= damage[i] > 0;
+            }
+            killed |= d.getInt("enemyExplosionCount") + d.getInt("bonusScore") > 0;
+            Lander t = target(!shieldHit || !shipHit);
+            if (t == null) {
+                t = target(false);
+            }
+            if (t != null) {
+                steerTo(t.posX);
+            }
+            Thread.sleep(10);
+            if (d.getInt("difficulty") == lives) {
+                shieldHit |= d.getInt("ammo2") < shield;
+                shipHit |= d.getInt("coins2") < ship;
+            }
+        }
+        assertEquals("factions seen", 7, kinds);
+        assertTrue("moved " + moved + " shot " + shot + " killed " + killed + " shield " + shieldHit + " ship " + shipHit,
+                moved && shot && killed && shieldHit && shipHit);
+
+        // HUD: ship energy (blue) of 200 and shield (red) of its capacity as bars two gauges wide,
+        // and one pip per weapon up to the next one (weapon 2: three pips).
+        int bar = ((Image[]) d.get("gaugeImages"))[1].getWidth() * 2;
+        int cap = ((int[][]) d.get("routeTable"))[0][((byte[]) d.get("fuelLevels"))[0]];
+        d.press(GameDriver.RSK); // the pause holds the values still while the screen is drawn
+        int[] screen = render();
+        assertEquals(d.getInt("coins2") * bar / 200, count(screen, 6, 0x0000ff));
+        assertEquals(d.getInt("ammo2") * bar / cap, count(screen, 6, 0xff0000));
+        int pipRow = 220 - ((Image[]) d.get("arrowImages"))[0].getHeight() + 2;
+        assertEquals(d.getInt("nextWeapon") + 1, count(screen, pipRow, 0x916af3));
+        assertEquals("", d.faults());
+    }
+
+    @Test
+    public void winningFliesOutAndTheFlightGoesOn() throws Exception {
+        toEncounter();
+        d.set("bottomMargin", 20); // a short brush with the zone: a short battle
+        attack(4);
+        int seen = 0;
+        long end = System.currentTimeMillis() + 20000;
+        while (!d.getBoolean("levelEnded") && System.currentTimeMillis() < end) {
+            seen = Math.max(seen, d.getInt("actorCount"));
+            Lander t = target(false);
+            if (t != null) {
+                steerTo(t.posX);
+            }
+            Thread.sleep(10);
+        }
+        assertTrue("enemies came", seen > 0);
+        assertTrue("all enemies gone", d.getBoolean("levelEnded"));
+        assertTrue(d.getInt("difficulty") >= 0);
+        assertEquals(0, d.getInt("actorCount"));
+        int top = d.getInt("limitY");
+        end = System.currentTimeMillis() + 10000;
+        while (d.stage() == 9 && System.currentTimeMillis() < end) {
+            top = Math.min(top, d.getInt("limitY"));
+            Thread.sleep(5);
+        }
+        assertTrue("the ship flew out over the top", top < d.getInt("screenLeftEdge"));
+        ready(7);
+        assertTrue("the flight goes on", d.getBoolean("ballMoving"));
+        int mapX = d.getInt("animFrame");
+        Thread.sleep(300);
+        assertTrue(d.getInt("animFrame") != mapX || d.stage() == 8);
+        assertEquals("", d.faults());
+    }
+
+    @Test
+    public void losingTheLastLifeFailsTheMissionAndAKeyRestartsAtTheBar() throws Exception {
+        toEncounter();
+        // Imperial ships join the encounter; the last life with its ship energy nearly spent.
+        ((int[]) d.get("cargoPrices"))[1] = 2;
+        ((int[]) d.get("cargoCosts"))[1] = 3;
+        d.set("difficulty", (byte) 0);
+        d.set("coins2", 1);
+        d.set("ammo2", 0);
+        attack(5);
+        long end = System.currentTimeMillis() + 20000;
+        while (!d.getBoolean("gameOver") && System.currentTimeMillis() < end) {
+            Lander t = target(true); // under an enemy gun
+            if (t != null) {
+                steerTo(t.posX);
+            }
+            Thread.sleep(10);
+        }
+        end = System.currentTimeMillis() + 5000;
+        while (!d.getBoolean("levelEnded") && System.currentTimeMillis() < end) {
+            Thread.sleep(10);
+        }
+        Thread.sleep(300);
+        // "Миссия не выполнена" stays up until a key is pressed.
+        assertEquals(9, d.stage());
+        assertTrue(d.getInt("difficulty") < 0);
+        assertTrue(d.getBoolean("levelEnded"));
+        d.press('5');
+        ready(10);
+        assertEquals(200, d.getInt("coins2"));
+        assertEquals(((int[][]) d.get("routeTable"))[0][((byte[]) d.get("fuelLevels"))[0]], d.getInt("ammo2"));
+        assertEquals(((int[]) d.get("frameDelays"))[d.getInt("barLevel")], d.getInt("coins"));
+        assertEquals(0, d.getInt("budget"));
+        assertEquals(5, d.getInt("difficulty"));
+        assertEquals("", d.faults());
+    }
+
+    @Test
+    public void pauseContinuesTogglesSoundReturnsToPortAndLeavesToProfiles() throws Exception {
+        toEncounter();
+        attack(1);
+        // Right soft key: the menu opens on "Продолжить" and the battle stands still.
+        d.press(GameDriver.RSK);
+        assertTrue(d.getBoolean("levelDone"));
+        assertEquals(0, d.getInt("menuCursor"));
+        int frames = d.getInt("animationCount");
+        Thread.sleep(200);
+        assertEquals(frames, d.getInt("animationCount"));
+        d.action(Canvas.FIRE);
+        assertTrue(!d.getBoolean("levelDone"));
+        assertTrue("the battle goes on", d.getInt("animationCount") > frames);
+
+        // "Звук": sound off, kept in record 6, back in the battle.
+        int sound = d.getInt("soundOn");
+        d.press(GameDriver.RSK);
+        d.action(Canvas.DOWN);
+        d.action(Canvas.DOWN);
+        d.action(Canvas.FIRE);
+        assertEquals(1 - sound, d.getInt("soundOn"));
+        assertEquals(1 - sound, GameCanvas.recordStore.readRecord(6)[0]);
+        assertTrue(!d.getBoolean("levelDone"));
+
+        // "Вернуться": the Yes/No dialog; No goes back to the battle, Yes to the port.
+        d.press(GameDriver.RSK);
+        d.action(Canvas.DOWN);
+        d.action(Canvas.FIRE);
+        assertTrue(d.getBoolean("confirmDelete"));
+        d.press(GameDriver.RSK);
+        assertTrue(!d.getBoolean("levelDone") && !d.getBoolean("confirmDelete"));
+        assertEquals(9, d.stage());
+        d.press(GameDriver.RSK);
+        d.action(Canvas.DOWN);
+        d.action(Canvas.FIRE);
+        d.press(GameDriver.LSK);
+        ready(10);
+        assertEquals(0, d.getInt("currentPlayer"));
+
+        // Another trip, another encounter: "Покинуть" leaves for the profile screen.
+        flyToEncounter();
+        attack(1);
+        d.press(GameDriver.RSK);
+        d.press('8', 3);
+        d.press('5');
+        ready(6);
+        assertEquals(1, d.getInt("listMode"));
+        assertEquals("", d.faults());
+    }
+}
