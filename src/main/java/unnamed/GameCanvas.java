@@ -8178,7 +8178,7 @@ public final class GameCanvas
                                     break;
                                 }
                                 if (this.groupCounts[g] > 0) continue;
-                                if (g > 0) {
+                                if (g < 1) {
                                     for (int shift = g; shift < 1; shift++) {
                                         this.groupTypes[shift] = this.groupTypes[shift + 1];
                                         this.groupIntervals[shift] = this.groupIntervals[shift + 1];

@@ -3,6 +3,7 @@ package unnamed;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.lang.reflect.Method;
 import java.util.Random;
 
 import javax.microedition.lcdui.Canvas;
@@ -344,6 +345,55 @@ public class BattleTest {
         d.press('5');
         ready(6);
         assertEquals(1, d.getInt("listMode"));
+        assertEquals("", d.faults());
+    }
+
+    @Test
+    public void whenTheFirstSquadIsDoneTheSecondMovesDownAndAllItsMembersCome() throws Exception {
+        toEncounter();
+        attack(1);
+        long end = System.currentTimeMillis() + 10000;
+        while (target(false) == null && System.currentTimeMillis() < end) {
+            Thread.sleep(10);
+        }
+        Lander t = target(false);
+        assertTrue("an enemy came", t != null);
+        // In the pause the battle stands still: no more enemies of their own, and two squads
+        // pending, of 1 and 3 members that stay put at the top, away from the ship's guns.
+        d.press(GameDriver.RSK);
+        int[] caps = (int[]) d.get("cargoPrices");
+        caps[0] = caps[1] = caps[2] = 0;
+        Lander[] leaders = (Lander[]) d.get("groupLeaders");
+        Method copy = GameCanvas.class.getDeclaredMethod("copyActor", Lander.class, Lander.class);
+        copy.setAccessible(true);
+        for (int g = 0; g < 2; g++) {
+            copy.invoke(null, t, leaders[g]);
+            leaders[g].eventCount = g + 1; // marks the members of squad g
+            leaders[g].mode = 1;
+            leaders[g].velocityX = leaders[g].velocityY = 0;
+            leaders[g].posX = d.getInt("limitX") > 10000 ? 1000 : 19000;
+            leaders[g].posY = d.getInt("screenLeftEdge");
+            leaders[g].originX = 1000000;
+        }
+        ((int[]) d.get("groupCounts"))[0] = 1;
+        ((int[]) d.get("groupCounts"))[1] = 3;
+        ((int[]) d.get("groupTimers"))[0] = 0;
+        ((int[]) d.get("groupTimers"))[1] = 2;
+        ((int[]) d.get("groupIntervals"))[0] = ((int[]) d.get("groupIntervals"))[1] = 2;
+        d.set("enemyGroupCount", 2);
+        d.action(Canvas.FIRE); // "Продолжить"
+        end = System.currentTimeMillis() + 5000;
+        while (d.getInt("enemyGroupCount") > 0 && System.currentTimeMillis() < end) {
+            Thread.sleep(10);
+        }
+        assertEquals(0, d.getInt("enemyGroupCount"));
+        int[] members = new int[3];
+        for (Lander a : actors()) {
+            if (a.active && a.eventCount > 0) {
+                members[a.eventCount]++;
+            }
+        }
+        assertEquals("members of squads 0 and 1", "1 3", members[1] + " " + members[2]);
         assertEquals("", d.faults());
     }
 }

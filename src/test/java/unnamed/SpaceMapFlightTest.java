@@ -1,0 +1,158 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static unnamed.SpaceMapRouteTest.newProfile;
+import static unnamed.SpaceMapRouteTest.saveProfile;
+import static unnamed.SpaceMapRouteTest.takeTool;
+import static unnamed.SpaceMapRouteTest.toBar;
+import static unnamed.SpaceMapRouteTest.toMap;
+import static unnamed.SpaceMapRouteTest.waitUntil;
+
+import java.util.Random;
+
+import javax.microedition.lcdui.Canvas;
+
+import org.junit.After;
+import org.junit.Test;
+
+/** Space map (stage 7) in flight: launch, encounters (stage 8), arrival, the end of the story. */
+public class SpaceMapFlightTest {
+    private GameDriver d;
+
+    @After
+    public void stopGame() {
+        if (d != null) {
+            d.canvas.stopThread();
+        }
+        GameCanvas.random = new Random(); // a fixed roll would hang the next start, which draws names until they differ
+    }
+
+    @Test
+    public void flyTheRoute() throws Exception {
+        d = newProfile();
+        saveProfile(d, 43, 0xC0); // engine tier 3: twice the speed, a shorter wait
+        toBar(d);
+        toMap(d);
+        takeTool(d, 2);
+        d.action(Canvas.FIRE);
+        takeTool(d, 1);
+        assertEquals(3, d.getInt("cursorX"));
+
+        // too little fuel for the route: the message shows and FIRE closes it
+        int coins = d.getInt("coins");
+        d.set("coins", 100);
+        d.action(Canvas.FIRE);
+        assertTrue(d.getBoolean("animating"));
+        assertFalse(d.getBoolean("ballMoving"));
+        d.action(Canvas.FIRE);
+        assertFalse(d.getBoolean("animating"));
+
+        d.set("coins", coins);
+        d.action(Canvas.FIRE);
+        assertTrue(d.getBoolean("ballMoving"));
+        // the ship passes the waypoint and flies the second leg; fuel goes down
+        waitUntil(() -> d.getInt("hudY") == 2);
+        int[] x = (int[]) d.get("pathX");
+        assertTrue(d.getInt("animFrame") >= x[1]);
+        assertTrue(d.getInt("coins") < coins);
+        assertEquals(7, d.stage());
+        assertEquals("", d.faults());
+    }
+
+    @Test
+    public void meetEnemies() throws Exception {
+        // a saved profile on story trip 2, from city 1 to city 2: the route grazes a pirate zone
+        d = newProfile();
+        // story level 1, in city 1, offer to city 2, cities 0 and 1 visited
+        saveProfile(d, 20, 1, 45, 1, 55, 2, 119, 2, 120, 3);
+        SpaceMapRouteTest.Rolls rolls = toMap(toBar(d));
+        rolls.queued.add(99);
+        d.action(Canvas.FIRE);
+
+        // pirates: both prices affordable; pay off takes money and the flight goes on
+        d.waitStage(8);
+        assertEquals(4, d.getInt("hitTypeMask"));
+        assertTrue(d.getBoolean("bombsAvailable"));
+        assertTrue(d.getBoolean("hasSecondOption"));
+        int budget = d.getInt("budget");
+        int bribe = d.getInt("bombCount");
+        d.press(GameDriver.LSK);
+        assertEquals(1, d.getInt("mapX"));
+        rolls.queued.add(0); // the asteroid zone now also reached misses, the pirates hit again
+        rolls.queued.add(99);
+        d.press(GameDriver.RSK);
+        d.waitStage(7);
+        assertEquals(budget - bribe, d.getInt("budget"));
+        assertTrue(d.getBoolean("ballMoving"));
+
+        // pirates again: fly around takes fuel
+        d.waitStage(8);
+        assertEquals(4, d.getInt("hitTypeMask"));
+        int coins = d.getInt("coins");
+        int fuel = d.getInt("damage");
+        assertTrue(fuel > 0);
+        d.press(GameDriver.LSK, 2);
+        assertEquals(2, d.getInt("mapX"));
+        rolls.queued.add(99);
+        d.press(GameDriver.RSK);
+        d.waitStage(7);
+        assertTrue(d.getInt("coins") <= coins - fuel);
+        assertEquals(budget - bribe, d.getInt("budget"));
+
+        // asteroids too thick to fly around and nobody to pay: LSK skips both, attack remains
+        d.waitStage(8);
+        assertEquals(1, d.getInt("hitTypeMask"));
+        assertFalse(d.getBoolean("bombsAvailable"));
+        assertFalse(d.getBoolean("hasSecondOption"));
+        d.press(GameDriver.LSK);
+        assertEquals(0, d.getInt("mapX"));
+        rolls.rest = -1; // the battle set-up draws until it gets a non-zero number
+        d.press(GameDriver.RSK);
+        d.waitStage(9);
+        assertEquals("", d.faults());
+    }
+
+    @Test
+    public void finishTheDelivery() throws Exception {
+        d = newProfile();
+        saveProfile(d, 43, 0xC0); // engine tier 3
+        toBar(d);
+        toMap(d);
+        int budget = d.getInt("budget");
+        int reward = ((int[]) d.get("levelParams"))[0];
+        d.action(Canvas.FIRE);
+        // arrival, then the end-of-trip bookkeeping: story level up, new offers, profile saved
+        waitUntil(() -> d.getInt("currentLevel2") == 1 && !d.getBoolean("levelStarted"));
+        assertTrue(d.getBoolean("gameOver3"));
+        assertEquals(budget + reward, d.getInt("budget"));
+        assertEquals(1, d.getInt("currentLevel"));
+        assertEquals(2, d.getInt("maxStage"));
+        assertEquals(2, ((int[][]) d.get("levelIds"))[0][1]);
+        byte[] saved = GameCanvas.recordStore.readRecord(d.getInt("saveSlot") + 1);
+        assertEquals(1, saved[20]);
+        assertEquals(budget + reward, (saved[29] & 0xFF) | (saved[30] & 0xFF) << 8 | (saved[31] & 0xFF) << 16);
+        d.press('5');
+        d.waitStage(10);
+        assertEquals("", d.faults());
+    }
+
+    @Test
+    public void finishTheStory() throws Exception {
+        d = newProfile();
+        saveProfile(d, 43, 0xC0); // engine tier 3
+        toBar(d);
+        toMap(d);
+        d.set("currentLevel2", 14); // the last story trip
+        d.action(Canvas.FIRE);
+        waitUntil(() -> d.getBoolean("gameComplete") && !d.getBoolean("levelStarted"));
+        assertEquals(15, d.getInt("currentLevel2"));
+        d.press('5');
+        d.waitStage(5);
+        d.waitLoaded();
+        d.action(Canvas.FIRE);
+        d.waitStage(10);
+        assertEquals("", d.faults());
+    }
+}
