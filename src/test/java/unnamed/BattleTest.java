@@ -28,11 +28,7 @@ public class BattleTest {
 
     /** New profile → bar → accept the offer → map (start tool) → launch → encounter (stage 8). */
     void toEncounter() throws Exception {
-        d = GameDriver.startToProfiles();
-        d.press('2');              // name entry is open by itself: one letter
-        d.press(GameDriver.RSK);   // done
-        d.action(Canvas.FIRE);     // the profile → bar
-        ready(10);
+        d = GameDriver.startWithProfile().toBar();
         flyToEncounter();
     }
 

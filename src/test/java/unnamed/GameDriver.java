@@ -68,6 +68,25 @@ final class GameDriver {
         return d;
     }
 
+    /** From start-up to the profile screen, where the name entry open by itself makes profile "А". */
+    static GameDriver startWithProfile() throws Exception {
+        GameDriver d = startToProfiles();
+        d.press('2');
+        d.press(RSK);
+        if (d.getInt("listMode") != 1) {
+            throw new AssertionError("no profile made\n" + d.console);
+        }
+        return d;
+    }
+
+    /** FIRE on the selected profile opens the spaceport bar (stage 10). */
+    GameDriver toBar() throws InterruptedException {
+        action(Canvas.FIRE);
+        waitStage(10);
+        waitLoaded();
+        return this;
+    }
+
     int stage() {
         return getInt("stage");
     }

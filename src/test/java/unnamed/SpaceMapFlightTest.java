@@ -3,10 +3,8 @@ package unnamed;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static unnamed.SpaceMapRouteTest.newProfile;
 import static unnamed.SpaceMapRouteTest.saveProfile;
 import static unnamed.SpaceMapRouteTest.takeTool;
-import static unnamed.SpaceMapRouteTest.toBar;
 import static unnamed.SpaceMapRouteTest.toMap;
 import static unnamed.SpaceMapRouteTest.waitUntil;
 
@@ -31,9 +29,9 @@ public class SpaceMapFlightTest {
 
     @Test
     public void flyTheRoute() throws Exception {
-        d = newProfile();
+        d = GameDriver.startWithProfile();
         saveProfile(d, 43, 0xC0); // engine tier 3: twice the speed, a shorter wait
-        toBar(d);
+        d.toBar();
         toMap(d);
         takeTool(d, 2);
         d.action(Canvas.FIRE);
@@ -64,10 +62,10 @@ public class SpaceMapFlightTest {
     @Test
     public void meetEnemies() throws Exception {
         // a saved profile on story trip 2, from city 1 to city 2: the route grazes a pirate zone
-        d = newProfile();
+        d = GameDriver.startWithProfile();
         // story level 1, in city 1, offer to city 2, cities 0 and 1 visited
         saveProfile(d, 20, 1, 45, 1, 55, 2, 119, 2, 120, 3);
-        SpaceMapRouteTest.Rolls rolls = toMap(toBar(d));
+        SpaceMapRouteTest.Rolls rolls = toMap(d.toBar());
         rolls.queued.add(99);
         d.action(Canvas.FIRE);
 
@@ -116,9 +114,9 @@ public class SpaceMapFlightTest {
 
     @Test
     public void finishTheDelivery() throws Exception {
-        d = newProfile();
+        d = GameDriver.startWithProfile();
         saveProfile(d, 43, 0xC0); // engine tier 3
-        toBar(d);
+        d.toBar();
         toMap(d);
         int budget = d.getInt("budget");
         int reward = ((int[]) d.get("levelParams"))[0];
@@ -140,9 +138,9 @@ public class SpaceMapFlightTest {
 
     @Test
     public void finishTheStory() throws Exception {
-        d = newProfile();
+        d = GameDriver.startWithProfile();
         saveProfile(d, 43, 0xC0); // engine tier 3
-        toBar(d);
+        d.toBar();
         toMap(d);
         d.set("currentLevel2", 14); // the last story trip
         d.action(Canvas.FIRE);

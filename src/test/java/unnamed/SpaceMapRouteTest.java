@@ -44,15 +44,6 @@ public class SpaceMapRouteTest {
         }
     }
 
-    /** Creates the profile "А" on the profile screen (name entry is open when there is none). */
-    static GameDriver newProfile() throws Exception {
-        GameDriver d = GameDriver.startToProfiles();
-        d.press('2');
-        d.press(GameDriver.RSK);
-        assertEquals(1, d.getInt("listMode"));
-        return d;
-    }
-
     /** Rewrites bytes (offset, value pairs) of the new profile's saved record before FIRE loads it. */
     static void saveProfile(GameDriver d, int... offsetValue) {
         int slot = d.getInt("saveSlot");
@@ -61,14 +52,6 @@ public class SpaceMapRouteTest {
             record[offsetValue[i]] = (byte) offsetValue[i + 1];
         }
         GameCanvas.recordStore.writeRecord(slot + 1, record);
-    }
-
-    /** FIRE on the profile opens the bar. */
-    static GameDriver toBar(GameDriver d) throws Exception {
-        d.action(Canvas.FIRE);
-        d.waitStage(10);
-        d.waitLoaded();
-        return d;
     }
 
     /** FIRE in the bar accepts the shown offer and opens the map; encounters are switched off. */
@@ -101,7 +84,7 @@ public class SpaceMapRouteTest {
 
     @Test
     public void planTheRoute() throws Exception {
-        d = toBar(newProfile());
+        d = GameDriver.startWithProfile().toBar();
         toMap(d);
         assertEquals(1, d.getInt("mapTool"));
         assertEquals(2, d.getInt("cursorX"));
@@ -152,7 +135,7 @@ public class SpaceMapRouteTest {
 
     @Test
     public void pauseMenuInFlight() throws Exception {
-        d = toBar(newProfile());
+        d = GameDriver.startWithProfile().toBar();
         toMap(d);
         d.action(Canvas.FIRE);
         assertTrue(d.getBoolean("ballMoving"));
@@ -218,7 +201,7 @@ public class SpaceMapRouteTest {
 
     @Test
     public void backToThePortWithoutFlying() throws Exception {
-        d = toBar(newProfile());
+        d = GameDriver.startWithProfile().toBar();
         toMap(d);
         takeTool(d, 5);
         d.waitStage(10);

@@ -32,23 +32,6 @@ public class SpaceportBarTest {
         assertFalse(console, console.contains("Paint error") || console.contains("Error paint"));
     }
 
-    /** Creates the profile "А" on the profile screen; the list then holds it, selected. */
-    static GameDriver newProfile() throws Exception {
-        GameDriver d = GameDriver.startToProfiles();
-        d.press('2');
-        Thread.sleep(1100);
-        d.press(GameDriver.RSK);
-        assertEquals(1, d.getInt("listMode"));
-        return d;
-    }
-
-    /** FIRE on the selected profile opens the bar. */
-    static void openBar(GameDriver d) throws Exception {
-        d.action(Canvas.FIRE);
-        d.waitStage(10);
-        d.waitLoaded();
-    }
-
     /** LSK until the bottom label names the section (10..15), then RSK to go there. */
     static void goTo(GameDriver d, int section) throws Exception {
         while (d.getInt("menuIndex") != section) {
@@ -115,7 +98,7 @@ public class SpaceportBarTest {
 
     @Test
     public void barOffersAreChosenScrolledAndAcceptedIntoTheMapRoute() throws Exception {
-        d = newProfile();
+        d = GameDriver.startWithProfile();
         // The saved profile (record 1 as the game holds it) gets two more offers, as a finished
         // trip leaves them: maxStage 3, three 2-point routes; offer 1 to city 2 (kind 3, object 5,
         // client 4, reward 30000), offer 2 to city 3 (kind 1, object 7, client 5, reward 40000).
@@ -131,7 +114,7 @@ public class SpaceportBarTest {
         putInt(record, 114, 40000);
         record[101] = 7;
         record[104] = 5;
-        openBar(d);
+        d.toBar();
         assertEquals(3, d.getInt("maxStage"));
         assertEquals(0, d.getInt("attackCount"));
 
@@ -168,8 +151,8 @@ public class SpaceportBarTest {
 
     @Test
     public void softKeysMoveBetweenTheSectionsAndLeaveToTheProfileScreen() throws Exception {
-        d = newProfile();
-        openBar(d);
+        d = GameDriver.startWithProfile();
+        d.toBar();
         String[] names = (String[]) d.get("levelNames");
         d.press(GameDriver.LSK);
         assertEquals("LSK only changes the pending section", 10, d.stage());
@@ -191,14 +174,14 @@ public class SpaceportBarTest {
         d.press(GameDriver.RSK);
         d.waitStage(6);
         d.waitLoaded();
-        openBar(d);
+        d.toBar();
         assertClean(d);
     }
 
     @Test
     public void infoCentreShowsThePlanetTextUnderItsNameAndScrolls() throws Exception {
-        d = newProfile();
-        openBar(d);
+        d = GameDriver.startWithProfile();
+        d.toBar();
         goTo(d, 14);
         String name = ((String[][]) d.get("cityInfo"))[d.getInt("currentLevel")][0];
         String text = (String) d.get("infoText");
@@ -214,8 +197,8 @@ public class SpaceportBarTest {
 
     @Test
     public void militaryBaseSellsTheNextWeaponLevelAtTheTablePriceUpToTheMaximum() throws Exception {
-        d = newProfile();
-        openBar(d);
+        d = GameDriver.startWithProfile();
+        d.toBar();
         d.set("budget", 900000);
         goTo(d, 12);
         d.action(Canvas.RIGHT);

@@ -6,8 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static unnamed.SpaceportBarTest.assertClean;
 import static unnamed.SpaceportBarTest.goTo;
 import static unnamed.SpaceportBarTest.holdUntil;
-import static unnamed.SpaceportBarTest.newProfile;
-import static unnamed.SpaceportBarTest.openBar;
 
 import javax.microedition.lcdui.Canvas;
 
@@ -27,8 +25,8 @@ public class SpaceportShopsTest {
 
     /** A new profile in the bar with the given money. */
     private void toBarWith(int money) throws Exception {
-        d = newProfile();
-        openBar(d);
+        d = GameDriver.startWithProfile();
+        d.toBar();
         d.set("budget", money);
     }
 
