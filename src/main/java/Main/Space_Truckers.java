@@ -15,13 +15,18 @@ public class Space_Truckers extends MIDlet
         display = Display.getDisplay(this);
         gameCanvas = new GameCanvas(this);
         display.setCurrent(gameCanvas);
-        // The game thread starts here, once; startApp is left empty, so resuming after a pause
-        // never starts a second thread.
+        // The game thread starts here, once, so resuming after a pause never starts a second
+        // thread.
         gameCanvas.start();
     }
 
     public void startApp()
     {
+        // The first start finds the game running; a later one ends the pause that pauseApp began.
+        if (gameCanvas.isPaused)
+        {
+            gameCanvas.togglePause();
+        }
     }
 
     public void pauseApp()

@@ -9299,7 +9299,7 @@ public final class GameCanvas
     /**
      * While true, run sleeps a full 62 ms per pass and skips both update and repaint.
      */
-    private boolean isPaused = false;
+    public boolean isPaused = false;
     public long sleepTime = 0L;
     /**
      * Static, so every instance shares this value.

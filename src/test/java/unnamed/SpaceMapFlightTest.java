@@ -14,6 +14,8 @@ import javax.microedition.lcdui.Canvas;
 
 import org.junit.After;
 import org.junit.Test;
+import org.microemu.MIDletAccess;
+import org.microemu.MIDletBridge;
 
 /** Space map (stage 7) in flight: launch, encounters (stage 8), arrival, the end of the story. */
 public class SpaceMapFlightTest {
@@ -56,6 +58,33 @@ public class SpaceMapFlightTest {
         assertTrue(d.getInt("animFrame") >= x[1]);
         assertTrue(d.getInt("coins") < coins);
         assertEquals(7, d.stage());
+        assertEquals("", d.faults());
+    }
+
+    @Test
+    public void minimiseAndRestoreTheWindowInFlight() throws Exception {
+        d = GameDriver.startWithProfile();
+        saveProfile(d, 43, 0xC0); // engine tier 3
+        d.toBar();
+        toMap(d);
+        d.action(Canvas.FIRE);
+        assertTrue(d.getBoolean("ballMoving"));
+
+        // minimised: the flight stands still
+        MIDletAccess window = MIDletBridge.getMIDletAccess(d.midlet);
+        window.pauseApp();
+        Thread.sleep(200);
+        int x = d.getInt("animFrame");
+        Thread.sleep(500);
+        assertEquals(x, d.getInt("animFrame"));
+
+        // restored: the pause menu is up, and Продолжить flies on
+        window.startApp();
+        assertTrue(d.getBoolean("levelDone"));
+        assertEquals(0, d.getInt("menuCursor"));
+        d.action(Canvas.FIRE);
+        assertFalse(d.getBoolean("levelDone"));
+        waitUntil(() -> d.getInt("animFrame") != x);
         assertEquals("", d.faults());
     }
 
