@@ -45,6 +45,7 @@ public class SpaceMapFlightTest {
         d.set("coins", 100);
         d.action(Canvas.FIRE);
         assertTrue(d.getBoolean("animating"));
+        assertTrue(((String) d.get("messageText")).contains("не хватает топлива"));
         assertFalse(d.getBoolean("ballMoving"));
         d.action(Canvas.FIRE);
         assertFalse(d.getBoolean("animating"));
