@@ -69,7 +69,8 @@ public class SpaceMapFlightTest {
         d.toBar();
         toMap(d);
         d.action(Canvas.FIRE);
-        assertTrue(d.getBoolean("ballMoving"));
+        int launch = d.getInt("animFrame");
+        waitUntil(() -> d.getInt("animFrame") != launch);
 
         // minimised: the flight stands still
         MIDletAccess window = MIDletBridge.getMIDletAccess(d.midlet);
