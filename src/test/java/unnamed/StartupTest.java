@@ -26,16 +26,17 @@ public class StartupTest {
         String chars = "0123456789АБВГДЕЁЖЗИЙКЛМНОПРСТУФХЦЧШЩЪЫЬЭЮЯабвгдеёжзийклмнопрстуфхцчшщъыьэюя";
         for (int font = 0; font < 2; font++) {
             BitmapFont.setFontIndex(font);
+            int height = BitmapFont.getLineHeight();
             int[][] drawn = new int[chars.length()][];
             for (int i = 0; i < chars.length(); i++) {
-                Image image = Image.createImage(20, BitmapFont.getLineHeight());
+                Image image = Image.createImage(20, height);
                 Graphics g = image.getGraphics();
                 g.setColor(0);
-                g.fillRect(0, 0, 20, BitmapFont.getLineHeight());
+                g.fillRect(0, 0, 20, height);
                 BitmapFont.setGraphics(g);
                 BitmapFont.drawString(chars.substring(i, i + 1), 0, 0, Graphics.TOP | Graphics.LEFT);
-                drawn[i] = new int[20 * BitmapFont.getLineHeight()];
-                image.getRGB(drawn[i], 0, 20, 0, 0, 20, BitmapFont.getLineHeight());
+                drawn[i] = new int[20 * height];
+                image.getRGB(drawn[i], 0, 20, 0, 0, 20, height);
                 for (int j = 0; j < i; j++) {
                     assertFalse("font " + font + ": " + chars.charAt(j) + " and " + chars.charAt(i) + " look alike",
                             Arrays.equals(drawn[j], drawn[i]));
