@@ -4,7 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.util.Arrays;
+
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Image;
 
 import org.junit.After;
 import org.junit.Test;
@@ -130,6 +133,15 @@ public class SpaceportBarTest {
         assertTrue(text, text.contains(cityInfo[2][2]) && !text.contains("%"));
         assertEquals(4, ((byte[]) d.get("moveDurations"))[1]);
         assertEquals(30000, ((int[]) d.get("levelParams"))[1]);
+        // The reward is drawn with the spaceport's digit images: no two digits look alike.
+        Image[] digits = (Image[]) d.get("digitImages");
+        int[][] drawn = new int[10][48];
+        for (int i = 0; i < 10; i++) {
+            digits[i].getRGB(drawn[i], 0, 6, 0, 0, 6, 8);
+            for (int j = 0; j < i; j++) {
+                assertFalse(j + " and " + i + " look alike", Arrays.equals(drawn[j], drawn[i]));
+            }
+        }
 
         // The placeholder texts fit the panel; a long offer text scrolls.
         ((Object[]) d.get("moveLabels"))[1] = longText();
