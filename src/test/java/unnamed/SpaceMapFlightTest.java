@@ -29,12 +29,17 @@ public class SpaceMapFlightTest {
         GameCanvas.random = new Random(); // a fixed roll would hang the next start, which draws names until they differ
     }
 
-    @Test
-    public void flyTheRoute() throws Exception {
+    /** A new profile with the engine of tier 3 (twice the speed, a shorter wait), on the map. */
+    private void toMapWithTheFastEngine() throws Exception {
         d = GameDriver.startWithProfile();
-        saveProfile(d, 43, 0xC0); // engine tier 3: twice the speed, a shorter wait
+        saveProfile(d, 43, 0xC0);
         d.toBar();
         toMap(d);
+    }
+
+    @Test
+    public void flyTheRoute() throws Exception {
+        toMapWithTheFastEngine();
         takeTool(d, 2);
         d.action(Canvas.FIRE);
         takeTool(d, 1);
@@ -64,10 +69,7 @@ public class SpaceMapFlightTest {
 
     @Test
     public void minimiseAndRestoreTheWindowInFlight() throws Exception {
-        d = GameDriver.startWithProfile();
-        saveProfile(d, 43, 0xC0); // engine tier 3
-        d.toBar();
-        toMap(d);
+        toMapWithTheFastEngine();
         d.action(Canvas.FIRE);
         int launch = d.getInt("animFrame");
         waitUntil(() -> d.getInt("animFrame") != launch);
@@ -145,10 +147,7 @@ public class SpaceMapFlightTest {
 
     @Test
     public void finishTheDelivery() throws Exception {
-        d = GameDriver.startWithProfile();
-        saveProfile(d, 43, 0xC0); // engine tier 3
-        d.toBar();
-        toMap(d);
+        toMapWithTheFastEngine();
         int budget = d.getInt("budget");
         int reward = ((int[]) d.get("levelParams"))[0];
         d.action(Canvas.FIRE);
@@ -169,10 +168,7 @@ public class SpaceMapFlightTest {
 
     @Test
     public void finishTheStory() throws Exception {
-        d = GameDriver.startWithProfile();
-        saveProfile(d, 43, 0xC0); // engine tier 3
-        d.toBar();
-        toMap(d);
+        toMapWithTheFastEngine();
         d.set("currentLevel2", 14); // the last story trip
         d.action(Canvas.FIRE);
         waitUntil(() -> d.getBoolean("gameComplete") && !d.getBoolean("levelStarted"));
