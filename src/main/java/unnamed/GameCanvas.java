@@ -3772,6 +3772,7 @@ public final class GameCanvas
 										this.moveTypes[count] = 2;
 										this.levelIds[count][0] = this.currentLevel;
 										this.levelIds[count][1] = city;
+										this.moveTurns[count] = Math.abs(random.nextInt()) % 5 + 1;
 										long routeDistance = integerSqrt((long) ((this.cityX[city] - this.cityX[this.currentLevel]) * (this.cityX[city] - this.cityX[this.currentLevel])) + (this.cityY[city] - this.cityY[this.currentLevel]) * (this.cityY[city] - this.cityY[this.currentLevel]));
 										this.levelParams[count] = scaleCost((int)routeDistance, false);
 										this.levelXs[count][0] = this.cityX[this.currentLevel];
@@ -4804,6 +4805,9 @@ public final class GameCanvas
             dyTotal = pathY[i] - pathY[i - 1];
             dxSq = dxTotal * dxTotal;
             dySq = dyTotal * dyTotal;
+            // A segment with no length costs nothing.
+            if (dxSq + dySq == 0L)
+                continue;
             // The step is split along the segment's direction so its length is about
             // speedTable[cargoMode]. Example: dx 300, dy 400, speed 50 gives stepX
             // √(90000·2500/250000) = 30 and stepY 40, a step of length 50.
@@ -5309,8 +5313,8 @@ public final class GameCanvas
                 // For example, a leg of 3000 by 4000 with a speed of 500 gives
                 // sqrt(9e6*250000/25e6) = 300 and 400. The sign is restored below from the leg
                 // direction.
-                long move_x = integerSqrt(seg_dx_sq * speedTable[cargoMode] * speedTable[cargoMode] / (seg_dx_sq + seg_dy_sq));
-                long move_y = integerSqrt(seg_dy_sq * speedTable[cargoMode] * speedTable[cargoMode] / (seg_dx_sq + seg_dy_sq));
+                long move_x = seg_dx == 0L ? 0L : integerSqrt(seg_dx_sq * speedTable[cargoMode] * speedTable[cargoMode] / (seg_dx_sq + seg_dy_sq));
+                long move_y = seg_dy == 0L ? 0L : integerSqrt(seg_dy_sq * speedTable[cargoMode] * speedTable[cargoMode] / (seg_dx_sq + seg_dy_sq));
                 int p_prev_x = animFrame;
                 int p_prev_y = ballY;
                 animFrame = (int)((long)animFrame + (seg_dx > 0L ? move_x : -move_x));
@@ -5321,8 +5325,8 @@ public final class GameCanvas
                 segmentLen = speedTable[cargoMode];
                 // The ship has overshot the leg end on some axis. If that was the last leg, the
                 // trip stop is processed. Otherwise the next leg is loaded and the ship snaps to
-                // its start.
-                if (seg_dx > 0L && animFrame > segmentX[1] || seg_dx < 0L && animFrame < segmentX[1] || seg_dy > 0L && ballY > segmentY[1] || seg_dy < 0L && ballY < segmentY[1]) {
+                // its start. A leg of no length is passed at once.
+                if (seg_dx > 0L && animFrame > segmentX[1] || seg_dx < 0L && animFrame < segmentX[1] || seg_dy > 0L && ballY > segmentY[1] || seg_dy < 0L && ballY < segmentY[1] || seg_dx == 0L && seg_dy == 0L) {
                     // Final point reached. One leg is consumed, and currentLevel is read from
                     // levelIdOrder. For example, with pointCount 3 the first arrival leaves
                     // currentPlayer 1 and reads index 1.
@@ -7477,6 +7481,7 @@ public final class GameCanvas
                                             if ((left >= this.enemyXRange[0] && left <= this.enemyXRange[1] || right >= this.enemyXRange[0] && right <= this.enemyXRange[1])
                                                     && (top >= this.enemyYRange[0] && top <= this.enemyYRange[1] || bottom >= this.enemyYRange[0] && bottom <= this.enemyYRange[1]
                                                     || this.enemyYRange[0] >= top && this.enemyYRange[0] <= bottom || this.enemyYRange[1] >= top && this.enemyYRange[1] <= bottom)) {
+                                                this.actors[actor].originX -= this.flags[bullet];
                                                 // A moving projectile is used up by its first hit. A
                                                 // stationary one stays and keeps damaging every
                                                 // actor it overlaps in this pass.
@@ -7485,7 +7490,6 @@ public final class GameCanvas
                                                     hit = 1;
                                                 }
                                                 
-                                                this.actors[actor].originX -= this.flags[bullet];
                                                 // On death the actor frees its slot, and both its
                                                 // group's alive count and the total drop by one.
                                                 if (this.actors[actor].originX <= 0) {

@@ -63,6 +63,7 @@ public final class RecordStoreHelper
         catch (Exception recordstoreException)
         {
             System.out.println("!!!Recorder::addIntValue::EXCEPTION!!!");
+            bool = false;
         }
 
         return bool;

@@ -113,6 +113,20 @@ public class BattleTest {
         return best;
     }
 
+    /** From start-up into a battle until an enemy comes above the ship; the right soft key pauses it. */
+    Lander pauseWhenAnEnemyComes() throws Exception {
+        toEncounter();
+        attack(1);
+        long end = System.currentTimeMillis() + 10000;
+        while (target(false) == null && System.currentTimeMillis() < end) {
+            Thread.sleep(10);
+        }
+        Lander t = target(false);
+        assertTrue("an enemy came", t != null);
+        d.press(GameDriver.RSK);
+        return t;
+    }
+
     int[] render() throws Exception {
         Image img = Image.createImage(176, 220);
         java.lang.reflect.Method paint = GameCanvas.class.getDeclaredMethod("paint", Graphics.class);
@@ -345,18 +359,32 @@ public class BattleTest {
     }
 
     @Test
-    public void whenTheFirstSquadIsDoneTheSecondMovesDownAndAllItsMembersCome() throws Exception {
-        toEncounter();
-        attack(1);
-        long end = System.currentTimeMillis() + 10000;
-        while (target(false) == null && System.currentTimeMillis() < end) {
-            Thread.sleep(10);
+    public void aShotDealsItsOwnDamageWhileAnotherShotFlies() throws Exception {
+        Lander t = pauseWhenAnEnemyComes();
+        // A shot of 7 on the enemy, and a shot of 400000 flying far to its side.
+        t.originX = 500000;
+        int[] x = (int[]) d.get("bulletX"), y = (int[]) d.get("bulletY"), dx = (int[]) d.get("dxs"), dy = (int[]) d.get("dys");
+        int[] w = (int[]) d.get("projDamage"), h = (int[]) d.get("heights"), damage = (int[]) d.get("flags");
+        for (int i = 0; i < 2; i++) {
+            x[i] = i == 0 ? t.posX : t.posX < 10000 ? 19000 : 1000;
+            y[i] = t.posY;
+            dx[i] = 0;
+            dy[i] = -1000;
+            w[i] = h[i] = 500;
+            damage[i] = i == 0 ? 7 : 400000;
         }
-        Lander t = target(false);
-        assertTrue("an enemy came", t != null);
+        d.set("bulletCount", 2);
+        d.action(Canvas.FIRE); // "Продолжить"
+        assertTrue("the enemy took the first shot's damage, not the second's: " + t.originX,
+                t.originX < 500000 && t.originX > 400000);
+        assertEquals("", d.faults());
+    }
+
+    @Test
+    public void whenTheFirstSquadIsDoneTheSecondMovesDownAndAllItsMembersCome() throws Exception {
+        Lander t = pauseWhenAnEnemyComes();
         // In the pause the battle stands still: no more enemies of their own, and two squads
         // pending, of 1 and 3 members that stay put at the top, away from the ship's guns.
-        d.press(GameDriver.RSK);
         int[] caps = (int[]) d.get("cargoPrices");
         caps[0] = caps[1] = caps[2] = 0;
         Lander[] leaders = (Lander[]) d.get("groupLeaders");
@@ -378,7 +406,7 @@ public class BattleTest {
         ((int[]) d.get("groupIntervals"))[0] = ((int[]) d.get("groupIntervals"))[1] = 2;
         d.set("enemyGroupCount", 2);
         d.action(Canvas.FIRE); // "Продолжить"
-        end = System.currentTimeMillis() + 5000;
+        long end = System.currentTimeMillis() + 5000;
         while (d.getInt("enemyGroupCount") > 0 && System.currentTimeMillis() < end) {
             Thread.sleep(10);
         }

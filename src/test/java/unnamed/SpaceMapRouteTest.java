@@ -130,6 +130,22 @@ public class SpaceMapRouteTest {
         assertEquals(cost, d.getInt("budgetStart"));
         assertEquals(cost, d.getInt("budgetLeft"));
         assertEquals(7, d.stage());
+
+        // A waypoint moved onto the start adds no cost, and the flight passes it
+        takeTool(d, 2);
+        d.action(Canvas.FIRE);
+        takeTool(d, 3);
+        d.action(Canvas.DOWN);
+        d.action(Canvas.FIRE);
+        d.action(Canvas.UP);
+        x[1] = x[0]; // where the held arrows would bring it
+        ((int[]) d.get("pathY"))[1] = ((int[]) d.get("pathY"))[0];
+        d.action(Canvas.FIRE);
+        assertEquals("", d.faults());
+        assertEquals(cost, d.getInt("budgetStart"));
+        takeTool(d, 1);
+        d.action(Canvas.FIRE);
+        waitUntil(() -> d.getInt("hudY") == 2 || !d.faults().isEmpty());
         assertEquals("", d.faults());
     }
 
