@@ -36,6 +36,7 @@ public class Space_Truckers extends MIDlet
 
     public void destroyApp(boolean _unconditional)
     {
+        gameCanvas.stopThread();
     }
 
     public void quit()
