@@ -75,62 +75,62 @@ public final class BitmapFont
      */
     private static void parseFont(byte[] _fontData, int _index)
     {
-        int int1 = 0;
-        StringBuffer stringBuffer1 = new StringBuffer();
+        int dataPos = 0;
+        StringBuffer charsetBuffer = new StringBuffer();
 
-        while (_fontData[int1] != 13)
+        while (_fontData[dataPos] != 13)
         {
-            stringBuffer1.append(decodeChar(_fontData[int1]));
-            int1++;
+            charsetBuffer.append(decodeChar(_fontData[dataPos]));
+            dataPos++;
         }
 
-        charSets[_index] = new String(stringBuffer1);
+        charSets[_index] = new String(charsetBuffer);
         charCounts[_index] = charSets[_index].length();
         charAdvances[_index] = new int[charCounts[_index]];
         // Skips the CR and the byte after it.
-        int1++;
+        dataPos++;
         glyphWidths[_index] = 0;
-        int1++;
+        dataPos++;
 
-        while (_fontData[int1] != 13)
+        while (_fontData[dataPos] != 13)
         {
-            glyphWidths[_index] = 10 * glyphWidths[_index] + (_fontData[int1] - 48);
-            int1++;
+            glyphWidths[_index] = 10 * glyphWidths[_index] + (_fontData[dataPos] - 48);
+            dataPos++;
         }
 
-        int1++;
+        dataPos++;
         glyphHeights[_index] = 0;
-        int1++;
+        dataPos++;
 
-        while (_fontData[int1] != 13)
+        while (_fontData[dataPos] != 13)
         {
-            glyphHeights[_index] = 10 * glyphHeights[_index] + (_fontData[int1] - 48);
-            int1++;
+            glyphHeights[_index] = 10 * glyphHeights[_index] + (_fontData[dataPos] - 48);
+            dataPos++;
         }
 
-        int1++;
+        dataPos++;
         columns[_index] = 0;
-        int1++;
+        dataPos++;
 
-        while (_fontData[int1] != 13)
+        while (_fontData[dataPos] != 13)
         {
-            columns[_index] = 10 * columns[_index] + (_fontData[int1] - 48);
-            int1++;
+            columns[_index] = 10 * columns[_index] + (_fontData[dataPos] - 48);
+            dataPos++;
         }
 
-        int1++;
+        dataPos++;
 
-        for (int int2 = 0; int2 < charCounts[_index]; int2++)
+        for (int charNo = 0; charNo < charCounts[_index]; charNo++)
         {
-            charAdvances[_index][int2] = 0;
+            charAdvances[_index][charNo] = 0;
             // Skips the separator before each number; on the first pass this is the byte after the
             // columns line's CR.
-            int1++;
+            dataPos++;
 
-            while (_fontData[int1] != 32 && _fontData[int1] != 13)
+            while (_fontData[dataPos] != 32 && _fontData[dataPos] != 13)
             {
-                charAdvances[_index][int2] = 10 * charAdvances[_index][int2] + (_fontData[int1] - 48);
-                int1++;
+                charAdvances[_index][charNo] = 10 * charAdvances[_index][charNo] + (_fontData[dataPos] - 48);
+                dataPos++;
             }
         }
     }
@@ -159,13 +159,13 @@ public final class BitmapFont
     {
         if (clipEnabled)
         {
-            int int1 = max(_x, clipX);
+            int cellLeft = max(_x, clipX);
             // Intersects the cell with the clip saved by drawString: a cell at 0 of width 8
             // against a clip starting at 5 of width 95 gives x 5, width 3.
-            int int2 = min(clipX + clipWidth - int1, _x + _width - int1);
-            int int3 = max(_y, clipY);
-            int int4 = min(clipY + clipHeight - int3, _y + _height - int3);
-            graphics.setClip(int1, int3, int2, int4);
+            int cellWidth = min(clipX + clipWidth - cellLeft, _x + _width - cellLeft);
+            int cellTop = max(_y, clipY);
+            int cellHeight = min(clipY + clipHeight - cellTop, _y + _height - cellTop);
+            graphics.setClip(cellLeft, cellTop, cellWidth, cellHeight);
         }
         else
         {
@@ -173,14 +173,14 @@ public final class BitmapFont
         }
     }
 
-    private static int min(int _int1, int _int2)
+    private static int min(int _a, int _b)
     {
-        return _int1 < _int2 ? _int1 : _int2;
+        return _a < _b ? _a : _b;
     }
 
-    private static int max(int _int1, int _int2)
+    private static int max(int _a, int _b)
     {
-        return _int1 > _int2 ? _int1 : _int2;
+        return _a > _b ? _a : _b;
     }
 
     private static int getCharWidth(char _char)
@@ -190,22 +190,22 @@ public final class BitmapFont
 
     public static int getStringWidth(String _string)
     {
-        int int1 = 0;
+        int totalWidth = 0;
         
-        for (int int2 = 0; int2 < _string.length(); int2++)
+        for (int charPos = 0; charPos < _string.length(); charPos++)
         {
-            int1 += getCharWidth(_string.charAt(int2)) + letterSpacing;
+            totalWidth += getCharWidth(_string.charAt(charPos)) + letterSpacing;
         }
 
-        return int1;
+        return totalWidth;
     }
 
-    private static int getCharIndex(int _int)
+    private static int getCharIndex(int _charCode)
     {
-        int int1;
+        int foundIndex;
         // Characters missing from the charset fall back to glyph 0, so width lookups and drawing
         // stay in range.
-        return (int1 = charSets[currentFont].indexOf(_int)) < 0 ? 0 : int1;
+        return (foundIndex = charSets[currentFont].indexOf(_charCode)) < 0 ? 0 : foundIndex;
     }
 
     public static void drawString(String _string, int _x, int _y, int _anchor)
@@ -216,36 +216,36 @@ public final class BitmapFont
         clipY = graphics.getClipY();
         clipWidth = graphics.getClipWidth();
         clipHeight = graphics.getClipHeight();
-        int int1 = _x;
+        int penX = _x;
 
         // Bits 1 and 8 are Graphics.HCENTER and Graphics.RIGHT; otherwise _x is the left edge.
         if ((_anchor & 1) != 0)
         {
-            int1 -= getStringWidth(_string) / 2;
+            penX -= getStringWidth(_string) / 2;
         }
         else if ((_anchor & 8) != 0)
         {
-            int1 -= getStringWidth(_string);
+            penX -= getStringWidth(_string);
         }
 
-        for (int int2 = 0; int2 < _string.length(); int2++)
+        for (int charPos = 0; charPos < _string.length(); charPos++)
         {
-            int int3 = getCharIndex(_string.charAt(int2));
+            int glyphIndex = getCharIndex(_string.charAt(charPos));
 
             // Spaces are not drawn but still advance the pen.
-            if (_string.charAt(int2) != ' ')
+            if (_string.charAt(charPos) != ' ')
             {
-                clipTo(int1, _y, glyphWidths[currentFont], glyphHeights[currentFont]);
+                clipTo(penX, _y, glyphWidths[currentFont], glyphHeights[currentFont]);
                 // The sheet holds glyphs in rows of columns[] cells. Index 13 with 10 columns is
                 // row 1, column 3, so the sheet is drawn 3 cells left and 1 cell up to put that
-                // cell at (int1, _y) under the clip.
-                int int4 = int3 / columns[currentFont];
-                int int5 = int3 % columns[currentFont];
+                // cell at (penX, _y) under the clip.
+                int glyphRow = glyphIndex / columns[currentFont];
+                int glyphColumn = glyphIndex % columns[currentFont];
                 // 20 is TOP | LEFT.
-                graphics.drawImage(glyphImages[currentFont], int1 - int5 * glyphWidths[currentFont], _y - int4 * glyphHeights[currentFont], 20);
+                graphics.drawImage(glyphImages[currentFont], penX - glyphColumn * glyphWidths[currentFont], _y - glyphRow * glyphHeights[currentFont], 20);
             }
 
-            int1 += charAdvances[currentFont][int3] + letterSpacing;
+            penX += charAdvances[currentFont][glyphIndex] + letterSpacing;
         }
 
         graphics.setClip(clipX, clipY, clipWidth, clipHeight);
@@ -253,7 +253,7 @@ public final class BitmapFont
 
     private static int countLines(String string, int width)
     {
-        int int1 = 0;
+        int lineCount = 0;
 
         String[] stringCouple = new String[2];
         stringCouple[1] = string;
@@ -262,10 +262,10 @@ public final class BitmapFont
         while (stringCouple[1].length() != 0)
         {
             wrapLine(stringCouple, width);
-            ++int1;
+            ++lineCount;
         }
 
-        return int1;
+        return lineCount;
     }
 
     public static int countWrappedLines(String _string)
@@ -280,56 +280,56 @@ public final class BitmapFont
      */
     private static void wrapLine(String[] _stringCouple, int _width)
     {
-        int int1 = 0;
+        int lineWidth = 0;
         int int2 = 0;
-        int int3 = 0;
-        int int4 = 0;
+        int breakPos = 0;
+        int leadingSpaces = 0;
 
-        // Leading spaces are dropped, so index 0 is never a space and int3 == 0 means no space was
+        // Leading spaces are dropped, so index 0 is never a space and breakPos == 0 means no space was
         // seen.
-        for (int4 = 0; int4 < _stringCouple[1].length() && _stringCouple[1].charAt(int4) == 32; ++int4)
+        for (leadingSpaces = 0; leadingSpaces < _stringCouple[1].length() && _stringCouple[1].charAt(leadingSpaces) == 32; ++leadingSpaces)
         {
         }
 
-        _stringCouple[1] = _stringCouple[1].substring(int4);
-        boolean bool1 = false;
+        _stringCouple[1] = _stringCouple[1].substring(leadingSpaces);
+        boolean newlineFound = false;
 
-        int int5;
-        for (int5 = 0; int5 < _stringCouple[1].length(); ++int5)
+        int charPos;
+        for (charPos = 0; charPos < _stringCouple[1].length(); ++charPos)
         {
-            if (_stringCouple[1].charAt(int5) == 32)
+            if (_stringCouple[1].charAt(charPos) == 32)
             {
-                int3 = int5;
+                breakPos = charPos;
             }
 
             // A newline ends the line even if more would fit; it is consumed, not copied.
-            if (_stringCouple[1].charAt(int5) == 10)
+            if (_stringCouple[1].charAt(charPos) == 10)
             {
-                int3 = int5;
-                bool1 = true;
+                breakPos = charPos;
+                newlineFound = true;
                 break;
             }
 
-            if ((int1 += charAdvances[currentFont][getCharIndex(_stringCouple[1].charAt(int5))] + letterSpacing) > _width)
+            if ((lineWidth += charAdvances[currentFont][getCharIndex(_stringCouple[1].charAt(charPos))] + letterSpacing) > _width)
             {
                 break;
             }
         }
 
-        if (int5 >= _stringCouple[1].length())
+        if (charPos >= _stringCouple[1].length())
         {
             _stringCouple[0] = _stringCouple[1];
             _stringCouple[1] = "";
         }
-        else if (int3 == 0 && !bool1)
+        else if (breakPos == 0 && !newlineFound)
         {
-            _stringCouple[0] = _stringCouple[1].substring(0, int5);
-            _stringCouple[1] = _stringCouple[1].substring(int5);
+            _stringCouple[0] = _stringCouple[1].substring(0, charPos);
+            _stringCouple[1] = _stringCouple[1].substring(charPos);
         }
         else
         {
-            _stringCouple[0] = _stringCouple[1].substring(0, int3);
-            _stringCouple[1] = _stringCouple[1].substring(int3 + 1);
+            _stringCouple[0] = _stringCouple[1].substring(0, breakPos);
+            _stringCouple[1] = _stringCouple[1].substring(breakPos + 1);
         }
     }
 
@@ -343,14 +343,14 @@ public final class BitmapFont
 
     public static void drawScrollingText(String _string, int _y, int _anchor, boolean _wrap)
     {
-        int int1 = areaX;
-        int int2 = areaY + _y;
-        int int3 = areaY + areaHeight;
+        int textX = areaX;
+        int lineY = areaY + _y;
+        int areaBottom = areaY + areaHeight;
         // Kept in locals because drawString overwrites the static clip fields.
-        int int4 = clipX = graphics.getClipX();
-        int int5 = clipY = graphics.getClipY();
-        int int6 = clipWidth = graphics.getClipWidth();
-        int int7 = clipHeight = graphics.getClipHeight();
+        int savedClipX = clipX = graphics.getClipX();
+        int savedClipY = clipY = graphics.getClipY();
+        int savedClipWidth = clipWidth = graphics.getClipWidth();
+        int savedClipHeight = clipHeight = graphics.getClipHeight();
         // Set before any drawString so each glyph's clip is also limited to the text area.
         clipTo(areaX, areaY, areaWidth, areaHeight);
         String[] stringCouple = new String[2];
@@ -359,70 +359,70 @@ public final class BitmapFont
         // X becomes the area's left, centre or right; drawString then shifts by the string width.
         if ((_anchor & 1) != 0)
         {
-            int1 += areaWidth / 2;
+            textX += areaWidth / 2;
         }
         else if ((_anchor & 8) != 0)
         {
-            int1 += areaWidth;
+            textX += areaWidth;
         }
 
         if (_wrap)
         {
             // With _wrap, only lines fitting wholly above the area bottom are drawn. Lines above
             // areaY, from a negative _y, are consumed but not drawn.
-            while (int2 + getLineHeight() <= int3)
+            while (lineY + getLineHeight() <= areaBottom)
             {
                 wrapLine(stringCouple, areaWidth);
 
-                if (int2 >= areaY)
+                if (lineY >= areaY)
                 {
-                    drawString(stringCouple[0], int1, int2, _anchor);
+                    drawString(stringCouple[0], textX, lineY, _anchor);
                 }
 
-                int2 += getLineHeight();
+                lineY += getLineHeight();
             }
         }
         else
         {
             // Without _wrap, lines partly outside the area are drawn too and cut by the clip.
-            while (int2 <= int3)
+            while (lineY <= areaBottom)
             {
                 wrapLine(stringCouple, areaWidth);
 
-                if (int2 + getLineHeight() > areaY)
+                if (lineY + getLineHeight() > areaY)
                 {
-                    drawString(stringCouple[0], int1, int2, _anchor);
+                    drawString(stringCouple[0], textX, lineY, _anchor);
                 }
 
-                int2 += getLineHeight();
+                lineY += getLineHeight();
             }
         }
 
-        graphics.setClip(int4, int5, int6, int7);
+        graphics.setClip(savedClipX, savedClipY, savedClipWidth, savedClipHeight);
     }
 
     public static String decodeString(byte[] _bytes)
     {
-        StringBuffer stringBuffer1 = new StringBuffer();
+        StringBuffer decodedText = new StringBuffer();
 
-        for (int int1 = 0; int1 < _bytes.length; ++int1)
+        for (int bytePos = 0; bytePos < _bytes.length; ++bytePos)
         {
-            char char1;
+            char decodedChar;
             // CR followed by 'n' becomes a newline; with any other follower the CR is dropped and
             // the follower kept. A CR must not be the last byte.
-            if ((char1 = decodeChar(_bytes[int1])) == '\r')
+            if ((decodedChar = decodeChar(_bytes[bytePos])) == '\r')
             {
-                ++int1;
+                ++bytePos;
 
-                if ((char1 = decodeChar(_bytes[int1])) == 'n')
+                if ((decodedChar = decodeChar(_bytes[bytePos])) == 'n')
                 {
-                    char1 = '\n';
+                    decodedChar = '\n';
                 }
             }
 
-            stringBuffer1.append(char1);
+            decodedText.append(decodedChar);
         }
 
-        return new String(stringBuffer1);
+        return new String(decodedText);
     }
 }

@@ -56,46 +56,46 @@ public final class Lander
     // Fixed-point approximation of amplitude * sin(angle) using a Taylor series.
     private static int sinScaled(int angle, int amplitude)
     {
-        int half = 0;
+        int resultSign = 0;
 
-        int scaledAngle1;
+        int scaledAngle;
         // Angles beyond ±360 are reduced; exactly 360 folds to 0 below.
         if (Math.abs(angle) > 360)
         {
             angle %= 360;
         }
 
-        int quarter;
-        if ((quarter = Math.abs(angle)) <= 90)
+        int absAngle;
+        if ((absAngle = Math.abs(angle)) <= 90)
         {
             // 31416 / 180 turns degrees into radians times 10000: 90 gives 15708. Each branch
             // folds the angle into 0..90 and sets the sign.
-            scaledAngle1 = quarter * 31416 / 180;
-            half = 1;
+            scaledAngle = absAngle * 31416 / 180;
+            resultSign = 1;
         }
-        else if (quarter > 90 && quarter <= 180)
+        else if (absAngle > 90 && absAngle <= 180)
         {
-            scaledAngle1 = (180 - quarter) * 31416 / 180;
-            half = 1;
+            scaledAngle = (180 - absAngle) * 31416 / 180;
+            resultSign = 1;
         }
-        else if (quarter > 180 && quarter <= 270)
+        else if (absAngle > 180 && absAngle <= 270)
         {
-            scaledAngle1 = (quarter - 180) * 31416 / 180;
-            half = -1;
+            scaledAngle = (absAngle - 180) * 31416 / 180;
+            resultSign = -1;
         }
         else
         {
-            scaledAngle1 = (360 - quarter) * 31416 / 180;
-            half = -1;
+            scaledAngle = (360 - absAngle) * 31416 / 180;
+            resultSign = -1;
         }
 
         // x - x^3/6 + x^5/120, rescaling by 10000 after each product to stay in int range; at 90
         // degrees this gives 10045, so peaks slightly exceed amplitude.
-        int sinApprox = scaledAngle1
-                - scaledAngle1 * scaledAngle1 / 10000 * scaledAngle1 / 10000 / 6
-                + scaledAngle1 * scaledAngle1 / 10000 * scaledAngle1 / 10000 * scaledAngle1 / 10000 * scaledAngle1 / 10000 / 120;
+        int sinApprox = scaledAngle
+                - scaledAngle * scaledAngle / 10000 * scaledAngle / 10000 / 6
+                + scaledAngle * scaledAngle / 10000 * scaledAngle / 10000 * scaledAngle / 10000 * scaledAngle / 10000 / 120;
         // amplitude times about 10045 must fit in an int.
-        int result = half * amplitude * sinApprox / 10000;
+        int result = resultSign * amplitude * sinApprox / 10000;
 
         // Uses sin(-a) = -sin(a), since the folding above worked on the absolute angle.
         if (angle < 0)

@@ -18,43 +18,43 @@ public final class RecordStoreHelper
 
     public final int openStore()
     {
-        int int1 = 0;
+        int recordCount = 0;
 
         try
         {
             // Creates the store if missing. On failure returns 0 and recordStore may stay null;
             // later calls then end in their catch blocks.
             this.recordStore = RecordStore.openRecordStore(this.storeName, true);
-            int1 = this.recordStore.getNumRecords();
+            recordCount = this.recordStore.getNumRecords();
         }
         catch (Exception recordstoreException)
         {
             System.out.println("openRecords thrown exception " + recordstoreException);
         }
 
-        return int1;
+        return recordCount;
     }
 
     public final byte[] readRecord(int index)
     {
-        byte[] byteArray = null;
+        byte[] record = null;
 
         try
         {
             // Record IDs in a RecordStore start at 1. Returns null on any failure.
-            byteArray = this.recordStore.getRecord(index);
+            record = this.recordStore.getRecord(index);
         }
         catch (Exception recordstoreException)
         {
             System.out.println("Exception " + recordstoreException);
         }
 
-        return byteArray;
+        return record;
     }
 
     public final boolean addRecord(byte[] data)
     {
-        boolean bool = true;
+        boolean success = true;
 
         try
         {
@@ -63,15 +63,15 @@ public final class RecordStoreHelper
         catch (Exception recordstoreException)
         {
             System.out.println("!!!Recorder::addIntValue::EXCEPTION!!!");
-            bool = false;
+            success = false;
         }
 
-        return bool;
+        return success;
     }
 
     public final boolean writeRecord(int index, byte[] data)
     {
-        boolean bool = true;
+        boolean success = true;
 
         try
         {
@@ -82,9 +82,9 @@ public final class RecordStoreHelper
         catch (Exception recordstoreException)
         {
             System.out.println("!!!Recorder::addIntValue::EXCEPTION!!!");
-            bool = false;
+            success = false;
         }
 
-        return bool;
+        return success;
     }
 }
