@@ -947,7 +947,7 @@ public final class GameCanvas
     private int[] debrisWidths = new int[maxDebris];
     private int[] debrisHeights = new int[maxDebris];
     /**
-     * Cull line: an actor is drawn only when posY plus half its fuel value exceeds this value.
+     * Cull line: an actor is drawn only when posY plus half its spriteHeight exceeds this value.
      */
     private int screenLeftEdge;
     private int screenBottom;
@@ -2243,13 +2243,13 @@ public final class GameCanvas
      * spawned actor.
      */
     /**
-     * Indexed by an actor's thrust, which gives 12 kinds. Each row holds enemyFrameCounts[kind]
-     * body frames, followed by overlay frames selected by currentBonus.
+     * Indexed by an actor's actorType, which gives 12 kinds. Each row holds enemyFrameCounts[kind]
+     * body frames, followed by overlay frames selected by overlayFrame.
      */
   private Image[][] actorFrames = new Image[12][];
     /**
      * Zero means the body frame follows movement direction; any other value means the frame is
-     * taken from the actor's lives field.
+     * taken from the actor's frameIndex field.
      */
   private int[] actorFrameDelays = new int[12];
   private int[] actorHitPoints = new int[12];
@@ -6529,45 +6529,46 @@ public final class GameCanvas
     // Helper to spawn enemy
     private void spawnActor(int type, int v, boolean force) {
 
-        actors[v].thrust = type;
+        actors[v].actorType = type;
 
-        // Width goes into size and height into fuel, both in world units. A single-frame type or
-        // one with a frame delay uses frame 0, and otherwise the middle frame is used. For
-        // example, 5 frames with no delay uses frame 2. Types without frames get 2000 by 1500.
+        // Width goes into spriteWidth and height into spriteHeight, both in world units. A
+        // single-frame type or one with a frame delay uses frame 0, and otherwise the middle frame
+        // is used. For example, 5 frames with no delay uses frame 2. Types without frames get 2000
+        // by 1500.
         if (enemyFrameCounts[type] > 0 && actorFrames[type] != null && actorFrames[type][0] != null) {
             if (enemyFrameCounts[type] == 1 || actorFrameDelays[type] > 0) {
                 // First frame
-                actors[v].size = actorFrames[type][0].getWidth() * scaleX;
-                actors[v].fuel = actorFrames[type][0].getHeight() * scaleY;
+                actors[v].spriteWidth = actorFrames[type][0].getWidth() * scaleX;
+                actors[v].spriteHeight = actorFrames[type][0].getHeight() * scaleY;
             } else {
                 // Middle frame
-                actors[v].size = actorFrames[type][enemyFrameCounts[type] / 2].getWidth() * scaleX;
-                actors[v].fuel = actorFrames[type][enemyFrameCounts[type] / 2].getHeight() * scaleY;
+                actors[v].spriteWidth = actorFrames[type][enemyFrameCounts[type] / 2].getWidth() * scaleX;
+                actors[v].spriteHeight = actorFrames[type][enemyFrameCounts[type] / 2].getHeight() * scaleY;
             }
         } else {
             // Fallback, assuming a 20x15 sprite size
-            actors[v].size = 20 * 100;
-            actors[v].fuel = 15 * 100;
+            actors[v].spriteWidth = 20 * 100;
+            actors[v].spriteHeight = 15 * 100;
         }
 
-        actors[v].crashed = false;
-        actors[v].landed = true;
+        actors[v].removeShotsOnDeath = false;
+        actors[v].canFire = true;
         actors[v].baseX = actors[v].posX;
 
-        actors[v].mass = 0;
-        actors[v].health = 20;
-        actors[v].damage = actorFrameDelays[type];
+        actors[v].squadSize = 0;
+        actors[v].squadInterval = 20;
+        actors[v].frameTimer = actorFrameDelays[type];
 
-        actors[v].lives = 0;
-        actors[v].maxBonus = actorHitPoints[type];
-        actors[v].currentBonus = -1;
-        actors[v].multiplier = actorFlags[type];
+        actors[v].frameIndex = 0;
+        actors[v].overlayFrameCount = actorHitPoints[type];
+        actors[v].overlayFrame = -1;
+        actors[v].overlayFrameTicks = actorFlags[type];
 
         switch (type) {
         case 0: //linear
-            actors[v].originY = 0;
+            actors[v].shotDamage = 0;
             actors[v].collisionDamage = 150;
-            actors[v].originX = 40;
+            actors[v].hitPoints = 40;
             actors[v].velocityX = Math.abs(random.nextInt()) % 100;
             // An actor starting in the right half of the 20000-wide world gets its horizontal
             // speed negated. The same test appears in the other horizontal cases.
@@ -6576,50 +6577,50 @@ public final class GameCanvas
             }
             // nextInt() % 50 is not made absolute, so it is -49..49 and velocityY is 201..299.
             actors[v].velocityY = 250 + random.nextInt() % 50;
-            actors[v].landed = false;
+            actors[v].canFire = false;
             actors[v].mode = 1;
 
-            actors[v].ammo = (Math.abs(random.nextInt() % 2) == 0) ? -1 : 1;
+            actors[v].frameDirection = (Math.abs(random.nextInt() % 2) == 0) ? -1 : 1;
 
             // Random start frame below enemyFrameCounts[0], which must be positive for this
             // modulo.
-            actors[v].lives = Math.abs(random.nextInt()) % enemyFrameCounts[0];
+            actors[v].frameIndex = Math.abs(random.nextInt()) % enemyFrameCounts[0];
 
             break;
 
         case 1: //linear
-            actors[v].originY = 0;
+            actors[v].shotDamage = 0;
             actors[v].collisionDamage = 200;
-            actors[v].originX = 80;
+            actors[v].hitPoints = 80;
             actors[v].velocityX = Math.abs(random.nextInt()) % 60;
             if (actors[v].posX > 10000) {
                 actors[v].velocityX = -actors[v].velocityX;
             }
             // velocityY is 181..259 by the same signed modulo.
             actors[v].velocityY = 220 + random.nextInt() % 40;
-            actors[v].landed = false;
+            actors[v].canFire = false;
             actors[v].mode = 1;
 
-            actors[v].ammo = (Math.abs(random.nextInt() % 2) == 0) ? -1 : 1;
+            actors[v].frameDirection = (Math.abs(random.nextInt() % 2) == 0) ? -1 : 1;
 
-            actors[v].lives = Math.abs(random.nextInt()) % enemyFrameCounts[1];
+            actors[v].frameIndex = Math.abs(random.nextInt()) % enemyFrameCounts[1];
 
             break;
 
         case 2: //rota
-            actors[v].originY = 30;
+            actors[v].shotDamage = 30;
             actors[v].collisionDamage = 180;
-            actors[v].originX = 400;
+            actors[v].hitPoints = 400;
             actors[v].velocityX = 0;
             actors[v].velocityY = 300;
             actors[v].angle = 0;
             actors[v].angularSpeed = (Math.abs(random.nextInt()) % 2 > 0) ? -5 : 5;
             actors[v].radius = 10000;
-            actors[v].crashed = false;
+            actors[v].removeShotsOnDeath = false;
             actors[v].delay = 20;
             actors[v].landState = -1;
             actors[v].hitCount = 0;
-            actors[v].eventIndex = 1;
+            actors[v].shotSlots = 1;
             actors[v].mode = 2;
 
             // Keep the rotation circle inside the world
@@ -6632,9 +6633,9 @@ public final class GameCanvas
 
             break;
         case 3://dome
-            actors[v].originY = 40;
+            actors[v].shotDamage = 40;
             actors[v].collisionDamage = 200;
-            actors[v].originX = 500;
+            actors[v].hitPoints = 500;
             actors[v].velocityX = 200 + Math.abs(random.nextInt()) % 30;
             if (actors[v].posX > 10000) {
                 actors[v].velocityX = -actors[v].velocityX;
@@ -6643,17 +6644,17 @@ public final class GameCanvas
             // Target height is a third of the world plus -399..399, which is 9601..10399 when
             // worldHeight is 30000.
             actors[v].groundY = worldHeight / 3 + random.nextInt() % 400;
-            actors[v].crashed = false;
+            actors[v].removeShotsOnDeath = false;
             actors[v].delay = 25;
             actors[v].landState = -1;
             actors[v].hitCount = 0;
-            actors[v].eventIndex = 1;
+            actors[v].shotSlots = 1;
             actors[v].mode = 3;
             break;
         case 4:
-            actors[v].originY = 60;
+            actors[v].shotDamage = 60;
             actors[v].collisionDamage = 350;
-            actors[v].originX = 1000;
+            actors[v].hitPoints = 1000;
             actors[v].velocityX = 0;
 
             // Screens 128 pixels tall or less get the slower descent speed.
@@ -6666,48 +6667,48 @@ public final class GameCanvas
             actors[v].delay = 20;
             actors[v].landState = -1;
             actors[v].hitCount = 0;
-            actors[v].eventIndex = 1;
+            actors[v].shotSlots = 1;
             actors[v].groundY = 2000;
             actors[v].mode = 1;
 
-            actors[v].level = 3;
+            actors[v].volleysLeft = 3;
             actors[v].stage = 0;
             actors[v].stageCount = 2;
 
             break;
         case 5: //linear
-            actors[v].originY = 0;
+            actors[v].shotDamage = 0;
             actors[v].collisionDamage = 300;
-            actors[v].originX = 400;
+            actors[v].hitPoints = 400;
             actors[v].velocityX = 15 + Math.abs(random.nextInt()) % 15;
             if (actors[v].posX > 10000) {
                 actors[v].velocityX = -actors[v].velocityX;
             }
             actors[v].velocityY = 300;
             actors[v].groundY = worldHeight / 3 + random.nextInt() % 400;
-            actors[v].landed = false;
+            actors[v].canFire = false;
             actors[v].mode = 3;
 
-            // Gets mass 5 only when not forced.
-            if (!force) actors[v].mass = 5;
+            // Gets squadSize 5 only when not forced.
+            if (!force) actors[v].squadSize = 5;
 
             break;
         case 6://rota
-            actors[v].originY = 80;
+            actors[v].shotDamage = 80;
             actors[v].collisionDamage = 350;
-            actors[v].originX = 6000;
+            actors[v].hitPoints = 6000;
             actors[v].velocityX = 0;
             actors[v].velocityY = 300;
             actors[v].delay = 20;
             actors[v].landState = -1;
             actors[v].hitCount = 0;
-            actors[v].eventIndex = 1;
+            actors[v].shotSlots = 1;
             actors[v].groundY = 4000;
             // posX is forced to the world centre, replacing the position the caller set.
             actors[v].posX = 10000;
             actors[v].mode = 7;
 
-            actors[v].level = 5;
+            actors[v].volleysLeft = 5;
             actors[v].stage = 0;
             actors[v].stageCount = 3;
 
@@ -6717,19 +6718,19 @@ public final class GameCanvas
         case 7: //rota
             // Same circular set-up as type 2, with shorter timers, and posX is clamped the same
             // way.
-            actors[v].originY = 20;
+            actors[v].shotDamage = 20;
             actors[v].collisionDamage = 150;
-            actors[v].originX = 300;
+            actors[v].hitPoints = 300;
             actors[v].velocityX = 0;
             actors[v].velocityY = 300;
             actors[v].angle = 0;
             actors[v].angularSpeed = (Math.abs(random.nextInt()) % 2 > 0) ? -5 : 5;
             actors[v].radius = 10000;
-            actors[v].crashed = false;
+            actors[v].removeShotsOnDeath = false;
             actors[v].delay = 20;
             actors[v].landState = -1;
             actors[v].hitCount = 0;
-            actors[v].eventIndex = 1;
+            actors[v].shotSlots = 1;
             actors[v].mode = 2;
 
             // Keep the rotation circle inside the world
@@ -6743,9 +6744,9 @@ public final class GameCanvas
             break;
         case 8://dome
             // Same as type 3, with a smaller speed spread of 200..209 and shorter timers.
-            actors[v].originY = 30;
+            actors[v].shotDamage = 30;
             actors[v].collisionDamage = 150;
-            actors[v].originX = 400;
+            actors[v].hitPoints = 400;
 
             actors[v].velocityX = 200 + Math.abs(random.nextInt()) % 10;
             if (actors[v].posX > 10000) {
@@ -6753,19 +6754,19 @@ public final class GameCanvas
             }
             actors[v].velocityY = 300;
             actors[v].groundY = worldHeight / 3 + random.nextInt() % 400;
-            actors[v].crashed = false;
+            actors[v].removeShotsOnDeath = false;
             actors[v].delay = 25;
             actors[v].landState = -1;
             actors[v].hitCount = 0;
-            actors[v].eventIndex = 1;
+            actors[v].shotSlots = 1;
             actors[v].mode = 3;
 
             break;
         case 9:
             // Same as type 4, with shorter phase and cooldown values.
-            actors[v].originY = 50;
+            actors[v].shotDamage = 50;
             actors[v].collisionDamage = 300;
-            actors[v].originX = 800;
+            actors[v].hitPoints = 800;
             actors[v].velocityX = 0;
             if (this.screenHeight <= 128) {
                 actors[v].velocityY = 160;
@@ -6775,48 +6776,48 @@ public final class GameCanvas
             actors[v].delay = 20;
             actors[v].landState = -1;
             actors[v].hitCount = 0;
-            actors[v].eventIndex = 1;
+            actors[v].shotSlots = 1;
             actors[v].groundY = 2000;
             actors[v].mode = 1;
 
-            actors[v].level = 3;
+            actors[v].volleysLeft = 3;
             actors[v].stage = 0;
             actors[v].stageCount = 2;
 
             break;
         case 10: //linear
             // Same as type 5, with a shorter cooldown.
-            actors[v].originY = 0;
+            actors[v].shotDamage = 0;
             actors[v].collisionDamage = 250;
-            actors[v].originX = 300;
+            actors[v].hitPoints = 300;
             actors[v].velocityX = 15 + Math.abs(random.nextInt()) % 15;
             if (actors[v].posX > 10000) {
                 actors[v].velocityX = -actors[v].velocityX;
             }
             actors[v].velocityY = 300;
             actors[v].groundY = worldHeight / 3 + random.nextInt() % 400;
-            actors[v].landed = false;
+            actors[v].canFire = false;
             actors[v].mode = 3;
 
-            if (!force) actors[v].mass = 5;
+            if (!force) actors[v].squadSize = 5;
 
             break;
         case 11: //rota
             // Same as type 6, with shorter phase and cooldown values.
-            actors[v].originY = 70;
+            actors[v].shotDamage = 70;
             actors[v].collisionDamage = 300;
-            actors[v].originX = 5000;
+            actors[v].hitPoints = 5000;
             actors[v].velocityX = 0;
             actors[v].velocityY = 300;
             actors[v].delay = 20;
             actors[v].landState = -1;
             actors[v].hitCount = 0;
-            actors[v].eventIndex = 1;
+            actors[v].shotSlots = 1;
             actors[v].groundY = 4000;
             actors[v].posX = 10000;
             actors[v].mode = 7;
 
-            actors[v].level = 5;
+            actors[v].volleysLeft = 5;
             actors[v].stage = 0;
             actors[v].stageCount = 3;
 
@@ -6873,13 +6874,14 @@ public final class GameCanvas
     }
 
     /*
-     * Drives enemy fire for a canvas-based game, holds the sprite pools that shots go into, and picks
-     * enemy attack kinds at random. The bullets and effects are kept as parallel arrays with a running
-     * count, and new entries are always appended at that count. pickAttack returns a kind number in
-     * one of three bands (0–1, 2–6, 7–11), depending on the group and on the matching cargoCosts
-     * entry. updateEnemy switches on an actor's thrust value over that same range. Each call fires one
-     * volley through addEffect and then sets the actor's timer, phase, cooldown, level, stage and
-     * counter for the next call. The static random generator is shared by every roll.
+     * Drives enemy fire for a canvas-based game, holds the sprite pools that shots go into, and
+     * picks enemy attack kinds at random. The bullets and effects are kept as parallel arrays with
+     * a running count, and new entries are always appended at that count. pickAttack returns a kind
+     * number in one of three bands (0–1, 2–6, 7–11), depending on the group and on the matching
+     * cargoCosts entry. updateEnemy switches on an actor's actorType value over that same range.
+     * Each call fires one volley through addEffect and then sets the actor's timer, phase,
+     * cooldown, level, stage and counter for the next call. The static random generator is shared
+     * by every roll.
      */
 
     private void updateEnemy(int index)
@@ -6889,21 +6891,21 @@ public final class GameCanvas
         effectVx[effectCount] = 0;
         effectVy[effectCount] = 1000;
         Lander enemy = actors[index];
-        // thrust selects the firing pattern. Values with no case here, such as 5 or 10, add
+        // actorType selects the firing pattern. Values with no case here, such as 5 or 10, add
         // nothing and leave the actor's timers untouched.
-        switch(enemy.thrust)
+        switch(enemy.actorType)
         {
         case 2:
-            // Single straight-down shot using image 0, offset by half of fuel below posY. After
-            // it, the timer restarts at delay and phase and cooldown are both set to 1.
-            addEffect(enemy.posX, enemy.posY + enemy.fuel / 2, 0, 1000,
-                    enemy.originY, 0, index);
+            // Single straight-down shot using image 0, offset by half of spriteHeight below posY.
+            // After it, the timer restarts at delay and phase and cooldown are both set to 1.
+            addEffect(enemy.posX, enemy.posY + enemy.spriteHeight / 2, 0, 1000,
+                    enemy.shotDamage, 0, index);
             enemy.timer = enemy.delay;
             enemy.phase = 1;
             enemy.cooldown = enemy.phase;
             return;
         case 3:
-            addEffect(enemy.posX, enemy.posY + enemy.fuel / 2, 0, 1000, enemy.originY, 1, index);
+            addEffect(enemy.posX, enemy.posY + enemy.spriteHeight / 2, 0, 1000, enemy.shotDamage, 1, index);
             enemy.timer = enemy.delay;
             enemy.phase = 1;
             enemy.cooldown = enemy.phase;
@@ -6915,29 +6917,30 @@ public final class GameCanvas
             {
                 if (screenHeight > 180)
                 {
-                    // Twin shots sit either side of centre by 4/10 of size; with size 50 they
-                    // start at posX-20 and posX+20.
-                    addEffect(enemy.posX - enemy.size * 4 / 10, enemy.posY + effectImages[0].getHeight()
-                            * scaleY / 2, 0, 1000, enemy.originY, 0, index);
-                    addEffect(enemy.posX + enemy.size * 4 / 10, enemy.posY + effectImages[0].getHeight()
-                            * scaleY / 2, 0, 1000, enemy.originY, 0, index);
+                    // Twin shots sit either side of centre by 4/10 of spriteWidth; with spriteWidth
+                    // 50 they start at posX-20 and posX+20.
+                    addEffect(enemy.posX - enemy.spriteWidth * 4 / 10, enemy.posY + effectImages[0].getHeight()
+                            * scaleY / 2, 0, 1000, enemy.shotDamage, 0, index);
+                    addEffect(enemy.posX + enemy.spriteWidth * 4 / 10, enemy.posY + effectImages[0].getHeight()
+                            * scaleY / 2, 0, 1000, enemy.shotDamage, 0, index);
                 }
                 else
                 {
-                    addEffect(enemy.posX - enemy.size * 4 / 10, enemy.posY + 6 * scaleY / 2, 0, 1000,
-                            enemy.originY, 0, index);
-                    addEffect(enemy.posX + enemy.size * 4 / 10, enemy.posY + 6 * scaleY / 2, 0, 1000,
-                            enemy.originY, 0, index);
+                    addEffect(enemy.posX - enemy.spriteWidth * 4 / 10, enemy.posY + 6 * scaleY / 2, 0, 1000,
+                            enemy.shotDamage, 0, index);
+                    addEffect(enemy.posX + enemy.spriteWidth * 4 / 10, enemy.posY + 6 * scaleY / 2, 0, 1000,
+                            enemy.shotDamage, 0, index);
                 }
                 enemy.timer = enemy.delay;
                 enemy.phase = 1;
                 enemy.cooldown = enemy.phase;
-                enemy.level--;
-                // level counts down the twin volleys. When it reaches 0 it is reloaded with 3 and
-                // the next call fires the spread, after a longer wait; delay 70 gives 70*8/7 = 80.
-                if (enemy.level == 0)
+                enemy.volleysLeft--;
+                // volleysLeft counts down the twin volleys. When it reaches 0 it is reloaded with 3
+                // and the next call fires the spread, after a longer wait; delay 70 gives 70*8/7 =
+                // 80.
+                if (enemy.volleysLeft == 0)
                 {
-                    enemy.level = 3;
+                    enemy.volleysLeft = 3;
                     enemy.stage = 1;
                     enemy.timer = enemy.delay * 8 / 7;
 
@@ -6946,13 +6949,13 @@ public final class GameCanvas
             }
             else
             {
-                // Three-way spread at twice originY, with horizontal velocities -200, 0 and 200,
+                // Three-way spread at twice shotDamage, with horizontal velocities -200, 0 and 200,
                 // all using image 2.
-                addEffect(enemy.posX, enemy.posY + enemy.fuel / 2, -200, 1000,
-                        enemy.originY * 2, 2, index);
-                addEffect(enemy.posX, enemy.posY + enemy.fuel / 2, 0, 1000,
-                        enemy.originY * 2, 2, index);
-                addEffect(enemy.posX, enemy.posY + enemy.fuel / 2, 200, 1000, enemy.originY * 2, 2,
+                addEffect(enemy.posX, enemy.posY + enemy.spriteHeight / 2, -200, 1000,
+                        enemy.shotDamage * 2, 2, index);
+                addEffect(enemy.posX, enemy.posY + enemy.spriteHeight / 2, 0, 1000,
+                        enemy.shotDamage * 2, 2, index);
+                addEffect(enemy.posX, enemy.posY + enemy.spriteHeight / 2, 200, 1000, enemy.shotDamage * 2, 2,
                         index);
                 enemy.stage = 0;
                 enemy.timer = enemy.delay;
@@ -6968,24 +6971,24 @@ public final class GameCanvas
             case 0:
                 if (screenHeight > 180)
                 {
-                    addEffect(enemy.posX, enemy.posY + enemy.fuel / 2 - effectImages[0].getHeight()
-                            * scaleY / 2, 0, 1000, enemy.originY, 0, index);
+                    addEffect(enemy.posX, enemy.posY + enemy.spriteHeight / 2 - effectImages[0].getHeight()
+                            * scaleY / 2, 0, 1000, enemy.shotDamage, 0, index);
                 }
                 else
                 {
-                    addEffect(enemy.posX, enemy.posY + enemy.fuel / 2 - 6 * scaleY / 2, 0, 1000,
-                            enemy.originY, 0, index);
+                    addEffect(enemy.posX, enemy.posY + enemy.spriteHeight / 2 - 6 * scaleY / 2, 0, 1000,
+                            enemy.shotDamage, 0, index);
                 }
                 // A fixed timer of 10, instead of delay, keeps the stage 0 shots in a rapid burst.
                 enemy.timer = 10;
                 enemy.phase = 1;
                 enemy.cooldown = enemy.phase;
-                enemy.level--;
-                if (enemy.level == 0)
+                enemy.volleysLeft--;
+                if (enemy.volleysLeft == 0)
                 {
-                    enemy.level = 5;
-                    // counter flips on each refill of level. counter 1 leads to stage 2 and resets
-                    // to 0; counter 0 leads to stage 1 and becomes 1.
+                    enemy.volleysLeft = 5;
+                    // counter flips on each refill of volleysLeft. counter 1 leads to stage 2 and
+                    // resets to 0; counter 0 leads to stage 1 and becomes 1.
                     if (enemy.counter != 0)
                     {
                         enemy.stage = 2;
@@ -7005,13 +7008,13 @@ public final class GameCanvas
                 }
                 break;
             case 1:
-                // Three shots using image 1 at 1.5 times originY. The side shots start at posY,
+                // Three shots using image 1 at 1.5 times shotDamage. The side shots start at posY,
                 // and the centre one is raised by half the image height.
-                addEffect(enemy.posX - enemy.size * 3 / 10, enemy.posY, 0, 1000, enemy.originY * 3 / 2,
+                addEffect(enemy.posX - enemy.spriteWidth * 3 / 10, enemy.posY, 0, 1000, enemy.shotDamage * 3 / 2,
                         1, index);
-                addEffect(enemy.posX, enemy.posY + enemy.fuel / 2 - effectImages[1].getHeight()
-                        * scaleY / 2, 0, 1000, enemy.originY * 3 / 2, 1, index);
-                addEffect(enemy.posX + enemy.size * 3 / 10, enemy.posY, 0, 1000, enemy.originY * 3 / 2,
+                addEffect(enemy.posX, enemy.posY + enemy.spriteHeight / 2 - effectImages[1].getHeight()
+                        * scaleY / 2, 0, 1000, enemy.shotDamage * 3 / 2, 1, index);
+                addEffect(enemy.posX + enemy.spriteWidth * 3 / 10, enemy.posY, 0, 1000, enemy.shotDamage * 3 / 2,
                         1, index);
                 enemy.stage = 0;
                 enemy.timer = enemy.delay;
@@ -7020,27 +7023,27 @@ public final class GameCanvas
                 return;
             case 2:
             {
-                // Five-shot fan at twice originY with vertical velocity 1200. The horizontal
+                // Five-shot fan at twice shotDamage with vertical velocity 1200. The horizontal
                 // velocities are -250, -50, 0, 50 and 250, and the centre shot's offset depends on
                 // screen height.
-                addEffect(enemy.posX - enemy.size * 3 / 10, enemy.posY, -250, 1200,
-                        enemy.originY * 2, 2, index);
-                addEffect(enemy.posX - enemy.size * 3 / 10, enemy.posY, -50, 1200, enemy.originY * 2,
+                addEffect(enemy.posX - enemy.spriteWidth * 3 / 10, enemy.posY, -250, 1200,
+                        enemy.shotDamage * 2, 2, index);
+                addEffect(enemy.posX - enemy.spriteWidth * 3 / 10, enemy.posY, -50, 1200, enemy.shotDamage * 2,
                         2, index);
                 if (screenHeight > 180)
                 {
-                    addEffect(enemy.posX, enemy.posY + enemy.fuel / 2 - 5 * scaleY / 2, 0, 1200,
-                            enemy.originY * 2, 2, index);
+                    addEffect(enemy.posX, enemy.posY + enemy.spriteHeight / 2 - 5 * scaleY / 2, 0, 1200,
+                            enemy.shotDamage * 2, 2, index);
                 }
                 else
                 {
-                    addEffect(enemy.posX, enemy.posY + enemy.fuel / 2 - 4 * scaleY / 2, 0, 1200,
-                            enemy.originY * 2, 2, index);
+                    addEffect(enemy.posX, enemy.posY + enemy.spriteHeight / 2 - 4 * scaleY / 2, 0, 1200,
+                            enemy.shotDamage * 2, 2, index);
                 }
-                addEffect(enemy.posX + enemy.size * 3 / 10, enemy.posY, 50, 1200,
-                        enemy.originY * 2, 2, index);
-                addEffect(enemy.posX + enemy.size * 3 / 10, enemy.posY, 250, 1200,
-                        enemy.originY * 2, 2, index);
+                addEffect(enemy.posX + enemy.spriteWidth * 3 / 10, enemy.posY, 50, 1200,
+                        enemy.shotDamage * 2, 2, index);
+                addEffect(enemy.posX + enemy.spriteWidth * 3 / 10, enemy.posY, 250, 1200,
+                        enemy.shotDamage * 2, 2, index);
                 enemy.stage = 0;
                 enemy.cooldown = enemy.phase;
                 enemy.timer = enemy.delay;
@@ -7052,36 +7055,36 @@ public final class GameCanvas
         case 7:
             // Single shot using image 3, centred on the actor and raised by half that image's
             // height.
-            addEffect(enemy.posX, enemy.posY + enemy.fuel / 2 - effectImages[3].getHeight()
-                    * scaleY / 2, 0, 1000, enemy.originY, 3, index);
+            addEffect(enemy.posX, enemy.posY + enemy.spriteHeight / 2 - effectImages[3].getHeight()
+                    * scaleY / 2, 0, 1000, enemy.shotDamage, 3, index);
             enemy.timer = enemy.delay;
             enemy.phase = 1;
             enemy.cooldown = enemy.phase;
             return;
         case 8:
-            // Twin shots using image 4, spaced 3/10 of size either side of posX.
-            addEffect(enemy.posX - enemy.size * 3 / 10, enemy.posY + enemy.fuel / 2, 0, 1000,
-                    enemy.originY, 4, index);
-            addEffect(enemy.posX + enemy.size * 3 / 10, enemy.posY + enemy.fuel / 2, 0, 1000,
-                    enemy.originY, 4, index);
+            // Twin shots using image 4, spaced 3/10 of spriteWidth either side of posX.
+            addEffect(enemy.posX - enemy.spriteWidth * 3 / 10, enemy.posY + enemy.spriteHeight / 2, 0, 1000,
+                    enemy.shotDamage, 4, index);
+            addEffect(enemy.posX + enemy.spriteWidth * 3 / 10, enemy.posY + enemy.spriteHeight / 2, 0, 1000,
+                    enemy.shotDamage, 4, index);
             enemy.timer = enemy.delay;
             enemy.phase = 1;
             enemy.cooldown = enemy.phase;
             return;
         case 9:
             // Same shape as kind 4, but stage 0 fires one image-4 shot and stage 1 fires a single
-            // faster image-5 shot at twice originY, instead of a spread.
+            // faster image-5 shot at twice shotDamage, instead of a spread.
             if (enemy.stage == 0)
             {
-                addEffect(enemy.posX, enemy.posY + enemy.fuel / 2 - effectImages[4].getHeight()
-                        * scaleY / 2, 0, 1000, enemy.originY, 4, index);
+                addEffect(enemy.posX, enemy.posY + enemy.spriteHeight / 2 - effectImages[4].getHeight()
+                        * scaleY / 2, 0, 1000, enemy.shotDamage, 4, index);
                 enemy.timer = enemy.delay;
                 enemy.phase = 1;
                 enemy.cooldown = enemy.phase;
-                enemy.level--;
-                if (enemy.level == 0)
+                enemy.volleysLeft--;
+                if (enemy.volleysLeft == 0)
                 {
-                    enemy.level = 3;
+                    enemy.volleysLeft = 3;
                     enemy.stage = 1;
                     enemy.timer = enemy.delay * 8 / 7;
 
@@ -7090,8 +7093,8 @@ public final class GameCanvas
             }
             else
             {
-                addEffect(enemy.posX, enemy.posY + enemy.fuel / 2 - effectImages[5].getHeight()
-                        * scaleY / 2, 0, 1200, enemy.originY * 2, 5, index);
+                addEffect(enemy.posX, enemy.posY + enemy.spriteHeight / 2 - effectImages[5].getHeight()
+                        * scaleY / 2, 0, 1200, enemy.shotDamage * 2, 5, index);
                 enemy.stage = 0;
                 enemy.timer = enemy.delay;
                 return;
@@ -7106,25 +7109,25 @@ public final class GameCanvas
             case 0:
                 if (enemy.counter == 0)
                 {
-                    addEffect(enemy.posX, enemy.posY + enemy.fuel / 2 - effectImages[3].getHeight()
-                            * scaleY / 2, 0, 1000, enemy.originY, 3, index);
+                    addEffect(enemy.posX, enemy.posY + enemy.spriteHeight / 2 - effectImages[3].getHeight()
+                            * scaleY / 2, 0, 1000, enemy.shotDamage, 3, index);
                 }
                 else
                 {
-                    addEffect(enemy.posX - enemy.size * 3 / 10, enemy.posY + enemy.fuel / 2
-                            - effectImages[4].getHeight() * scaleY / 2, 0, 1000, enemy.originY, 4,
+                    addEffect(enemy.posX - enemy.spriteWidth * 3 / 10, enemy.posY + enemy.spriteHeight / 2
+                            - effectImages[4].getHeight() * scaleY / 2, 0, 1000, enemy.shotDamage, 4,
                             index);
-                    addEffect(enemy.posX + enemy.size * 3 / 10, enemy.posY + enemy.fuel / 2
-                            - effectImages[4].getHeight() * scaleY / 2, 0, 1000, enemy.originY, 4,
+                    addEffect(enemy.posX + enemy.spriteWidth * 3 / 10, enemy.posY + enemy.spriteHeight / 2
+                            - effectImages[4].getHeight() * scaleY / 2, 0, 1000, enemy.shotDamage, 4,
                             index);
                 }
                 enemy.timer = 10;
                 enemy.phase = 1;
                 enemy.cooldown = enemy.phase;
-                enemy.level--;
-                if (enemy.level == 0)
+                enemy.volleysLeft--;
+                if (enemy.volleysLeft == 0)
                 {
-                    enemy.level = 5;
+                    enemy.volleysLeft = 5;
                     if (enemy.counter != 0)
                     {
                         enemy.stage = 2;
@@ -7143,14 +7146,14 @@ public final class GameCanvas
 
                 return;
             case 1:
-                addEffect(enemy.posX, enemy.posY + enemy.fuel / 2 - effectImages[5].getHeight()
-                        * scaleY / 2, 0, 1200, enemy.originY * 3 / 2, 5, index);
+                addEffect(enemy.posX, enemy.posY + enemy.spriteHeight / 2 - effectImages[5].getHeight()
+                        * scaleY / 2, 0, 1200, enemy.shotDamage * 3 / 2, 5, index);
                 enemy.stage = 0;
                 enemy.timer = enemy.delay;
                 return;
             case 2:
-                addEffect(enemy.posX, enemy.posY + enemy.fuel / 2 - effectImages[6].getHeight()
-                        * scaleY / 2, 0, 1500, enemy.originY * 2, 6, index);
+                addEffect(enemy.posX, enemy.posY + enemy.spriteHeight / 2 - effectImages[6].getHeight()
+                        * scaleY / 2, 0, 1500, enemy.shotDamage * 2, 6, index);
                 enemy.stage = 0;
                 enemy.timer = enemy.delay;
                 return;
@@ -7164,14 +7167,14 @@ public final class GameCanvas
     {
         // Plain field-by-field assignment, so passing the same actor as src and dst leaves it
         // unchanged.
-        dst.originX = src.originX;
+        dst.hitPoints = src.hitPoints;
         dst.collisionDamage = src.collisionDamage;
-        dst.crashed = src.crashed;
-        dst.originY = src.originY;
+        dst.removeShotsOnDeath = src.removeShotsOnDeath;
+        dst.shotDamage = src.shotDamage;
         dst.active = src.active;
-        dst.kind = src.kind;
+        dst.faction = src.faction;
         dst.hitCount = src.hitCount;
-        dst.eventIndex = src.eventIndex;
+        dst.shotSlots = src.shotSlots;
         dst.angularSpeed = src.angularSpeed;
         dst.angle = src.angle;
         dst.landingBonus = src.landingBonus;
@@ -7182,31 +7185,31 @@ public final class GameCanvas
         dst.initialAngle = src.initialAngle;
         dst.groundY = src.groundY;
         dst.mode = src.mode;
-        dst.landed = src.landed;
+        dst.canFire = src.canFire;
         dst.eventCount = src.eventCount;
         dst.velocityX = src.velocityX;
         dst.velocityY = src.velocityY;
-        dst.mass = src.mass;
-        dst.health = src.health;
-        dst.fuel = src.fuel;
+        dst.squadSize = src.squadSize;
+        dst.squadInterval = src.squadInterval;
+        dst.spriteHeight = src.spriteHeight;
         dst.delay = src.delay;
         dst.phase = src.phase;
         dst.cooldown = src.cooldown;
         dst.timer = src.timer;
-        dst.level = src.level;
+        dst.volleysLeft = src.volleysLeft;
         dst.stage = src.stage;
         dst.stageCount = src.stageCount;
-        dst.maxBonus = src.maxBonus;
-        dst.currentBonus = src.currentBonus;
-        dst.multiplier = src.multiplier;
+        dst.overlayFrameCount = src.overlayFrameCount;
+        dst.overlayFrame = src.overlayFrame;
+        dst.overlayFrameTicks = src.overlayFrameTicks;
         dst.counter = src.counter;
-        dst.thrust = src.thrust;
-        dst.size = src.size;
+        dst.actorType = src.actorType;
+        dst.spriteWidth = src.spriteWidth;
         dst.posX = src.posX;
         dst.posY = src.posY;
-        dst.damage = src.damage;
-        dst.ammo = src.ammo;
-        dst.lives = src.lives;
+        dst.frameTimer = src.frameTimer;
+        dst.frameDirection = src.frameDirection;
+        dst.frameIndex = src.frameIndex;
     }
 
     private void addSprite(int originX, int originY, int dx, int dy, int imageIndex, int flags, int param)
@@ -7469,10 +7472,10 @@ public final class GameCanvas
                                         if (this.actors[actor].active) {
                                             this.enemiesChecked++;
 
-                                            this.enemyXRange[0] = this.actors[actor].posX - this.actors[actor].size / 2;
-                                            this.enemyXRange[1] = this.actors[actor].posX + this.actors[actor].size / 2;
-                                            this.enemyYRange[0] = this.actors[actor].posY - this.actors[actor].fuel / 2;
-                                            this.enemyYRange[1] = this.actors[actor].posY + this.actors[actor].fuel / 2;
+                                            this.enemyXRange[0] = this.actors[actor].posX - this.actors[actor].spriteWidth / 2;
+                                            this.enemyXRange[1] = this.actors[actor].posX + this.actors[actor].spriteWidth / 2;
+                                            this.enemyYRange[0] = this.actors[actor].posY - this.actors[actor].spriteHeight / 2;
+                                            this.enemyYRange[1] = this.actors[actor].posY + this.actors[actor].spriteHeight / 2;
                                             // The X test passes when either side edge of the
                                             // projectile lies inside the actor's span. The Y test
                                             // passes when either span has an edge inside the
@@ -7481,7 +7484,7 @@ public final class GameCanvas
                                             if ((left >= this.enemyXRange[0] && left <= this.enemyXRange[1] || right >= this.enemyXRange[0] && right <= this.enemyXRange[1])
                                                     && (top >= this.enemyYRange[0] && top <= this.enemyYRange[1] || bottom >= this.enemyYRange[0] && bottom <= this.enemyYRange[1]
                                                     || this.enemyYRange[0] >= top && this.enemyYRange[0] <= bottom || this.enemyYRange[1] >= top && this.enemyYRange[1] <= bottom)) {
-                                                this.actors[actor].originX -= this.flags[bullet];
+                                                this.actors[actor].hitPoints -= this.flags[bullet];
                                                 // A moving projectile is used up by its first hit. A
                                                 // stationary one stays and keeps damaging every
                                                 // actor it overlaps in this pass.
@@ -7492,16 +7495,16 @@ public final class GameCanvas
                                                 
                                                 // On death the actor frees its slot, and both its
                                                 // group's alive count and the total drop by one.
-                                                if (this.actors[actor].originX <= 0) {
+                                                if (this.actors[actor].hitPoints <= 0) {
                                                     this.actors[actor].active = false;
 
-                                                    this.groupAlive[this.actors[actor].kind]--;
+                                                    this.groupAlive[this.actors[actor].faction]--;
                                                     this.actorCount--;
                                                     
                                                     // Effects owned by the dying actor are removed as
                                                     // well. The index steps back after each removal so
                                                     // the position is examined again.
-                                                    if (this.actors[actor].crashed) {
+                                                    if (this.actors[actor].removeShotsOnDeath) {
                                                         for (int eff = 0; eff < this.effectCount; eff++) {
                                                             if (this.effectFrame[eff] == actor) {
                                                                 int savedEff = eff;
@@ -7519,11 +7522,11 @@ public final class GameCanvas
                                                     this.enemyExplosionCount++;
                                                     if (this.enemyExplosionCount > this.starCapacity) {
                                                         this.enemyExplosionCount--;
-                                                    } else if (this.explosionFrameCounts[this.actors[actor].thrust] > 0) {
+                                                    } else if (this.explosionFrameCounts[this.actors[actor].actorType] > 0) {
                                                         this.enemyExplosionX[this.enemyExplosionCount - 1] = this.actors[actor].posX;
                                                         this.enemyExplosionY[this.enemyExplosionCount - 1] = this.actors[actor].posY;
-                                                        this.enemyExplosionKind[this.enemyExplosionCount - 1] = this.actors[actor].thrust;
-                                                        this.starAlpha[this.enemyExplosionCount - 1] = this.explosionFrameDelays[this.actors[actor].thrust];
+                                                        this.enemyExplosionKind[this.enemyExplosionCount - 1] = this.actors[actor].actorType;
+                                                        this.starAlpha[this.enemyExplosionCount - 1] = this.explosionFrameDelays[this.actors[actor].actorType];
                                                         this.enemyExplosionFrame[this.enemyExplosionCount - 1] = -1;
                                                     } else {
                                                         this.enemyExplosionCount--;
@@ -7534,7 +7537,7 @@ public final class GameCanvas
                                                     // 10 give kind 1, and types 6 and 11 give kind 2.
                                                     // Any other type gets no extra explosion.
                                                     int kind = -1;
-                                                    switch (this.actors[actor].thrust) {
+                                                    switch (this.actors[actor].actorType) {
                                                         case 2:
                                                         case 3:
                                                         case 4:
@@ -7644,10 +7647,10 @@ public final class GameCanvas
                                 if (!this.actors[actor].active) continue;
                                 this.enemiesChecked++;
                                 
-                                this.enemyXRange[0] = this.actors[actor].posX - this.actors[actor].size / 2;
-                                this.enemyXRange[1] = this.actors[actor].posX + this.actors[actor].size / 2;
-                                this.enemyYRange[0] = this.actors[actor].posY - this.actors[actor].fuel / 2;
-                                this.enemyYRange[1] = this.actors[actor].posY + this.actors[actor].fuel / 2;
+                                this.enemyXRange[0] = this.actors[actor].posX - this.actors[actor].spriteWidth / 2;
+                                this.enemyXRange[1] = this.actors[actor].posX + this.actors[actor].spriteWidth / 2;
+                                this.enemyYRange[0] = this.actors[actor].posY - this.actors[actor].spriteHeight / 2;
+                                this.enemyYRange[1] = this.actors[actor].posY + this.actors[actor].spriteHeight / 2;
                                 
                                 // An actor whose top edge has passed screenBottom leaves without
                                 // an explosion. The same scan then still tests it for a ram, but
@@ -7656,7 +7659,7 @@ public final class GameCanvas
                                     this.actors[actor].active = false;
                                     this.actorCount--;
 
-                                    this.groupAlive[this.actors[actor].kind]--;
+                                    this.groupAlive[this.actors[actor].faction]--;
                                 }
                                 
                                 // Eight corner tests: a corner of the ship box inside the actor,
@@ -7683,27 +7686,27 @@ public final class GameCanvas
                                         this.ammo2 = 0;
                                     }
                                     this.coins2 -= this.actors[actor].collisionDamage - dmg;
-                                    this.actors[actor].originX -= this.enemyBulletDamage;
-                                    if (this.actors[actor].originX <= 0) {
+                                    this.actors[actor].hitPoints -= this.enemyBulletDamage;
+                                    if (this.actors[actor].hitPoints <= 0) {
                                         this.actors[actor].active = false;
 
-                                        this.groupAlive[this.actors[actor].kind]--;
+                                        this.groupAlive[this.actors[actor].faction]--;
                                         this.actorCount--;
                                         this.enemyExplosionCount++;
                                         if (this.enemyExplosionCount > this.starCapacity) {
                                             this.enemyExplosionCount--;
-                                        } else if (this.explosionFrameCounts[this.actors[actor].thrust] > 0) {
+                                        } else if (this.explosionFrameCounts[this.actors[actor].actorType] > 0) {
                                             this.enemyExplosionX[this.enemyExplosionCount - 1] = this.actors[actor].posX;
                                             this.enemyExplosionY[this.enemyExplosionCount - 1] = this.actors[actor].posY;
-                                            this.enemyExplosionKind[this.enemyExplosionCount - 1] = this.actors[actor].thrust;
-                                            this.starAlpha[this.enemyExplosionCount - 1] = this.explosionFrameDelays[this.actors[actor].thrust];
+                                            this.enemyExplosionKind[this.enemyExplosionCount - 1] = this.actors[actor].actorType;
+                                            this.starAlpha[this.enemyExplosionCount - 1] = this.explosionFrameDelays[this.actors[actor].actorType];
                                             this.enemyExplosionFrame[this.enemyExplosionCount - 1] = -1;
                                         } else {
                                             this.enemyExplosionCount--;
                                         }
                                         
                                         int kind = -1;
-                                        switch (this.actors[actor].thrust) {
+                                        switch (this.actors[actor].actorType) {
                                             case 2:
                                             case 3:
                                             case 4:
@@ -7869,7 +7872,7 @@ public final class GameCanvas
                                     this.enemiesChecked++;
 
                                     this.actors[actor].update();
-                                    if (this.actors[actor].checkLanding() && this.effectCount + this.actors[actor].eventIndex < this.bulletCount3) {
+                                    if (this.actors[actor].readyToFire() && this.effectCount + this.actors[actor].shotSlots < this.bulletCount3) {
                                         updateEnemy(actor);
                                     }
                                     if (this.enemiesChecked >= this.actorCount) break;
@@ -8129,21 +8132,21 @@ public final class GameCanvas
                         if (this.actorCount > 0) {
                             this.enemiesChecked = 0;
                             for (int actor = 0; actor < 30; actor++) {
-                                if (this.actors[actor].active && this.actorFrameDelays[this.actors[actor].thrust] > 0) {
+                                if (this.actors[actor].active && this.actorFrameDelays[this.actors[actor].actorType] > 0) {
                                     this.enemiesChecked++;
-                                    if (this.actors[actor].damage > 0) {
-                                        this.actors[actor].damage--;
+                                    if (this.actors[actor].frameTimer > 0) {
+                                        this.actors[actor].frameTimer--;
                                     } else {
-                                        this.actors[actor].damage = this.actorFrameDelays[this.actors[actor].thrust];
-                                        if (this.actors[actor].ammo > 0) {
-                                            this.actors[actor].lives++;
-                                            if (this.actors[actor].lives >= this.enemyFrameCounts[this.actors[actor].thrust]) {
-                                                this.actors[actor].lives = 0;
+                                        this.actors[actor].frameTimer = this.actorFrameDelays[this.actors[actor].actorType];
+                                        if (this.actors[actor].frameDirection > 0) {
+                                            this.actors[actor].frameIndex++;
+                                            if (this.actors[actor].frameIndex >= this.enemyFrameCounts[this.actors[actor].actorType]) {
+                                                this.actors[actor].frameIndex = 0;
                                             }
                                         } else {
-                                            this.actors[actor].lives--;
-                                            if (this.actors[actor].lives < 0) {
-                                                this.actors[actor].lives = this.enemyFrameCounts[this.actors[actor].thrust] - 1;
+                                            this.actors[actor].frameIndex--;
+                                            if (this.actors[actor].frameIndex < 0) {
+                                                this.actors[actor].frameIndex = this.enemyFrameCounts[this.actors[actor].actorType] - 1;
                                             }
                                         }
                                     }
@@ -8231,7 +8234,7 @@ public final class GameCanvas
                                     if (this.actors[slot].active) continue;
                                     attack = pickAttack(type);
 
-                                    this.actors[slot].kind = type / 2;
+                                    this.actors[slot].faction = type / 2;
                                     this.actors[slot].posX = Math.abs(this.random.nextInt()) % 20000;
                                     this.actors[slot].posY = this.screenLeftEdge;
                                     
@@ -8249,12 +8252,12 @@ public final class GameCanvas
                                     while (spawned == 0) {
                                         spawned = 1;
                                         spawnActor(attack, slot, false);
-                                        if (this.actors[slot].mass > 0) {
-                                            if (this.actorCount + this.actors[slot].mass > 30 || this.enemyGroupCount >= 2) {
+                                        if (this.actors[slot].squadSize > 0) {
+                                            if (this.actorCount + this.actors[slot].squadSize > 30 || this.enemyGroupCount >= 2) {
                                                 spawned = 0;
                                                 attack = pickAttack(type);
 
-                                                this.actors[slot].kind = type / 2;
+                                                this.actors[slot].faction = type / 2;
                                                 continue;
                                             }
                                             // An accepted squad leader is copied as the template
@@ -8263,18 +8266,18 @@ public final class GameCanvas
                                             this.enemyGroupCount++;
                                             copyActor(this.actors[slot], this.groupLeaders[this.enemyGroupCount - 1]);
 
-                                            this.groupTypes[this.enemyGroupCount - 1] = this.actors[slot].thrust;
-                                            this.groupIntervals[this.enemyGroupCount - 1] = this.groupLeaders[this.enemyGroupCount - 1].health;
-                                            this.groupTimers[this.enemyGroupCount - 1] = this.groupLeaders[this.enemyGroupCount - 1].health;
-                                            this.groupCounts[this.enemyGroupCount - 1] = this.actors[slot].mass;
+                                            this.groupTypes[this.enemyGroupCount - 1] = this.actors[slot].actorType;
+                                            this.groupIntervals[this.enemyGroupCount - 1] = this.groupLeaders[this.enemyGroupCount - 1].squadInterval;
+                                            this.groupTimers[this.enemyGroupCount - 1] = this.groupLeaders[this.enemyGroupCount - 1].squadInterval;
+                                            this.groupCounts[this.enemyGroupCount - 1] = this.actors[slot].squadSize;
                                             continue;
                                         }
                                         // Actors that lead no squad and are neither type 6 nor
                                         // type 11 are accepted at once.
-                                        if (this.actors[slot].thrust != 11 && this.actors[slot].thrust != 6) continue;
+                                        if (this.actors[slot].actorType != 11 && this.actors[slot].actorType != 6) continue;
                                         int hasDup = 0;
                                         for (int other = 0; other < 30; other++) {
-                                            if (!(this.actors[other].active && (this.actors[other].thrust == 11 || this.actors[other].thrust == 6)) || other == slot) continue;
+                                            if (!(this.actors[other].active && (this.actors[other].actorType == 11 || this.actors[other].actorType == 6)) || other == slot) continue;
                                             hasDup = 1;
                                             break;
                                         }
@@ -8283,7 +8286,7 @@ public final class GameCanvas
                                         spawned = 0;
                                         attack = pickAttack(type);
 
-                                        this.actors[slot].kind = type / 2;
+                                        this.actors[slot].faction = type / 2;
                                     }
                                     // At most one enemy per group is spawned per frame.
                                     break;
@@ -10283,7 +10286,7 @@ public final class GameCanvas
             // First frame only: set the text margins and lay out the text to scroll
             if(!initialized) {
                 // On the first frame the field values become the text margins. The left margin is
-                // originX + 8, and the right margin is the distance from the panel's inner right
+                // hitPoints + 8, and the right margin is the distance from the panel's inner right
                 // edge to the screen edge; on a 176-pixel screen both are 21.
                 this.hudY2 = originX + 3 + 3 + 2;
                 this.hudWidth = this.screenWidth - (originX + 150 - 3 - 2 - 3);
@@ -11395,23 +11398,23 @@ public final class GameCanvas
                         // each slot has its own try.
                         for (int i = 0; i < 30; ++i) {
                             try {
-                                if (actors[i].active && actors[i].posY + actors[i].fuel / 2 > screenLeftEdge) {
+                                if (actors[i].active && actors[i].posY + actors[i].spriteHeight / 2 > screenLeftEdge) {
                                     int ex = actors[i].posX;
                                     int ey = actors[i].posY;
                                     // Drawing needs a positive frame count, a non-null frame row
                                     // and a first frame; otherwise the actor is skipped without a
                                     // log line.
-                                    if (enemyFrameCounts[actors[i].thrust] > 0) {
-                                        if (actorFrames[actors[i].thrust] != null) {
-                                            if (actorFrames[actors[i].thrust][0] != null) {
+                                    if (enemyFrameCounts[actors[i].actorType] > 0) {
+                                        if (actorFrames[actors[i].actorType] != null) {
+                                            if (actorFrames[actors[i].actorType][0] != null) {
                                                 int frame = 0;
                                                 try {
                                                     // A one-frame kind always uses frame 0. Multi-frame
                                                     // kinds start from the middle frame 1.
-                                                    if (enemyFrameCounts[actors[i].thrust] > 1) {
+                                                    if (enemyFrameCounts[actors[i].actorType] > 1) {
 
                                                         frame = 1;
-                                                        if (actorFrameDelays[actors[i].thrust] == 0) {
+                                                        if (actorFrameDelays[actors[i].actorType] == 0) {
                                                             // frame follows the direction of horizontal travel
                                                             if (actors[i].mode == 1 || ((actors[i].mode == 3) && actors[i].posY < actors[i].groundY)) {
                                                                 frame = 1;
@@ -11423,48 +11426,49 @@ public final class GameCanvas
                                                                 }
                                                             }
                                                         } else {
-                                                            // For kinds with a nonzero delay, lives is used
-                                                            // directly as the frame index.
-                                                            frame = actors[i].lives;
+                                                            // For kinds with a nonzero delay,
+                                                            // frameIndex is used directly as the
+                                                            // frame index.
+                                                            frame = actors[i].frameIndex;
                                                         }
 
                                                     }
                                                 } catch (Exception e) {
-                                                    System.out.println("Error paint enemy. # " + frame + ", type " + actors[i].thrust);
+                                                    System.out.println("Error paint enemy. # " + frame + ", type " + actors[i].actorType);
                                                 }
                                                 // A separate try lets the draw go ahead with
                                                 // whatever frame was chosen before any failure in
                                                 // the selection step.
                                                 try {
-                                                    if (actorFrames[actors[i].thrust][frame] != null) {
-                                                        g.drawImage(actorFrames[actors[i].thrust][frame], ex / scaleX, ey / scaleY, Graphics.HCENTER | Graphics.VCENTER);
+                                                    if (actorFrames[actors[i].actorType][frame] != null) {
+                                                        g.drawImage(actorFrames[actors[i].actorType][frame], ex / scaleX, ey / scaleY, Graphics.HCENTER | Graphics.VCENTER);
                                                     }
                                                 } catch (Exception e) {
-                                                    System.out.println("Error 2 paint enemy. # " + frame + ", type " + actors[i].thrust);
+                                                    System.out.println("Error 2 paint enemy. # " + frame + ", type " + actors[i].actorType);
                                                 }
 
                                                 // The overlay frame comes after the body frames in
                                                 // the same row and is bottom-anchored at ey plus
-                                                // half the fuel value.
-                                                if (actors[i].maxBonus > 0 && actors[i].currentBonus > -1) {
+                                                // half the spriteHeight.
+                                                if (actors[i].overlayFrameCount > 0 && actors[i].overlayFrame > -1) {
                                                     // compensates for rounding of the half height when scaling
                                                     int dy = 0;
                                                     // Adds one pixel when scaling the two parts
-                                                    // separately gives the same row as scaling the sum
-                                                    // and the scaled fuel is odd. With ey 10, fuel 6 and
-                                                    // scale 2, both give 6 and 3 is odd, so the bottom
-                                                    // is at 7.
-                                                    if ((ey / scaleY + actors[i].fuel / 2 / scaleY) == (ey + actors[i].fuel / 2) / scaleY) {
-                                                        if (actors[i].fuel / scaleY % 2 != 0) {
+                                                    // separately gives the same row as scaling the
+                                                    // sum and the scaled spriteHeight is odd. With
+                                                    // ey 10, spriteHeight 6 and scale 2, both give
+                                                    // 6 and 3 is odd, so the bottom is at 7.
+                                                    if ((ey / scaleY + actors[i].spriteHeight / 2 / scaleY) == (ey + actors[i].spriteHeight / 2) / scaleY) {
+                                                        if (actors[i].spriteHeight / scaleY % 2 != 0) {
                                                             dy = 1;
                                                         }
                                                     }
                                                     try {
-                                                        if (actorFrames[actors[i].thrust][enemyFrameCounts[actors[i].thrust] + actors[i].currentBonus] != null) {
-                                                            g.drawImage(actorFrames[actors[i].thrust][enemyFrameCounts[actors[i].thrust] + actors[i].currentBonus], ex / scaleX, ((ey + actors[i].fuel / 2) / scaleY) + dy, Graphics.HCENTER | Graphics.BOTTOM);
+                                                        if (actorFrames[actors[i].actorType][enemyFrameCounts[actors[i].actorType] + actors[i].overlayFrame] != null) {
+                                                            g.drawImage(actorFrames[actors[i].actorType][enemyFrameCounts[actors[i].actorType] + actors[i].overlayFrame], ex / scaleX, ((ey + actors[i].spriteHeight / 2) / scaleY) + dy, Graphics.HCENTER | Graphics.BOTTOM);
                                                         }
                                                     } catch (Exception e) {
-                                                        System.out.println("Error paint anim enemy. # " + frame + ", type " + actors[i].thrust);
+                                                        System.out.println("Error paint anim enemy. # " + frame + ", type " + actors[i].actorType);
                                                     }
                                                 }
 
@@ -11473,7 +11477,7 @@ public final class GameCanvas
                                     }
                                 }
                             } catch (Exception e) {
-                                System.out.println("Error paint enemy at cicle type " + actors[i].thrust);
+                                System.out.println("Error paint enemy at cicle type " + actors[i].actorType);
                             }
                         }
                     } catch (Exception e) {

@@ -2,8 +2,8 @@ package unnamed;
 
 public final class Lander
 {
-    public int originX;
-    public int originY;
+    public int hitPoints;
+    public int shotDamage;
     public int collisionDamage;
     public int mode;
     public int baseX;
@@ -19,37 +19,37 @@ public final class Lander
     public int posY;
     public int velocityX;
     public int velocityY;
-    public int size;
-    public int fuel;
-    public int thrust;
-    public int mass;
-    public int health;
-    public int damage;
-    public int lives;
-    public int ammo;
+    public int spriteWidth;
+    public int spriteHeight;
+    public int actorType;
+    public int squadSize;
+    public int squadInterval;
+    public int frameTimer;
+    public int frameIndex;
+    public int frameDirection;
     public boolean active;
     public int delay;
-    public boolean landed;
+    public boolean canFire;
     public int timer;
     public int phase;
     public int cooldown;
-    public int level;
+    public int volleysLeft;
     public int stage;
     public int stageCount;
     public int counter;
-    public int maxBonus;
-    public int currentBonus;
-    public int multiplier;
-    public int kind;
-    public boolean crashed;
+    public int overlayFrameCount;
+    public int overlayFrame;
+    public int overlayFrameTicks;
+    public int faction;
+    public boolean removeShotsOnDeath;
     public int landState;
     public int hitCount;
-    public int eventIndex;
+    public int shotSlots;
     public int eventCount;
 
     public Lander()
     {
-        kind = 0;
+        faction = 0;
         active = false;
     }
 
@@ -106,27 +106,28 @@ public final class Lander
         return result;
     }
 
-    public final boolean checkLanding()
+    public final boolean readyToFire()
     {
-        // currentBonus is -1 unless on the last stage with timer within maxBonus * multiplier
-        // ticks. With maxBonus 5, multiplier 10 and timer 20 it is (50 - 20) / 10 = 3. A zero
-        // multiplier never passes the test, so there is no division by zero.
-        if (this.maxBonus <= 0 || this.stage <= 0)
+        // overlayFrame is -1 unless on the last stage with timer within overlayFrameCount *
+        // overlayFrameTicks ticks. With overlayFrameCount 5, overlayFrameTicks 10 and timer 20 it
+        // is (50 - 20) / 10 = 3. A zero overlayFrameTicks never passes the test, so there is no
+        // division by zero.
+        if (this.overlayFrameCount <= 0 || this.stage <= 0)
         {
-            this.currentBonus = -1;
+            this.overlayFrame = -1;
         }
-        else if (this.timer - 1 < this.maxBonus * this.multiplier && this.timer > 0 && this.stage == this.stageCount - 1)
+        else if (this.timer - 1 < this.overlayFrameCount * this.overlayFrameTicks && this.timer > 0 && this.stage == this.stageCount - 1)
         {
-            this.currentBonus = (this.multiplier * this.maxBonus - this.timer) / this.multiplier;
+            this.overlayFrame = (this.overlayFrameTicks * this.overlayFrameCount - this.timer) / this.overlayFrameTicks;
         }
         else
         {
-            this.currentBonus = -1;
+            this.overlayFrame = -1;
         }
 
-        // True only once landed with timer at 0, and either landState is -1 or hitCount is
+        // True only when canFire is set, with timer at 0, and either landState is -1 or hitCount is
         // positive.
-        if (!this.landed) return false;
+        if (!this.canFire) return false;
 
         if (timer == 0)
         {
@@ -237,23 +238,23 @@ public final class Lander
                 }
                 else
                 {
-                    this.landed = true;
+                    this.canFire = true;
                     this.posY = this.groundY;
                     this.posX += this.velocityX;
 
                     if (this.velocityX > 0)
                     {
-                        // Bounces within 0..20000, keeping half of size inside.
-                        if (this.posX + this.size / 2 >= 20000)
+                        // Bounces within 0..20000, keeping half of spriteWidth inside.
+                        if (this.posX + this.spriteWidth / 2 >= 20000)
                         {
                             this.velocityX = -this.velocityX;
-                            this.posX = 20000 - this.size / 2;
+                            this.posX = 20000 - this.spriteWidth / 2;
                         }
                     }
-                    else if (this.posX - this.size / 2 <= 0)
+                    else if (this.posX - this.spriteWidth / 2 <= 0)
                     {
                         this.velocityX = -this.velocityX;
-                        this.posX = this.size / 2;
+                        this.posX = this.spriteWidth / 2;
                     }
                 }
 

@@ -106,7 +106,7 @@ public class BattleTest {
         Lander best = null;
         int shipY = d.getInt("limitY");
         for (Lander a : actors()) {
-            if (a.active && a.posY < shipY && (!shooter || a.originY > 0) && (best == null || a.posY > best.posY)) {
+            if (a.active && a.posY < shipY && (!shooter || a.shotDamage > 0) && (best == null || a.posY > best.posY)) {
                 best = a;
             }
         }
@@ -194,9 +194,9 @@ public class BattleTest {
             for (int i = 0; i < as.length; i++) {
                 Lander a = as[i];
                 if (a.active) {
-                    int band = a.thrust <= 1 ? 0 : a.thrust <= 6 ? 1 : 2;
-                    assertEquals("type " + a.thrust + " of faction " + a.kind, band, a.kind);
-                    kinds |= 1 << a.kind;
+                    int band = a.actorType <= 1 ? 0 : a.actorType <= 6 ? 1 : 2;
+                    assertEquals("type " + a.actorType + " of faction " + a.faction, band, a.faction);
+                    kinds |= 1 << a.faction;
                     moved |= lastY[i] > 0 && a.posY > lastY[i];
                     lastY[i] = a.posY;
                 }
@@ -362,7 +362,7 @@ public class BattleTest {
     public void aShotDealsItsOwnDamageWhileAnotherShotFlies() throws Exception {
         Lander t = pauseWhenAnEnemyComes();
         // A shot of 7 on the enemy, and a shot of 400000 flying far to its side.
-        t.originX = 500000;
+        t.hitPoints = 500000;
         int[] x = (int[]) d.get("bulletX"), y = (int[]) d.get("bulletY"), dx = (int[]) d.get("dxs"), dy = (int[]) d.get("dys");
         int[] w = (int[]) d.get("projDamage"), h = (int[]) d.get("heights"), damage = (int[]) d.get("flags");
         for (int i = 0; i < 2; i++) {
@@ -375,8 +375,8 @@ public class BattleTest {
         }
         d.set("bulletCount", 2);
         d.action(Canvas.FIRE); // "Продолжить"
-        assertTrue("the enemy took the first shot's damage, not the second's: " + t.originX,
-                t.originX < 500000 && t.originX > 400000);
+        assertTrue("the enemy took the first shot's damage, not the second's: " + t.hitPoints,
+                t.hitPoints < 500000 && t.hitPoints > 400000);
         assertEquals("", d.faults());
     }
 
@@ -397,7 +397,7 @@ public class BattleTest {
             leaders[g].velocityX = leaders[g].velocityY = 0;
             leaders[g].posX = d.getInt("limitX") > 10000 ? 1000 : 19000;
             leaders[g].posY = d.getInt("screenLeftEdge");
-            leaders[g].originX = 1000000;
+            leaders[g].hitPoints = 1000000;
         }
         ((int[]) d.get("groupCounts"))[0] = 1;
         ((int[]) d.get("groupCounts"))[1] = 3;
