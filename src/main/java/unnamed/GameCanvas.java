@@ -5,7 +5,7 @@
  * save slots plus a sound byte from the record store. Almost all state lives in fixed-size
  * parallel arrays indexed by object number, so the entries at one index describe one object. Saved
  * names pass through the encode and decode helpers as two-byte, high-byte-first characters, and
- * item and decoration positions have their vertical coordinate rescaled by hitCount.
+ * item and decoration positions have their vertical coordinate rescaled by mapYScale.
  */
 package unnamed;
 
@@ -167,7 +167,7 @@ public final class GameCanvas
    * battleLabelsInit multiplies by it and initSpaceMap divides by it, so it must be nonzero before
    * either runs; with 500, a map Y of 6000 becomes 3000.
    */
-    private int hitCount;
+    private int mapYScale;
     /**
      * Selects both the per-tick update routine in run and the draw routine in paint, and only
      * values 1 to 14 do anything. It starts at 1, so the first tick runs updateSplash and the
@@ -186,7 +186,7 @@ public final class GameCanvas
     private String[] hudLabels = new String[9];
 
     /**
-     * Index 0 is drawn bottom-left and index 1 bottom-right while no ball is moving; index 2
+     * Index 0 is drawn bottom-left and index 1 bottom-right while the ship is not flying; index 2
      * replaces both bottom-right while it moves.
      */
     private Image[] cornerImages = new Image[3];
@@ -214,20 +214,20 @@ public final class GameCanvas
      */
     private int[] enemyTypes = new int[28];
     /**
-     * Besides the circles, slots 15 to 20 also get bulletImages2[0] and slots 21 to 27 get
-     * bulletImages2[1].
+     * Besides the circles, slots 15 to 20 also get zoneMarkerImages[0] and slots 21 to 27 get
+     * zoneMarkerImages[1].
      */
     private int[] objectX = new int[28];
     private int[] objectY = new int[28];
     /**
-     * enemyBounds[i][0..4] are ring radii around object i, and enemyFlags[i][0..4] are the hit
+     * enemyBounds[i][0..4] are ring radii around object i, and enemyHitChances[i][0..4] are the hit
      * chances in percent for those rings. The ring search assumes the radii grow with the index.
      */
     /**
      * Column 4 of each row is the circle radius in world units.
      */
     private int[][] enemyBounds;
-    private int[][] enemyFlags;
+    private int[][] enemyHitChances;
     private int playerX;
     private int playerY;
     private int lives = 4;
@@ -240,11 +240,11 @@ public final class GameCanvas
      */
     private boolean gameOver;
     /**
-     * Route points; computeRouteCost reads only the first cursorX of the ten.
+     * Route points; computeRouteCost reads only the first pathPointCount of the ten.
      */
     /**
-     * Route points in world units. Index 0 is the start and index cursorX - 1 is the destination,
-     * and the insert, move and delete tools never touch either end.
+     * Route points in world units. Index 0 is the start and index pathPointCount - 1 is the
+     * destination, and the insert, move and delete tools never touch either end.
      */
     private int[] pathX = new int[10];
     private int[] pathY = new int[10];
@@ -254,8 +254,8 @@ public final class GameCanvas
     private int pathLength;
     private int pathIndex;
     /**
-     * Endpoints of the leg being flown. dockTimer and hudY are the pathX/pathY indices of its
-     * start and end, and hudY always equals dockTimer + 1.
+     * Endpoints of the leg being flown. segmentStart and segmentEnd are the pathX/pathY indices of
+     * its start and end, and segmentEnd always equals segmentStart + 1.
      */
     private int[] segmentX = new int[2];
     private int[] segmentY = new int[2];
@@ -400,12 +400,12 @@ public final class GameCanvas
      * Per-tier speed and cost factor, both indexed by cargoMode.
      */
     /**
-     * speedTable, accelTable and bombDamage are all indexed by cargoMode. Speed is the distance
+     * speedTable, fuelRates and bombDamage are all indexed by cargoMode. Speed is the distance
      * per step, accel is the cost per distance in percent, and bombDamage is the cargo limit above
      * which the second option is withdrawn.
      */
     private int[] speedTable;
-    private int[] accelTable;
+    private int[] fuelRates;
     private int[] bombPrices;
     private int[] bombDamage;
     private Image[] engineImages = new Image[2];
@@ -546,14 +546,14 @@ public final class GameCanvas
     private String milPath = "/Res/SE_176_220/spacemil.pak";
     private String shipPath = "/Res/SE_176_220/spaceshp.pak";
     private String infPath = "/Res/SE_176_220/spaceinf.pak";
-    private Image[][] bigImages = new Image[3][];
-    private byte animTimer2;
-    private byte animFrame4;
-    private Image[] bulletImages2 = new Image[2];
+    private Image[][] routeMarkerImages = new Image[3][];
+    private byte markerTimer;
+    private byte markerFrame;
+    private Image[] zoneMarkerImages = new Image[2];
     /**
-     * Indexes messages2 on the end screen.
+     * Indexes stopMessages on the end screen.
      */
-    private int difficultyLevel = 0;
+    private int stopMessageIndex = 0;
     private String[] barTexts = new String[5];
     public VolumeControl[] mapVolumes = new VolumeControl[2];
     public Player[] mapPlayers = new Player[2];
@@ -614,13 +614,13 @@ public final class GameCanvas
     private int[] resultValues = new int[3];
     private byte[] resultFlags = new byte[3];
     private byte[] resultRanks = new byte[3];
-    private boolean inMenu;
+    private boolean onStoryTrip;
     private int lastPath;
     /**
-     * Selected level in mode 0, kept within 0..maxStage - 1.
+     * Selected offer while legsLeft is 0, kept within 0..maxStage - 1.
      */
     /**
-     * Row of levelIds, levelXs, levelYs and moveTypes holding the route shown when currentPlayer
+     * Row of levelIds, levelXs, levelYs and moveTypes holding the route shown when legsLeft
      * is 0.
      */
     private int attackCount = 0;
@@ -681,7 +681,7 @@ public final class GameCanvas
     public static int scrollStepY;
   /**
    * Indexed 0 to 15; X is stored as given, while cityY holds Y already multiplied by
-   * hitCount/1000.
+   * mapYScale/1000.
    */
     private int[] cityX = new int[16];
     private int[] cityY = new int[16];
@@ -692,14 +692,14 @@ public final class GameCanvas
     private String[][] cityInfo;
     private byte selectedCity;
 	/**
-	 * Holds 1-based city indexes, so every read subtracts 1; only the first cityCount entries are
-	 * drawn from.
+	 * Holds 1-based city indexes, so every read subtracts 1; only the first visitedCityCount entries
+	 * are drawn from.
 	 */
     /**
-     * Ids (level + 1) of destinations reached, cityCount of them. The + 1 keeps any id from
+     * Ids (city + 1) of destinations reached, visitedCityCount of them. The + 1 keeps any id from
      * matching an unused 0 entry.
      */
-    private int[] activeRoutes = new int[16];
+    private int[] visitedCities = new int[16];
     /**
      * While respawning, only odd values of this counter draw the ship, which makes it blink.
      */
@@ -712,7 +712,7 @@ public final class GameCanvas
 	 * Upper bound compared against the square-rooted distance between two cities when a
 	 * destination or leg is picked at random.
 	 */
-    private int maxDistSquared = 30000;
+    private int maxOfferDistance = 30000;
     private int[] starX = new int[200];
     private int[] starY = new int[200];
     /**
@@ -867,8 +867,8 @@ public final class GameCanvas
     private byte bombCapacity = 5;
     private int shotDelay = 150;
     /**
-     * Index 0 is the strip background and indices 1 to 5 are the highlighted icon for cursorStep 1 to
-     * 5; the width of index 1 sets every slot's width.
+     * Index 0 is the strip background and indices 1 to 5 are the highlighted icon for pendingTool 1
+     * to 5; the width of index 1 sets every slot's width.
      */
     private Image[] hudImages = new Image[6];
     private byte[] hudStates = new byte[3];
@@ -974,7 +974,7 @@ public final class GameCanvas
     /**
      * Order of work: screen metrics, font groups, default counters, tables, city text
      * placeholders, route and level arrays, resource loading, stars, then save data. loadCommonRes
-     * writes into cityInfo and bigImages, so both must be allocated before it runs.
+     * writes into cityInfo and routeMarkerImages, so both must be allocated before it runs.
      */
     public GameCanvas(Space_Truckers game) {
         setFullScreenMode(true);
@@ -991,7 +991,7 @@ public final class GameCanvas
         this.scaleY = worldHeight / this.screenHeight;
         // Ratio of this world height to 30000 in thousandths: 25000*1000/30000 = 833. setItemData
         // and setSlotData multiply y by it and divide by 1000.
-        this.hitCount = worldHeight * 1000 / 30000;
+        this.mapYScale = worldHeight * 1000 / 30000;
         // glyph groups of the bitmap font, each ending with its key digit
         int n = 0;
         charSets[n++] = ".,!-:[]1";
@@ -1024,7 +1024,7 @@ public final class GameCanvas
         this.ammo2 = 37;
         this.coins = 10000;
         this.barLevel = 0;
-        this.inMenu = false;
+        this.onStoryTrip = false;
         this.lastPath = -1;
         this.initTables();
         this.coins2 = 200;
@@ -1071,9 +1071,9 @@ public final class GameCanvas
 
         this.battleLabelsInit();
 
-        // Each bigImages entry gets two image slots before loading starts.
+        // Each routeMarkerImages entry gets two image slots before loading starts.
         for (n = 0; n < 3; ++n) {
-            this.bigImages[n] = new Image[2];
+            this.routeMarkerImages[n] = new Image[2];
         }
 
         // Each of these helpers runs once, after the tables and arrays above are in place.
@@ -1191,7 +1191,7 @@ public final class GameCanvas
 
     /**
      * Fills entry index of the object tables. index must be below 28, and enemyBounds[index] and
-     * enemyFlags[index] must already hold arrays of at least five entries.
+     * enemyHitChances[index] must already hold arrays of at least five entries.
      */
     private void setItemData(int index, int type, int x, int y, int bound0, int bound1, int bound2, int bound3,
                              int bound4, int flag0, int flag1, int flag2, int flag3, int flag4) {
@@ -1199,17 +1199,17 @@ public final class GameCanvas
         objectX[index] = x;
         // Only y is rescaled: with the 176x220 screen, y = 1200 becomes 1200*833/1000 = 999, while
         // x is stored unchanged.
-        objectY[index] = y * hitCount / 1000;
+        objectY[index] = y * mapYScale / 1000;
         enemyBounds[index][0] = bound0;
         enemyBounds[index][1] = bound1;
         enemyBounds[index][2] = bound2;
         enemyBounds[index][3] = bound3;
         enemyBounds[index][4] = bound4;
-        enemyFlags[index][0] = flag0;
-        enemyFlags[index][1] = flag1;
-        enemyFlags[index][2] = flag2;
-        enemyFlags[index][3] = flag3;
-        enemyFlags[index][4] = flag4;
+        enemyHitChances[index][0] = flag0;
+        enemyHitChances[index][1] = flag1;
+        enemyHitChances[index][2] = flag2;
+        enemyHitChances[index][3] = flag3;
+        enemyHitChances[index][4] = flag4;
     }
 
     /**
@@ -1219,9 +1219,9 @@ public final class GameCanvas
     private void setSlotData(int index, int type, int x, int y) {
         decorTypes[index] = type;
         decorX[index] = x;
-        // Uses the same hitCount scale as setItemData, so items and decorations share vertical
+        // Uses the same mapYScale scale as setItemData, so items and decorations share vertical
         // coordinates.
-        decorY[index] = y * hitCount / 1000;
+        decorY[index] = y * mapYScale / 1000;
     }
 
     // two bytes per char, high byte first
@@ -1354,7 +1354,7 @@ public final class GameCanvas
      * Tool waiting to be applied. The clear key cycles it through 1..5, and cancel copies it into
      * mapTool.
      */
-    private int cursorStep;
+    private int pendingTool;
     private int cursorY;
     private String[] attackActionLabels = new String[3];
     private Image[] barImages;
@@ -1367,13 +1367,13 @@ public final class GameCanvas
     private Image[] crewIcons = new Image[7];
     public VolumeControl[] bgmControls = new VolumeControl[1];
     public Player[] musicPlayers = new Player[1];
-    private String[] messages2 = new String[5];
+    private String[] stopMessages = new String[5];
     /**
-     * Menu music pair. initBattle stops player 1 here and starts the fx pair, and updateState
-     * restarts player 0 when it returns to screen 7.
+     * Space-map and pre-battle music. initBattle stops player 1 here and starts the fx pair, and
+     * updateState restarts player 0 when it returns to screen 7.
      */
-    public VolumeControl[] soundVolumes = new VolumeControl[2];
-    public Player[] musicPlayers2 = new Player[2];
+    public VolumeControl[] tripVolumes = new VolumeControl[2];
+    public Player[] tripPlayers = new Player[2];
     private String infoText = new String("");
     private Image[] attackMenuImages = new Image[3];
     /**
@@ -1393,7 +1393,7 @@ public final class GameCanvas
      * Cost per level entry, indexed the same way as the rows of levelRoutes.
      */
     private int[] levelCosts = new int[15];
-    private int currentLevel;
+    private int currentCity;
 
     /**
      * Builds the profile screen: three bar images, ten explosion images, nine fixed menu labels,
@@ -1505,9 +1505,9 @@ public final class GameCanvas
         }
 
         tempBytes = resourceLoader.readRecord();
-        // The track is stored in slot 1 of musicPlayers2, which is the slot clearBeforeBattleRes
+        // The track is stored in slot 1 of tripPlayers, which is the slot clearBeforeBattleRes
         // closes.
-        loadMidi(tempBytes, 1, musicPlayers2, soundVolumes);
+        loadMidi(tempBytes, 1, tripPlayers, tripVolumes);
         tempBytes = null;
         resourceLoader.close();
         System.gc();
@@ -1515,7 +1515,7 @@ public final class GameCanvas
 
     /**
      * Releases exactly what loadBeforeBattleRes created: the ten images, the three labels with
-     * their three menu images, and the music in slot 1 of musicPlayers2.
+     * their three menu images, and the music in slot 1 of tripPlayers.
      */
     private void clearBeforeBattleRes() {
         int i;
@@ -1528,7 +1528,7 @@ public final class GameCanvas
             this.attackMenuImages[i] = null;
         }
 
-        closeMidi(1, musicPlayers2);
+        closeMidi(1, tripPlayers);
         System.gc();
     }
 
@@ -1941,7 +1941,7 @@ public final class GameCanvas
 
     /**
      * Loads the info sub-screen: a new background from the first record, then one text record
-     * chosen by currentLevel, with the placeholder "%N%" replaced by the first field of that
+     * chosen by currentCity, with the placeholder "%N%" replaced by the first field of that
      * level's cityInfo row.
      */
     private void loadSpaceInfoRes() {
@@ -1954,11 +1954,11 @@ public final class GameCanvas
             bufferIndex = (byte)newIndex;
             this.bufferImages[previousIndex] = null;
             // Text records start at 1 because record 0 is the background; for example,
-            // currentLevel 3 reads record 4. currentLevel must also be a valid row of cityInfo.
-            resourceLoader.seekTo(this.currentLevel + 1);
+            // currentCity 3 reads record 4. currentCity must also be a valid row of cityInfo.
+            resourceLoader.seekTo(this.currentCity + 1);
             tempBytes = resourceLoader.readRecord();
             infoText = decodeUtf16(tempBytes);
-            infoText = replaceAll(infoText, "%N%", this.cityInfo[this.currentLevel][0]);
+            infoText = replaceAll(infoText, "%N%", this.cityInfo[this.currentCity][0]);
             tempBytes = null;
             resourceLoader.close();
             System.gc();
@@ -2078,7 +2078,7 @@ public final class GameCanvas
 
         for(i = 0; i < 5; ++i) {
             int indexOf = headerText.indexOf("\n");
-            messages2[i] = headerText.substring(0, indexOf);
+            stopMessages[i] = headerText.substring(0, indexOf);
             headerText = headerText.substring(indexOf + 1, headerText.length());
         }
 
@@ -2182,22 +2182,23 @@ public final class GameCanvas
     /*
      * Loads and frees the image and sound sets for a space-map screen and for battles. Each set is
      * read from a resource pack in a fixed record order through the shared resourceLoader.
-     * battleLabelsInit stores city positions with Y scaled by hitCount, and initSpaceMap reverses that
-     * scale when it registers city-based items, so it must run afterwards. initEnemyFrameTables sizes
-     * the per-actor frame and explosion arrays that the three faction loaders fill, and the frame
-     * count of actor i is always enemyFrameCounts[i] + actorHitPoints[i]. Each loader has a release method that
-     * nulls the same entries and calls System.gc().
+     * battleLabelsInit stores city positions with Y scaled by mapYScale, and initSpaceMap reverses
+     * that scale when it registers city-based items, so it must run afterwards.
+     * initEnemyFrameTables sizes the per-actor frame and explosion arrays that the three faction
+     * loaders fill, and the frame count of actor i is always enemyFrameCounts[i] +
+     * actorHitPoints[i]. Each loader has a release method that nulls the same entries and calls
+     * System.gc().
      */
   private String[] iconNames = new String[5];
   private int battlePhase;
     /**
      * Number of points in the route, from 2 up to the 10 that pathX/pathY hold. The last point has
-     * index cursorX - 1.
+     * index pathPointCount - 1.
      */
     /**
      * Number of leading entries of pathX/pathY that make up the drawn path; it can be at most 10.
      */
-    private int cursorX;
+    private int pathPointCount;
   private int resourceState;
   private int cycleCount;
   private int scrollStep = 4;
@@ -2206,9 +2207,9 @@ public final class GameCanvas
      * Index of the selected route point. It is -1 in tool 1 and while flying.
      */
     /**
-     * Index of the path point given the highlight dot while no ball is moving.
+     * Index of the path point given the highlight dot while the ship is not flying.
      */
-  private int ammo;
+  private int selectedPathPoint;
   private int ammoMax;
   private int trapX;
   private int trapHP;
@@ -2218,10 +2219,10 @@ public final class GameCanvas
   private Image[] asteroidImages = new Image[6];
   private Image backgroundImage2;
     /**
-     * A null entry means there is no ship at that slot; both the image and its label are then
-     * skipped.
+     * A null entry means there is no city picture at that slot; both the image and its label are
+     * then skipped.
      */
-  private Image[] shipImages = new Image[16];
+  private Image[] mapCityImages = new Image[16];
     /**
      * Ship images: 0 banks left, 1 is level, 2 banks right. The sign of shipVelX chooses between
      * them.
@@ -2444,11 +2445,11 @@ public final class GameCanvas
     // 28 rows of five ints each, matching item indices 0 to 27; releaseSpaceMap clears the same 28
     // rows.
     enemyBounds = new int[27 + 1][];
-    enemyFlags = new int[27 + 1][];
+    enemyHitChances = new int[27 + 1][];
 
     for (int i = 0; i < 27 + 1; i++) {
       enemyBounds[i] = new int[5];
-      enemyFlags[i] = new int[5];
+      enemyHitChances[i] = new int[5];
     }
 
     // Items 0 to 14 and 21 to 27 take literal map coordinates, while items 15 to 20 take city
@@ -2478,18 +2479,18 @@ public final class GameCanvas
     setItemData(14, 1, 13000, 56000, 500, 1000, 1400, 2200, 3000, 90, 80, 70, 60, 50);
 
     // City positions are stored scaled; undo the scale here
-    setItemData(15, 2, cityX[4], cityY[4] * 1000 / hitCount, 3000, 4000, 5000, 5500, 6000, 55, 45, 35, 25, 20);
+    setItemData(15, 2, cityX[4], cityY[4] * 1000 / mapYScale, 3000, 4000, 5000, 5500, 6000, 55, 45, 35, 25, 20);
 
-    // Multiplying by 1000 and dividing by hitCount recovers the map Y: with hitCount 500, cityY[6]
-    // = 12000 gives back 24000. Integer division means the result is never above the original, and
-    // battleLabelsInit must already have filled cityX and cityY.
-    setItemData(16, 2, cityX[6], cityY[6] * 1000 / hitCount, 2000, 2500, 3000, 3500, 4000, 59, 55, 50, 40, 30);
+    // Multiplying by 1000 and dividing by mapYScale recovers the map Y: with mapYScale 500,
+    // cityY[6] = 12000 gives back 24000. Integer division means the result is never above the
+    // original, and battleLabelsInit must already have filled cityX and cityY.
+    setItemData(16, 2, cityX[6], cityY[6] * 1000 / mapYScale, 2000, 2500, 3000, 3500, 4000, 59, 55, 50, 40, 30);
 
-    setItemData(17, 2, cityX[7], cityY[7] * 1000 / hitCount, 2000, 2500, 3000, 3500, 4000, 70, 60, 50, 40, 30);
-    setItemData(18, 2, cityX[14], cityY[14] * 1000 / hitCount, 4000, 5000, 6000, 7000, 8000, 90, 70, 50, 40, 30);
+    setItemData(17, 2, cityX[7], cityY[7] * 1000 / mapYScale, 2000, 2500, 3000, 3500, 4000, 70, 60, 50, 40, 30);
+    setItemData(18, 2, cityX[14], cityY[14] * 1000 / mapYScale, 4000, 5000, 6000, 7000, 8000, 90, 70, 50, 40, 30);
 
-    setItemData(19, 2, cityX[13], cityY[13] * 1000 / hitCount, 2000, 3000, 4000, 4500, 5000, 70, 60, 50, 40, 30);
-    setItemData(20, 2, cityX[15], cityY[15] * 1000 / hitCount, 5000, 7000, 9000, 10000, 12000, 90, 70, 50, 40, 30);
+    setItemData(19, 2, cityX[13], cityY[13] * 1000 / mapYScale, 2000, 3000, 4000, 4500, 5000, 70, 60, 50, 40, 30);
+    setItemData(20, 2, cityX[15], cityY[15] * 1000 / mapYScale, 5000, 7000, 9000, 10000, 12000, 90, 70, 50, 40, 30);
 
     setItemData(21, 4, 13000, 12000, 1800, 2000, 2400, 2800, 3000, 50, 40, 50, 20, 20);
 
@@ -2506,8 +2507,8 @@ public final class GameCanvas
     setItemData(27, 4, 37000, 32000, 2500, 3000, 3500, 3800, 4000, 90, 80, 70, 60, 50);
 
     // seekTo(0) starts at the first record, and each read below takes the next one. Loop order and
-    // counts must match the pack layout exactly: 6 HUD, 16 ship, 6 paired, 3 decor and 2 bullet
-    // images, then one sound record.
+    // counts must match the pack layout exactly: 6 HUD, 16 city, 6 paired, 3 decor and 2 zone
+    // marker images, then one sound record.
     resourceLoader.open(spacePakPath, (byte) 0x0a, this.getClass());
     resourceLoader.seekTo(0);
 
@@ -2518,14 +2519,14 @@ public final class GameCanvas
 
     for (int i = 0; i < 16; i++) {
       tempBytes = resourceLoader.readRecord();
-      shipImages[i] = Image.createImage(tempBytes, 0, tempBytes.length);
+      mapCityImages[i] = Image.createImage(tempBytes, 0, tempBytes.length);
     }
 
     for (int i = 0; i < 3; i++) {
       tempBytes = resourceLoader.readRecord();
-      bigImages[i][0] = Image.createImage(tempBytes, 0, tempBytes.length);
+      routeMarkerImages[i][0] = Image.createImage(tempBytes, 0, tempBytes.length);
       tempBytes = resourceLoader.readRecord();
-      bigImages[i][1] = Image.createImage(tempBytes, 0, tempBytes.length);
+      routeMarkerImages[i][1] = Image.createImage(tempBytes, 0, tempBytes.length);
     }
 
     decorImages = new Image[3];
@@ -2537,13 +2538,13 @@ public final class GameCanvas
 
     for (int i = 0; i < 2; i++) {
       tempBytes = resourceLoader.readRecord();
-      bulletImages2[i] = Image.createImage(tempBytes, 0, tempBytes.length);
+      zoneMarkerImages[i] = Image.createImage(tempBytes, 0, tempBytes.length);
     }
 
-    // The last record is audio, passed to loadMidi for slot 0 of musicPlayers2 and soundVolumes instead of
-    // being decoded as an image.
+    // The last record is audio, passed to loadMidi for slot 0 of tripPlayers and tripVolumes
+    // instead of being decoded as an image.
     tempBytes = resourceLoader.readRecord();
-    loadMidi(tempBytes, 0, musicPlayers2, soundVolumes);
+    loadMidi(tempBytes, 0, tripPlayers, tripVolumes);
     // Dropping the buffer before close and System.gc() lets the last record's bytes be reclaimed.
     tempBytes = null;
     resourceLoader.close();
@@ -2560,23 +2561,23 @@ public final class GameCanvas
     // in between would throw on the nulled arrays.
     for (int i = 0; i < 28; i++) {
       enemyBounds[i] = null;
-      enemyFlags[i] = null;
+      enemyHitChances[i] = null;
     }
 
     enemyBounds = (int[][]) null;
-    enemyFlags = (int[][]) null;
+    enemyHitChances = (int[][]) null;
 
     for (int i = 0; i < 6; i++) {
       hudImages[i] = null;
     }
 
     for (int i = 0; i < 16; i++) {
-      shipImages[i] = null;
+      mapCityImages[i] = null;
     }
 
     for (int i = 0; i < 3; i++) {
-      bigImages[i][0] = null;
-      bigImages[i][1] = null;
+      routeMarkerImages[i][0] = null;
+      routeMarkerImages[i][1] = null;
     }
 
     for (int i = 0; i < 3; i++) {
@@ -2586,12 +2587,12 @@ public final class GameCanvas
     decorImages = null;
 
     for (int i = 0; i < 2; i++) {
-      bulletImages2[i] = null;
+      zoneMarkerImages[i] = null;
     }
 
-    // The audio that initSpaceMap loaded into musicPlayers2 slot 0 is handed to closeMidi; soundVolumes is left
-    // as is.
-    closeMidi(0, musicPlayers2);
+    // The audio that initSpaceMap loaded into tripPlayers slot 0 is handed to closeMidi;
+    // tripVolumes is left as is.
+    closeMidi(0, tripPlayers);
     System.gc();
   }
 
@@ -2844,40 +2845,40 @@ public final class GameCanvas
     iconNames[3] = "удалить";
     iconNames[4] = "назад";
     cityX[0] = 2000;
-    // Y is scaled per mille by hitCount: with 800, 2000 becomes 1600. The largest product is 57000
-    // times hitCount, so int overflow needs a hitCount above 37675.
-    cityY[0] = 2000 * hitCount / 1000;
+    // Y is scaled per mille by mapYScale: with 800, 2000 becomes 1600. The largest product is 57000
+    // times mapYScale, so int overflow needs a mapYScale above 37675.
+    cityY[0] = 2000 * mapYScale / 1000;
     cityX[1] = 12000;
-    cityY[1] = 6000 * hitCount / 1000;
+    cityY[1] = 6000 * mapYScale / 1000;
 
     cityX[2] = 6000;
-    cityY[2] = 23000 * hitCount / 1000;
+    cityY[2] = 23000 * mapYScale / 1000;
     cityX[3] = 15000;
-    cityY[3] = 18000 * hitCount / 1000;
+    cityY[3] = 18000 * mapYScale / 1000;
     cityX[4] = 26000;
-    cityY[4] = 12000 * hitCount / 1000;
+    cityY[4] = 12000 * mapYScale / 1000;
     cityX[5] = 38000;
-    cityY[5] = 3000 * hitCount / 1000;
+    cityY[5] = 3000 * mapYScale / 1000;
     cityX[6] = 33000;
-    cityY[6] = 24000 * hitCount / 1000;
+    cityY[6] = 24000 * mapYScale / 1000;
     cityX[7] = 23000;
-    cityY[7] = 35000 * hitCount / 1000;
+    cityY[7] = 35000 * mapYScale / 1000;
     cityX[8] = 17000;
-    cityY[8] = 38000 * hitCount / 1000;
+    cityY[8] = 38000 * mapYScale / 1000;
     cityX[9] = 3000;
-    cityY[9] = 40000 * hitCount / 1000;
+    cityY[9] = 40000 * mapYScale / 1000;
     cityX[10] = 11000;
-    cityY[10] = 46000 * hitCount / 1000;
+    cityY[10] = 46000 * mapYScale / 1000;
     cityX[11] = 5000;
-    cityY[11] = 57000 * hitCount / 1000;
+    cityY[11] = 57000 * mapYScale / 1000;
     cityX[12] = 19000;
-    cityY[12] = 56000 * hitCount / 1000;
+    cityY[12] = 56000 * mapYScale / 1000;
     cityX[13] = 28000;
-    cityY[13] = 52000 * hitCount / 1000;
+    cityY[13] = 52000 * mapYScale / 1000;
     cityX[14] = 37000;
-    cityY[14] = 39000 * hitCount / 1000;
+    cityY[14] = 39000 * mapYScale / 1000;
     cityX[15] = 35000;
-    cityY[15] = 57000 * hitCount / 1000;
+    cityY[15] = 57000 * mapYScale / 1000;
   }
 
   // Set up frame counts for the battle actors and allocate their image tables
@@ -3062,20 +3063,21 @@ public final class GameCanvas
      */
 	private int menuIndex;
     /**
-     * budgetStart holds the first leg's cost; budgetLeft holds the cost of the whole route when
+     * legFuelCost holds the first leg's cost; tripFuelLeft holds the cost of the whole route when
      * later legs are added.
      */
     /**
-     * budgetStart is the computeRouteCost value of the route, and budgetLeft starts as that plus
-     * budgetBonus. Each moving frame subtracts the cost of the distance covered from budgetLeft.
+     * legFuelCost is the computeRouteCost value of the route, and tripFuelLeft starts as that plus
+     * laterLegsFuelCost. Each moving frame subtracts the cost of the distance covered from
+     * tripFuelLeft.
      */
-	private int budgetStart;
-	private int budgetLeft;
+	private int legFuelCost;
+	private int tripFuelLeft;
     /**
-     * Sum of the legs after the first; in modes other than 0 it also serves as the coins reserve
-     * when buying.
+     * Sum of the legs after the first; while a trip is in progress it also serves as the coins
+     * reserve when buying.
      */
-	private int budgetBonus;
+	private int laterLegsFuelCost;
     /**
      * Distance flown in repeated steps while hits kept happening this frame. A value above zero
      * sends the game to the hit screen.
@@ -3118,22 +3120,22 @@ public final class GameCanvas
 	private int[] levelParams = new int[3];
 	private int[] moveTurns = new int[3];
     /**
-     * Mode switch: 0 uses level routes and costLimit as the reserve; 1 uses checkpoints and
-     * budgetBonus.
+     * At 0 the offer routes and the costLimit reserve are used; above 0 the checkpoints and
+     * laterLegsFuelCost are.
      */
     /**
      * Legs still to fly on the current trip. 0 means no trip is in progress, so the next launch
      * loads a new stage.
      */
-	private int currentPlayer;
-	private int currentLevel2;
+	private int legsLeft;
+	private int storyLevel;
 
 	/**
 	 * planAttacks lowers this by one per call until it reaches 0; at 0 the level route may be
 	 * offered even when the player is not at its first city.
 	 */
 	private byte cooldown;
-	private byte cityCount;
+	private byte visitedCityCount;
 	private boolean enteringName = false;
 	private boolean isNewSlot = false;
 	/**
@@ -3541,7 +3543,7 @@ public final class GameCanvas
 			--this.scrollOffset;
 		}
 
-		// Fire starts play: menuIndex and countdown go to 10, attackCount and currentPlayer go to
+		// Fire starts play: menuIndex and countdown go to 10, attackCount and legsLeft go to
 		// 0, the port and bar resources are loaded, and the music player rather than the effect
 		// players is started.
 		if (this.fireKey || this.fireAlt) {
@@ -3549,7 +3551,7 @@ public final class GameCanvas
 			this.menuIndex = 10;
 			this.countdown = 10;
 			this.attackCount = 0;
-			this.currentPlayer = 0;
+			this.legsLeft = 0;
 			this.loadSpacePortRes();
 			this.loadSpaceBarRes();
 			this.stopMidi(3, this.players);
@@ -3628,7 +3630,7 @@ public final class GameCanvas
 			this.cooldown--;
 		// Only player 0 receives offers; for any other player count stays 0, and maxStage ends as
 		// 0.
-		if (this.currentPlayer == 0)
+		if (this.legsLeft == 0)
 			this.maxStage = (byte) requestedCount;
 		else
 			this.maxStage = 0;
@@ -3640,43 +3642,43 @@ public final class GameCanvas
 			// Slot 0 takes the current level's route when the level index is below 15 and either
 			// the route starts at the current city, or cooldown is 0 and the route does not
 			// already end here.
-			if (this.currentLevel2 < 15 && (this.levelRoutes[this.currentLevel2][0] == this.currentLevel || this.cooldown == 0 && this.levelRoutes[this.currentLevel2][this.levelRouteLengths[this.currentLevel2] - 1] != this.currentLevel)) {
-				this.moveTypes[0] = this.levelRouteLengths[this.currentLevel2];
+			if (this.storyLevel < 15 && (this.levelRoutes[this.storyLevel][0] == this.currentCity || this.cooldown == 0 && this.levelRoutes[this.storyLevel][this.levelRouteLengths[this.storyLevel] - 1] != this.currentCity)) {
+				this.moveTypes[0] = this.levelRouteLengths[this.storyLevel];
 
-				for (int point = 0; point < this.levelRouteLengths[this.currentLevel2]; point++) {
+				for (int point = 0; point < this.levelRouteLengths[this.storyLevel]; point++) {
 					if (point == 0) {
 						// The first point is always replaced by the current city, so the route is
 						// drawn from where the player stands.
-						this.levelIds[0][point] = this.currentLevel;
+						this.levelIds[0][point] = this.currentCity;
 					} else {
-						this.levelIds[0][point] = this.levelRoutes[this.currentLevel2][point];
+						this.levelIds[0][point] = this.levelRoutes[this.storyLevel][point];
 					}
 
 					this.levelXs[0][point] = this.cityX[this.levelIds[0][point]];
 					this.levelYs[0][point] = this.cityY[this.levelIds[0][point]];
 				}
 
-				this.levelParams[0] = this.levelCosts[this.currentLevel2];
-				if (this.currentLevel2 == 13 && (255 & this.unlockFlags & 1) == 0) {
-					this.moveLabels[0] = new StringBuffer().append(this.headerTexts[0]).append(this.levelNames2[this.currentLevel2]).toString();
+				this.levelParams[0] = this.levelCosts[this.storyLevel];
+				if (this.storyLevel == 13 && (255 & this.unlockFlags & 1) == 0) {
+					this.moveLabels[0] = new StringBuffer().append(this.headerTexts[0]).append(this.levelNames2[this.storyLevel]).toString();
 				} else {
-					this.moveLabels[0] = this.levelNames2[this.currentLevel2];
+					this.moveLabels[0] = this.levelNames2[this.storyLevel];
 				}
 
 				// %IN% takes column 2 of the last city and %OUT% column 1 of the next-to-last, so
 				// a level route needs at least two points.
-				this.moveLabels[0] = replaceAll(this.moveLabels[0], "%IN%", this.cityInfo[this.levelIds[0][this.levelRouteLengths[this.currentLevel2] - 1]][2]);
-				this.moveLabels[0] = replaceAll(this.moveLabels[0], "%OUT%", this.cityInfo[this.levelIds[0][this.levelRouteLengths[this.currentLevel2] - 2]][1]);
+				this.moveLabels[0] = replaceAll(this.moveLabels[0], "%IN%", this.cityInfo[this.levelIds[0][this.levelRouteLengths[this.storyLevel] - 1]][2]);
+				this.moveLabels[0] = replaceAll(this.moveLabels[0], "%OUT%", this.cityInfo[this.levelIds[0][this.levelRouteLengths[this.storyLevel] - 2]][1]);
 				this.moveDurations[0] = 0;
 				count = 1;
 				this.lastPath = 0;
 			}
 
 			// Draws active cities at random until one differs from the current city and lies
-			// within maxDistSquared; at least one such city must exist or this loop never ends.
+			// within maxOfferDistance; at least one such city must exist or this loop never ends.
 			while(!found) {
-				city = this.activeRoutes[Math.abs(random.nextInt()) % this.cityCount] - 1;
-				if (city != this.currentLevel && (distance = integerSqrt((long) ((this.cityX[city] - this.cityX[this.currentLevel]) * (this.cityX[city] - this.cityX[this.currentLevel])) + (this.cityY[city] - this.cityY[this.currentLevel]) * (this.cityY[city] - this.cityY[this.currentLevel]))) <= this.maxDistSquared) {
+				city = this.visitedCities[Math.abs(random.nextInt()) % this.visitedCityCount] - 1;
+				if (city != this.currentCity && (distance = integerSqrt((long) ((this.cityX[city] - this.cityX[this.currentCity]) * (this.cityX[city] - this.cityX[this.currentCity])) + (this.cityY[city] - this.cityY[this.currentCity]) * (this.cityY[city] - this.cityY[this.currentCity]))) <= this.maxOfferDistance) {
 					found = true;
 				}
 			}
@@ -3684,12 +3686,12 @@ public final class GameCanvas
 			// The direct offer has two points, 1 to 5 turns, kind 0 to 5 selecting one of the
 			// first six templates, an object 0 to 125 and a duration of 3 to 6.
 			this.moveTypes[count] = 2;
-			this.levelIds[count][0] = this.currentLevel;
+			this.levelIds[count][0] = this.currentCity;
 			this.levelIds[count][1] = city;
 			this.moveTurns[count] = Math.abs(random.nextInt()) % 5 + 1;
 			this.levelParams[count] = scaleCost((int)distance, false);
-			this.levelXs[count][0] = this.cityX[this.currentLevel];
-			this.levelYs[count][0] = this.cityY[this.currentLevel];
+			this.levelXs[count][0] = this.cityX[this.currentCity];
+			this.levelYs[count][0] = this.cityY[this.currentCity];
 			this.levelXs[count][1] = this.cityX[city];
 			this.levelYs[count][1] = this.cityY[city];
 			this.moveKinds[count] = Math.abs(random.nextInt()) % 6;
@@ -3697,25 +3699,25 @@ public final class GameCanvas
 			this.moveObjects[count] = (byte)(Math.abs(random.nextInt()) % 126);
 			this.moveDurations[count] = (byte)(Math.abs(random.nextInt()) % 4 + 3);
 			this.moveLabels[count] = replaceAll(this.moveLabels[count], "%IN%", this.cityInfo[city][2]);
-			this.moveLabels[count] = replaceAll(this.moveLabels[count], "%OUT%", this.cityInfo[this.currentLevel][1]);
+			this.moveLabels[count] = replaceAll(this.moveLabels[count], "%OUT%", this.cityInfo[this.currentCity][1]);
 			this.moveLabels[count] = replaceAll(this.moveLabels[count], "%ON%", this.cityInfo[city][3]);
 			this.moveLabels[count] = replaceAll(this.moveLabels[count], "%OBJ%", this.objectNames[this.moveObjects[count]]);
 			++count;
 			// Further offers are added only beyond the first two level indexes, filling slots up
 			// to maxStage.
-			if (this.currentLevel2 > 1) {
+			if (this.storyLevel > 1) {
 				int roll = 0;
 
 				for(int slot = count; slot < this.maxStage; ++slot) {
 					// With three or fewer active cities roll stays 0, so every further offer is
 					// multi-stop; otherwise a roll of 3 to 9 (seven in ten) gives a direct offer.
-					if (this.cityCount > 3) {
+					if (this.visitedCityCount > 3) {
 						roll = Math.abs(random.nextInt()) % 10;
 					}
 
 					// Filling stops early when lastPath is -1 and fewer than count + 2 cities are
 					// active.
-					if (this.lastPath == -1 && (this.cityCount < count + 1 || this.cityCount < count + 2)) {
+					if (this.lastPath == -1 && (this.visitedCityCount < count + 1 || this.visitedCityCount < count + 2)) {
 						break;
 					}
 
@@ -3725,11 +3727,11 @@ public final class GameCanvas
 							// With fewer than four cities the destination is the first active city
 							// in list order that is neither the current city nor the second point
 							// of an earlier slot.
-							if (this.cityCount < 4) {
-								for(int routeIndex = 0; routeIndex < this.cityCount; ++routeIndex) {
+							if (this.visitedCityCount < 4) {
+								for(int routeIndex = 0; routeIndex < this.visitedCityCount; ++routeIndex) {
 									done = false;
-									city = this.activeRoutes[routeIndex] - 1;
-									if (city != this.currentLevel) {
+									city = this.visitedCities[routeIndex] - 1;
+									if (city != this.currentCity) {
 										for(int previous = 0; previous < slot; ++previous) {
 											if (city == this.levelIds[previous][1]) {
 												done = true;
@@ -3739,13 +3741,13 @@ public final class GameCanvas
 
 										if (!done) {
 											this.moveTypes[count] = 2;
-											this.levelIds[count][0] = this.currentLevel;
+											this.levelIds[count][0] = this.currentCity;
 											this.levelIds[count][1] = city;
 											this.moveTurns[count] = Math.abs(random.nextInt()) % 5 + 1;
-											long routeDistance = integerSqrt((long) ((this.cityX[city] - this.cityX[this.currentLevel]) * (this.cityX[city] - this.cityX[this.currentLevel])) + (this.cityY[city] - this.cityY[this.currentLevel]) * (this.cityY[city] - this.cityY[this.currentLevel]));
+											long routeDistance = integerSqrt((long) ((this.cityX[city] - this.cityX[this.currentCity]) * (this.cityX[city] - this.cityX[this.currentCity])) + (this.cityY[city] - this.cityY[this.currentCity]) * (this.cityY[city] - this.cityY[this.currentCity]));
 											this.levelParams[count] = scaleCost((int)routeDistance, false);
-											this.levelXs[count][0] = this.cityX[this.currentLevel];
-											this.levelYs[count][0] = this.cityY[this.currentLevel];
+											this.levelXs[count][0] = this.cityX[this.currentCity];
+											this.levelYs[count][0] = this.cityY[this.currentCity];
 											this.levelXs[count][1] = this.cityX[city];
 											this.levelYs[count][1] = this.cityY[city];
 											done = true;
@@ -3757,8 +3759,8 @@ public final class GameCanvas
 								// With four or more cities destinations are drawn at random, a
 								// repeat clears done to retry, and unlike the first direct offer
 								// no distance limit applies.
-								city = this.activeRoutes[Math.abs(random.nextInt()) % this.cityCount] - 1;
-								if (city != this.currentLevel) {
+								city = this.visitedCities[Math.abs(random.nextInt()) % this.visitedCityCount] - 1;
+								if (city != this.currentCity) {
 									for(int previous = 0; previous < slot; ++previous) {
 										if (city == this.levelIds[previous][1]) {
 											done = true;
@@ -3770,13 +3772,13 @@ public final class GameCanvas
 										done = false;
 									} else {
 										this.moveTypes[count] = 2;
-										this.levelIds[count][0] = this.currentLevel;
+										this.levelIds[count][0] = this.currentCity;
 										this.levelIds[count][1] = city;
 										this.moveTurns[count] = Math.abs(random.nextInt()) % 5 + 1;
-										long routeDistance = integerSqrt((long) ((this.cityX[city] - this.cityX[this.currentLevel]) * (this.cityX[city] - this.cityX[this.currentLevel])) + (this.cityY[city] - this.cityY[this.currentLevel]) * (this.cityY[city] - this.cityY[this.currentLevel]));
+										long routeDistance = integerSqrt((long) ((this.cityX[city] - this.cityX[this.currentCity]) * (this.cityX[city] - this.cityX[this.currentCity])) + (this.cityY[city] - this.cityY[this.currentCity]) * (this.cityY[city] - this.cityY[this.currentCity]));
 										this.levelParams[count] = scaleCost((int)routeDistance, false);
-										this.levelXs[count][0] = this.cityX[this.currentLevel];
-										this.levelYs[count][0] = this.cityY[this.currentLevel];
+										this.levelXs[count][0] = this.cityX[this.currentCity];
+										this.levelYs[count][0] = this.cityY[this.currentCity];
 										this.levelXs[count][1] = this.cityX[city];
 										this.levelYs[count][1] = this.cityY[city];
 										done = true;
@@ -3790,27 +3792,27 @@ public final class GameCanvas
 						this.moveObjects[count] = (byte)(Math.abs(random.nextInt()) % 126);
 						this.moveDurations[count] = (byte)(Math.abs(random.nextInt()) % 4 + 3);
 						this.moveLabels[count] = replaceAll(this.moveLabels[count], "%IN%", this.cityInfo[city][2]);
-						this.moveLabels[count] = replaceAll(this.moveLabels[count], "%OUT%", this.cityInfo[this.currentLevel][1]);
+						this.moveLabels[count] = replaceAll(this.moveLabels[count], "%OUT%", this.cityInfo[this.currentCity][1]);
 						this.moveLabels[count] = replaceAll(this.moveLabels[count], "%ON%", this.cityInfo[city][3]);
 						this.moveLabels[count] = replaceAll(this.moveLabels[count], "%OBJ%", this.objectNames[this.moveObjects[count]]);
 					} else {
 						// A three-point offer starts at the current city and picks two legs, each
-						// differing from the point before it and within maxDistSquared of it; the
+						// differing from the point before it and within maxOfferDistance of it; the
 						// second leg may lead back to the start.
 						this.moveTypes[count] = 3;
-						this.levelIds[count][0] = this.currentLevel;
-						this.levelXs[count][0] = this.cityX[this.currentLevel];
-						this.levelYs[count][0] = this.cityY[this.currentLevel];
+						this.levelIds[count][0] = this.currentCity;
+						this.levelXs[count][0] = this.cityX[this.currentCity];
+						this.levelYs[count][0] = this.cityY[this.currentCity];
 						long totalDistance = 0L;
 
 						for(int leg = 1; leg < 3; ++leg) {
 							done = false;
 
 							while(!done) {
-								city = this.activeRoutes[Math.abs(random.nextInt()) % this.cityCount] - 1;
+								city = this.visitedCities[Math.abs(random.nextInt()) % this.visitedCityCount] - 1;
 								if ((leg != 1 || city != this.levelIds[count][0]) && city != this.levelIds[count][leg - 1]) {
 									distance = integerSqrt((long) ((this.cityX[city] - this.cityX[this.levelIds[count][leg - 1]]) * (this.cityX[city] - this.cityX[this.levelIds[count][leg - 1]])) + (this.cityY[city] - this.cityY[this.levelIds[count][leg - 1]]) * (this.cityY[city] - this.cityY[this.levelIds[count][leg - 1]]));
-									if (distance <= this.maxDistSquared) {
+									if (distance <= this.maxOfferDistance) {
 										this.levelIds[count][leg] = city;
 										this.levelXs[count][leg] = this.cityX[city];
 										this.levelYs[count][leg] = this.cityY[city];
@@ -3885,10 +3887,10 @@ public final class GameCanvas
             return;
         }
 
-        // Left and right step attackCount only in mode currentPlayer 0, within 0 to maxStage - 1.
+        // Left and right step attackCount only while legsLeft is 0, within 0 to maxStage - 1.
         // These flags are cleared, so one press moves one step. The scroll flags below are never
         // cleared here, so scrolling repeats every frame while they stay set.
-        if ((keyLeft || altLeft) && currentPlayer == 0)
+        if ((keyLeft || altLeft) && legsLeft == 0)
         {
             if (attackCount > 0)
             {
@@ -3898,7 +3900,7 @@ public final class GameCanvas
             keyLeft = false;
             altLeft = false;
         }
-        if ((keyRight || altRight) && currentPlayer == 0)
+        if ((keyRight || altRight) && legsLeft == 0)
         {
             if (attackCount < maxStage - 1)
             {
@@ -3921,18 +3923,18 @@ public final class GameCanvas
             scrollOffset--;
         }
 
-        // cursorX = 2 limits computeRouteCost to the single leg from point 0 to point 1.
+        // pathPointCount = 2 limits computeRouteCost to the single leg from point 0 to point 1.
         if (fireKey || fireAlt)
         {
             setRedrawRequested(true);
-            animTimer2 = 5;
-            animFrame4 = 0;
-            cursorX = 2;
+            markerTimer = 5;
+            markerFrame = 0;
+            pathPointCount = 2;
 
-            // Mode 0 takes the first two route points of the selected level. Any other mode takes
-            // the checkpoint pair at completedCount and completedCount + 1, so completedCount
-            // must stay at most 1 for the three-entry checkpoint arrays.
-            if (currentPlayer == 0)
+            // With no trip in progress this takes the first two route points of the selected offer.
+            // Otherwise it takes the checkpoint pair at completedCount and completedCount + 1, so
+            // completedCount must stay at most 1 for the three-entry checkpoint arrays.
+            if (legsLeft == 0)
             {
                 pathX[0] = levelXs[attackCount][0];
                 pathY[0] = levelYs[attackCount][0];
@@ -3947,21 +3949,21 @@ public final class GameCanvas
                 pathY[1] = checkpointY[completedCount + 1];
             }
 
-            // Budget rules: mode 1, or mode 0 with fewer than 3 route points, prices just the
-            // first leg. Mode 0 with 3 or more points also adds every later leg into budgetBonus,
-            // and budgetLeft gets the total while budgetStart keeps only the first leg. Any other
-            // currentPlayer value leaves both budgets at 0.
-            budgetBonus = 0;
-            budgetLeft = 0;
-            if ((currentPlayer == 0 && moveTypes[attackCount] < 3) || currentPlayer == 1)
+            // Budget rules: one leg left, or no trip with fewer than 3 route points, prices just
+            // the first leg. No trip with 3 or more points also adds every later leg into
+            // laterLegsFuelCost, and tripFuelLeft gets the total while legFuelCost keeps only the
+            // first leg. Any other legsLeft value leaves both budgets at 0.
+            laterLegsFuelCost = 0;
+            tripFuelLeft = 0;
+            if ((legsLeft == 0 && moveTypes[attackCount] < 3) || legsLeft == 1)
             {
-                budgetLeft = budgetStart = computeRouteCost();
+                tripFuelLeft = legFuelCost = computeRouteCost();
             } else
             {
-                budgetBonus = 0;
-                if (currentPlayer == 0)
+                laterLegsFuelCost = 0;
+                if (legsLeft == 0)
                 {
-                    budgetLeft = budgetStart = computeRouteCost();
+                    tripFuelLeft = legFuelCost = computeRouteCost();
                     // With moveTypes 4, i runs 1 and 2, pricing legs 1→2 and 2→3, so together with
                     // leg 0→1 the whole four-point route is covered. The loop overwrites
                     // pathX/pathY[0..1], which is why they are set again afterwards.
@@ -3971,14 +3973,14 @@ public final class GameCanvas
                         pathY[0] = levelYs[attackCount][i];
                         pathX[1] = levelXs[attackCount][i + 1];
                         pathY[1] = levelYs[attackCount][i + 1];
-                        budgetBonus += computeRouteCost();
+                        laterLegsFuelCost += computeRouteCost();
                     }
-                    budgetLeft += budgetBonus;
+                    tripFuelLeft += laterLegsFuelCost;
                 }
             }
 
             // Restores the first-leg endpoints that the multi-leg pricing loop replaced.
-            if (currentPlayer == 0)
+            if (legsLeft == 0)
             {
                 pathX[0] = levelXs[attackCount][0];
                 pathY[0] = levelYs[attackCount][0];
@@ -3995,14 +3997,14 @@ public final class GameCanvas
 
             // Resets per-run counters and flags before the new screen starts, so nothing carries
             // over from a previous run.
-            cursorStep = 1;
+            pendingTool = 1;
             mapTool = 1;
-            cursorX = 2;
-            ammo = -1;
-            blinkOn2 = false;
-            ballMoving = false;
+            pathPointCount = 2;
+            selectedPathPoint = -1;
+            pointGrabbed = false;
+            shipFlying = false;
             landed = true;
-            gameOver3 = false;
+            stopScreenShown = false;
             hitTypeMask = 0;
             for (int i = 0; i < 3; i++)
             {
@@ -4043,18 +4045,18 @@ public final class GameCanvas
                     cameraY = 0;
             }
 
-            // The run's audio uses musicPlayers2 and soundVolumes. The profile screen uses players
+            // The run's audio uses tripPlayers and tripVolumes. The profile screen uses players
             // and volumeControls, and track 0 of musicPlayers is stopped before either starts.
             // soundOn 0 mutes instead of playing.
             initSpaceMap();
             stopMidi(0, musicPlayers);
             if (soundOn != 0)
             {
-                setMute2(false, soundVolumes);
-                playMidi(0, 0, musicPlayers2);
+                setMute2(false, tripVolumes);
+                playMidi(0, 0, tripPlayers);
             } else
             {
-                setMute2(true, soundVolumes);
+                setMute2(true, tripVolumes);
             }
             System.gc();
             setRedrawRequested(false);
@@ -4248,11 +4250,12 @@ public final class GameCanvas
             {
                 boolean costCheck = false;
                 boolean costCheck2 = false;
-                // The coins reserve is costLimit in mode 0 and budgetBonus otherwise.
-                if (currentPlayer == 0)
+                // The coins reserve is costLimit with no trip in progress and laterLegsFuelCost
+                // otherwise.
+                if (legsLeft == 0)
                     costLimit2 = costLimit;
                 else
-                    costLimit2 = budgetBonus;
+                    costLimit2 = laterLegsFuelCost;
                 // A purchase passes the reserve check if coins already exceeds the reserve, if the
                 // item is coins itself, or if the budget left afterwards still exceeds the price of
                 // the missing coins. Example: reserve 100, coins 60, bonusTable[2] 2 needs more than
@@ -4304,8 +4307,8 @@ public final class GameCanvas
             anyKeyHeld = false;
         }
 
-        // Same menu commit as the other screens, for menu index 11. Committing index 10 in mode 0
-        // also resets the level choice to 0, unlike on the main menu itself.
+        // Same menu commit as the other screens, for menu index 11. Committing index 10 with no
+        // trip in progress also resets the level choice to 0, unlike on the main menu itself.
         if (cancelKey && menuIndex != 11)
         {
             if (menuIndex == 15)
@@ -4331,7 +4334,7 @@ public final class GameCanvas
                 setRedrawRequested(true);
                 initialized = false;
                 countdown = menuIndex;
-                if (menuIndex == 10 && currentPlayer == 0)
+                if (menuIndex == 10 && legsLeft == 0)
                     attackCount = 0;
                 switch (countdown)
                 {
@@ -4404,10 +4407,10 @@ public final class GameCanvas
         {
             boolean costCheck2 = false;
             boolean costCheck = false;
-            if (currentPlayer == 0)
+            if (legsLeft == 0)
                 costLimit2 = costLimit;
             else
-                costLimit2 = budgetBonus;
+                costLimit2 = laterLegsFuelCost;
             // The tier test comes before the price lookup, so levelCosts2 is never read past index
             // 3. Unlike the stock screen, no item is exempt from the coins reserve rule.
             if (costLimit2 < coins)
@@ -4477,7 +4480,7 @@ public final class GameCanvas
             setRedrawRequested(true);
             initialized = false;
             countdown = menuIndex;
-            if (menuIndex == 10 && currentPlayer == 0)
+            if (menuIndex == 10 && legsLeft == 0)
                 attackCount = 0;
             switch (countdown)
             {
@@ -4549,10 +4552,10 @@ public final class GameCanvas
         {
             boolean costCheck = false;
             boolean costCheck2 = false;
-            if (currentPlayer == 0)
+            if (legsLeft == 0)
                 costLimit2 = costLimit;
             else
-                costLimit2 = budgetBonus;
+                costLimit2 = laterLegsFuelCost;
             // costCheck2 may already be true because coins exceeds the reserve; each case may also
             // set it when the budget left after paying still covers the missing coins.
             if (costLimit2 < coins)
@@ -4562,7 +4565,7 @@ public final class GameCanvas
                 case 0:
                     if (cargoMode < 3)
                     {
-                        // cargoMode indexes speedTable and accelTable in computeRouteCost, so
+                        // cargoMode indexes speedTable and fuelRates in computeRouteCost, so
                         // raising it changes every route cost computed later.
                         byte tier = (byte) (cargoMode + 1);
                         if (tier < 4 && budget - bombPrices[tier] > bonusTable[2] * (costLimit2 - coins))
@@ -4663,7 +4666,7 @@ public final class GameCanvas
             setRedrawRequested(true);
             initialized = false;
             countdown = menuIndex;
-            if (menuIndex == 10 && currentPlayer == 0)
+            if (menuIndex == 10 && legsLeft == 0)
                 attackCount = 0;
             switch (countdown)
             {
@@ -4746,7 +4749,7 @@ public final class GameCanvas
             setRedrawRequested(true);
             initialized = false;
             countdown = menuIndex;
-            if (menuIndex == 10 && currentPlayer == 0)
+            if (menuIndex == 10 && legsLeft == 0)
                 attackCount = 0;
             switch (countdown)
             {
@@ -4796,10 +4799,10 @@ public final class GameCanvas
         curX = pathX[0];
         curY = pathY[0];
         segCost = 0;
-        // Segments are taken from consecutive points, from 0 up to cursorX - 1. Each segment is
-        // priced separately, and the running position is reset to its endpoint afterwards so
+        // Segments are taken from consecutive points, from 0 up to pathPointCount - 1. Each segment
+        // is priced separately, and the running position is reset to its endpoint afterwards so
         // rounding does not carry over.
-        for (int i = 1; i < cursorX; i++)
+        for (int i = 1; i < pathPointCount; i++)
         {
             dxTotal = pathX[i] - pathX[i - 1];
             dyTotal = pathY[i] - pathY[i - 1];
@@ -4830,16 +4833,16 @@ public final class GameCanvas
                         ? stepY
                         : -stepY));
                 // Each full step costs speed × accel / 100.
-                segCost += speedTable[cargoMode] * accelTable[cargoMode] / 100;
+                segCost += speedTable[cargoMode] * fuelRates[cargoMode] / 100;
             }
             // The loop always takes one step too many, so one step's cost is removed and the
             // remaining straight distance from the last position is added at accel / 100 per unit.
             // Example: length 520, speed 50, accel 100 takes 11 steps (550), leaves prev at 500,
             // and costs 550 - 50 + 20 = 520.
-            segCost = segCost - speedTable[cargoMode] * accelTable[cargoMode] / 100
+            segCost = segCost - speedTable[cargoMode] * fuelRates[cargoMode] / 100
                     + (int) integerSqrt(
                             (pathX[i] - prevX) * (pathX[i] - prevX) + (pathY[i] - prevY) * (pathY[i] - prevY))
-                            * accelTable[cargoMode] / 100;
+                            * fuelRates[cargoMode] / 100;
             totalCost += segCost;
             segCost = 0;
             curX = pathX[i];
@@ -4850,7 +4853,7 @@ public final class GameCanvas
     }
     /**
      * Active route tool. 1 scrolls the map and launches the ship, 2 inserts a point, 3 moves a
-     * point and 4 deletes one. cursorStep 5 leaves the screen instead of becoming a tool, and only
+     * point and 4 deletes one. pendingTool 5 leaves the screen instead of becoming a tool, and only
      * does so when landed is set.
      */
     private int mapTool;
@@ -4863,8 +4866,8 @@ public final class GameCanvas
      * beforeBattleImages[mapX] and attackActionLabels[mapX] are read, so it must stay within 0..2.
      */
     private int mapX;
-    private boolean blinkOn2;
-    private boolean ballMoving;
+    private boolean pointGrabbed;
+    private boolean shipFlying;
     private boolean landed;
     /**
      * Bit flags read by the info screen: bit 1, bit 2 and bit 4 each enable one listed row. For
@@ -4891,13 +4894,13 @@ public final class GameCanvas
      */
     private int completedCount;
     /**
-     * Checkpoint route used outside mode 0; pairs completedCount and completedCount + 1 form a
-     * leg.
+     * Checkpoint route used while a trip is in progress; pairs completedCount and completedCount +
+     * 1 form a leg.
      */
     private int checkpointX[] = new int[3];
     private int checkpointY[] = new int[3];
     private int costLimit;
-    private boolean gameOver3;
+    private boolean stopScreenShown;
     /**
      * Money spent by all three purchase screens; it is only reduced after the affordability checks
      * pass.
@@ -4957,14 +4960,14 @@ public final class GameCanvas
     private int groupAlive[] = new int[3];
 
     /*
-     * Runs one frame of a space-trading game's logic, driven by key flags that updateGame consumes and
-     * clears. updateGame is a priority chain with early returns. The overlay blocks everything. Next
-     * comes the pause menu (levelDone), then the end-of-trip screen (gameOver3), then the ship moving
-     * along the planned route (ballMoving) with random enemy hits. Last comes route editing, whose
-     * tool is picked by mapTool. The route lives in pathX/pathY with cursorX points, and the camera
-     * statics follow whatever point or ship is in focus. Screen changes always go through
-     * setRedrawRequested(true), resource and music swaps, setRedrawRequested(false) and then
-     * setScreen.
+     * Runs one frame of a space-trading game's logic, driven by key flags that updateGame consumes
+     * and clears. updateGame is a priority chain with early returns. The overlay blocks everything.
+     * Next comes the pause menu (levelDone), then the end-of-trip screen (stopScreenShown), then
+     * the ship moving along the planned route (shipFlying) with random enemy hits. Last comes route
+     * editing, whose tool is picked by mapTool. The route lives in pathX/pathY with pathPointCount
+     * points, and the camera statics follow whatever point or ship is in focus. Screen changes
+     * always go through setRedrawRequested(true), resource and music swaps,
+     * setRedrawRequested(false) and then setScreen.
      */
     /**
      * All game state lives in instance fields and statics; updateGame is the per-frame logic, and it
@@ -4975,25 +4978,25 @@ public final class GameCanvas
      * When true, the info screen is left black apart from the optional overlay image.
      */
     private boolean hideStats;
-    private int bulletSpacing = 10;
+    private int hitImmunityFrames = 10;
     /**
      * Number of moving frames left during which no hit rolls happen. A hit sets it to
-     * bulletSpacing, and each moving frame decrements it.
+     * hitImmunityFrames, and each moving frame decrements it.
      */
-    private int currentZone;
+    private int hitImmunity;
     private int blinkInterval = 4;
     private boolean blinkOn;
     /**
-     * animFrame and ballY are the ship's current x and y while ballMoving is set.
+     * mapShipX and mapShipY are the ship's current x and y while shipFlying is set.
      */
     /**
-     * Used as the ball's world X, with ballY as its Y.
+     * The ship's world X on the map, with mapShipY as its Y.
      */
-    private int animFrame;
-    private int ballY;
-    private int dockTimer;
-    private int hudY;
-    private int creditsUsed;
+    private int mapShipX;
+    private int mapShipY;
+    private int segmentStart;
+    private int segmentEnd;
+    private int fuelUsed;
     /**
      * Gates menu option 1; hasSecondOption gates option 2. Cycling skips an option whose flag is
      * false, and selecting it does nothing.
@@ -5009,14 +5012,14 @@ public final class GameCanvas
      */
     private boolean hasSecondOption = false;
     /**
-     * Number of valid entries in checkpointX/checkpointY, used when currentPlayer is not 0.
+     * Number of valid entries in checkpointX/checkpointY, used when legsLeft is not 0.
      */
     private int pointCount;
     private int[] levelIdOrder = new int[3];
     private int earned;
     private boolean gameComplete = false;
-    private boolean levelStarted;
-    private boolean levelRedraw;
+    private boolean tripEndPending;
+    private boolean stopSetupPending;
     private boolean diagUpLeft = false;
     private boolean diagUpRight = false;
     private boolean diagDownLeft = false;
@@ -5039,17 +5042,17 @@ public final class GameCanvas
                     // confirmation dialog shown from the pause menu
                     if (clearKeyPressed) {
                         // menuCursor 1 is the confirming choice. It abandons the trip by resetting
-                        // attackCount and currentPlayer, switches to the port resources and music,
+                        // attackCount and legsLeft, switches to the port resources and music,
                         // and goes to screen 10. Any other cursor value just closes the dialog.
                         if (menuCursor == 1) {
                             setRedrawRequested(true);
                             countdown = 10;
                             menuIndex = 10;
                             attackCount = 0;
-                            currentPlayer = 0;
+                            legsLeft = 0;
                             loadSpacePortRes();
                             initialized = false;
-                            stopMidi(0, musicPlayers2);
+                            stopMidi(0, tripPlayers);
                             // The sound flag decides between starting the port music and muting
                             // its volume controls; the players are still switched either way.
                             if (soundOn != 0) {
@@ -5060,7 +5063,7 @@ public final class GameCanvas
                             }
                             loadSpaceBarRes();
                             System.gc();
-                            inMenu = false;
+                            onStoryTrip = false;
                             setRedrawRequested(false);
                             levelDone = false;
                             confirmDelete = false;
@@ -5119,11 +5122,11 @@ public final class GameCanvas
                         byte[] soundPref = new byte[]{soundOn};
                         recordStore.writeRecord(6, soundPref);
                         if (soundOn == 0) {
-                            setMute2(true, soundVolumes);
-                            pauseMidi(0, musicPlayers2);
+                            setMute2(true, tripVolumes);
+                            pauseMidi(0, tripPlayers);
                         } else {
-                            setMute2(false, soundVolumes);
-                            playMidi(0, 0, musicPlayers2);
+                            setMute2(false, tripVolumes);
+                            playMidi(0, 0, tripPlayers);
                         }
                         levelDone = false;
                         break;
@@ -5133,10 +5136,10 @@ public final class GameCanvas
                         countdown = 10;
                         menuIndex = 10;
                         attackCount = 0;
-                        currentPlayer = 0;
+                        legsLeft = 0;
                         initialized = false;
                         loadProfileRes();
-                        stopMidi(0, musicPlayers2);
+                        stopMidi(0, tripPlayers);
                         if (soundOn != 0) {
                             setMute2(false, volumeControls);
                             playMidi(0, 0, players);
@@ -5158,44 +5161,44 @@ public final class GameCanvas
             }
             return;
         }
-        // End-of-trip screen. levelRedraw and levelStarted are one-shot flags set on arrival. They
-        // are cleared here so the music switch and the save happen only once, whatever number of
-        // frames the screen stays up.
-        if (gameOver3) {
-            if (levelRedraw) {
+        // End-of-trip screen. stopSetupPending and tripEndPending are one-shot flags set on
+        // arrival. They are cleared here so the music switch and the save happen only once,
+        // whatever number of frames the screen stays up.
+        if (stopScreenShown) {
+            if (stopSetupPending) {
                 releaseSpaceMap();
-                stopMidi(0, musicPlayers2);
+                stopMidi(0, tripPlayers);
                 if (soundOn != 0) {
                     setMute2(false, volumeControls);
                     playMidi(1, 1, players);
                 } else {
                     setMute2(true, volumeControls);
                 }
-                levelRedraw = false;
+                stopSetupPending = false;
             }
-            if (levelStarted) {
+            if (tripEndPending) {
                 // The bookkeeping below runs only when the whole trip is finished (no legs left);
                 // reaching an intermediate stop skips it.
-                if (currentPlayer == 0) {
+                if (legsLeft == 0) {
                     // Sets bit 0 of unlockFlags the first time level 13 is completed.
-                    if (currentLevel2 == 13 && ((0xFF & unlockFlags) & 1) == 0) {
+                    if (storyLevel == 13 && ((0xFF & unlockFlags) & 1) == 0) {
                         unlockFlags = (byte)(unlockFlags | 1);
                     }
-                    if (inMenu) {
-                        // currentLevel2 advances only when the trip flown was the one marked by
-                        // inMenu at launch. Reaching 15 ends the game.
-                        ++currentLevel2;
-                        if (currentLevel2 >= 15) {
+                    if (onStoryTrip) {
+                        // storyLevel advances only when the trip flown was the one marked by
+                        // onStoryTrip at launch. Reaching 15 ends the game.
+                        ++storyLevel;
+                        if (storyLevel >= 15) {
                             gameComplete = true;
                         }
                     }
-                    inMenu = false;
+                    onStoryTrip = false;
                     lastPath = -1;
                     maxStage = 3;
                     planAttacks(maxStage);
                     // Resets the route to two points before the stage legs are fed through
                     // pathX/pathY[0..1] to computeRouteCost.
-                    cursorX = 2;
+                    pathPointCount = 2;
                     costLimit = 0;
                     // the cheapest route over all stages becomes the cost limit
                     int stage1Cost = 0;
@@ -5227,7 +5230,7 @@ public final class GameCanvas
                         ++stage;
                     }
                 }
-                levelStarted = false;
+                tripEndPending = false;
                 // Writes the slot into levelData first and then stores that slot's bytes as record
                 // saveSlot + 1; the opposite order would save stale data.
                 writeSlot(saveSlot);
@@ -5288,10 +5291,10 @@ public final class GameCanvas
         // Ship flight. The step loop moves the ship by one speed unit along the current leg and
         // charges for it. If an enemy hit happens, it steps again in the same frame. Hits are
         // checked only once the immunity countdown is at 0.
-        if (ballMoving) {
+        if (shipFlying) {
             int changed = 1;
             bottomMargin = 0;
-            creditsUsed = 0;
+            fuelUsed = 0;
             hitTypeMask = 0;
             int ct = 0;
             while (ct < 3) {
@@ -5299,8 +5302,8 @@ public final class GameCanvas
                 ++ct;
             }
             long segmentLen = 0L;
-            if (currentZone > 0) {
-                --currentZone;
+            if (hitImmunity > 0) {
+                --hitImmunity;
             }
             // repeat the move step while it keeps hitting enemies
             while (changed != 0) {
@@ -5315,96 +5318,96 @@ public final class GameCanvas
                 // direction.
                 long move_x = seg_dx == 0L ? 0L : integerSqrt(seg_dx_sq * speedTable[cargoMode] * speedTable[cargoMode] / (seg_dx_sq + seg_dy_sq));
                 long move_y = seg_dy == 0L ? 0L : integerSqrt(seg_dy_sq * speedTable[cargoMode] * speedTable[cargoMode] / (seg_dx_sq + seg_dy_sq));
-                int p_prev_x = animFrame;
-                int p_prev_y = ballY;
-                animFrame = (int)((long)animFrame + (seg_dx > 0L ? move_x : -move_x));
-                ballY = (int)((long)ballY + (seg_dy > 0L ? move_y : -move_y));
+                int p_prev_x = mapShipX;
+                int p_prev_y = mapShipY;
+                mapShipX = (int)((long)mapShipX + (seg_dx > 0L ? move_x : -move_x));
+                mapShipY = (int)((long)mapShipY + (seg_dy > 0L ? move_y : -move_y));
                 // Default charge for a full step: speed times the accel percentage. For example,
                 // 500 * 20 / 100 = 100.
-                int baseCost = speedTable[cargoMode] * accelTable[cargoMode] / 100;
+                int baseCost = speedTable[cargoMode] * fuelRates[cargoMode] / 100;
                 segmentLen = speedTable[cargoMode];
                 // The ship has overshot the leg end on some axis. If that was the last leg, the
                 // trip stop is processed. Otherwise the next leg is loaded and the ship snaps to
                 // its start. A leg of no length is passed at once.
-                if (seg_dx > 0L && animFrame > segmentX[1] || seg_dx < 0L && animFrame < segmentX[1] || seg_dy > 0L && ballY > segmentY[1] || seg_dy < 0L && ballY < segmentY[1] || seg_dx == 0L && seg_dy == 0L) {
-                    // Final point reached. One leg is consumed, and currentLevel is read from
+                if (seg_dx > 0L && mapShipX > segmentX[1] || seg_dx < 0L && mapShipX < segmentX[1] || seg_dy > 0L && mapShipY > segmentY[1] || seg_dy < 0L && mapShipY < segmentY[1] || seg_dx == 0L && seg_dy == 0L) {
+                    // Final point reached. One leg is consumed, and currentCity is read from
                     // levelIdOrder. For example, with pointCount 3 the first arrival leaves
-                    // currentPlayer 1 and reads index 1.
-                    if (hudY >= cursorX - 1) {
+                    // legsLeft 1 and reads index 1.
+                    if (segmentEnd >= pathPointCount - 1) {
                         completedCount++;
-                        currentPlayer--;
-                        currentLevel = levelIdOrder[pointCount - currentPlayer - 1];
-                        animFrame = segmentX[1];
-                        ballY = segmentY[1];
-                        ballMoving = false;
-                        gameOver3 = true;
+                        legsLeft--;
+                        currentCity = levelIdOrder[pointCount - legsLeft - 1];
+                        mapShipX = segmentX[1];
+                        mapShipY = segmentY[1];
+                        shipFlying = false;
+                        stopScreenShown = true;
                         loadLevelEndRes(0);
-                        // Difficulty for the end screen: 0 for the trip marked by inMenu,
+                        // Message for the stop screen: 0 for the story trip (onStoryTrip),
                         // otherwise 1 or 2 depending on whether that stage's moveKinds value is
                         // below 9.
-                        if (inMenu) {
-                            difficultyLevel = 0;
+                        if (onStoryTrip) {
+                            stopMessageIndex = 0;
                         } else if (moveKinds[attackCount] < 9) {
-                            difficultyLevel = 1;
+                            stopMessageIndex = 1;
                         } else {
-                            difficultyLevel = 2;
+                            stopMessageIndex = 2;
                         }
                         boolean exists = false;
                         int e = 0;
-                        while (e < cityCount) {
-                            if (activeRoutes[e] == currentLevel + 1) {
+                        while (e < visitedCityCount) {
+                            if (visitedCities[e] == currentCity + 1) {
                                 exists = true;
                                 break;
                             }
                             ++e;
                         }
-                        // Records the destination only once, appending at index cityCount.
+                        // Records the destination only once, appending at index visitedCityCount.
                         if (!exists) {
-                            activeRoutes[cityCount] = currentLevel + 1;
-                            ++cityCount;
+                            visitedCities[visitedCityCount] = currentCity + 1;
+                            ++visitedCityCount;
                         }
                         // The trip reward is credited only after its last leg, and that also
                         // triggers the save on the end screen.
-                        if (currentPlayer == 0) {
+                        if (legsLeft == 0) {
                             budget += earned;
-                            levelStarted = true;
+                            tripEndPending = true;
                         }
-                        levelRedraw = true;
+                        stopSetupPending = true;
                     } else {
-                        dockTimer++;
-                        hudY++;
-                        segmentX[0] = pathX[dockTimer];
-                        segmentX[1] = pathX[hudY];
-                        segmentY[0] = pathY[dockTimer];
-                        segmentY[1] = pathY[hudY];
-                        animFrame = segmentX[0];
-                        ballY = segmentY[0];
+                        segmentStart++;
+                        segmentEnd++;
+                        segmentX[0] = pathX[segmentStart];
+                        segmentX[1] = pathX[segmentEnd];
+                        segmentY[0] = pathY[segmentStart];
+                        segmentY[1] = pathY[segmentEnd];
+                        mapShipX = segmentX[0];
+                        mapShipY = segmentY[0];
                     }
                     // After snapping, the step is re-priced by the distance actually moved to the
                     // waypoint instead of the full speed.
-                    long dist_sq = (animFrame - p_prev_x) * (animFrame - p_prev_x) + (ballY - p_prev_y) * (ballY - p_prev_y);
+                    long dist_sq = (mapShipX - p_prev_x) * (mapShipX - p_prev_x) + (mapShipY - p_prev_y) * (mapShipY - p_prev_y);
                     segmentLen = integerSqrt(dist_sq);
-                    baseCost = (int)segmentLen * accelTable[cargoMode] / 100;
+                    baseCost = (int)segmentLen * fuelRates[cargoMode] / 100;
                 }
-                creditsUsed += baseCost;
-                budgetLeft -= baseCost;
+                fuelUsed += baseCost;
+                tripFuelLeft -= baseCost;
                 // No hit rolls after arrival or during immunity. Since changed stays 0, the loop
                 // then ends.
-                if (gameOver3 || currentZone > 0) continue;
+                if (stopScreenShown || hitImmunity > 0) continue;
                 int i = 0;
                 while (i < 28) {
-                    long dx = animFrame - objectX[i];
-                    long dy = ballY - objectY[i];
+                    long dx = mapShipX - objectX[i];
+                    long dy = mapShipY - objectY[i];
                     long dist = integerSqrt(dx * dx + dy * dy);
                     // Object i is in range only inside its outermost radius. The search then walks
                     // inward while the distance is still inside smaller rings, so the innermost
                     // ring containing the ship sets the chance. For example, radii 100..500 and
                     // distance 250 stop at ring 2.
                     if (dist < (long)enemyBounds[i][4]) {
-                        int hitChance = enemyFlags[i][4];
+                        int hitChance = enemyHitChances[i][4];
                         int j = 3;
                         while (j >= 0 && dist < (long)enemyBounds[i][j]) {
-                            hitChance = enemyFlags[i][j];
+                            hitChance = enemyHitChances[i][j];
                             --j;
                         }
                         // The roll is 0..99 and hits when it exceeds 100 - chance. For example, a
@@ -5463,40 +5466,40 @@ public final class GameCanvas
             }
             // Coins are charged once per frame with the sum of all steps taken, including repeated
             // hit steps.
-            coins -= creditsUsed;
+            coins -= fuelUsed;
             if (bottomMargin > 0) {
                 // Once a hit happened this frame, the hit screen is prepared. Half the frame's
                 // travel cost becomes damage, and the bombCount is 10 per unit of distance.
                 // Immunity is then started so the same enemies are not rolled again at once.
                 bottomMargin = (int)(bottomMargin + segmentLen);
-                damage = creditsUsed / 2;
+                damage = fuelUsed / 2;
                 bombCount = bottomMargin * 10;
-                currentZone = bulletSpacing;
+                hitImmunity = hitImmunityFrames;
                 mapX = 0;
                 setRedrawRequested(true);
                 loadBeforeBattleRes();
-                stopMidi(0, musicPlayers2);
+                stopMidi(0, tripPlayers);
                 if (soundOn != 0) {
-                    setMute2(false, soundVolumes);
-                    playMidi(1, 1, musicPlayers2);
+                    setMute2(false, tripVolumes);
+                    playMidi(1, 1, tripPlayers);
                 } else {
-                    setMute2(true, soundVolumes);
+                    setMute2(true, tripVolumes);
                 }
                 System.gc();
                 bombsAvailable = false;
                 hasSecondOption = false;
                 // The bomb option needs a hit from an object whose type has bit 4. With fewer than
                 // 2 legs left, budget must cover bombCount. Otherwise the budget left after bombCount,
-                // converted at bonusTable[2], plus coins must also cover budgetLeft.
+                // converted at bonusTable[2], plus coins must also cover tripFuelLeft.
                 if ((hitTypeMask & 4) != 0) {
-                    if (currentPlayer < 2) {
+                    if (legsLeft < 2) {
                         if (budget >= bombCount) {
                             bombsAvailable = true;
                         }
                     } else if (budget >= bombCount) {
                         int remainingBudget = budget - bombCount;
                         int bonusAmount = remainingBudget * bonusTable[2];
-                        if (coins + bonusAmount >= budgetLeft) {
+                        if (coins + bonusAmount >= tripFuelLeft) {
                             bombsAvailable = true;
                         }
                     }
@@ -5509,17 +5512,17 @@ public final class GameCanvas
                     }
                     ++ci;
                 }
-                // The second option needs coins to remain positive after budgetLeft and
+                // The second option needs coins to remain positive after tripFuelLeft and
                 // damage, and with 2 or more legs left coins plus converted budget must cover
                 // both. It is withdrawn when any category's hit chance exceeds the cargo mode's
                 // bombDamage limit.
-                if (currentPlayer < 2) {
-                    if (coins - budgetLeft - damage > 0) {
+                if (legsLeft < 2) {
+                    if (coins - tripFuelLeft - damage > 0) {
                         hasSecondOption = true;
                     }
                 } else {
                     int coinsWithBonus = coins + budget * bonusTable[2];
-                    if (coinsWithBonus >= budgetLeft + damage && coins - budgetLeft - damage > 0) {
+                    if (coinsWithBonus >= tripFuelLeft + damage && coins - tripFuelLeft - damage > 0) {
                         hasSecondOption = true;
                     }
                 }
@@ -5572,42 +5575,42 @@ public final class GameCanvas
                         cameraX = 20000;
                     }
                 }
-                if (ballMoving) {
+                if (shipFlying) {
                     // keep the ship inside the visible area
-                    if (animFrame > cameraX + 20000 - 4000) {
-                        cameraX = animFrame - 16000;
+                    if (mapShipX > cameraX + 20000 - 4000) {
+                        cameraX = mapShipX - 16000;
                         if (cameraX > 20000) {
                             cameraX = 20000;
                         }
-                    } else if (animFrame < cameraX + 4000) {
-                        cameraX = animFrame - 4000;
+                    } else if (mapShipX < cameraX + 4000) {
+                        cameraX = mapShipX - 4000;
                         if (cameraX < 0) {
                             cameraX = 0;
                         }
                     }
-                    if (ballY > cameraY + worldHeight - worldHeight * 2 / 10) {
-                        cameraY = ballY - worldHeight * 8 / 10;
+                    if (mapShipY > cameraY + worldHeight - worldHeight * 2 / 10) {
+                        cameraY = mapShipY - worldHeight * 8 / 10;
                         if (cameraY > worldHeight) {
                             cameraY = worldHeight;
                         }
-                    } else if (ballY < cameraY + worldHeight * 2 / 10) {
-                        cameraY = ballY - worldHeight * 2 / 10;
+                    } else if (mapShipY < cameraY + worldHeight * 2 / 10) {
+                        cameraY = mapShipY - worldHeight * 2 / 10;
                         if (cameraY < 0) {
                             cameraY = 0;
                         }
                     }
                 }
                 if (fireKey || fireAlt) {
-                    if (!ballMoving) {
+                    if (!shipFlying) {
                         // Launching requires coins to cover the route cost. On top of that, either
-                        // the leftover must exceed budgetBonus or budget at the bonusTable[2] rate
-                        // must exceed the shortfall. For example, coins 1000, cost 800, bonus 300
-                        // and rate 10 need a budget above 1000.
-                        if (coins >= budgetStart && (coins - budgetStart > budgetBonus || budget > bonusTable[2] * (budgetBonus - coins + budgetStart))) {
+                        // the leftover must exceed laterLegsFuelCost or budget at the bonusTable[2]
+                        // rate must exceed the shortfall. For example, coins 1000, cost 800, bonus
+                        // 300 and rate 10 need a budget above 1000.
+                        if (coins >= legFuelCost && (coins - legFuelCost > laterLegsFuelCost || budget > bonusTable[2] * (laterLegsFuelCost - coins + legFuelCost))) {
                             // No trip is in progress, so the points, ids and reward of stage
-                            // attackCount are loaded, and currentPlayer is set to its number of
+                            // attackCount are loaded, and legsLeft is set to its number of
                             // legs.
-                            if (currentPlayer == 0) {
+                            if (legsLeft == 0) {
                                 pointCount = moveTypes[attackCount];
                                 int pt = 0;
                                 while (pt < pointCount) {
@@ -5617,9 +5620,9 @@ public final class GameCanvas
                                     ++pt;
                                 }
                                 earned = levelParams[attackCount];
-                                currentPlayer = pointCount - 1;
+                                legsLeft = pointCount - 1;
                                 if (attackCount == lastPath) {
-                                    inMenu = true;
+                                    onStoryTrip = true;
                                 }
                                 if (lastPath != -1) {
                                     cooldown = 5;
@@ -5628,19 +5631,19 @@ public final class GameCanvas
                             // Starts the flight on leg 0 to 1 with no point selected, no immunity
                             // and the tool cursor back at 1. The camera is then pulled so the
                             // start point sits inside the margins.
-                            ammo = -1;
+                            selectedPathPoint = -1;
                             landed = false;
-                            ballMoving = true;
-                            animFrame = pathX[0];
-                            ballY = pathY[0];
-                            hudY = 1;
-                            dockTimer = 0;
-                            segmentX[0] = pathX[dockTimer];
-                            segmentX[1] = pathX[hudY];
-                            segmentY[0] = pathY[dockTimer];
-                            segmentY[1] = pathY[hudY];
-                            currentZone = 0;
-                            cursorStep = 1;
+                            shipFlying = true;
+                            mapShipX = pathX[0];
+                            mapShipY = pathY[0];
+                            segmentEnd = 1;
+                            segmentStart = 0;
+                            segmentX[0] = pathX[segmentStart];
+                            segmentX[1] = pathX[segmentEnd];
+                            segmentY[0] = pathY[segmentStart];
+                            segmentY[1] = pathY[segmentEnd];
+                            hitImmunity = 0;
+                            pendingTool = 1;
                             if (segmentY[0] < cameraY + worldHeight * 2 / 10) {
                                 cameraY = segmentY[0] - worldHeight * 2 / 10;
                                 if (cameraY < 0) {
@@ -5673,50 +5676,50 @@ public final class GameCanvas
                     fireAlt = false;
                 }
                 // Cancel during flight opens the pause menu instead of changing the tool.
-                if (cancelKey && ballMoving) {
+                if (cancelKey && shipFlying) {
                     showMenu(dialogLines);
                     clearKeyStates();
                 }
             }
         } else if (mapTool == 2 || mapTool == 3 || mapTool == 4) {
-            if (!ballMoving) {
-                if (!blinkOn2) {
+            if (!shipFlying) {
+                if (!pointGrabbed) {
                     // select a route point
                     if (keyUp || keyLeft || altUp || altLeft) {
-                        // Selection moves one point per press and stays within 0..cursorX - 1. The
-                        // camera then follows the selected point with the same margins used for
-                        // the ship.
-                        if (ammo > 0) {
-                            --ammo;
+                        // Selection moves one point per press and stays within 0..pathPointCount -
+                        // 1. The camera then follows the selected point with the same margins used
+                        // for the ship.
+                        if (selectedPathPoint > 0) {
+                            --selectedPathPoint;
                         }
                         clearKeyStates();
                     }
                     if (keyDown || keyRight || altDown || altRight) {
-                        if (ammo < cursorX - 1) {
-                            ++ammo;
+                        if (selectedPathPoint < pathPointCount - 1) {
+                            ++selectedPathPoint;
                         }
                         clearKeyStates();
                     }
-                    if (pathY[ammo] < cameraY + worldHeight * 2 / 10) {
-                        cameraY = pathY[ammo] - worldHeight * 2 / 10;
+                    if (pathY[selectedPathPoint] < cameraY + worldHeight * 2 / 10) {
+                        cameraY = pathY[selectedPathPoint] - worldHeight * 2 / 10;
                         if (cameraY < 0) {
                             cameraY = 0;
                         }
                     }
-                    if (pathY[ammo] > cameraY + worldHeight - worldHeight * 2 / 10) {
-                        cameraY = pathY[ammo] - worldHeight * 8 / 10;
+                    if (pathY[selectedPathPoint] > cameraY + worldHeight - worldHeight * 2 / 10) {
+                        cameraY = pathY[selectedPathPoint] - worldHeight * 8 / 10;
                         if (cameraY > worldHeight) {
                             cameraY = worldHeight;
                         }
                     }
-                    if (pathX[ammo] < cameraX + 4000) {
-                        cameraX = pathX[ammo] - 4000;
+                    if (pathX[selectedPathPoint] < cameraX + 4000) {
+                        cameraX = pathX[selectedPathPoint] - 4000;
                         if (cameraX < 0) {
                             cameraX = 0;
                         }
                     }
-                    if (pathX[ammo] > cameraX + 20000 - 4000) {
-                        cameraX = pathX[ammo] - 16000;
+                    if (pathX[selectedPathPoint] > cameraX + 20000 - 4000) {
+                        cameraX = pathX[selectedPathPoint] - 16000;
                         if (cameraX > 20000) {
                             cameraX = 20000;
                         }
@@ -5731,48 +5734,48 @@ public final class GameCanvas
                     if (keyUp || altUp || diagUpLeft || diagUpRight) {
                         // The point moves 100 world units per frame while the key is held and is
                         // clamped to 0..maxPathY (or 0..maxPathX for x).
-                        pathY[ammo] -= 100;
-                        if (pathY[ammo] < 0) {
-                            pathY[ammo] = 0;
+                        pathY[selectedPathPoint] -= 100;
+                        if (pathY[selectedPathPoint] < 0) {
+                            pathY[selectedPathPoint] = 0;
                         }
-                        if (pathY[ammo] < cameraY + worldHeight * 2 / 10) {
-                            cameraY = pathY[ammo] - worldHeight * 2 / 10;
+                        if (pathY[selectedPathPoint] < cameraY + worldHeight * 2 / 10) {
+                            cameraY = pathY[selectedPathPoint] - worldHeight * 2 / 10;
                             if (cameraY < 0) {
                                 cameraY = 0;
                             }
                         }
                     }
                     if (keyDown || altDown || diagDownLeft || diagDownRight) {
-                        pathY[ammo] += 100;
-                        if (pathY[ammo] > maxPathY) {
-                            pathY[ammo] = maxPathY;
+                        pathY[selectedPathPoint] += 100;
+                        if (pathY[selectedPathPoint] > maxPathY) {
+                            pathY[selectedPathPoint] = maxPathY;
                         }
-                        if (pathY[ammo] > cameraY + worldHeight - worldHeight * 2 / 10) {
-                            cameraY = pathY[ammo] - worldHeight * 8 / 10;
+                        if (pathY[selectedPathPoint] > cameraY + worldHeight - worldHeight * 2 / 10) {
+                            cameraY = pathY[selectedPathPoint] - worldHeight * 8 / 10;
                             if (cameraY > worldHeight) {
                                 cameraY = worldHeight;
                             }
                         }
                     }
                     if (keyLeft || altLeft || diagUpLeft || diagDownLeft) {
-                        pathX[ammo] -= 100;
-                        if (pathX[ammo] < 0) {
-                            pathX[ammo] = 0;
+                        pathX[selectedPathPoint] -= 100;
+                        if (pathX[selectedPathPoint] < 0) {
+                            pathX[selectedPathPoint] = 0;
                         }
-                        if (pathX[ammo] < cameraX + 4000) {
-                            cameraX = pathX[ammo] - 4000;
+                        if (pathX[selectedPathPoint] < cameraX + 4000) {
+                            cameraX = pathX[selectedPathPoint] - 4000;
                             if (cameraX < 0) {
                                 cameraX = 0;
                             }
                         }
                     }
                     if (keyRight || altRight || diagUpRight || diagDownRight) {
-                        pathX[ammo] += 100;
-                        if (pathX[ammo] > maxPathX) {
-                            pathX[ammo] = maxPathX;
+                        pathX[selectedPathPoint] += 100;
+                        if (pathX[selectedPathPoint] > maxPathX) {
+                            pathX[selectedPathPoint] = maxPathX;
                         }
-                        if (pathX[ammo] > cameraX + 20000 - 4000) {
-                            cameraX = pathX[ammo] - 16000;
+                        if (pathX[selectedPathPoint] > cameraX + 20000 - 4000) {
+                            cameraX = pathX[selectedPathPoint] - 16000;
                             if (cameraX > 20000) {
                                 cameraX = 20000;
                             }
@@ -5783,17 +5786,17 @@ public final class GameCanvas
                     switch (mapTool) {
                         case 2: {
                             // insert a point halfway to the next one
-                            if (cursorX < 10 && ammo != cursorX - 1) {
-                                int k = cursorX - 1;
-                                while (k > ammo) {
+                            if (pathPointCount < 10 && selectedPathPoint != pathPointCount - 1) {
+                                int k = pathPointCount - 1;
+                                while (k > selectedPathPoint) {
                                     pathX[k + 1] = pathX[k];
                                     pathY[k + 1] = pathY[k];
                                     --k;
                                 }
-                                pathX[ammo + 1] = (pathX[ammo] + pathX[ammo + 2]) / 2;
-                                pathY[ammo + 1] = (pathY[ammo] + pathY[ammo + 2]) / 2;
-                                ++ammo;
-                                ++cursorX;
+                                pathX[selectedPathPoint + 1] = (pathX[selectedPathPoint] + pathX[selectedPathPoint + 2]) / 2;
+                                pathY[selectedPathPoint + 1] = (pathY[selectedPathPoint] + pathY[selectedPathPoint + 2]) / 2;
+                                ++selectedPathPoint;
+                                ++pathPointCount;
                             }
                             break;
                         }
@@ -5801,30 +5804,30 @@ public final class GameCanvas
                             // Only interior points can be picked up; the start and destination
                             // stay fixed. The route cost is recomputed on every press, whether the
                             // point is being picked up or dropped.
-                            if (ammo > 0 && ammo != cursorX - 1) {
-                                blinkOn2 = !blinkOn2;
-                                if (blinkOn2) {
+                            if (selectedPathPoint > 0 && selectedPathPoint != pathPointCount - 1) {
+                                pointGrabbed = !pointGrabbed;
+                                if (pointGrabbed) {
                                     blinkCounter = blinkInterval;
                                     blinkOn = true;
                                 }
                             }
-                            budgetLeft = budgetStart = computeRouteCost();
-                            budgetLeft += budgetBonus;
+                            tripFuelLeft = legFuelCost = computeRouteCost();
+                            tripFuelLeft += laterLegsFuelCost;
                             break;
                         }
                         case 4: {
                             // remove the selected point
-                            if (ammo != 0 && ammo != cursorX - 1) {
-                                int k2 = ammo;
-                                while (k2 < cursorX - 1) {
+                            if (selectedPathPoint != 0 && selectedPathPoint != pathPointCount - 1) {
+                                int k2 = selectedPathPoint;
+                                while (k2 < pathPointCount - 1) {
                                     pathX[k2] = pathX[k2 + 1];
                                     pathY[k2] = pathY[k2 + 1];
                                     ++k2;
                                 }
-                                --ammo;
-                                --cursorX;
-                                budgetLeft = budgetStart = computeRouteCost();
-                                budgetLeft += budgetBonus;
+                                --selectedPathPoint;
+                                --pathPointCount;
+                                tripFuelLeft = legFuelCost = computeRouteCost();
+                                tripFuelLeft += laterLegsFuelCost;
                             }
                             break;
                         }
@@ -5840,46 +5843,46 @@ public final class GameCanvas
         }
         // The clear key cycles the pending tool only while the ship is parked, wrapping from 5
         // back to 1.
-        if (clearKeyPressed && !ballMoving) {
-            ++cursorStep;
-            if (cursorStep > 5) {
-                cursorStep = 1;
+        if (clearKeyPressed && !shipFlying) {
+            ++pendingTool;
+            if (pendingTool > 5) {
+                pendingTool = 1;
             }
             clearKeyPressed = false;
         }
         // Cancel commits the pending tool, but only while parked. During flight it is handled
         // above as the pause key.
-        if (!cancelKey || ballMoving) {
+        if (!cancelKey || shipFlying) {
             return;
         }
         // Leaving the move tool re-prices the route, since points may have moved since the last
         // fire press.
         if (mapTool == 3) {
-            budgetLeft = budgetStart = computeRouteCost();
-            budgetLeft += budgetBonus;
+            tripFuelLeft = legFuelCost = computeRouteCost();
+            tripFuelLeft += laterLegsFuelCost;
         }
-        mapTool = cursorStep;
-        blinkOn2 = false;
-        switch (cursorStep) {
+        mapTool = pendingTool;
+        pointGrabbed = false;
+        switch (pendingTool) {
             case 1: {
                 // Tool 1 has no selection. The editing tools start on point 0.
-                ammo = -1;
+                selectedPathPoint = -1;
                 break;
             }
             case 2: {
-                ammo = 0;
+                selectedPathPoint = 0;
                 break;
             }
             case 3: {
-                ammo = 0;
+                selectedPathPoint = 0;
                 break;
             }
             case 4: {
-                ammo = 0;
+                selectedPathPoint = 0;
                 break;
             }
             case 5: {
-                // Leaving to screen 10 is allowed only when landed is set; otherwise cursorStep 5
+                // Leaving to screen 10 is allowed only when landed is set; otherwise pendingTool 5
                 // just sets mapTool to 5 with no effect.
                 if (landed) {
                     setRedrawRequested(true);
@@ -5887,7 +5890,7 @@ public final class GameCanvas
                     countdown = 10;
                     initialized = false;
                     loadSpacePortRes();
-                    stopMidi(0, musicPlayers2);
+                    stopMidi(0, tripPlayers);
                     if (soundOn != 0) {
                         setMute2(false, bgmControls);
                         playMidi(0, 0, musicPlayers);
@@ -6308,9 +6311,9 @@ public final class GameCanvas
             }//end last weapon slot
         }//end last weapon check
 
-        // Menu music is stopped before battle sound starts. When sound is off, the fx players are
+        // Map music is stopped before battle sound starts. When sound is off, the fx players are
         // only muted and none is started.
-        stopMidi(1, musicPlayers2);
+        stopMidi(1, tripPlayers);
 
         if (soundOn != 0) {
             setMute2(false, fxVolumes);
@@ -6390,10 +6393,10 @@ public final class GameCanvas
                         //release memory inside
                         clearBeforeBattleRes();
                         if (soundOn != 0) {
-                            setMute2(false, soundVolumes);
-                            playMidi(0, 0, musicPlayers2);
+                            setMute2(false, tripVolumes);
+                            playMidi(0, 0, tripPlayers);
                         } else {
-                            setMute2(true, soundVolumes);
+                            setMute2(true, tripVolumes);
                         }
 
                         System.gc();
@@ -6429,10 +6432,10 @@ public final class GameCanvas
                     clearBeforeBattleRes();
                     initSpaceMap();
                     if (soundOn != 0) {
-                        setMute2(false, soundVolumes);
-                        playMidi(0, 0, musicPlayers2);
+                        setMute2(false, tripVolumes);
+                        playMidi(0, 0, tripPlayers);
                     } else {
-                        setMute2(true, soundVolumes);
+                        setMute2(true, tripVolumes);
                     }
 
                     System.gc();
@@ -8431,10 +8434,10 @@ public final class GameCanvas
                         
                         stopMidi(0, this.fxPlayers);
                         if (this.soundOn != 0) {
-                            setMute2(false, this.soundVolumes);
-                            playMidi(0, 0, this.musicPlayers2);
+                            setMute2(false, this.tripVolumes);
+                            playMidi(0, 0, this.tripPlayers);
                         } else {
-                            setMute2(true, this.soundVolumes);
+                            setMute2(true, this.tripVolumes);
                         }
                         System.gc();
                         setRedrawRequested(false);
@@ -8475,7 +8478,7 @@ public final class GameCanvas
                         this.menuIndex = 10;
                         this.countdown = 10;
                         this.attackCount = 0;
-                        this.currentPlayer = 0;
+                        this.legsLeft = 0;
                         
                         loadSpacePortRes();
                         
@@ -8560,7 +8563,7 @@ public final class GameCanvas
                             this.menuIndex = 10;
                             this.countdown = 10;
                             this.attackCount = 0;
-                            this.currentPlayer = 0;
+                            this.legsLeft = 0;
                             this.initialized = false;
                             loadProfileRes();
                             stopMidi(0, this.fxPlayers);
@@ -8600,7 +8603,7 @@ public final class GameCanvas
                         this.menuIndex = 10;
                         this.countdown = 10;
                         this.attackCount = 0;
-                        this.currentPlayer = 0;
+                        this.legsLeft = 0;
                         loadSpacePortRes();
 
                         if (this.soundOn != 0) {
@@ -8615,7 +8618,7 @@ public final class GameCanvas
                         this.confirmDelete = false;
                         loadSpaceBarRes();
                         System.gc();
-                        this.inMenu = false;
+                        this.onStoryTrip = false;
                         setRedrawRequested(false);
                         setScreen(10);
                     }
@@ -8689,7 +8692,7 @@ public final class GameCanvas
 		budget = 10000;
 		difficulty = 5;
 		coins2 = 200;
-		currentLevel2 = 0;
+		storyLevel = 0;
 		// Starting coins and ammo2 come from the first entries of frameDelays and routeTable.
 		coins = frameDelays[0];
 		ammo2 = routeTable[0][0];
@@ -8698,12 +8701,12 @@ public final class GameCanvas
 		cargoMode = 0;
 		fuelLevels[0] = -1;
 		bombTier = 0;
-		currentLevel = 0;
+		currentCity = 0;
 		maxStage = 1;
 		moveTypes[0] = 2;
 		levelIds[0][0] = 0;
 		levelIds[0][1] = 1;
-		currentPlayer = 0;
+		legsLeft = 0;
 		levelParams[0] = 50000;
 		for (int idx = 0; idx < 3; ++idx) {
 			moveKinds[idx] = 0;
@@ -8714,11 +8717,11 @@ public final class GameCanvas
 		for (int idx = 0; idx < 5; ++idx)
 			weaponLevels[idx] = -1;
 		
-		cityCount = 1;
-		// Only route 1 starts active, matching cityCount of 1.
-		activeRoutes[0] = 1;
+		visitedCityCount = 1;
+		// Only city id 1 (city 0) is visited at first, matching visitedCityCount of 1.
+		visitedCities[0] = 1;
 		for (int idx = 1; idx < 16; ++idx)
-			activeRoutes[idx] = 0;
+			visitedCities[idx] = 0;
 		writeSlot(slot - 1);
 		if (!skipWrite)
 			recordStore.addRecord(record);
@@ -8729,12 +8732,12 @@ public final class GameCanvas
 		// Multi-byte ints are stored little-endian, four bytes each. For example, budget 10000
 		// (0x2710) becomes bytes 29 to 32 = 0x10, 0x27, 0, 0.
 		for (int byteNo = 0; byteNo < 4; ++byteNo) {
-			levelData[slot][20 + byteNo] = (byte) (currentLevel2 >> byteNo * 8);
+			levelData[slot][20 + byteNo] = (byte) (storyLevel >> byteNo * 8);
 			levelData[slot][25 + byteNo] = (byte) (coins2 >> byteNo * 8);
 			levelData[slot][29 + byteNo] = (byte) (budget >> byteNo * 8);
 			levelData[slot][33 + byteNo] = (byte) (coins >> byteNo * 8);
 			levelData[slot][37 + byteNo] = (byte) (ammo2 >> byteNo * 8);
-			levelData[slot][45 + byteNo] = (byte) (currentLevel >> byteNo * 8);
+			levelData[slot][45 + byteNo] = (byte) (currentCity >> byteNo * 8);
 			levelData[slot][51 + byteNo] = (byte) (levelIds[0][0] >> byteNo * 8);
 			levelData[slot][55 + byteNo] = (byte) (levelIds[0][1] >> byteNo * 8);
 			levelData[slot][59 + byteNo] = (byte) (levelIds[0][2] >> byteNo * 8);
@@ -8758,7 +8761,7 @@ public final class GameCanvas
 		levelData[slot][103] = moveDurations[1];
 		levelData[slot][104] = moveDurations[2];
 		levelData[slot][105] = unlockFlags;
-		// Byte 24 sits between currentLevel2 (20 to 23) and coins2 (25 to 28) and holds the
+		// Byte 24 sits between storyLevel (20 to 23) and coins2 (25 to 28) and holds the
 		// single-byte difficulty.
 		levelData[slot][24] = difficulty;
 		// Bytes 41 to 43 are built up with OR below, so they must be cleared first or bits from an
@@ -8785,24 +8788,24 @@ public final class GameCanvas
 		levelData[slot][43] |= (byte) (0xFF & barLevel << 4);
 		levelData[slot][43] |= (byte) (0xFF & cargoMode << 6);
 		levelData[slot][44] = firstArmorIdx;
-		levelData[slot][49] = (byte) (0xFF & currentPlayer);
+		levelData[slot][49] = (byte) (0xFF & legsLeft);
 		// maxStage takes bits 0 to 1 of byte 50, and the three moveTypes take bits 2 to 7, so each
 		// must stay in 0 to 3.
 		levelData[slot][50] = (byte) (0xFF & maxStage);
 		levelData[slot][50] |= (byte) (0xFF & moveTypes[0] << 2);
 		levelData[slot][50] |= (byte) (0xFF & moveTypes[1] << 4);
 		levelData[slot][50] |= (byte) (0xFF & moveTypes[2] << 6);
-		levelData[slot][119] = cityCount;
-		// Bytes 120 to 122 are a 24-bit route bitmap, cleared before the OR loop below.
+		levelData[slot][119] = visitedCityCount;
+		// Bytes 120 to 122 are a 24-bit bitmap of visited cities, cleared before the OR loop below.
 		for (int idx = 0; idx < 3; ++idx)
 			levelData[slot][120 + idx] = 0;
 		
-		// one bit per active route, 8 routes per byte
-		for (int idx = 0; idx < cityCount; ++idx) {
-			// Route numbers are one-based. For example, route 11 gives byte offset 10 / 8 = 1 and
+		// one bit per visited city id, 8 ids per byte
+		for (int idx = 0; idx < visitedCityCount; ++idx) {
+			// City ids are one-based. For example, id 11 gives byte offset 10 / 8 = 1 and
 			// bit 10 % 8 = 2, so bit 2 of byte 121 is set.
-			int byteOff = (activeRoutes[idx] - 1) / 8;
-			int bitOff = (activeRoutes[idx] - 1) % 8;
+			int byteOff = (visitedCities[idx] - 1) / 8;
+			int bitOff = (visitedCities[idx] - 1) % 8;
 			levelData[slot][120 + byteOff] |= (byte) (0xFF & 1 << bitOff);
 		}
 		// Byte 118 holds cooldown; bytes 123 to 238 are not touched here.
@@ -8813,13 +8816,13 @@ public final class GameCanvas
 	private void readSlot() {
 		difficulty = levelData[saveSlot][24];
 		// The multi-byte fields are rebuilt by ORing shifted bytes, so they must start at zero.
-		currentLevel2 = 0;
+		storyLevel = 0;
 		budget = 0;
 		coins2 = 0;
 		coins = 0;
 		ammo2 = 0;
-		currentLevel = 0;
-		currentPlayer = 0;
+		currentCity = 0;
+		legsLeft = 0;
 		for (int row = 0; row < 3; ++row) {
 			moveKinds[row] = 0;
 			levelParams[row] = 0;
@@ -8831,12 +8834,12 @@ public final class GameCanvas
 			// Each byte is masked with 0xFF before shifting so that sign extension of a negative
 			// byte cannot set the higher bits. For example, bytes 0x10, 0x27, 0, 0 give 0x2710 =
 			// 10000.
-			currentLevel2 |= (0xFF & levelData[saveSlot][20 + index]) << index * 8;
+			storyLevel |= (0xFF & levelData[saveSlot][20 + index]) << index * 8;
 			coins2 |= (0xFF & levelData[saveSlot][25 + index]) << index * 8;
 			budget |= (0xFF & levelData[saveSlot][29 + index]) << index * 8;
 			coins |= (0xFF & levelData[saveSlot][33 + index]) << index * 8;
 			ammo2 |= (0xFF & levelData[saveSlot][37 + index]) << index * 8;
-			currentLevel |= (0xFF & levelData[saveSlot][45 + index]) << index * 8;
+			currentCity |= (0xFF & levelData[saveSlot][45 + index]) << index * 8;
 			levelIds[0][0] |= (0xFF & levelData[saveSlot][51 + index]) << index * 8;
 			levelIds[0][1] |= (0xFF & levelData[saveSlot][55 + index]) << index * 8;
 			levelIds[0][2] |= (0xFF & levelData[saveSlot][59 + index]) << index * 8;
@@ -8876,19 +8879,19 @@ public final class GameCanvas
 		// fuelLevels[0] is set from the restored bombTier.
 		fuelLevels[0] = bombTier;
 		firstArmorIdx = levelData[saveSlot][44];
-		currentPlayer = (byte) (0xFF & levelData[saveSlot][49]);
+		legsLeft = (byte) (0xFF & levelData[saveSlot][49]);
 		maxStage = (byte) (3 & levelData[saveSlot][50]);
 		moveTypes[0] = (byte) (3 & levelData[saveSlot][50] >> 2);
 		moveTypes[1] = (byte) (3 & levelData[saveSlot][50] >> 4);
 		moveTypes[2] = (byte) (3 & levelData[saveSlot][50] >> 6);
 		cooldown = (byte) (0xFF & levelData[saveSlot][118]);
-		// Every plan's first point is the current city (currentLevel), and later points come from
+		// Every plan's first point is the current city (currentCity), and later points come from
 		// the city indexes in levelIds.
 		for (int row = 0; row < 3; ++row) {
 			for (int col = 0; col < 3; ++col) {
 				if (col == 0) {
-					levelXs[row][0] = cityX[currentLevel];
-					levelYs[row][0] = cityY[currentLevel];
+					levelXs[row][0] = cityX[currentCity];
+					levelYs[row][0] = cityY[currentCity];
 				} else {
 					levelXs[row][col] = cityX[levelIds[row][col]];
 					levelYs[row][col] = cityY[levelIds[row][col]];
@@ -8896,25 +8899,25 @@ public final class GameCanvas
 			}
 		}
 		int count = 0;
-		cityCount = levelData[saveSlot][119];
+		visitedCityCount = levelData[saveSlot][119];
 		for (int idx = 0; idx < 16; ++idx) {
-			activeRoutes[idx] = 0;
+			visitedCities[idx] = 0;
 		}
 		// Decoding scans the bitmap from bit 0 of byte 120 upward and turns bit b of byte col back
-		// into route col * 8 + b + 1. It stops once cityCount routes are collected, so
-		// activeRoutes stays sorted ascending.
+		// into city id col * 8 + b + 1. It stops once visitedCityCount ids are collected, so
+		// visitedCities stays sorted ascending.
 		for (int col = 0; col < 3; ++col) {
 			for (int bit = 0; bit < 8; ++bit) {
 				if ((0xFF & (0xFF & 1 << bit & levelData[saveSlot][120 + col])) != 0) {
-					activeRoutes[count] = col * 8 + bit + 1;
+					visitedCities[count] = col * 8 + bit + 1;
 					++count;
-					if (count >= cityCount) {
+					if (count >= visitedCityCount) {
 						break;
 					}
 				}
 				
 			}
-			if (count >= cityCount)
+			if (count >= visitedCityCount)
 				return;
 		}
 	}
@@ -9078,15 +9081,15 @@ public final class GameCanvas
 						// When the first plan's second city matches the route of the current story
 						// level, plan 0 uses that level's name and fixed reward, and the template
 						// loop starts at plan 1.
-						if (currentLevel2 < 15 && levelRoutes[currentLevel2][1] == levelIds[0][1]) {
-							moveLabels[0] = levelNames2[currentLevel2];
+						if (storyLevel < 15 && levelRoutes[storyLevel][1] == levelIds[0][1]) {
+							moveLabels[0] = levelNames2[storyLevel];
 							// moveTypes is the number of stops in a plan, so moveTypes - 1 indexes
 							// its last city and moveTypes - 2 the one before it.
 							int inLevel = levelIds[0][moveTypes[0] - 1];
 							moveLabels[0] = replaceAll(moveLabels[0], "%IN%", cityInfo[inLevel][2]);
 							int outLevel = levelIds[0][moveTypes[0] - 2];
 							moveLabels[0] = replaceAll(moveLabels[0], "%OUT%", cityInfo[outLevel][1]);
-							levelParams[0] = levelCosts[currentLevel2];
+							levelParams[0] = levelCosts[storyLevel];
 							lastPath = 0;
 							++moveIdx;
 						}
@@ -9107,7 +9110,7 @@ public final class GameCanvas
 									moveLabels[moveIdx] = replaceAll(moveLabels[moveIdx], "%OBJ%", cargoNames[moveObjects[moveIdx]]);
 							}
 						}
-						cursorX = 2;
+						pathPointCount = 2;
 						costLimit = 0;
 						int total = 0;
 						// Each segment's endpoints are placed in the first two entries of pathX
@@ -9436,7 +9439,7 @@ public final class GameCanvas
         armorPrices[0][1] = 100000;
         armorPrices[0][2] = 50000;
         armorPrices[0][3] = 100000;
-        // frameDelays, barValues, speedTable, accelTable, bombDamage and bombPrices are
+        // frameDelays, barValues, speedTable, fuelRates, bombDamage and bombPrices are
         // one-dimensional with four entries each, matching the four columns of the tables above.
         frameDelays = new int[4];
         barValues = new int[4];
@@ -9450,7 +9453,7 @@ public final class GameCanvas
         barValues[2] = 50000;
         barValues[3] = 100000;
         speedTable = new int[4];
-        accelTable = new int[4];
+        fuelRates = new int[4];
         bombDamage = new int[4];
         bombPrices = new int[4];
         engineImages2 = new Image[4];
@@ -9459,10 +9462,10 @@ public final class GameCanvas
         speedTable[1] = 150;
         speedTable[2] = 150;
         speedTable[3] = 200;
-        accelTable[0] = 20;
-        accelTable[1] = 20;
-        accelTable[2] = 15;
-        accelTable[3] = 10;
+        fuelRates[0] = 20;
+        fuelRates[1] = 20;
+        fuelRates[2] = 15;
+        fuelRates[3] = 10;
         bombDamage[0] = 29;
         bombDamage[1] = 39;
         bombDamage[2] = 49;
@@ -9535,7 +9538,7 @@ public final class GameCanvas
         enemyExplosionTypeKind = new int[maxShipExplosions];
         enemyExplosionTypeFrame = new int[maxShipExplosions];
         enemyExplosionTypeTimer = new int[maxShipExplosions];
-        gameOver3 = false;
+        stopScreenShown = false;
         maxAnimations = 500;
         animationCount = 0;
     }
@@ -10294,7 +10297,7 @@ public final class GameCanvas
                 // The bottom margin is measured up from the screen bottom to 8 pixels above the
                 // panel's lower edge, plus one.
                 bottomBarHeight = this.screenHeight - (originY + 98 - 3 - 2 - 3) + 1;
-                if(currentPlayer == 0)
+                if(legsLeft == 0)
                     setupScrollList(moveLabels[attackCount].toString(), -3);
                 else {
                     int labelIndex;
@@ -10315,7 +10318,7 @@ public final class GameCanvas
             BitmapFont.setFontIndex(0);
             // The text area width is barBounds[2] - barBounds[0] and its height is barHeight.
             BitmapFont.setTextArea(barBounds[0], barBounds[1], barBounds[2] - barBounds[0], barHeight);
-            if(currentPlayer == 0) {
+            if(legsLeft == 0) {
                 // The amount box sits under the right half of the panel, starting at the screen
                 // centre and 2 pixels below the panel.
                 drawBevelBox(graphics, this.screenWidth / 2, originY + 98 + 2, 75, 27, 3, 14540253, 2105376, 12105912, 4802889);
@@ -10767,14 +10770,14 @@ public final class GameCanvas
     }
 
     /**
-     * Map view while gameOver3 is false; otherwise an end screen, drawn only when hitTypeMask is
-     * 0.
+     * Map view while stopScreenShown is false; otherwise an end screen, drawn only when hitTypeMask
+     * is 0.
      */
     private void drawField(Graphics graphics) {
         graphics.setClip(0, 0, screenWidth, screenHeight);
         graphics.setColor(0);
         graphics.fillRect(0, 0, screenWidth, screenHeight);
-        if (!gameOver3) {
+        if (!stopScreenShown) {
             // Star culling example: screenWidth 176, scaleX 4, cameraX 400 and starX 800 give
             // screen x 100, and |100 - 88| = 12 is within 89, so the star is drawn.
             for (int i = 0; i < 200; i++) {
@@ -10824,38 +10827,38 @@ public final class GameCanvas
             }
 
             for (int l = 0; l < 16; l++) {
-                if (shipImages[l] == null) {
+                if (mapCityImages[l] == null) {
                     continue;
                 }
-                if (Math.abs((cityX[l] - cameraX) / scaleX - screenWidth / 2) > screenWidth / 2 + shipImages[l].getWidth() / 2) {
+                if (Math.abs((cityX[l] - cameraX) / scaleX - screenWidth / 2) > screenWidth / 2 + mapCityImages[l].getWidth() / 2) {
                     continue;
                 }
-                if (Math.abs((cityY[l] - cameraY) / scaleY - screenHeight / 2) <= screenHeight / 2 + shipImages[l].getHeight() / 2) {
-                    graphics.drawImage(shipImages[l], (cityX[l] - cameraX) / scaleX, (cityY[l] - cameraY) / scaleY, 3);
+                if (Math.abs((cityY[l] - cameraY) / scaleY - screenHeight / 2) <= screenHeight / 2 + mapCityImages[l].getHeight() / 2) {
+                    graphics.drawImage(mapCityImages[l], (cityX[l] - cameraX) / scaleX, (cityY[l] - cameraY) / scaleY, 3);
                 }
             }
 
             for (int i1 = 15; i1 < 21; i1++) {
-                if (Math.abs((objectX[i1] - cameraX) / scaleX - screenWidth / 2) > screenWidth / 2 + bulletImages2[0].getWidth() / 2) {
+                if (Math.abs((objectX[i1] - cameraX) / scaleX - screenWidth / 2) > screenWidth / 2 + zoneMarkerImages[0].getWidth() / 2) {
                     continue;
                 }
-                if (Math.abs((objectY[i1] - cameraY) / scaleY - screenHeight / 2) <= screenHeight / 2 + bulletImages2[0].getHeight() / 2) {
-                    graphics.drawImage(bulletImages2[0], (objectX[i1] - cameraX) / scaleX, (objectY[i1] - cameraY) / scaleY, 3);
+                if (Math.abs((objectY[i1] - cameraY) / scaleY - screenHeight / 2) <= screenHeight / 2 + zoneMarkerImages[0].getHeight() / 2) {
+                    graphics.drawImage(zoneMarkerImages[0], (objectX[i1] - cameraX) / scaleX, (objectY[i1] - cameraY) / scaleY, 3);
                 }
             }
 
             for (int j1 = 21; j1 < 28; j1++) {
-                if (Math.abs((objectX[j1] - cameraX) / scaleX - screenWidth / 2) > screenWidth / 2 + bulletImages2[1].getWidth() / 2) {
+                if (Math.abs((objectX[j1] - cameraX) / scaleX - screenWidth / 2) > screenWidth / 2 + zoneMarkerImages[1].getWidth() / 2) {
                     continue;
                 }
-                if (Math.abs((objectY[j1] - cameraY) / scaleY - screenHeight / 2) <= screenHeight / 2 + bulletImages2[1].getHeight() / 2) {
-                    graphics.drawImage(bulletImages2[1], (objectX[j1] - cameraX) / scaleX, (objectY[j1] - cameraY) / scaleY, 3);
+                if (Math.abs((objectY[j1] - cameraY) / scaleY - screenHeight / 2) <= screenHeight / 2 + zoneMarkerImages[1].getHeight() / 2) {
+                    graphics.drawImage(zoneMarkerImages[1], (objectX[j1] - cameraX) / scaleX, (objectY[j1] - cameraY) / scaleY, 3);
                 }
             }
 
             // Segments join point k - 1 to point k; skipping k == completedCount + 1 hides the leg
             // in progress, so with completedCount 0 and three points only 1 to 2 is drawn.
-            if (currentPlayer == 0) {
+            if (legsLeft == 0) {
                 for (int k1 = 0; k1 < moveTypes[attackCount]; k1++) {
                     if (k1 == 0 || k1 == completedCount + 1) {
                         continue;
@@ -10879,14 +10882,14 @@ public final class GameCanvas
             // Starting at 0 is harmless because no line is drawn for the first point.
             int lastX = 0;
             int lastY = 0;
-            for (int j2 = 0; j2 < cursorX; j2++) {
+            for (int j2 = 0; j2 < pathPointCount; j2++) {
                 if (j2 != 0) {
                     graphics.setStrokeStyle(0);
                     graphics.setColor(0xffff00);
                     graphics.drawLine((lastX - cameraX) / scaleX, (lastY - cameraY) / scaleY, (pathX[j2] - cameraX) / scaleX, (pathY[j2] - cameraY) / scaleY);
                 }
                 // path points that coincide with the current leg's ends are not marked
-                if (currentPlayer == 0) {
+                if (legsLeft == 0) {
                     if (pathX[j2] != levelXs[attackCount][completedCount] || pathY[j2] != levelYs[attackCount][completedCount]) {
                         if (pathX[j2] != levelXs[attackCount][completedCount + 1] || pathY[j2] != levelYs[attackCount][completedCount + 1]) {
                             graphics.setColor(0xffff00);
@@ -10903,8 +10906,8 @@ public final class GameCanvas
                 lastY = pathY[j2];
                 // The highlighted point gets a 10 px purple ring when both blink flags are on,
                 // then a 6 px blue dot over it.
-                if (ammo == j2 && !ballMoving) {
-                    if (blinkOn2) {
+                if (selectedPathPoint == j2 && !shipFlying) {
+                    if (pointGrabbed) {
                         if (blinkOn) {
                             graphics.setColor(0xdd00ff);
                             graphics.fillArc((lastX - cameraX) / scaleX - 5, (lastY - cameraY) / scaleY - 5, 10, 10, 0, 360);
@@ -10915,74 +10918,74 @@ public final class GameCanvas
                 }
             }
 
-            // bigImages[0], [1] and [2] mark the start, end and middle points, all using frame
-            // animFrame4.
-            if (currentPlayer == 0) {
+            // routeMarkerImages[0], [1] and [2] mark the start, end and middle points, all using
+            // frame markerFrame.
+            if (legsLeft == 0) {
                 if (moveTypes[attackCount] > 2) {
                     if (levelIds[attackCount][0] == levelIds[attackCount][moveTypes[attackCount] - 1]) {
-                        graphics.drawImage(bigImages[0][animFrame4], (levelXs[attackCount][0] - cameraX) / scaleX, (levelYs[attackCount][0] - cameraY) / scaleY, 3);
-                        graphics.drawImage(bigImages[1][animFrame4], (levelXs[attackCount][moveTypes[attackCount] - 1] - cameraX) / scaleX, (levelYs[attackCount][moveTypes[attackCount] - 1] - cameraY) / scaleY, 3);
+                        graphics.drawImage(routeMarkerImages[0][markerFrame], (levelXs[attackCount][0] - cameraX) / scaleX, (levelYs[attackCount][0] - cameraY) / scaleY, 3);
+                        graphics.drawImage(routeMarkerImages[1][markerFrame], (levelXs[attackCount][moveTypes[attackCount] - 1] - cameraX) / scaleX, (levelYs[attackCount][moveTypes[attackCount] - 1] - cameraY) / scaleY, 3);
                         for (int k2 = 1; k2 < moveTypes[attackCount] - 1; k2++) {
-                            graphics.drawImage(bigImages[2][animFrame4], (levelXs[attackCount][k2] - cameraX) / scaleX, (levelYs[attackCount][k2] - cameraY) / scaleY, 3);
+                            graphics.drawImage(routeMarkerImages[2][markerFrame], (levelXs[attackCount][k2] - cameraX) / scaleX, (levelYs[attackCount][k2] - cameraY) / scaleY, 3);
                         }
 
                     } else {
                         for (int l2 = 0; l2 < moveTypes[attackCount]; l2++) {
                             if (l2 == 0) {
-                                graphics.drawImage(bigImages[0][animFrame4], (levelXs[attackCount][l2] - cameraX) / scaleX, (levelYs[attackCount][l2] - cameraY) / scaleY, 3);
+                                graphics.drawImage(routeMarkerImages[0][markerFrame], (levelXs[attackCount][l2] - cameraX) / scaleX, (levelYs[attackCount][l2] - cameraY) / scaleY, 3);
                             } else if (l2 == moveTypes[attackCount] - 1) {
-                                graphics.drawImage(bigImages[1][animFrame4], (levelXs[attackCount][l2] - cameraX) / scaleX, (levelYs[attackCount][l2] - cameraY) / scaleY, 3);
+                                graphics.drawImage(routeMarkerImages[1][markerFrame], (levelXs[attackCount][l2] - cameraX) / scaleX, (levelYs[attackCount][l2] - cameraY) / scaleY, 3);
                             } else {
-                                graphics.drawImage(bigImages[2][animFrame4], (levelXs[attackCount][l2] - cameraX) / scaleX, (levelYs[attackCount][l2] - cameraY) / scaleY, 3);
+                                graphics.drawImage(routeMarkerImages[2][markerFrame], (levelXs[attackCount][l2] - cameraX) / scaleX, (levelYs[attackCount][l2] - cameraY) / scaleY, 3);
                             }
                         }
 
                     }
                 } else {
-                    graphics.drawImage(bigImages[0][animFrame4], (levelXs[attackCount][0] - cameraX) / scaleX, (levelYs[attackCount][0] - cameraY) / scaleY, 3);
-                    graphics.drawImage(bigImages[1][animFrame4], (levelXs[attackCount][1] - cameraX) / scaleX, (levelYs[attackCount][1] - cameraY) / scaleY, 3);
+                    graphics.drawImage(routeMarkerImages[0][markerFrame], (levelXs[attackCount][0] - cameraX) / scaleX, (levelYs[attackCount][0] - cameraY) / scaleY, 3);
+                    graphics.drawImage(routeMarkerImages[1][markerFrame], (levelXs[attackCount][1] - cameraX) / scaleX, (levelYs[attackCount][1] - cameraY) / scaleY, 3);
                 }
             } else if (pointCount > 2) {
                 if (levelIdOrder[0] == levelIdOrder[pointCount - 1]) {
-                    graphics.drawImage(bigImages[0][animFrame4], (checkpointX[0] - cameraX) / scaleX, (checkpointY[0] - cameraY) / scaleY, 3);
-                    graphics.drawImage(bigImages[1][animFrame4], (checkpointX[pointCount - 1] - cameraX) / scaleX, (checkpointY[pointCount - 1] - cameraY) / scaleY, 3);
+                    graphics.drawImage(routeMarkerImages[0][markerFrame], (checkpointX[0] - cameraX) / scaleX, (checkpointY[0] - cameraY) / scaleY, 3);
+                    graphics.drawImage(routeMarkerImages[1][markerFrame], (checkpointX[pointCount - 1] - cameraX) / scaleX, (checkpointY[pointCount - 1] - cameraY) / scaleY, 3);
                     for (int i2 = 1; i2 < pointCount - 1; i2++) {
-                        graphics.drawImage(bigImages[2][animFrame4], (checkpointX[i2] - cameraX) / scaleX, (checkpointY[i2] - cameraY) / scaleY, 3);
+                        graphics.drawImage(routeMarkerImages[2][markerFrame], (checkpointX[i2] - cameraX) / scaleX, (checkpointY[i2] - cameraY) / scaleY, 3);
                     }
 
                 } else {
                     for (int j3 = 0; j3 < pointCount; j3++) {
-                        // The start marker goes to index pointCount - currentPlayer - 1;
-                        // pointCount 3 with currentPlayer 1 puts it on point 1, the end marker on
+                        // The start marker goes to index pointCount - legsLeft - 1;
+                        // pointCount 3 with legsLeft 1 puts it on point 1, the end marker on
                         // point 2 and a middle marker on point 0.
-                        if (j3 == pointCount - currentPlayer - 1) {
-                            graphics.drawImage(bigImages[0][animFrame4], (checkpointX[j3] - cameraX) / scaleX, (checkpointY[j3] - cameraY) / scaleY, 3);
+                        if (j3 == pointCount - legsLeft - 1) {
+                            graphics.drawImage(routeMarkerImages[0][markerFrame], (checkpointX[j3] - cameraX) / scaleX, (checkpointY[j3] - cameraY) / scaleY, 3);
                         } else if (j3 == pointCount - 1) {
-                            graphics.drawImage(bigImages[1][animFrame4], (checkpointX[j3] - cameraX) / scaleX, (checkpointY[j3] - cameraY) / scaleY, 3);
+                            graphics.drawImage(routeMarkerImages[1][markerFrame], (checkpointX[j3] - cameraX) / scaleX, (checkpointY[j3] - cameraY) / scaleY, 3);
                         } else {
-                            graphics.drawImage(bigImages[2][animFrame4], (checkpointX[j3] - cameraX) / scaleX, (checkpointY[j3] - cameraY) / scaleY, 3);
+                            graphics.drawImage(routeMarkerImages[2][markerFrame], (checkpointX[j3] - cameraX) / scaleX, (checkpointY[j3] - cameraY) / scaleY, 3);
                         }
                     }
 
                 }
             } else {
-                graphics.drawImage(bigImages[0][animFrame4], (checkpointX[0] - cameraX) / scaleX, (checkpointY[0] - cameraY) / scaleY, 3);
-                graphics.drawImage(bigImages[1][animFrame4], (checkpointX[1] - cameraX) / scaleX, (checkpointY[1] - cameraY) / scaleY, 3);
+                graphics.drawImage(routeMarkerImages[0][markerFrame], (checkpointX[0] - cameraX) / scaleX, (checkpointY[0] - cameraY) / scaleY, 3);
+                graphics.drawImage(routeMarkerImages[1][markerFrame], (checkpointX[1] - cameraX) / scaleX, (checkpointY[1] - cameraY) / scaleY, 3);
             }
             // toggle the marker animation frame every 6 paints
-            animTimer2--;
-            if (animTimer2 < 0) {
-                animTimer2 = 5;
-                if (animFrame4 == 0) {
-                    animFrame4 = 1;
+            markerTimer--;
+            if (markerTimer < 0) {
+                markerTimer = 5;
+                if (markerFrame == 0) {
+                    markerFrame = 1;
                 } else {
-                    animFrame4 = 0;
+                    markerFrame = 0;
                 }
             }
-            if (ballMoving) {
+            if (shipFlying) {
                 graphics.setColor(0xff00ff);
-                // The moving ball is an 8 px disc centred on its world position.
-                graphics.fillArc((animFrame - cameraX) / scaleX - 4, (ballY - cameraY) / scaleY - 4, 8, 8, 0, 360);
+                // The flying ship is an 8 px disc centred on its world position.
+                graphics.fillArc((mapShipX - cameraX) / scaleX - 4, (mapShipY - cameraY) / scaleY - 4, 8, 8, 0, 360);
             }
             BitmapFont.setFontIndex(1);
             int lineHeight = BitmapFont.getLineHeight();
@@ -10990,13 +10993,13 @@ public final class GameCanvas
             // within 0 to maxPathX. For example textWidth 40 and scaleX 4 give 80, so cityX 50
             // becomes 80.
             for (int k3 = 0; k3 < 16; k3++) {
-                if (shipImages[k3] == null) {
+                if (mapCityImages[k3] == null) {
                     continue;
                 }
                 int textWidth = BitmapFont.getStringWidth(cityInfo[k3][4]);
                 int labelX = cityX[k3];
                 int labelY = cityY[k3];
-                int shipHeight = shipImages[k3].getHeight();
+                int shipHeight = mapCityImages[k3].getHeight();
                 // keep the label inside the map bounds
                 if (labelX < (textWidth / 2) * scaleX) {
                     labelX = (textWidth / 2) * scaleX;
@@ -11007,27 +11010,27 @@ public final class GameCanvas
                     labelY -= labelY + (shipHeight / 2 + lineHeight) * scaleY - maxPathY;
                 }
                 int screenX = (labelX - cameraX) / scaleX;
-                // The label goes 1 px below the ship image, anchored top-centre (17).
+                // The label goes 1 px below the city image, anchored top-centre (17).
                 int screenY = (labelY - cameraY) / scaleY + shipHeight / 2 + 1;
                 BitmapFont.drawString(cityInfo[k3][4], screenX, screenY, 17);
             }
 
             BitmapFont.setFontIndex(1);
             // The three values are shown as one spaced string, centred 2 px from the top.
-            BitmapFont.drawString("" + coins + " " + budgetStart + " " + budgetLeft, screenWidth / 2, 2, 17);
+            BitmapFont.drawString("" + coins + " " + legFuelCost + " " + tripFuelLeft, screenWidth / 2, 2, 17);
             if (!levelDone && animating) {
                 drawMessageBox(graphics, 1);
             }
-            if (!ballMoving) {
+            if (!shipFlying) {
                 // The strip is centred for five slots; icon width 30 on a 176 px screen gives left
-                // 13, and cursorStep 3 puts hudImages[3] at 73.
+                // 13, and pendingTool 3 puts hudImages[3] at 73.
                 int hudLeft = screenWidth / 2 - (hudImages[1].getWidth() * 5) / 2;
                 int hudTop = screenHeight - 26;
                 graphics.drawImage(hudImages[0], hudLeft, hudTop, 20);
-                int iconX = hudLeft + hudImages[1].getWidth() * (cursorStep - 1);
-                graphics.drawImage(hudImages[cursorStep - 1 + 1], iconX, hudTop, 20);
+                int iconX = hudLeft + hudImages[1].getWidth() * (pendingTool - 1);
+                graphics.drawImage(hudImages[pendingTool - 1 + 1], iconX, hudTop, 20);
                 BitmapFont.setFontIndex(1);
-                BitmapFont.drawString(iconNames[cursorStep - 1], screenWidth / 2, screenHeight - BitmapFont.getLineHeight() / 2 - 3, 3);
+                BitmapFont.drawString(iconNames[pendingTool - 1], screenWidth / 2, screenHeight - BitmapFont.getLineHeight() / 2 - 3, 3);
             } else if (levelDone) {
                 drawMenu(graphics);
             }
@@ -11039,7 +11042,7 @@ public final class GameCanvas
                     drawMessageBox(graphics, 2);
                 }
             }
-            if (ballMoving) {
+            if (shipFlying) {
                 graphics.drawImage(cornerImages[2], screenWidth, screenHeight, 40);
             } else {
                 graphics.drawImage(cornerImages[0], 0, screenHeight, 36);
@@ -11065,24 +11068,24 @@ public final class GameCanvas
             graphics.drawImage(backgroundTop, 0, 0, 20);
             backgroundTop.getHeight();
             graphics.drawImage(backgroundBottom, 0, screenHeight, 36);
-            // When currentPlayer is 0 the message for difficultyLevel is shown with the earned
-            // amount below it; otherwise message 3 is shown, or message 4 when difficultyLevel is
+            // When legsLeft is 0 the message for stopMessageIndex is shown with the earned
+            // amount below it; otherwise message 3 is shown, or message 4 when stopMessageIndex is
             // 2.
-            if (currentPlayer == 0) {
+            if (legsLeft == 0) {
                 BitmapFont.setFontIndex(0);
                 int lineHeight = BitmapFont.getLineHeight();
                 int textY = screenHeight / 2 - lineHeight;
-                BitmapFont.drawString(messages2[difficultyLevel], screenWidth / 2, textY, 17);
+                BitmapFont.drawString(stopMessages[stopMessageIndex], screenWidth / 2, textY, 17);
                 BitmapFont.drawString("\u0412\u044b \u0437\u0430\u0440\u0430\u0431\u043e\u0442\u0430\u043b\u0438 " + earned, screenWidth / 2, textY + lineHeight, 3);
             } else {
                 BitmapFont.setFontIndex(0);
                 int lineHeight = BitmapFont.getLineHeight();
                 int textY = screenHeight / 2 - lineHeight / 2;
                 int messageIndex = 3;
-                if (difficultyLevel == 2) {
+                if (stopMessageIndex == 2) {
                     messageIndex = 4;
                 }
-                BitmapFont.drawString(messages2[messageIndex], screenWidth / 2, textY, 17);
+                BitmapFont.drawString(stopMessages[messageIndex], screenWidth / 2, textY, 17);
             }
         }
         // The delete dialog and the overlay are drawn on every branch, after everything else.

@@ -263,10 +263,10 @@ public class BattleTest {
         }
         assertTrue("the ship flew out over the top", top < d.getInt("screenLeftEdge"));
         ready(7);
-        assertTrue("the flight goes on", d.getBoolean("ballMoving"));
-        int mapX = d.getInt("animFrame");
+        assertTrue("the flight goes on", d.getBoolean("shipFlying"));
+        int mapX = d.getInt("mapShipX");
         Thread.sleep(300);
-        assertTrue(d.getInt("animFrame") != mapX || d.stage() == 8);
+        assertTrue(d.getInt("mapShipX") != mapX || d.stage() == 8);
         assertEquals("", d.faults());
     }
 
@@ -345,7 +345,7 @@ public class BattleTest {
         d.action(Canvas.FIRE);
         d.press(GameDriver.LSK);
         ready(10);
-        assertEquals(0, d.getInt("currentPlayer"));
+        assertEquals(0, d.getInt("legsLeft"));
 
         // Another trip, another encounter: "Покинуть" leaves for the profile screen.
         flyToEncounter();

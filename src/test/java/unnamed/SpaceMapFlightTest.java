@@ -43,7 +43,7 @@ public class SpaceMapFlightTest {
         takeTool(d, 2);
         d.action(Canvas.FIRE);
         takeTool(d, 1);
-        assertEquals(3, d.getInt("cursorX"));
+        assertEquals(3, d.getInt("pathPointCount"));
 
         // too little fuel for the route: the message shows and FIRE closes it
         int coins = d.getInt("coins");
@@ -51,17 +51,17 @@ public class SpaceMapFlightTest {
         d.action(Canvas.FIRE);
         assertTrue(d.getBoolean("animating"));
         assertTrue(((String) d.get("messageText")).contains("не хватает топлива"));
-        assertFalse(d.getBoolean("ballMoving"));
+        assertFalse(d.getBoolean("shipFlying"));
         d.action(Canvas.FIRE);
         assertFalse(d.getBoolean("animating"));
 
         d.set("coins", coins);
         d.action(Canvas.FIRE);
-        assertTrue(d.getBoolean("ballMoving"));
+        assertTrue(d.getBoolean("shipFlying"));
         // the ship passes the waypoint and flies the second leg; fuel goes down
-        waitUntil(() -> d.getInt("hudY") == 2);
+        waitUntil(() -> d.getInt("segmentEnd") == 2);
         int[] x = (int[]) d.get("pathX");
-        assertTrue(d.getInt("animFrame") >= x[1]);
+        assertTrue(d.getInt("mapShipX") >= x[1]);
         assertTrue(d.getInt("coins") < coins);
         assertEquals(7, d.stage());
         assertEquals("", d.faults());
@@ -71,16 +71,16 @@ public class SpaceMapFlightTest {
     public void minimiseAndRestoreTheWindowInFlight() throws Exception {
         toMapWithTheFastEngine();
         d.action(Canvas.FIRE);
-        int launch = d.getInt("animFrame");
-        waitUntil(() -> d.getInt("animFrame") != launch);
+        int launch = d.getInt("mapShipX");
+        waitUntil(() -> d.getInt("mapShipX") != launch);
 
         // minimised: the flight stands still
         MIDletAccess window = MIDletBridge.getMIDletAccess(d.midlet);
         window.pauseApp();
         Thread.sleep(200);
-        int x = d.getInt("animFrame");
+        int x = d.getInt("mapShipX");
         Thread.sleep(500);
-        assertEquals(x, d.getInt("animFrame"));
+        assertEquals(x, d.getInt("mapShipX"));
 
         // restored: the pause menu is up, and Продолжить flies on
         window.startApp();
@@ -88,7 +88,7 @@ public class SpaceMapFlightTest {
         assertEquals(0, d.getInt("menuCursor"));
         d.action(Canvas.FIRE);
         assertFalse(d.getBoolean("levelDone"));
-        waitUntil(() -> d.getInt("animFrame") != x);
+        waitUntil(() -> d.getInt("mapShipX") != x);
         assertEquals("", d.faults());
     }
 
@@ -116,7 +116,7 @@ public class SpaceMapFlightTest {
         d.press(GameDriver.RSK);
         d.waitStage(7);
         assertEquals(budget - bribe, d.getInt("budget"));
-        assertTrue(d.getBoolean("ballMoving"));
+        assertTrue(d.getBoolean("shipFlying"));
 
         // pirates again: fly around takes fuel
         d.waitStage(8);
@@ -152,10 +152,10 @@ public class SpaceMapFlightTest {
         int reward = ((int[]) d.get("levelParams"))[0];
         d.action(Canvas.FIRE);
         // arrival, then the end-of-trip bookkeeping: story level up, new offers, profile saved
-        waitUntil(() -> d.getInt("currentLevel2") == 1 && !d.getBoolean("levelStarted"));
-        assertTrue(d.getBoolean("gameOver3"));
+        waitUntil(() -> d.getInt("storyLevel") == 1 && !d.getBoolean("tripEndPending"));
+        assertTrue(d.getBoolean("stopScreenShown"));
         assertEquals(budget + reward, d.getInt("budget"));
-        assertEquals(1, d.getInt("currentLevel"));
+        assertEquals(1, d.getInt("currentCity"));
         assertEquals(2, d.getInt("maxStage"));
         assertEquals(2, ((int[][]) d.get("levelIds"))[0][1]);
         byte[] saved = GameCanvas.recordStore.readRecord(d.getInt("saveSlot") + 1);
@@ -169,10 +169,10 @@ public class SpaceMapFlightTest {
     @Test
     public void finishTheStory() throws Exception {
         toMapWithTheFastEngine();
-        d.set("currentLevel2", 14); // the last story trip
+        d.set("storyLevel", 14); // the last story trip
         d.action(Canvas.FIRE);
-        waitUntil(() -> d.getBoolean("gameComplete") && !d.getBoolean("levelStarted"));
-        assertEquals(15, d.getInt("currentLevel2"));
+        waitUntil(() -> d.getBoolean("gameComplete") && !d.getBoolean("tripEndPending"));
+        assertEquals(15, d.getInt("storyLevel"));
         d.press('5');
         d.waitStage(5);
         d.waitLoaded();

@@ -76,7 +76,7 @@ public class SpaceMapRouteTest {
 
     /** LSK until the strip shows the tool, RSK takes it. */
     static void takeTool(GameDriver d, int tool) throws Exception {
-        while (d.getInt("cursorStep") != tool) {
+        while (d.getInt("pendingTool") != tool) {
             d.press(GameDriver.LSK);
         }
         d.press(GameDriver.RSK);
@@ -87,10 +87,10 @@ public class SpaceMapRouteTest {
         d = GameDriver.startWithProfile().toBar();
         toMap(d);
         assertEquals(1, d.getInt("mapTool"));
-        assertEquals(2, d.getInt("cursorX"));
-        int cost = d.getInt("budgetStart");
+        assertEquals(2, d.getInt("pathPointCount"));
+        int cost = d.getInt("legFuelCost");
         assertTrue(cost > 0);
-        assertEquals(cost, d.getInt("budgetLeft"));
+        assertEquals(cost, d.getInt("tripFuelLeft"));
 
         // tool 1 "старт": the arrows scroll the map
         int cameraX = d.getInt("cameraX");
@@ -101,7 +101,7 @@ public class SpaceMapRouteTest {
         takeTool(d, 2);
         assertEquals(2, d.getInt("mapTool"));
         d.action(Canvas.FIRE);
-        assertEquals(3, d.getInt("cursorX"));
+        assertEquals(3, d.getInt("pathPointCount"));
         int[] x = (int[]) d.get("pathX");
         assertEquals((x[0] + x[2]) / 2, x[1]);
 
@@ -109,26 +109,26 @@ public class SpaceMapRouteTest {
         takeTool(d, 3);
         assertEquals(3, d.getInt("mapTool"));
         d.action(Canvas.DOWN);
-        assertEquals(1, d.getInt("ammo"));
+        assertEquals(1, d.getInt("selectedPathPoint"));
         d.action(Canvas.FIRE);
-        assertTrue(d.getBoolean("blinkOn2"));
+        assertTrue(d.getBoolean("pointGrabbed"));
         int y = ((int[]) d.get("pathY"))[1];
         d.press('8', 3);
         assertTrue(((int[]) d.get("pathY"))[1] > y);
         d.action(Canvas.FIRE);
-        assertFalse(d.getBoolean("blinkOn2"));
-        int bent = d.getInt("budgetStart");
+        assertFalse(d.getBoolean("pointGrabbed"));
+        int bent = d.getInt("legFuelCost");
         assertTrue(bent > cost);
-        assertEquals(bent, d.getInt("budgetLeft"));
+        assertEquals(bent, d.getInt("tripFuelLeft"));
 
         // tool 4 "удалить": the waypoint goes and the cost is back to the straight route
         takeTool(d, 4);
         assertEquals(4, d.getInt("mapTool"));
         d.action(Canvas.DOWN);
         d.action(Canvas.FIRE);
-        assertEquals(2, d.getInt("cursorX"));
-        assertEquals(cost, d.getInt("budgetStart"));
-        assertEquals(cost, d.getInt("budgetLeft"));
+        assertEquals(2, d.getInt("pathPointCount"));
+        assertEquals(cost, d.getInt("legFuelCost"));
+        assertEquals(cost, d.getInt("tripFuelLeft"));
         assertEquals(7, d.stage());
 
         // A waypoint moved onto the start adds no cost, and the flight passes it
@@ -142,10 +142,10 @@ public class SpaceMapRouteTest {
         ((int[]) d.get("pathY"))[1] = ((int[]) d.get("pathY"))[0];
         d.action(Canvas.FIRE);
         assertEquals("", d.faults());
-        assertEquals(cost, d.getInt("budgetStart"));
+        assertEquals(cost, d.getInt("legFuelCost"));
         takeTool(d, 1);
         d.action(Canvas.FIRE);
-        waitUntil(() -> d.getInt("hudY") == 2 || !d.faults().isEmpty());
+        waitUntil(() -> d.getInt("segmentEnd") == 2 || !d.faults().isEmpty());
         assertEquals("", d.faults());
     }
 
@@ -154,7 +154,7 @@ public class SpaceMapRouteTest {
         d = GameDriver.startWithProfile().toBar();
         toMap(d);
         d.action(Canvas.FIRE);
-        assertTrue(d.getBoolean("ballMoving"));
+        assertTrue(d.getBoolean("shipFlying"));
 
         // Продолжить
         d.press(GameDriver.RSK);
@@ -162,7 +162,7 @@ public class SpaceMapRouteTest {
         assertEquals(0, d.getInt("menuCursor"));
         d.action(Canvas.FIRE);
         assertFalse(d.getBoolean("levelDone"));
-        assertTrue(d.getBoolean("ballMoving"));
+        assertTrue(d.getBoolean("shipFlying"));
 
         // Звук: toggled and written to record 6
         byte sound = ((Number) d.get("soundOn")).byteValue();
@@ -190,7 +190,7 @@ public class SpaceMapRouteTest {
         assertTrue(d.getBoolean("confirmDelete"));
         d.press(GameDriver.RSK);
         assertFalse(d.getBoolean("levelDone"));
-        assertTrue(d.getBoolean("ballMoving"));
+        assertTrue(d.getBoolean("shipFlying"));
         assertEquals(7, d.stage());
 
         // Вернуться + Да: the trip is dropped and the bar opens
@@ -200,7 +200,7 @@ public class SpaceMapRouteTest {
         d.press(GameDriver.LSK);
         d.waitStage(10);
         d.waitLoaded();
-        assertEquals(0, d.getInt("currentPlayer"));
+        assertEquals(0, d.getInt("legsLeft"));
         assertNull(d.get("enemyBounds"));
 
         // Покинуть: from a new flight to the profile screen

@@ -157,7 +157,7 @@ public class SpaceportBarTest {
         assertEquals(cityY[0], pathY[0]);
         assertEquals(cityX[2], pathX[1]);
         assertEquals(cityY[2], pathY[1]);
-        assertTrue(d.getInt("budgetStart") > 0);
+        assertTrue(d.getInt("legFuelCost") > 0);
         assertClean(d);
     }
 
@@ -195,7 +195,7 @@ public class SpaceportBarTest {
         d = GameDriver.startWithProfile();
         d.toBar();
         goTo(d, 14);
-        String name = ((String[][]) d.get("cityInfo"))[d.getInt("currentLevel")][0];
+        String name = ((String[][]) d.get("cityInfo"))[d.getInt("currentCity")][0];
         String text = (String) d.get("infoText");
         assertTrue(text, text.contains(name) && !text.contains("%N%"));
         assertTrue(d.getInt("totalRows") > 0);

@@ -170,7 +170,7 @@ public class SpaceportShopsTest {
         goTo(d, 10);
         d.action(Canvas.FIRE);
         d.waitStage(7);
-        int cost = d.getInt("budgetStart");
+        int cost = d.getInt("legFuelCost");
         assertTrue(cost + " < " + tier0Cost, cost > 0 && cost < tier0Cost);
         assertClean(d);
     }
