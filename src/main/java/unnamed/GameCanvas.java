@@ -615,15 +615,15 @@ public final class GameCanvas
     private byte[] resultFlags = new byte[3];
     private byte[] resultRanks = new byte[3];
     private boolean onStoryTrip;
-    private int lastPath;
+    private int storyOfferIndex;
     /**
-     * Selected offer while legsLeft is 0, kept within 0..maxStage - 1.
+     * Selected offer while legsLeft is 0, kept within 0..offerCount - 1.
      */
     /**
-     * Row of levelIds, levelXs, levelYs and moveTypes holding the route shown when legsLeft
+     * Row of moveCities, moveXs, moveYs and movePointCounts holding the route shown when legsLeft
      * is 0.
      */
-    private int attackCount = 0;
+    private int selectedOffer = 0;
     private byte levelIndex;
     private String[] levelNames;
     private String[] levelTexts = new String[126];
@@ -634,17 +634,17 @@ public final class GameCanvas
     private int[] levelGoals = new int[3];
 	/**
 	 * Indexed by offer slot and then route point, holding city indexes; it must have a row for
-	 * every slot up to maxStage and room for the longest level route before planAttacks runs.
+	 * every slot up to offerCount and room for the longest level route before planAttacks runs.
 	 */
     /**
-     * Indexed by stage and then by point. moveTypes[stage] gives the number of points in the
-     * stage, and levelParams[stage] gives the amount credited when that trip ends.
+     * Indexed by offer and then by point. movePointCounts[offer] gives the number of points in the
+     * offer, and moveRewards[offer] gives the amount credited when that trip ends.
      */
-    private int[][] levelIds;
+    private int[][] moveCities;
     private int[] levelRewards = new int[3];
     private int[] levelPenalties = new int[3];
-    private int[][] levelXs;
-    private int[][] levelYs;
+    private int[][] moveXs;
+    private int[][] moveYs;
     private int levelTargetX;
     private int levelTargetY;
     private int[] levelTimers = new int[3];
@@ -1025,7 +1025,7 @@ public final class GameCanvas
         this.coins = 10000;
         this.barLevel = 0;
         this.onStoryTrip = false;
-        this.lastPath = -1;
+        this.storyOfferIndex = -1;
         this.initTables();
         this.coins2 = 200;
         this.blinkCounter2 = 0;
@@ -1053,14 +1053,14 @@ public final class GameCanvas
         }
 
         // Three level slots, each with room for three ids and three coordinate pairs.
-        this.levelIds = new int[3][];
-        this.levelXs = new int[3][];
-        this.levelYs = new int[3][];
+        this.moveCities = new int[3][];
+        this.moveXs = new int[3][];
+        this.moveYs = new int[3][];
 
         for (n = 0; n < 3; ++n) {
-            this.levelIds[n] = new int[3];
-            this.levelXs[n] = new int[3];
-            this.levelYs[n] = new int[3];
+            this.moveCities[n] = new int[3];
+            this.moveXs[n] = new int[3];
+            this.moveYs[n] = new int[3];
         }
 
         // The two group leaders are created once here, so later code can use them without a null
@@ -1342,7 +1342,7 @@ public final class GameCanvas
      * MIDI players, then closes the archive and calls System.gc(). Its matching clear method nulls the
      * same slots so the memory can be reclaimed before the next screen loads. The spaceport
      * sub-screens share a two-slot background buffer selected by bufferIndex, and loadLevelData fills
-     * the text tables plus the fixed route and cost tables used for levels.
+     * the text tables plus the fixed route and reward tables of the story levels.
      */
     private int halfScreenWidth;
     private int halfScreenHeight;
@@ -1377,8 +1377,8 @@ public final class GameCanvas
     private String infoText = new String("");
     private Image[] attackMenuImages = new Image[3];
     /**
-     * moveLabels, moveKinds and moveDurations are parallel arrays read at attackCount, as are
-     * levelParams.
+     * moveLabels, moveKinds and moveClientIcons are parallel arrays read at selectedOffer, as are
+     * moveRewards.
      */
     private String[] moveLabels = new String[3];
     private int[] moveKinds = new int[3];
@@ -1388,11 +1388,11 @@ public final class GameCanvas
     private String[] endingTexts = new String[2];
     private String[] headerTexts = new String[2];
     private String spaceLevelPakPath = "/Res/SE_176_220/spacelevel.pak";
-    private String[] levelNames2 = new String[15];
+    private String[] storyTexts = new String[15];
     /**
-     * Cost per level entry, indexed the same way as the rows of levelRoutes.
+     * Reward of each story level, indexed the same way as the rows of levelRoutes.
      */
-    private int[] levelCosts = new int[15];
+    private int[] storyRewards = new int[15];
     private int currentCity;
 
     /**
@@ -2016,9 +2016,9 @@ public final class GameCanvas
     }
 
     /**
-     * Reads the level text archive from record 0 in a fixed order: 12 move templates, 15 level
-     * names, a newline-separated block of 126 object names, a block of 15 cargo names, 2 headers,
-     * a block of 2 endings and a block of 5 messages. After that it fills the route and cost
+     * Reads the level text archive from record 0 in a fixed order: 12 move templates, 15 story
+     * texts, a newline-separated block of 126 object names, a block of 15 cargo names, 2 headers,
+     * a block of 2 endings and a block of 5 messages. After that it fills the route and reward
      * tables. There is no try block, so any failure propagates.
      */
     private void loadLevelData() {
@@ -2033,7 +2033,7 @@ public final class GameCanvas
 
         for(i = 0; i < 15; ++i) {
             tempBytes = resourceLoader.readRecord();
-            levelNames2[i] = decodeUtf16(tempBytes);
+            storyTexts[i] = decodeUtf16(tempBytes);
         }
 
         tempBytes = resourceLoader.readRecord();
@@ -2088,54 +2088,54 @@ public final class GameCanvas
         // Must run after the move templates are read above, because pickRandomNames copies labels
         // out of moveTemplates.
         this.pickRandomNames();
-        // Row k stores the pair (k, k + 1) for k = 0 to 14, so the last row is (14, 15). Costs
+        // Row k stores the pair (k, k + 1) for k = 0 to 14, so the last row is (14, 15). Rewards
         // rise from 50000 for entry 0 through 60000, 70000, 80000 and 90000 in pairs, reaching
         // 100000 at entry 9 and staying there up to entry 14.
         levelRoutes[0][0] = 0;
         levelRoutes[0][1] = 1;
-        levelCosts[0] = 50000;
+        storyRewards[0] = 50000;
         levelRoutes[1][0] = 1;
         levelRoutes[1][1] = 2;
-        levelCosts[1] = 60000;
+        storyRewards[1] = 60000;
         levelRoutes[2][0] = 2;
         levelRoutes[2][1] = 3;
-        levelCosts[2] = 60000;
+        storyRewards[2] = 60000;
         levelRoutes[3][0] = 3;
         levelRoutes[3][1] = 4;
-        levelCosts[3] = 70000;
+        storyRewards[3] = 70000;
         levelRoutes[4][0] = 4;
         levelRoutes[4][1] = 5;
-        levelCosts[4] = 70000;
+        storyRewards[4] = 70000;
         levelRoutes[5][0] = 5;
         levelRoutes[5][1] = 6;
-        levelCosts[5] = 80000;
+        storyRewards[5] = 80000;
         levelRoutes[6][0] = 6;
         levelRoutes[6][1] = 7;
-        levelCosts[6] = 80000;
+        storyRewards[6] = 80000;
         levelRoutes[7][0] = 7;
         levelRoutes[7][1] = 8;
-        levelCosts[7] = 90000;
+        storyRewards[7] = 90000;
         levelRoutes[8][0] = 8;
         levelRoutes[8][1] = 9;
-        levelCosts[8] = 90000;
+        storyRewards[8] = 90000;
         levelRoutes[9][0] = 9;
         levelRoutes[9][1] = 10;
-        levelCosts[9] = 100000;
+        storyRewards[9] = 100000;
         levelRoutes[10][0] = 10;
         levelRoutes[10][1] = 11;
-        levelCosts[10] = 100000;
+        storyRewards[10] = 100000;
         levelRoutes[11][0] = 11;
         levelRoutes[11][1] = 12;
-        levelCosts[11] = 100000;
+        storyRewards[11] = 100000;
         levelRoutes[12][0] = 12;
         levelRoutes[12][1] = 13;
-        levelCosts[12] = 100000;
+        storyRewards[12] = 100000;
         levelRoutes[13][0] = 13;
         levelRoutes[13][1] = 14;
-        levelCosts[13] = 100000;
+        storyRewards[13] = 100000;
         levelRoutes[14][0] = 14;
         levelRoutes[14][1] = 15;
-        levelCosts[14] = 100000;
+        storyRewards[14] = 100000;
         System.gc();
     }
 
@@ -3049,7 +3049,7 @@ public final class GameCanvas
      * player. Each show method computes box geometry into fields that its matching draw method reads
      * later, so the show call must come first. The timed screens share elapsedMillis as a frame
      * counter that is reset on every transition. planAttacks fills parallel per-slot offer arrays and
-     * leaves the number of filled slots in maxStage.
+     * leaves the number of filled slots in offerCount.
      */
     /**
      * All game state lives in instance fields shared by the methods below, while the resource reader
@@ -3102,9 +3102,9 @@ public final class GameCanvas
 	 * On entry to planAttacks this is the number of offers wanted; on exit it is the number of
 	 * slots actually filled.
 	 */
-	private byte maxStage;
+	private byte offerCount;
 	private byte[] moveObjects = new byte[3]; // object Id
-	private byte[] moveDurations = new byte[3];
+	private byte[] moveClientIcons = new byte[3];
 	/**
 	 * Only bit 0 is read here, and it decides whether the offer for level 13 gets the header
 	 * prefix.
@@ -3113,11 +3113,11 @@ public final class GameCanvas
 
 	// Mission Properties
     /**
-     * Number of route points of each level; the main menu reads levelXs/levelYs up to index
-     * moveTypes - 1.
+     * Number of route points of each offer; the bar screen reads moveXs/moveYs up to index
+     * movePointCounts - 1.
      */
-	private int[] moveTypes = new int[3]; // Number of points on each route
-	private int[] levelParams = new int[3];
+	private int[] movePointCounts = new int[3]; // Number of points on each route
+	private int[] moveRewards = new int[3];
 	private int[] moveTurns = new int[3];
     /**
      * At 0 the offer routes and the costLimit reserve are used; above 0 the checkpoints and
@@ -3543,14 +3543,14 @@ public final class GameCanvas
 			--this.scrollOffset;
 		}
 
-		// Fire starts play: menuIndex and countdown go to 10, attackCount and legsLeft go to
+		// Fire starts play: menuIndex and countdown go to 10, selectedOffer and legsLeft go to
 		// 0, the port and bar resources are loaded, and the music player rather than the effect
 		// players is started.
 		if (this.fireKey || this.fireAlt) {
 			this.setRedrawRequested(true);
 			this.menuIndex = 10;
 			this.countdown = 10;
-			this.attackCount = 0;
+			this.selectedOffer = 0;
 			this.legsLeft = 0;
 			this.loadSpacePortRes();
 			this.loadSpaceBarRes();
@@ -3628,14 +3628,14 @@ public final class GameCanvas
 		// Runs once per call, so cooldown counts planning rounds down to zero.
 		if (this.cooldown > 0)
 			this.cooldown--;
-		// Only player 0 receives offers; for any other player count stays 0, and maxStage ends as
+		// Only player 0 receives offers; for any other player count stays 0, and offerCount ends as
 		// 0.
 		if (this.legsLeft == 0)
-			this.maxStage = (byte) requestedCount;
+			this.offerCount = (byte) requestedCount;
 		else
-			this.maxStage = 0;
+			this.offerCount = 0;
 		byte count = 0;
-		if (this.maxStage > 0) {
+		if (this.offerCount > 0) {
 			boolean found = false;
 			int city = 0;
 			long distance = 0L;
@@ -3643,35 +3643,35 @@ public final class GameCanvas
 			// the route starts at the current city, or cooldown is 0 and the route does not
 			// already end here.
 			if (this.storyLevel < 15 && (this.levelRoutes[this.storyLevel][0] == this.currentCity || this.cooldown == 0 && this.levelRoutes[this.storyLevel][this.levelRouteLengths[this.storyLevel] - 1] != this.currentCity)) {
-				this.moveTypes[0] = this.levelRouteLengths[this.storyLevel];
+				this.movePointCounts[0] = this.levelRouteLengths[this.storyLevel];
 
 				for (int point = 0; point < this.levelRouteLengths[this.storyLevel]; point++) {
 					if (point == 0) {
 						// The first point is always replaced by the current city, so the route is
 						// drawn from where the player stands.
-						this.levelIds[0][point] = this.currentCity;
+						this.moveCities[0][point] = this.currentCity;
 					} else {
-						this.levelIds[0][point] = this.levelRoutes[this.storyLevel][point];
+						this.moveCities[0][point] = this.levelRoutes[this.storyLevel][point];
 					}
 
-					this.levelXs[0][point] = this.cityX[this.levelIds[0][point]];
-					this.levelYs[0][point] = this.cityY[this.levelIds[0][point]];
+					this.moveXs[0][point] = this.cityX[this.moveCities[0][point]];
+					this.moveYs[0][point] = this.cityY[this.moveCities[0][point]];
 				}
 
-				this.levelParams[0] = this.levelCosts[this.storyLevel];
+				this.moveRewards[0] = this.storyRewards[this.storyLevel];
 				if (this.storyLevel == 13 && (255 & this.unlockFlags & 1) == 0) {
-					this.moveLabels[0] = new StringBuffer().append(this.headerTexts[0]).append(this.levelNames2[this.storyLevel]).toString();
+					this.moveLabels[0] = new StringBuffer().append(this.headerTexts[0]).append(this.storyTexts[this.storyLevel]).toString();
 				} else {
-					this.moveLabels[0] = this.levelNames2[this.storyLevel];
+					this.moveLabels[0] = this.storyTexts[this.storyLevel];
 				}
 
 				// %IN% takes column 2 of the last city and %OUT% column 1 of the next-to-last, so
 				// a level route needs at least two points.
-				this.moveLabels[0] = replaceAll(this.moveLabels[0], "%IN%", this.cityInfo[this.levelIds[0][this.levelRouteLengths[this.storyLevel] - 1]][2]);
-				this.moveLabels[0] = replaceAll(this.moveLabels[0], "%OUT%", this.cityInfo[this.levelIds[0][this.levelRouteLengths[this.storyLevel] - 2]][1]);
-				this.moveDurations[0] = 0;
+				this.moveLabels[0] = replaceAll(this.moveLabels[0], "%IN%", this.cityInfo[this.moveCities[0][this.levelRouteLengths[this.storyLevel] - 1]][2]);
+				this.moveLabels[0] = replaceAll(this.moveLabels[0], "%OUT%", this.cityInfo[this.moveCities[0][this.levelRouteLengths[this.storyLevel] - 2]][1]);
+				this.moveClientIcons[0] = 0;
 				count = 1;
-				this.lastPath = 0;
+				this.storyOfferIndex = 0;
 			}
 
 			// Draws active cities at random until one differs from the current city and lies
@@ -3684,40 +3684,40 @@ public final class GameCanvas
 			}
 
 			// The direct offer has two points, 1 to 5 turns, kind 0 to 5 selecting one of the
-			// first six templates, an object 0 to 125 and a duration of 3 to 6.
-			this.moveTypes[count] = 2;
-			this.levelIds[count][0] = this.currentCity;
-			this.levelIds[count][1] = city;
+			// first six templates, an object 0 to 125 and a client picture of 3 to 6.
+			this.movePointCounts[count] = 2;
+			this.moveCities[count][0] = this.currentCity;
+			this.moveCities[count][1] = city;
 			this.moveTurns[count] = Math.abs(random.nextInt()) % 5 + 1;
-			this.levelParams[count] = scaleCost((int)distance, false);
-			this.levelXs[count][0] = this.cityX[this.currentCity];
-			this.levelYs[count][0] = this.cityY[this.currentCity];
-			this.levelXs[count][1] = this.cityX[city];
-			this.levelYs[count][1] = this.cityY[city];
+			this.moveRewards[count] = scaleCost((int)distance, false);
+			this.moveXs[count][0] = this.cityX[this.currentCity];
+			this.moveYs[count][0] = this.cityY[this.currentCity];
+			this.moveXs[count][1] = this.cityX[city];
+			this.moveYs[count][1] = this.cityY[city];
 			this.moveKinds[count] = Math.abs(random.nextInt()) % 6;
 			this.moveLabels[count] = this.moveTemplates[this.moveKinds[count]];
 			this.moveObjects[count] = (byte)(Math.abs(random.nextInt()) % 126);
-			this.moveDurations[count] = (byte)(Math.abs(random.nextInt()) % 4 + 3);
+			this.moveClientIcons[count] = (byte)(Math.abs(random.nextInt()) % 4 + 3);
 			this.moveLabels[count] = replaceAll(this.moveLabels[count], "%IN%", this.cityInfo[city][2]);
 			this.moveLabels[count] = replaceAll(this.moveLabels[count], "%OUT%", this.cityInfo[this.currentCity][1]);
 			this.moveLabels[count] = replaceAll(this.moveLabels[count], "%ON%", this.cityInfo[city][3]);
 			this.moveLabels[count] = replaceAll(this.moveLabels[count], "%OBJ%", this.objectNames[this.moveObjects[count]]);
 			++count;
 			// Further offers are added only beyond the first two level indexes, filling slots up
-			// to maxStage.
+			// to offerCount.
 			if (this.storyLevel > 1) {
 				int roll = 0;
 
-				for(int slot = count; slot < this.maxStage; ++slot) {
+				for(int slot = count; slot < this.offerCount; ++slot) {
 					// With three or fewer active cities roll stays 0, so every further offer is
 					// multi-stop; otherwise a roll of 3 to 9 (seven in ten) gives a direct offer.
 					if (this.visitedCityCount > 3) {
 						roll = Math.abs(random.nextInt()) % 10;
 					}
 
-					// Filling stops early when lastPath is -1 and fewer than count + 2 cities are
+					// Filling stops early when storyOfferIndex is -1 and fewer than count + 2 cities are
 					// active.
-					if (this.lastPath == -1 && (this.visitedCityCount < count + 1 || this.visitedCityCount < count + 2)) {
+					if (this.storyOfferIndex == -1 && (this.visitedCityCount < count + 1 || this.visitedCityCount < count + 2)) {
 						break;
 					}
 
@@ -3733,23 +3733,23 @@ public final class GameCanvas
 									city = this.visitedCities[routeIndex] - 1;
 									if (city != this.currentCity) {
 										for(int previous = 0; previous < slot; ++previous) {
-											if (city == this.levelIds[previous][1]) {
+											if (city == this.moveCities[previous][1]) {
 												done = true;
 												break;
 											}
 										}
 
 										if (!done) {
-											this.moveTypes[count] = 2;
-											this.levelIds[count][0] = this.currentCity;
-											this.levelIds[count][1] = city;
+											this.movePointCounts[count] = 2;
+											this.moveCities[count][0] = this.currentCity;
+											this.moveCities[count][1] = city;
 											this.moveTurns[count] = Math.abs(random.nextInt()) % 5 + 1;
 											long routeDistance = integerSqrt((long) ((this.cityX[city] - this.cityX[this.currentCity]) * (this.cityX[city] - this.cityX[this.currentCity])) + (this.cityY[city] - this.cityY[this.currentCity]) * (this.cityY[city] - this.cityY[this.currentCity]));
-											this.levelParams[count] = scaleCost((int)routeDistance, false);
-											this.levelXs[count][0] = this.cityX[this.currentCity];
-											this.levelYs[count][0] = this.cityY[this.currentCity];
-											this.levelXs[count][1] = this.cityX[city];
-											this.levelYs[count][1] = this.cityY[city];
+											this.moveRewards[count] = scaleCost((int)routeDistance, false);
+											this.moveXs[count][0] = this.cityX[this.currentCity];
+											this.moveYs[count][0] = this.cityY[this.currentCity];
+											this.moveXs[count][1] = this.cityX[city];
+											this.moveYs[count][1] = this.cityY[city];
 											done = true;
 											break;
 										}
@@ -3762,7 +3762,7 @@ public final class GameCanvas
 								city = this.visitedCities[Math.abs(random.nextInt()) % this.visitedCityCount] - 1;
 								if (city != this.currentCity) {
 									for(int previous = 0; previous < slot; ++previous) {
-										if (city == this.levelIds[previous][1]) {
+										if (city == this.moveCities[previous][1]) {
 											done = true;
 											break;
 										}
@@ -3771,16 +3771,16 @@ public final class GameCanvas
 									if (done) {
 										done = false;
 									} else {
-										this.moveTypes[count] = 2;
-										this.levelIds[count][0] = this.currentCity;
-										this.levelIds[count][1] = city;
+										this.movePointCounts[count] = 2;
+										this.moveCities[count][0] = this.currentCity;
+										this.moveCities[count][1] = city;
 										this.moveTurns[count] = Math.abs(random.nextInt()) % 5 + 1;
 										long routeDistance = integerSqrt((long) ((this.cityX[city] - this.cityX[this.currentCity]) * (this.cityX[city] - this.cityX[this.currentCity])) + (this.cityY[city] - this.cityY[this.currentCity]) * (this.cityY[city] - this.cityY[this.currentCity]));
-										this.levelParams[count] = scaleCost((int)routeDistance, false);
-										this.levelXs[count][0] = this.cityX[this.currentCity];
-										this.levelYs[count][0] = this.cityY[this.currentCity];
-										this.levelXs[count][1] = this.cityX[city];
-										this.levelYs[count][1] = this.cityY[city];
+										this.moveRewards[count] = scaleCost((int)routeDistance, false);
+										this.moveXs[count][0] = this.cityX[this.currentCity];
+										this.moveYs[count][0] = this.cityY[this.currentCity];
+										this.moveXs[count][1] = this.cityX[city];
+										this.moveYs[count][1] = this.cityY[city];
 										done = true;
 									}
 								}
@@ -3790,7 +3790,7 @@ public final class GameCanvas
 						this.moveKinds[count] = Math.abs(random.nextInt()) % 6;
 						this.moveLabels[count] = this.moveTemplates[this.moveKinds[count]];
 						this.moveObjects[count] = (byte)(Math.abs(random.nextInt()) % 126);
-						this.moveDurations[count] = (byte)(Math.abs(random.nextInt()) % 4 + 3);
+						this.moveClientIcons[count] = (byte)(Math.abs(random.nextInt()) % 4 + 3);
 						this.moveLabels[count] = replaceAll(this.moveLabels[count], "%IN%", this.cityInfo[city][2]);
 						this.moveLabels[count] = replaceAll(this.moveLabels[count], "%OUT%", this.cityInfo[this.currentCity][1]);
 						this.moveLabels[count] = replaceAll(this.moveLabels[count], "%ON%", this.cityInfo[city][3]);
@@ -3799,10 +3799,10 @@ public final class GameCanvas
 						// A three-point offer starts at the current city and picks two legs, each
 						// differing from the point before it and within maxOfferDistance of it; the
 						// second leg may lead back to the start.
-						this.moveTypes[count] = 3;
-						this.levelIds[count][0] = this.currentCity;
-						this.levelXs[count][0] = this.cityX[this.currentCity];
-						this.levelYs[count][0] = this.cityY[this.currentCity];
+						this.movePointCounts[count] = 3;
+						this.moveCities[count][0] = this.currentCity;
+						this.moveXs[count][0] = this.cityX[this.currentCity];
+						this.moveYs[count][0] = this.cityY[this.currentCity];
 						long totalDistance = 0L;
 
 						for(int leg = 1; leg < 3; ++leg) {
@@ -3810,12 +3810,12 @@ public final class GameCanvas
 
 							while(!done) {
 								city = this.visitedCities[Math.abs(random.nextInt()) % this.visitedCityCount] - 1;
-								if ((leg != 1 || city != this.levelIds[count][0]) && city != this.levelIds[count][leg - 1]) {
-									distance = integerSqrt((long) ((this.cityX[city] - this.cityX[this.levelIds[count][leg - 1]]) * (this.cityX[city] - this.cityX[this.levelIds[count][leg - 1]])) + (this.cityY[city] - this.cityY[this.levelIds[count][leg - 1]]) * (this.cityY[city] - this.cityY[this.levelIds[count][leg - 1]]));
+								if ((leg != 1 || city != this.moveCities[count][0]) && city != this.moveCities[count][leg - 1]) {
+									distance = integerSqrt((long) ((this.cityX[city] - this.cityX[this.moveCities[count][leg - 1]]) * (this.cityX[city] - this.cityX[this.moveCities[count][leg - 1]])) + (this.cityY[city] - this.cityY[this.moveCities[count][leg - 1]]) * (this.cityY[city] - this.cityY[this.moveCities[count][leg - 1]]));
 									if (distance <= this.maxOfferDistance) {
-										this.levelIds[count][leg] = city;
-										this.levelXs[count][leg] = this.cityX[city];
-										this.levelYs[count][leg] = this.cityY[city];
+										this.moveCities[count][leg] = city;
+										this.moveXs[count][leg] = this.cityX[city];
+										this.moveYs[count][leg] = this.cityY[city];
 										totalDistance += distance;
 										done = true;
 									}
@@ -3824,25 +3824,25 @@ public final class GameCanvas
 						}
 
 						// The summed leg distance is priced with the multi-stop surcharge.
-						this.levelParams[count] = scaleCost((int)totalDistance, true);
+						this.moveRewards[count] = scaleCost((int)totalDistance, true);
 						// Kinds 6 to 11 use the last six templates; 9 to 11 carry one of 15 cargo
-						// names with duration 2, while 6 to 8 have no object (-1) and duration 1.
+						// names with client picture 2, while 6 to 8 have no object (-1) and client picture 1.
 						this.moveKinds[count] = Math.abs(random.nextInt()) % 6 + 6;
 						this.moveLabels[count] = this.moveTemplates[this.moveKinds[count]];
 						if (this.moveKinds[count] >= 9) {
 							this.moveObjects[count] = (byte)(Math.abs(random.nextInt()) % 15);
 							this.moveLabels[count] = replaceAll(this.moveLabels[count], "%OBJ%", this.cargoNames[this.moveObjects[count]]);
-							this.moveDurations[count] = 2;
+							this.moveClientIcons[count] = 2;
 						} else {
 							this.moveObjects[count] = -1;
-							this.moveDurations[count] = 1;
+							this.moveClientIcons[count] = 1;
 						}
 
 						// %IN% names the final city by column 2, while %OUT% and %FROM% name the
 						// middle city by columns 1 and 2.
-						this.moveLabels[count] = replaceAll(this.moveLabels[count], "%IN%", this.cityInfo[this.levelIds[count][2]][2]);
-						this.moveLabels[count] = replaceAll(this.moveLabels[count], "%OUT%", this.cityInfo[this.levelIds[count][1]][1]);
-						this.moveLabels[count] = replaceAll(this.moveLabels[count], "%FROM%", this.cityInfo[this.levelIds[count][1]][2]);
+						this.moveLabels[count] = replaceAll(this.moveLabels[count], "%IN%", this.cityInfo[this.moveCities[count][2]][2]);
+						this.moveLabels[count] = replaceAll(this.moveLabels[count], "%OUT%", this.cityInfo[this.moveCities[count][1]][1]);
+						this.moveLabels[count] = replaceAll(this.moveLabels[count], "%FROM%", this.cityInfo[this.moveCities[count][1]][2]);
 					}
 
 					++count;
@@ -3852,19 +3852,19 @@ public final class GameCanvas
 
 		// Overwrites the request with the count actually filled, which may be lower when filling
 		// stopped early.
-		this.maxStage = count;
+		this.offerCount = count;
 	}
 
     /*
      * Per-frame input handlers for five menu screens, plus the route-cost routine they use to set
-     * travel budgets. Every handler reads shared boolean key flags, clears the one-shot flags it acts
-     * on, and keeps its selection inside a fixed range. The menu index cycles from 10 to 15 and is
-     * committed with the cancel flag: 15 loads the profile resources and switches to screen 6, while
-     * 10–14 load that screen's resources, switch to it and free the current screen's resources. In the
-     * four shop screens, purchases are paid from budget and, except for coins itself, must leave enough
-     * budget to buy the coins the next trip still needs. Firing on the main menu builds a start/end
-     * path, prices it with computeRouteCost, resets per-run state, moves the camera and switches to
-     * screen 7.
+     * travel budgets. Every handler reads shared boolean key flags, clears the one-shot flags it
+     * acts on, and keeps its selection inside a fixed range. The menu index cycles from 10 to 15
+     * and is committed with the cancel flag: 15 loads the profile resources and switches to screen
+     * 6, while 10–14 load that screen's resources, switch to it and free the current screen's
+     * resources. In the four shop screens, purchases are paid from budget and, except for coins
+     * itself, must leave enough budget to buy the coins the next trip still needs. Firing on the
+     * bar screen builds a start/end path, prices it with computeRouteCost, resets per-run state,
+     * moves the camera and switches to screen 7.
      */
 
     
@@ -3887,14 +3887,14 @@ public final class GameCanvas
             return;
         }
 
-        // Left and right step attackCount only while legsLeft is 0, within 0 to maxStage - 1.
+        // Left and right step selectedOffer only while legsLeft is 0, within 0 to offerCount - 1.
         // These flags are cleared, so one press moves one step. The scroll flags below are never
         // cleared here, so scrolling repeats every frame while they stay set.
         if ((keyLeft || altLeft) && legsLeft == 0)
         {
-            if (attackCount > 0)
+            if (selectedOffer > 0)
             {
-                attackCount--;
+                selectedOffer--;
                 initialized = false;
             }
             keyLeft = false;
@@ -3902,9 +3902,9 @@ public final class GameCanvas
         }
         if ((keyRight || altRight) && legsLeft == 0)
         {
-            if (attackCount < maxStage - 1)
+            if (selectedOffer < offerCount - 1)
             {
-                attackCount++;
+                selectedOffer++;
                 initialized = false;
             }
             keyRight = false;
@@ -3936,10 +3936,10 @@ public final class GameCanvas
             // completedCount must stay at most 1 for the three-entry checkpoint arrays.
             if (legsLeft == 0)
             {
-                pathX[0] = levelXs[attackCount][0];
-                pathY[0] = levelYs[attackCount][0];
-                pathX[1] = levelXs[attackCount][1];
-                pathY[1] = levelYs[attackCount][1];
+                pathX[0] = moveXs[selectedOffer][0];
+                pathY[0] = moveYs[selectedOffer][0];
+                pathX[1] = moveXs[selectedOffer][1];
+                pathY[1] = moveYs[selectedOffer][1];
                 completedCount = 0;
             } else
             {
@@ -3955,7 +3955,7 @@ public final class GameCanvas
             // first leg. Any other legsLeft value leaves both budgets at 0.
             laterLegsFuelCost = 0;
             tripFuelLeft = 0;
-            if ((legsLeft == 0 && moveTypes[attackCount] < 3) || legsLeft == 1)
+            if ((legsLeft == 0 && movePointCounts[selectedOffer] < 3) || legsLeft == 1)
             {
                 tripFuelLeft = legFuelCost = computeRouteCost();
             } else
@@ -3964,15 +3964,15 @@ public final class GameCanvas
                 if (legsLeft == 0)
                 {
                     tripFuelLeft = legFuelCost = computeRouteCost();
-                    // With moveTypes 4, i runs 1 and 2, pricing legs 1→2 and 2→3, so together with
-                    // leg 0→1 the whole four-point route is covered. The loop overwrites
+                    // With movePointCounts 4, i runs 1 and 2, pricing legs 1→2 and 2→3, so together
+                    // with leg 0→1 the whole four-point route is covered. The loop overwrites
                     // pathX/pathY[0..1], which is why they are set again afterwards.
-                    for (int i = 1; i < moveTypes[attackCount] - 1; i++)
+                    for (int i = 1; i < movePointCounts[selectedOffer] - 1; i++)
                     {
-                        pathX[0] = levelXs[attackCount][i];
-                        pathY[0] = levelYs[attackCount][i];
-                        pathX[1] = levelXs[attackCount][i + 1];
-                        pathY[1] = levelYs[attackCount][i + 1];
+                        pathX[0] = moveXs[selectedOffer][i];
+                        pathY[0] = moveYs[selectedOffer][i];
+                        pathX[1] = moveXs[selectedOffer][i + 1];
+                        pathY[1] = moveYs[selectedOffer][i + 1];
                         laterLegsFuelCost += computeRouteCost();
                     }
                     tripFuelLeft += laterLegsFuelCost;
@@ -3982,10 +3982,10 @@ public final class GameCanvas
             // Restores the first-leg endpoints that the multi-leg pricing loop replaced.
             if (legsLeft == 0)
             {
-                pathX[0] = levelXs[attackCount][0];
-                pathY[0] = levelYs[attackCount][0];
-                pathX[1] = levelXs[attackCount][1];
-                pathY[1] = levelYs[attackCount][1];
+                pathX[0] = moveXs[selectedOffer][0];
+                pathY[0] = moveYs[selectedOffer][0];
+                pathX[1] = moveXs[selectedOffer][1];
+                pathY[1] = moveYs[selectedOffer][1];
                 completedCount = 0;
             } else
             {
@@ -4308,7 +4308,7 @@ public final class GameCanvas
         }
 
         // Same menu commit as the other screens, for menu index 11. Committing index 10 with no
-        // trip in progress also resets the level choice to 0, unlike on the main menu itself.
+        // trip in progress also resets the offer choice to 0, unlike on the bar screen itself.
         if (cancelKey && menuIndex != 11)
         {
             if (menuIndex == 15)
@@ -4335,7 +4335,7 @@ public final class GameCanvas
                 initialized = false;
                 countdown = menuIndex;
                 if (menuIndex == 10 && legsLeft == 0)
-                    attackCount = 0;
+                    selectedOffer = 0;
                 switch (countdown)
                 {
                     case 10:
@@ -4481,7 +4481,7 @@ public final class GameCanvas
             initialized = false;
             countdown = menuIndex;
             if (menuIndex == 10 && legsLeft == 0)
-                attackCount = 0;
+                selectedOffer = 0;
             switch (countdown)
             {
                 case 10:
@@ -4667,7 +4667,7 @@ public final class GameCanvas
             initialized = false;
             countdown = menuIndex;
             if (menuIndex == 10 && legsLeft == 0)
-                attackCount = 0;
+                selectedOffer = 0;
             switch (countdown)
             {
                 case 10:
@@ -4702,7 +4702,7 @@ public final class GameCanvas
      */
     private void updateHelpScreen()
     {
-        // Same limit as the main menu: scrollOffset + barStart may not pass totalRows.
+        // Same limit as the bar screen: scrollOffset + barStart may not pass totalRows.
         if (keyDown || altDown)
         {
             if (scrollOffset + barStart < totalRows)
@@ -4750,7 +4750,7 @@ public final class GameCanvas
             initialized = false;
             countdown = menuIndex;
             if (menuIndex == 10 && legsLeft == 0)
-                attackCount = 0;
+                selectedOffer = 0;
             switch (countdown)
             {
                 case 10:
@@ -5042,13 +5042,13 @@ public final class GameCanvas
                     // confirmation dialog shown from the pause menu
                     if (clearKeyPressed) {
                         // menuCursor 1 is the confirming choice. It abandons the trip by resetting
-                        // attackCount and legsLeft, switches to the port resources and music,
+                        // selectedOffer and legsLeft, switches to the port resources and music,
                         // and goes to screen 10. Any other cursor value just closes the dialog.
                         if (menuCursor == 1) {
                             setRedrawRequested(true);
                             countdown = 10;
                             menuIndex = 10;
-                            attackCount = 0;
+                            selectedOffer = 0;
                             legsLeft = 0;
                             loadSpacePortRes();
                             initialized = false;
@@ -5135,7 +5135,7 @@ public final class GameCanvas
                         setRedrawRequested(true);
                         countdown = 10;
                         menuIndex = 10;
-                        attackCount = 0;
+                        selectedOffer = 0;
                         legsLeft = 0;
                         initialized = false;
                         loadProfileRes();
@@ -5193,34 +5193,34 @@ public final class GameCanvas
                         }
                     }
                     onStoryTrip = false;
-                    lastPath = -1;
-                    maxStage = 3;
-                    planAttacks(maxStage);
-                    // Resets the route to two points before the stage legs are fed through
+                    storyOfferIndex = -1;
+                    offerCount = 3;
+                    planAttacks(offerCount);
+                    // Resets the route to two points before the offer legs are fed through
                     // pathX/pathY[0..1] to computeRouteCost.
                     pathPointCount = 2;
                     costLimit = 0;
-                    // the cheapest route over all stages becomes the cost limit
+                    // the cheapest route over all offers becomes the cost limit
                     int stage1Cost = 0;
                     int seg = 0;
-                    while (seg < moveTypes[0] - 1) {
-                        pathX[0] = levelXs[0][seg];
-                        pathY[0] = levelYs[0][seg];
-                        pathX[1] = levelXs[0][seg + 1];
-                        pathY[1] = levelYs[0][seg + 1];
+                    while (seg < movePointCounts[0] - 1) {
+                        pathX[0] = moveXs[0][seg];
+                        pathY[0] = moveYs[0][seg];
+                        pathX[1] = moveXs[0][seg + 1];
+                        pathY[1] = moveYs[0][seg + 1];
                         stage1Cost += computeRouteCost();
                         ++seg;
                     }
                     costLimit = stage1Cost;
                     int stage = 1;
-                    while (stage < maxStage) {
+                    while (stage < offerCount) {
                         int stageCost = 0;
                         seg = 0;
-                        while (seg < moveTypes[stage] - 1) {
-                            pathX[0] = levelXs[stage][seg];
-                            pathY[0] = levelYs[stage][seg];
-                            pathX[1] = levelXs[stage][seg + 1];
-                            pathY[1] = levelYs[stage][seg + 1];
+                        while (seg < movePointCounts[stage] - 1) {
+                            pathX[0] = moveXs[stage][seg];
+                            pathY[0] = moveYs[stage][seg];
+                            pathX[1] = moveXs[stage][seg + 1];
+                            pathY[1] = moveYs[stage][seg + 1];
                             stageCost += computeRouteCost();
                             ++seg;
                         }
@@ -5235,7 +5235,7 @@ public final class GameCanvas
                 // saveSlot + 1; the opposite order would save stale data.
                 writeSlot(saveSlot);
                 recordStore.writeRecord(saveSlot + 1, levelData[saveSlot]);
-                attackCount = 0;
+                selectedOffer = 0;
             }
             if (gameComplete) {
                 if (anyKeyHeld) {
@@ -5343,11 +5343,11 @@ public final class GameCanvas
                         stopScreenShown = true;
                         loadLevelEndRes(0);
                         // Message for the stop screen: 0 for the story trip (onStoryTrip),
-                        // otherwise 1 or 2 depending on whether that stage's moveKinds value is
+                        // otherwise 1 or 2 depending on whether that offer's moveKinds value is
                         // below 9.
                         if (onStoryTrip) {
                             stopMessageIndex = 0;
-                        } else if (moveKinds[attackCount] < 9) {
+                        } else if (moveKinds[selectedOffer] < 9) {
                             stopMessageIndex = 1;
                         } else {
                             stopMessageIndex = 2;
@@ -5607,24 +5607,24 @@ public final class GameCanvas
                         // rate must exceed the shortfall. For example, coins 1000, cost 800, bonus
                         // 300 and rate 10 need a budget above 1000.
                         if (coins >= legFuelCost && (coins - legFuelCost > laterLegsFuelCost || budget > bonusTable[2] * (laterLegsFuelCost - coins + legFuelCost))) {
-                            // No trip is in progress, so the points, ids and reward of stage
-                            // attackCount are loaded, and legsLeft is set to its number of
+                            // No trip is in progress, so the points, ids and reward of offer
+                            // selectedOffer are loaded, and legsLeft is set to its number of
                             // legs.
                             if (legsLeft == 0) {
-                                pointCount = moveTypes[attackCount];
+                                pointCount = movePointCounts[selectedOffer];
                                 int pt = 0;
                                 while (pt < pointCount) {
-                                    levelIdOrder[pt] = levelIds[attackCount][pt];
-                                    checkpointX[pt] = levelXs[attackCount][pt];
-                                    checkpointY[pt] = levelYs[attackCount][pt];
+                                    levelIdOrder[pt] = moveCities[selectedOffer][pt];
+                                    checkpointX[pt] = moveXs[selectedOffer][pt];
+                                    checkpointY[pt] = moveYs[selectedOffer][pt];
                                     ++pt;
                                 }
-                                earned = levelParams[attackCount];
+                                earned = moveRewards[selectedOffer];
                                 legsLeft = pointCount - 1;
-                                if (attackCount == lastPath) {
+                                if (selectedOffer == storyOfferIndex) {
                                     onStoryTrip = true;
                                 }
-                                if (lastPath != -1) {
+                                if (storyOfferIndex != -1) {
                                     cooldown = 5;
                                 }
                             }
@@ -8477,7 +8477,7 @@ public final class GameCanvas
                         this.budget = 0;
                         this.menuIndex = 10;
                         this.countdown = 10;
-                        this.attackCount = 0;
+                        this.selectedOffer = 0;
                         this.legsLeft = 0;
                         
                         loadSpacePortRes();
@@ -8562,7 +8562,7 @@ public final class GameCanvas
                             setRedrawRequested(true);
                             this.menuIndex = 10;
                             this.countdown = 10;
-                            this.attackCount = 0;
+                            this.selectedOffer = 0;
                             this.legsLeft = 0;
                             this.initialized = false;
                             loadProfileRes();
@@ -8602,7 +8602,7 @@ public final class GameCanvas
                         closeMidi(0, this.fxPlayers);
                         this.menuIndex = 10;
                         this.countdown = 10;
-                        this.attackCount = 0;
+                        this.selectedOffer = 0;
                         this.legsLeft = 0;
                         loadSpacePortRes();
 
@@ -8702,17 +8702,17 @@ public final class GameCanvas
 		fuelLevels[0] = -1;
 		bombTier = 0;
 		currentCity = 0;
-		maxStage = 1;
-		moveTypes[0] = 2;
-		levelIds[0][0] = 0;
-		levelIds[0][1] = 1;
+		offerCount = 1;
+		movePointCounts[0] = 2;
+		moveCities[0][0] = 0;
+		moveCities[0][1] = 1;
 		legsLeft = 0;
-		levelParams[0] = 50000;
+		moveRewards[0] = 50000;
 		for (int idx = 0; idx < 3; ++idx) {
 			moveKinds[idx] = 0;
 			moveObjects[idx] = -1;
-			moveDurations[idx] = 0;
-			moveTypes[idx] = 2;
+			moveClientIcons[idx] = 0;
+			movePointCounts[idx] = 2;
 		}
 		for (int idx = 0; idx < 5; ++idx)
 			weaponLevels[idx] = -1;
@@ -8738,28 +8738,28 @@ public final class GameCanvas
 			levelData[slot][33 + byteNo] = (byte) (coins >> byteNo * 8);
 			levelData[slot][37 + byteNo] = (byte) (ammo2 >> byteNo * 8);
 			levelData[slot][45 + byteNo] = (byte) (currentCity >> byteNo * 8);
-			levelData[slot][51 + byteNo] = (byte) (levelIds[0][0] >> byteNo * 8);
-			levelData[slot][55 + byteNo] = (byte) (levelIds[0][1] >> byteNo * 8);
-			levelData[slot][59 + byteNo] = (byte) (levelIds[0][2] >> byteNo * 8);
-			levelData[slot][63 + byteNo] = (byte) (levelIds[1][0] >> byteNo * 8);
-			levelData[slot][67 + byteNo] = (byte) (levelIds[1][1] >> byteNo * 8);
-			levelData[slot][71 + byteNo] = (byte) (levelIds[1][2] >> byteNo * 8);
-			levelData[slot][75 + byteNo] = (byte) (levelIds[2][0] >> byteNo * 8);
-			levelData[slot][79 + byteNo] = (byte) (levelIds[2][1] >> byteNo * 8);
-			levelData[slot][83 + byteNo] = (byte) (levelIds[2][2] >> byteNo * 8);
+			levelData[slot][51 + byteNo] = (byte) (moveCities[0][0] >> byteNo * 8);
+			levelData[slot][55 + byteNo] = (byte) (moveCities[0][1] >> byteNo * 8);
+			levelData[slot][59 + byteNo] = (byte) (moveCities[0][2] >> byteNo * 8);
+			levelData[slot][63 + byteNo] = (byte) (moveCities[1][0] >> byteNo * 8);
+			levelData[slot][67 + byteNo] = (byte) (moveCities[1][1] >> byteNo * 8);
+			levelData[slot][71 + byteNo] = (byte) (moveCities[1][2] >> byteNo * 8);
+			levelData[slot][75 + byteNo] = (byte) (moveCities[2][0] >> byteNo * 8);
+			levelData[slot][79 + byteNo] = (byte) (moveCities[2][1] >> byteNo * 8);
+			levelData[slot][83 + byteNo] = (byte) (moveCities[2][2] >> byteNo * 8);
 			levelData[slot][87 + byteNo] = (byte) (moveKinds[0] >> byteNo * 8);
 			levelData[slot][91 + byteNo] = (byte) (moveKinds[1] >> byteNo * 8);
 			levelData[slot][95 + byteNo] = (byte) (moveKinds[2] >> byteNo * 8);
-			levelData[slot][106 + byteNo] = (byte) (levelParams[0] >> byteNo * 8);
-			levelData[slot][110 + byteNo] = (byte) (levelParams[1] >> byteNo * 8);
-			levelData[slot][114 + byteNo] = (byte) (levelParams[2] >> byteNo * 8);
+			levelData[slot][106 + byteNo] = (byte) (moveRewards[0] >> byteNo * 8);
+			levelData[slot][110 + byteNo] = (byte) (moveRewards[1] >> byteNo * 8);
+			levelData[slot][114 + byteNo] = (byte) (moveRewards[2] >> byteNo * 8);
 		}
 		levelData[slot][99] = moveObjects[0];
 		levelData[slot][100] = moveObjects[1];
 		levelData[slot][101] = moveObjects[2];
-		levelData[slot][102] = moveDurations[0];
-		levelData[slot][103] = moveDurations[1];
-		levelData[slot][104] = moveDurations[2];
+		levelData[slot][102] = moveClientIcons[0];
+		levelData[slot][103] = moveClientIcons[1];
+		levelData[slot][104] = moveClientIcons[2];
 		levelData[slot][105] = unlockFlags;
 		// Byte 24 sits between storyLevel (20 to 23) and coins2 (25 to 28) and holds the
 		// single-byte difficulty.
@@ -8789,12 +8789,12 @@ public final class GameCanvas
 		levelData[slot][43] |= (byte) (0xFF & cargoMode << 6);
 		levelData[slot][44] = firstArmorIdx;
 		levelData[slot][49] = (byte) (0xFF & legsLeft);
-		// maxStage takes bits 0 to 1 of byte 50, and the three moveTypes take bits 2 to 7, so each
-		// must stay in 0 to 3.
-		levelData[slot][50] = (byte) (0xFF & maxStage);
-		levelData[slot][50] |= (byte) (0xFF & moveTypes[0] << 2);
-		levelData[slot][50] |= (byte) (0xFF & moveTypes[1] << 4);
-		levelData[slot][50] |= (byte) (0xFF & moveTypes[2] << 6);
+		// offerCount takes bits 0 to 1 of byte 50, and the three movePointCounts take bits 2 to 7, so
+		// each must stay in 0 to 3.
+		levelData[slot][50] = (byte) (0xFF & offerCount);
+		levelData[slot][50] |= (byte) (0xFF & movePointCounts[0] << 2);
+		levelData[slot][50] |= (byte) (0xFF & movePointCounts[1] << 4);
+		levelData[slot][50] |= (byte) (0xFF & movePointCounts[2] << 6);
 		levelData[slot][119] = visitedCityCount;
 		// Bytes 120 to 122 are a 24-bit bitmap of visited cities, cleared before the OR loop below.
 		for (int idx = 0; idx < 3; ++idx)
@@ -8825,9 +8825,9 @@ public final class GameCanvas
 		legsLeft = 0;
 		for (int row = 0; row < 3; ++row) {
 			moveKinds[row] = 0;
-			levelParams[row] = 0;
+			moveRewards[row] = 0;
 			for (int col = 0; col < 3; ++col) {
-				levelIds[row][col] = 0;
+				moveCities[row][col] = 0;
 			}
 		}
 		for (int index = 0; index < 4; ++index) {
@@ -8840,28 +8840,28 @@ public final class GameCanvas
 			coins |= (0xFF & levelData[saveSlot][33 + index]) << index * 8;
 			ammo2 |= (0xFF & levelData[saveSlot][37 + index]) << index * 8;
 			currentCity |= (0xFF & levelData[saveSlot][45 + index]) << index * 8;
-			levelIds[0][0] |= (0xFF & levelData[saveSlot][51 + index]) << index * 8;
-			levelIds[0][1] |= (0xFF & levelData[saveSlot][55 + index]) << index * 8;
-			levelIds[0][2] |= (0xFF & levelData[saveSlot][59 + index]) << index * 8;
-			levelIds[1][0] |= (0xFF & levelData[saveSlot][63 + index]) << index * 8;
-			levelIds[1][1] |= (0xFF & levelData[saveSlot][67 + index]) << index * 8;
-			levelIds[1][2] |= (0xFF & levelData[saveSlot][71 + index]) << index * 8;
-			levelIds[2][0] |= (0xFF & levelData[saveSlot][75 + index]) << index * 8;
-			levelIds[2][1] |= (0xFF & levelData[saveSlot][79 + index]) << index * 8;
-			levelIds[2][2] |= (0xFF & levelData[saveSlot][83 + index]) << index * 8;
+			moveCities[0][0] |= (0xFF & levelData[saveSlot][51 + index]) << index * 8;
+			moveCities[0][1] |= (0xFF & levelData[saveSlot][55 + index]) << index * 8;
+			moveCities[0][2] |= (0xFF & levelData[saveSlot][59 + index]) << index * 8;
+			moveCities[1][0] |= (0xFF & levelData[saveSlot][63 + index]) << index * 8;
+			moveCities[1][1] |= (0xFF & levelData[saveSlot][67 + index]) << index * 8;
+			moveCities[1][2] |= (0xFF & levelData[saveSlot][71 + index]) << index * 8;
+			moveCities[2][0] |= (0xFF & levelData[saveSlot][75 + index]) << index * 8;
+			moveCities[2][1] |= (0xFF & levelData[saveSlot][79 + index]) << index * 8;
+			moveCities[2][2] |= (0xFF & levelData[saveSlot][83 + index]) << index * 8;
 			moveKinds[0] |= (0xFF & levelData[saveSlot][87 + index]) << index * 8;
 			moveKinds[1] |= (0xFF & levelData[saveSlot][91 + index]) << index * 8;
 			moveKinds[2] |= (0xFF & levelData[saveSlot][95 + index]) << index * 8;
-			levelParams[0] |= (0xFF & levelData[saveSlot][106 + index]) << index * 8;
-			levelParams[1] |= (0xFF & levelData[saveSlot][110 + index]) << index * 8;
-			levelParams[2] |= (0xFF & levelData[saveSlot][114 + index]) << index * 8;
+			moveRewards[0] |= (0xFF & levelData[saveSlot][106 + index]) << index * 8;
+			moveRewards[1] |= (0xFF & levelData[saveSlot][110 + index]) << index * 8;
+			moveRewards[2] |= (0xFF & levelData[saveSlot][114 + index]) << index * 8;
 		}
 		moveObjects[0] = (byte) (0xFF & levelData[saveSlot][99]);
 		moveObjects[1] = (byte) (0xFF & levelData[saveSlot][100]);
 		moveObjects[2] = (byte) (0xFF & levelData[saveSlot][101]);
-		moveDurations[0] = (byte) (0xFF & levelData[saveSlot][102]);
-		moveDurations[1] = (byte) (0xFF & levelData[saveSlot][103]);
-		moveDurations[2] = (byte) (0xFF & levelData[saveSlot][104]);
+		moveClientIcons[0] = (byte) (0xFF & levelData[saveSlot][102]);
+		moveClientIcons[1] = (byte) (0xFF & levelData[saveSlot][103]);
+		moveClientIcons[2] = (byte) (0xFF & levelData[saveSlot][104]);
 		unlockFlags = (byte) (0xFF & levelData[saveSlot][105]);
 		// A weapon's level is read only when its presence bit in byte 41 is set; otherwise it
 		// stays -1.
@@ -8880,21 +8880,21 @@ public final class GameCanvas
 		fuelLevels[0] = bombTier;
 		firstArmorIdx = levelData[saveSlot][44];
 		legsLeft = (byte) (0xFF & levelData[saveSlot][49]);
-		maxStage = (byte) (3 & levelData[saveSlot][50]);
-		moveTypes[0] = (byte) (3 & levelData[saveSlot][50] >> 2);
-		moveTypes[1] = (byte) (3 & levelData[saveSlot][50] >> 4);
-		moveTypes[2] = (byte) (3 & levelData[saveSlot][50] >> 6);
+		offerCount = (byte) (3 & levelData[saveSlot][50]);
+		movePointCounts[0] = (byte) (3 & levelData[saveSlot][50] >> 2);
+		movePointCounts[1] = (byte) (3 & levelData[saveSlot][50] >> 4);
+		movePointCounts[2] = (byte) (3 & levelData[saveSlot][50] >> 6);
 		cooldown = (byte) (0xFF & levelData[saveSlot][118]);
 		// Every plan's first point is the current city (currentCity), and later points come from
-		// the city indexes in levelIds.
+		// the city indexes in moveCities.
 		for (int row = 0; row < 3; ++row) {
 			for (int col = 0; col < 3; ++col) {
 				if (col == 0) {
-					levelXs[row][0] = cityX[currentCity];
-					levelYs[row][0] = cityY[currentCity];
+					moveXs[row][0] = cityX[currentCity];
+					moveYs[row][0] = cityY[currentCity];
 				} else {
-					levelXs[row][col] = cityX[levelIds[row][col]];
-					levelYs[row][col] = cityY[levelIds[row][col]];
+					moveXs[row][col] = cityX[moveCities[row][col]];
+					moveYs[row][col] = cityY[moveCities[row][col]];
 				}
 			}
 		}
@@ -9073,32 +9073,32 @@ public final class GameCanvas
 						menuIndex = 10;
 						armorLevel = 0;
 						bulletMax = 0;
-						attackCount = 0;
+						selectedOffer = 0;
 						// readSlot must run first because the labels and route costs below read
-						// the restored levelIds, moveTypes and positions.
+						// the restored moveCities, movePointCounts and positions.
 						readSlot();
-						lastPath = -1;
+						storyOfferIndex = -1;
 						// When the first plan's second city matches the route of the current story
 						// level, plan 0 uses that level's name and fixed reward, and the template
 						// loop starts at plan 1.
-						if (storyLevel < 15 && levelRoutes[storyLevel][1] == levelIds[0][1]) {
-							moveLabels[0] = levelNames2[storyLevel];
-							// moveTypes is the number of stops in a plan, so moveTypes - 1 indexes
-							// its last city and moveTypes - 2 the one before it.
-							int inLevel = levelIds[0][moveTypes[0] - 1];
+						if (storyLevel < 15 && levelRoutes[storyLevel][1] == moveCities[0][1]) {
+							moveLabels[0] = storyTexts[storyLevel];
+							// movePointCounts is the number of stops in a plan, so movePointCounts - 1 indexes
+							// its last city and movePointCounts - 2 the one before it.
+							int inLevel = moveCities[0][movePointCounts[0] - 1];
 							moveLabels[0] = replaceAll(moveLabels[0], "%IN%", cityInfo[inLevel][2]);
-							int outLevel = levelIds[0][moveTypes[0] - 2];
+							int outLevel = moveCities[0][movePointCounts[0] - 2];
 							moveLabels[0] = replaceAll(moveLabels[0], "%OUT%", cityInfo[outLevel][1]);
-							levelParams[0] = levelCosts[storyLevel];
-							lastPath = 0;
+							moveRewards[0] = storyRewards[storyLevel];
+							storyOfferIndex = 0;
 							++moveIdx;
 						}
 						for (; moveIdx < 3; ++moveIdx) {
 							moveLabels[moveIdx] = moveTemplates[moveKinds[moveIdx]];
-							int inLevel = levelIds[moveIdx][moveTypes[moveIdx] - 1];
+							int inLevel = moveCities[moveIdx][movePointCounts[moveIdx] - 1];
 							moveLabels[moveIdx] = replaceAll(moveLabels[moveIdx], "%IN%", cityInfo[inLevel][2]);
 							moveLabels[moveIdx] = replaceAll(moveLabels[moveIdx], "%ON%", cityInfo[inLevel][3]);
-							int outLevel = levelIds[moveIdx][moveTypes[moveIdx] - 2];
+							int outLevel = moveCities[moveIdx][movePointCounts[moveIdx] - 2];
 							moveLabels[moveIdx] = replaceAll(moveLabels[moveIdx], "%OUT%", cityInfo[outLevel][1]);
 							moveLabels[moveIdx] = replaceAll(moveLabels[moveIdx], "%FROM%", cityInfo[outLevel][2]);
 							// A negative moveObjects entry leaves %OBJ% unreplaced. Kinds below 6
@@ -9117,22 +9117,22 @@ public final class GameCanvas
 						// and pathY before computeRouteCost, and the results are summed over plan
 						// 0's stops. For example, with 3 stops, segments 0 to 1 and 1 to 2 are
 						// added.
-						for (int seg = 0; seg < moveTypes[0] - 1; ++seg) {
-							pathX[0] = levelXs[0][seg];
-							pathY[0] = levelYs[0][seg];
-							pathX[1] = levelXs[0][seg + 1];
-							pathY[1] = levelYs[0][seg + 1];
+						for (int seg = 0; seg < movePointCounts[0] - 1; ++seg) {
+							pathX[0] = moveXs[0][seg];
+							pathY[0] = moveYs[0][seg];
+							pathX[1] = moveXs[0][seg + 1];
+							pathY[1] = moveYs[0][seg + 1];
 							total += computeRouteCost();
 						}
 						costLimit = total;
-						// costLimit ends up as the lowest total among plans 0 to maxStage - 1.
-						for (int seg = 1; seg < maxStage; ++seg) {
+						// costLimit ends up as the lowest total among plans 0 to offerCount - 1.
+						for (int seg = 1; seg < offerCount; ++seg) {
 							int planCost = 0;
-							for (int seg2 = 0; seg2 < moveTypes[seg] - 1; ++seg2) {
-								pathX[0] = levelXs[seg][seg2];
-								pathY[0] = levelYs[seg][seg2];
-								pathX[1] = levelXs[seg][seg2 + 1];
-								pathY[1] = levelYs[seg][seg2 + 1];
+							for (int seg2 = 0; seg2 < movePointCounts[seg] - 1; ++seg2) {
+								pathX[0] = moveXs[seg][seg2];
+								pathY[0] = moveYs[seg][seg2];
+								pathX[1] = moveXs[seg][seg2 + 1];
+								pathY[1] = moveYs[seg][seg2 + 1];
 								planCost += computeRouteCost();
 							}
 							if (planCost < costLimit)
@@ -10298,12 +10298,12 @@ public final class GameCanvas
                 // panel's lower edge, plus one.
                 bottomBarHeight = this.screenHeight - (originY + 98 - 3 - 2 - 3) + 1;
                 if(legsLeft == 0)
-                    setupScrollList(moveLabels[attackCount].toString(), -3);
+                    setupScrollList(moveLabels[selectedOffer].toString(), -3);
                 else {
                     int labelIndex;
                     // This choice must match the one made when drawing below, or the drawn text
                     // differs from the laid-out text.
-                    if(moveKinds[attackCount] >= 9)
+                    if(moveKinds[selectedOffer] >= 9)
                         labelIndex = 1;
                     else
                         labelIndex = 0;
@@ -10324,18 +10324,18 @@ public final class GameCanvas
                 drawBevelBox(graphics, this.screenWidth / 2, originY + 98 + 2, 75, 27, 3, 14540253, 2105376, 12105912, 4802889);
                 // Right-aligned 7 pixels inside the box's right edge and bottom, matching the
                 // box's border and inner gap.
-                drawNumber(graphics, levelParams[attackCount], 6, this.screenWidth / 2 + 75 - 3 - 2 - 2, originY + 98 + 2 + 27 - 3 - 2 - 2, 2, false);
+                drawNumber(graphics, moveRewards[selectedOffer], 6, this.screenWidth / 2 + 75 - 3 - 2 - 2, originY + 98 + 2 + 27 - 3 - 2 - 2, 2, false);
                 // The label starts at the panel's left edge and is vertically centred on the
                 // amount box's middle (13 pixels down).
                 BitmapFont.drawString("\u041d\u0430\u0433\u0440\u0430\u0434\u0430:", originX, originY + 98 + 2 + 13 - BitmapFont.getLineHeight() / 2, 20);
-                // Drawn inside the small framed box at the top-left corner, indexed by the entry's
-                // duration value.
-                graphics.drawImage(crewIcons[moveDurations[attackCount]], 6, 3, 20);
-                BitmapFont.drawScrollingText(moveLabels[attackCount].toString(), scrollX, 4, true);
+                // Drawn inside the small framed box at the top-left corner, indexed by the offer's
+                // client picture (moveClientIcons).
+                graphics.drawImage(crewIcons[moveClientIcons[selectedOffer]], 6, 3, 20);
+                BitmapFont.drawScrollingText(moveLabels[selectedOffer].toString(), scrollX, 4, true);
             } else {
-                graphics.drawImage(crewIcons[moveDurations[attackCount]], 6, 3, 20);
+                graphics.drawImage(crewIcons[moveClientIcons[selectedOffer]], 6, 3, 20);
                 int labelIndex;
-                if(moveKinds[attackCount] >= 9)
+                if(moveKinds[selectedOffer] >= 9)
                     labelIndex = 1;
                 else
                     labelIndex = 0;
@@ -10859,13 +10859,13 @@ public final class GameCanvas
             // Segments join point k - 1 to point k; skipping k == completedCount + 1 hides the leg
             // in progress, so with completedCount 0 and three points only 1 to 2 is drawn.
             if (legsLeft == 0) {
-                for (int k1 = 0; k1 < moveTypes[attackCount]; k1++) {
+                for (int k1 = 0; k1 < movePointCounts[selectedOffer]; k1++) {
                     if (k1 == 0 || k1 == completedCount + 1) {
                         continue;
                     }
                     graphics.setStrokeStyle(0);
                     graphics.setColor(0xffffff);
-                    graphics.drawLine((levelXs[attackCount][k1] - cameraX) / scaleX, (levelYs[attackCount][k1] - cameraY) / scaleY, (levelXs[attackCount][k1 - 1] - cameraX) / scaleX, (levelYs[attackCount][k1 - 1] - cameraY) / scaleY);
+                    graphics.drawLine((moveXs[selectedOffer][k1] - cameraX) / scaleX, (moveYs[selectedOffer][k1] - cameraY) / scaleY, (moveXs[selectedOffer][k1 - 1] - cameraX) / scaleX, (moveYs[selectedOffer][k1 - 1] - cameraY) / scaleY);
                 }
 
             } else {
@@ -10890,8 +10890,8 @@ public final class GameCanvas
                 }
                 // path points that coincide with the current leg's ends are not marked
                 if (legsLeft == 0) {
-                    if (pathX[j2] != levelXs[attackCount][completedCount] || pathY[j2] != levelYs[attackCount][completedCount]) {
-                        if (pathX[j2] != levelXs[attackCount][completedCount + 1] || pathY[j2] != levelYs[attackCount][completedCount + 1]) {
+                    if (pathX[j2] != moveXs[selectedOffer][completedCount] || pathY[j2] != moveYs[selectedOffer][completedCount]) {
+                        if (pathX[j2] != moveXs[selectedOffer][completedCount + 1] || pathY[j2] != moveYs[selectedOffer][completedCount + 1]) {
                             graphics.setColor(0xffff00);
                             graphics.fillArc((pathX[j2] - cameraX) / scaleX - 5, (pathY[j2] - cameraY) / scaleY - 5, 10, 10, 0, 360);
                         }
@@ -10921,29 +10921,29 @@ public final class GameCanvas
             // routeMarkerImages[0], [1] and [2] mark the start, end and middle points, all using
             // frame markerFrame.
             if (legsLeft == 0) {
-                if (moveTypes[attackCount] > 2) {
-                    if (levelIds[attackCount][0] == levelIds[attackCount][moveTypes[attackCount] - 1]) {
-                        graphics.drawImage(routeMarkerImages[0][markerFrame], (levelXs[attackCount][0] - cameraX) / scaleX, (levelYs[attackCount][0] - cameraY) / scaleY, 3);
-                        graphics.drawImage(routeMarkerImages[1][markerFrame], (levelXs[attackCount][moveTypes[attackCount] - 1] - cameraX) / scaleX, (levelYs[attackCount][moveTypes[attackCount] - 1] - cameraY) / scaleY, 3);
-                        for (int k2 = 1; k2 < moveTypes[attackCount] - 1; k2++) {
-                            graphics.drawImage(routeMarkerImages[2][markerFrame], (levelXs[attackCount][k2] - cameraX) / scaleX, (levelYs[attackCount][k2] - cameraY) / scaleY, 3);
+                if (movePointCounts[selectedOffer] > 2) {
+                    if (moveCities[selectedOffer][0] == moveCities[selectedOffer][movePointCounts[selectedOffer] - 1]) {
+                        graphics.drawImage(routeMarkerImages[0][markerFrame], (moveXs[selectedOffer][0] - cameraX) / scaleX, (moveYs[selectedOffer][0] - cameraY) / scaleY, 3);
+                        graphics.drawImage(routeMarkerImages[1][markerFrame], (moveXs[selectedOffer][movePointCounts[selectedOffer] - 1] - cameraX) / scaleX, (moveYs[selectedOffer][movePointCounts[selectedOffer] - 1] - cameraY) / scaleY, 3);
+                        for (int k2 = 1; k2 < movePointCounts[selectedOffer] - 1; k2++) {
+                            graphics.drawImage(routeMarkerImages[2][markerFrame], (moveXs[selectedOffer][k2] - cameraX) / scaleX, (moveYs[selectedOffer][k2] - cameraY) / scaleY, 3);
                         }
 
                     } else {
-                        for (int l2 = 0; l2 < moveTypes[attackCount]; l2++) {
+                        for (int l2 = 0; l2 < movePointCounts[selectedOffer]; l2++) {
                             if (l2 == 0) {
-                                graphics.drawImage(routeMarkerImages[0][markerFrame], (levelXs[attackCount][l2] - cameraX) / scaleX, (levelYs[attackCount][l2] - cameraY) / scaleY, 3);
-                            } else if (l2 == moveTypes[attackCount] - 1) {
-                                graphics.drawImage(routeMarkerImages[1][markerFrame], (levelXs[attackCount][l2] - cameraX) / scaleX, (levelYs[attackCount][l2] - cameraY) / scaleY, 3);
+                                graphics.drawImage(routeMarkerImages[0][markerFrame], (moveXs[selectedOffer][l2] - cameraX) / scaleX, (moveYs[selectedOffer][l2] - cameraY) / scaleY, 3);
+                            } else if (l2 == movePointCounts[selectedOffer] - 1) {
+                                graphics.drawImage(routeMarkerImages[1][markerFrame], (moveXs[selectedOffer][l2] - cameraX) / scaleX, (moveYs[selectedOffer][l2] - cameraY) / scaleY, 3);
                             } else {
-                                graphics.drawImage(routeMarkerImages[2][markerFrame], (levelXs[attackCount][l2] - cameraX) / scaleX, (levelYs[attackCount][l2] - cameraY) / scaleY, 3);
+                                graphics.drawImage(routeMarkerImages[2][markerFrame], (moveXs[selectedOffer][l2] - cameraX) / scaleX, (moveYs[selectedOffer][l2] - cameraY) / scaleY, 3);
                             }
                         }
 
                     }
                 } else {
-                    graphics.drawImage(routeMarkerImages[0][markerFrame], (levelXs[attackCount][0] - cameraX) / scaleX, (levelYs[attackCount][0] - cameraY) / scaleY, 3);
-                    graphics.drawImage(routeMarkerImages[1][markerFrame], (levelXs[attackCount][1] - cameraX) / scaleX, (levelYs[attackCount][1] - cameraY) / scaleY, 3);
+                    graphics.drawImage(routeMarkerImages[0][markerFrame], (moveXs[selectedOffer][0] - cameraX) / scaleX, (moveYs[selectedOffer][0] - cameraY) / scaleY, 3);
+                    graphics.drawImage(routeMarkerImages[1][markerFrame], (moveXs[selectedOffer][1] - cameraX) / scaleX, (moveYs[selectedOffer][1] - cameraY) / scaleY, 3);
                 }
             } else if (pointCount > 2) {
                 if (levelIdOrder[0] == levelIdOrder[pointCount - 1]) {

@@ -149,15 +149,15 @@ public class SpaceMapFlightTest {
     public void finishTheDelivery() throws Exception {
         toMapWithTheFastEngine();
         int budget = d.getInt("budget");
-        int reward = ((int[]) d.get("levelParams"))[0];
+        int reward = ((int[]) d.get("moveRewards"))[0];
         d.action(Canvas.FIRE);
         // arrival, then the end-of-trip bookkeeping: story level up, new offers, profile saved
         waitUntil(() -> d.getInt("storyLevel") == 1 && !d.getBoolean("tripEndPending"));
         assertTrue(d.getBoolean("stopScreenShown"));
         assertEquals(budget + reward, d.getInt("budget"));
         assertEquals(1, d.getInt("currentCity"));
-        assertEquals(2, d.getInt("maxStage"));
-        assertEquals(2, ((int[][]) d.get("levelIds"))[0][1]);
+        assertEquals(2, d.getInt("offerCount"));
+        assertEquals(2, ((int[][]) d.get("moveCities"))[0][1]);
         byte[] saved = GameCanvas.recordStore.readRecord(d.getInt("saveSlot") + 1);
         assertEquals(1, saved[20]);
         assertEquals(budget + reward, (saved[29] & 0xFF) | (saved[30] & 0xFF) << 8 | (saved[31] & 0xFF) << 16);

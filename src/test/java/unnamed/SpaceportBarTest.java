@@ -103,7 +103,7 @@ public class SpaceportBarTest {
     public void barOffersAreChosenScrolledAndAcceptedIntoTheMapRoute() throws Exception {
         d = GameDriver.startWithProfile();
         // The saved profile (record 1 as the game holds it) gets two more offers, as a finished
-        // trip leaves them: maxStage 3, three 2-point routes; offer 1 to city 2 (kind 3, object 5,
+        // trip leaves them: offerCount 3, three 2-point routes; offer 1 to city 2 (kind 3, object 5,
         // client 4, reward 30000), offer 2 to city 3 (kind 1, object 7, client 5, reward 40000).
         byte[] record = ((byte[][]) d.get("levelData"))[0];
         record[50] = (byte) (3 | 2 << 2 | 2 << 4 | 2 << 6);
@@ -118,21 +118,21 @@ public class SpaceportBarTest {
         record[101] = 7;
         record[104] = 5;
         d.toBar();
-        assertEquals(3, d.getInt("maxStage"));
-        assertEquals(0, d.getInt("attackCount"));
+        assertEquals(3, d.getInt("offerCount"));
+        assertEquals(0, d.getInt("selectedOffer"));
 
         d.action(Canvas.RIGHT);
         d.action(Canvas.RIGHT);
         d.action(Canvas.RIGHT);
-        assertEquals("RIGHT stops at the last offer", 2, d.getInt("attackCount"));
+        assertEquals("RIGHT stops at the last offer", 2, d.getInt("selectedOffer"));
         d.action(Canvas.LEFT);
-        assertEquals(1, d.getInt("attackCount"));
+        assertEquals(1, d.getInt("selectedOffer"));
         // Shown: offer 1's text (its city put in), client picture 4, reward 30000.
         String[][] cityInfo = (String[][]) d.get("cityInfo");
         String text = ((Object[]) d.get("moveLabels"))[1].toString();
         assertTrue(text, text.contains(cityInfo[2][2]) && !text.contains("%"));
-        assertEquals(4, ((byte[]) d.get("moveDurations"))[1]);
-        assertEquals(30000, ((int[]) d.get("levelParams"))[1]);
+        assertEquals(4, ((byte[]) d.get("moveClientIcons"))[1]);
+        assertEquals(30000, ((int[]) d.get("moveRewards"))[1]);
         // The reward is drawn with the spaceport's digit images: no two digits look alike.
         Image[] digits = (Image[]) d.get("digitImages");
         int[][] drawn = new int[10][48];
