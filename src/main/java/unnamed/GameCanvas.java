@@ -205,7 +205,7 @@ public final class GameCanvas
     private int objectLimit = 10;
     private int objectCount;
     /**
-     * Object slots 0..27. enemyTypes[i] / 2 picks one of the three cargo categories, and the raw
+     * Object slots 0..27. enemyTypes[i] / 2 picks one of the three enemy groups, and the raw
      * value is ORed into hitTypeMask.
      */
     /**
@@ -265,10 +265,10 @@ public final class GameCanvas
     private int maxShield;
     private int cargoCount;
     /**
-     * Highest hit chance per cargo category seen during the current frame. It is reset at the
+     * Highest hit chance per enemy group seen during the current frame. It is reset at the
      * start of every moving frame.
      */
-    private int[] cargoTypes = new int[3];
+    private int[] groupHitChances = new int[3];
     private int planetIndex;
     private int targetPlanet;
     private int travelDistance;
@@ -276,16 +276,16 @@ public final class GameCanvas
     private int travelSpeed;
     /**
      * Per-faction counts, indexed 0 for asteroids, 1 for empire and 2 for pirates, matching the
-     * loaders initBattle calls for each non-zero entry. cargoCosts is indexed the same way, and
+     * loaders initBattle calls for each non-zero entry. groupTopTypes is indexed the same way, and
      * both are zeroed together when a battle is skipped.
      */
-    private int[] cargoPrices = new int[3];
+    private int[] groupEnemyCaps = new int[3];
 
     /**
      * Read by pickAttack: index 0 for group 1, index 1 for group 2 and index 2 for group 4. Only
      * the specific values tested there widen the random roll.
      */
-    private int[] cargoCosts = new int[3];
+    private int[] groupTopTypes = new int[3];
     private int[] planetIds;
     private int[][] mapTiles;
     /**
@@ -400,14 +400,14 @@ public final class GameCanvas
      * Per-tier speed and cost factor, both indexed by cargoMode.
      */
     /**
-     * speedTable, fuelRates and bombDamage are all indexed by cargoMode. Speed is the distance
-     * per step, accel is the cost per distance in percent, and bombDamage is the cargo limit above
-     * which the second option is withdrawn.
+     * speedTable, fuelRates and flyAroundLimits are all indexed by cargoMode. Speed is the distance
+     * per step, fuelRates is the cost per distance in percent, and flyAroundLimits is the
+     * hit-chance limit above which flying around is withdrawn.
      */
     private int[] speedTable;
     private int[] fuelRates;
     private int[] bombPrices;
-    private int[] bombDamage;
+    private int[] flyAroundLimits;
     private Image[] engineImages = new Image[2];
     private byte engineLevel;
     private int speed;
@@ -727,7 +727,7 @@ public final class GameCanvas
     private String bannerSubText = new String("");
     private int highlightIndex = -1;
     private long lastKeyTime;
-    private int bombCount;
+    private int bribeCost;
 	/**
 	 * A name takes two record bytes per character, so with 10 the name occupies bytes 0 to 19 of a
 	 * record.
@@ -1008,7 +1008,7 @@ public final class GameCanvas
         this.bannerText = "";
         this.bannerSubText = "";
         this.highlightIndex = -1;
-        this.bombCount = 0;
+        this.bribeCost = 0;
         this.screenLeftEdge = 0;
         this.screenBottom = worldHeight;
         this.game = game;
@@ -3082,9 +3082,9 @@ public final class GameCanvas
      * Distance flown in repeated steps while hits kept happening this frame. A value above zero
      * sends the game to the hit screen.
      */
-	private int bottomMargin;
+	private int hitDistance;
 	private int cashReward;
-	private int damage;
+	private int flyAroundCost;
     /**
      * totalRows - barStart is the gauge's maximum; at zero or below the gauge is not drawn.
      */
@@ -4008,8 +4008,8 @@ public final class GameCanvas
             hitTypeMask = 0;
             for (int i = 0; i < 3; i++)
             {
-                cargoPrices[i] = 0;
-                cargoCosts[i] = 0;
+                groupEnemyCaps[i] = 0;
+                groupTopTypes[i] = 0;
                 groupAlive[i] = 0;
             }
 
@@ -4858,14 +4858,15 @@ public final class GameCanvas
      */
     private int mapTool;
     /**
-     * Selected menu option: 0 starts the battle, 1 bribes and 2 fights, as the cases in
+     * Selected menu option: 0 starts the battle, 1 bribes and 2 flies around, as the cases in
      * updateState label them. Only updateState cycles it.
      */
     /**
      * Selects which of the three menu items and labels the info screen shows. Both
-     * beforeBattleImages[mapX] and attackActionLabels[mapX] are read, so it must stay within 0..2.
+     * beforeBattleImages[encounterChoice] and attackActionLabels[encounterChoice] are read, so it
+     * must stay within 0..2.
      */
-    private int mapX;
+    private int encounterChoice;
     private boolean pointGrabbed;
     private boolean shipFlying;
     private boolean landed;
@@ -4998,19 +4999,19 @@ public final class GameCanvas
     private int segmentEnd;
     private int fuelUsed;
     /**
-     * Gates menu option 1; hasSecondOption gates option 2. Cycling skips an option whose flag is
+     * Gates menu option 1; flyAroundAvailable gates option 2. Cycling skips an option whose flag is
      * false, and selecting it does nothing.
      */
     /**
-     * Chooses between showing bombCount and a fixed caption in the first framed box of the info
+     * Chooses between showing bribeCost and a fixed caption in the first framed box of the info
      * screen.
      */
-    private boolean bombsAvailable = false;
+    private boolean bribeAvailable = false;
     /**
-     * Chooses between showing damage and a fixed caption in the second framed box of the info
-     * screen.
+     * Chooses between showing flyAroundCost and a fixed caption in the second framed box of the
+     * info screen.
      */
-    private boolean hasSecondOption = false;
+    private boolean flyAroundAvailable = false;
     /**
      * Number of valid entries in checkpointX/checkpointY, used when legsLeft is not 0.
      */
@@ -5293,12 +5294,12 @@ public final class GameCanvas
         // checked only once the immunity countdown is at 0.
         if (shipFlying) {
             int changed = 1;
-            bottomMargin = 0;
+            hitDistance = 0;
             fuelUsed = 0;
             hitTypeMask = 0;
             int ct = 0;
             while (ct < 3) {
-                cargoTypes[ct] = 0;
+                groupHitChances[ct] = 0;
                 ++ct;
             }
             long segmentLen = 0L;
@@ -5416,38 +5417,38 @@ public final class GameCanvas
                         boolean hit = hitChance == 100 ? true : roll > 100 - hitChance;
                         if (hit) {
                             changed = 1;
-                            cargoTypes[enemyTypes[i] / 2] = cargoTypes[enemyTypes[i] / 2] < hitChance ? hitChance : cargoTypes[enemyTypes[i] / 2];
+                            groupHitChances[enemyTypes[i] / 2] = groupHitChances[enemyTypes[i] / 2] < hitChance ? hitChance : groupHitChances[enemyTypes[i] / 2];
                             hitTypeMask |= enemyTypes[i];
                             int ct2 = enemyTypes[i] / 2;
                             // The category price only ever rises, to 30% of the chance. For
                             // example, a chance of 80 gives 24. Each raise also re-tiers the
                             // category cost by thresholds at 40, 60 and 80.
-                            if (cargoPrices[ct2] < cargoTypes[enemyTypes[i] / 2] * 3 / 10) {
-                                cargoPrices[ct2] = cargoTypes[enemyTypes[i] / 2] * 3 / 10;
+                            if (groupEnemyCaps[ct2] < groupHitChances[enemyTypes[i] / 2] * 3 / 10) {
+                                groupEnemyCaps[ct2] = groupHitChances[enemyTypes[i] / 2] * 3 / 10;
                                 switch (ct2) {
                                     case 0: {
-                                        if (cargoTypes[enemyTypes[i] / 2] >= 40) {
-                                            cargoCosts[ct2] = 1;
+                                        if (groupHitChances[enemyTypes[i] / 2] >= 40) {
+                                            groupTopTypes[ct2] = 1;
                                         }
                                         break;
                                     }
                                     case 1: {
-                                        if (cargoTypes[enemyTypes[i] / 2] >= 80) {
-                                            cargoCosts[ct2] = 6;
-                                        } else if (cargoTypes[enemyTypes[i] / 2] >= 60) {
-                                            cargoCosts[ct2] = 5;
-                                        } else if (cargoTypes[enemyTypes[i] / 2] >= 40) {
-                                            cargoCosts[ct2] = 3;
+                                        if (groupHitChances[enemyTypes[i] / 2] >= 80) {
+                                            groupTopTypes[ct2] = 6;
+                                        } else if (groupHitChances[enemyTypes[i] / 2] >= 60) {
+                                            groupTopTypes[ct2] = 5;
+                                        } else if (groupHitChances[enemyTypes[i] / 2] >= 40) {
+                                            groupTopTypes[ct2] = 3;
                                         }
                                         break;
                                     }
                                     case 2: {
-                                        if (cargoTypes[enemyTypes[i] / 2] >= 80) {
-                                            cargoCosts[ct2] = 11;
-                                        } else if (cargoTypes[enemyTypes[i] / 2] >= 60) {
-                                            cargoCosts[ct2] = 10;
-                                        } else if (cargoTypes[enemyTypes[i] / 2] >= 40) {
-                                            cargoCosts[ct2] = 8;
+                                        if (groupHitChances[enemyTypes[i] / 2] >= 80) {
+                                            groupTopTypes[ct2] = 11;
+                                        } else if (groupHitChances[enemyTypes[i] / 2] >= 60) {
+                                            groupTopTypes[ct2] = 10;
+                                        } else if (groupHitChances[enemyTypes[i] / 2] >= 40) {
+                                            groupTopTypes[ct2] = 8;
                                         }
                                         break;
                                     }
@@ -5460,22 +5461,22 @@ public final class GameCanvas
                     ++i;
                 }
                 if (changed == 0) continue;
-                // Each hit step adds its length, so bottomMargin measures how far the ship was
+                // Each hit step adds its length, so hitDistance measures how far the ship was
                 // pushed along while being hit.
-                bottomMargin = (int)(bottomMargin + segmentLen);
+                hitDistance = (int)(hitDistance + segmentLen);
             }
             // Coins are charged once per frame with the sum of all steps taken, including repeated
             // hit steps.
             coins -= fuelUsed;
-            if (bottomMargin > 0) {
+            if (hitDistance > 0) {
                 // Once a hit happened this frame, the hit screen is prepared. Half the frame's
-                // travel cost becomes damage, and the bombCount is 10 per unit of distance.
+                // travel cost becomes flyAroundCost, and the bribeCost is 10 per unit of distance.
                 // Immunity is then started so the same enemies are not rolled again at once.
-                bottomMargin = (int)(bottomMargin + segmentLen);
-                damage = fuelUsed / 2;
-                bombCount = bottomMargin * 10;
+                hitDistance = (int)(hitDistance + segmentLen);
+                flyAroundCost = fuelUsed / 2;
+                bribeCost = hitDistance * 10;
                 hitImmunity = hitImmunityFrames;
-                mapX = 0;
+                encounterChoice = 0;
                 setRedrawRequested(true);
                 loadBeforeBattleRes();
                 stopMidi(0, tripPlayers);
@@ -5486,48 +5487,48 @@ public final class GameCanvas
                     setMute2(true, tripVolumes);
                 }
                 System.gc();
-                bombsAvailable = false;
-                hasSecondOption = false;
-                // The bomb option needs a hit from an object whose type has bit 4. With fewer than
-                // 2 legs left, budget must cover bombCount. Otherwise the budget left after bombCount,
-                // converted at bonusTable[2], plus coins must also cover tripFuelLeft.
+                bribeAvailable = false;
+                flyAroundAvailable = false;
+                // The bribe option needs a hit from an object whose type has bit 4. With fewer than
+                // 2 legs left, budget must cover bribeCost. Otherwise the budget left after
+                // bribeCost, converted at bonusTable[2], plus coins must also cover tripFuelLeft.
                 if ((hitTypeMask & 4) != 0) {
                     if (legsLeft < 2) {
-                        if (budget >= bombCount) {
-                            bombsAvailable = true;
+                        if (budget >= bribeCost) {
+                            bribeAvailable = true;
                         }
-                    } else if (budget >= bombCount) {
-                        int remainingBudget = budget - bombCount;
+                    } else if (budget >= bribeCost) {
+                        int remainingBudget = budget - bribeCost;
                         int bonusAmount = remainingBudget * bonusTable[2];
                         if (coins + bonusAmount >= tripFuelLeft) {
-                            bombsAvailable = true;
+                            bribeAvailable = true;
                         }
                     }
                 }
                 int maxCargo = 0;
                 int ci = 0;
                 while (ci < 3) {
-                    if (maxCargo < cargoTypes[ci]) {
-                        maxCargo = cargoTypes[ci];
+                    if (maxCargo < groupHitChances[ci]) {
+                        maxCargo = groupHitChances[ci];
                     }
                     ++ci;
                 }
-                // The second option needs coins to remain positive after tripFuelLeft and
-                // damage, and with 2 or more legs left coins plus converted budget must cover
-                // both. It is withdrawn when any category's hit chance exceeds the cargo mode's
-                // bombDamage limit.
+                // The fly-around option needs coins to remain positive after tripFuelLeft and
+                // flyAroundCost, and with 2 or more legs left coins plus converted budget must
+                // cover both. It is withdrawn when any group's hit chance exceeds the engine tier's
+                // flyAroundLimits limit.
                 if (legsLeft < 2) {
-                    if (coins - tripFuelLeft - damage > 0) {
-                        hasSecondOption = true;
+                    if (coins - tripFuelLeft - flyAroundCost > 0) {
+                        flyAroundAvailable = true;
                     }
                 } else {
                     int coinsWithBonus = coins + budget * bonusTable[2];
-                    if (coinsWithBonus >= tripFuelLeft + damage && coins - tripFuelLeft - damage > 0) {
-                        hasSecondOption = true;
+                    if (coinsWithBonus >= tripFuelLeft + flyAroundCost && coins - tripFuelLeft - flyAroundCost > 0) {
+                        flyAroundAvailable = true;
                     }
                 }
-                if (maxCargo > bombDamage[cargoMode]) {
-                    hasSecondOption = false;
+                if (maxCargo > flyAroundLimits[cargoMode]) {
+                    flyAroundAvailable = false;
                 }
                 hideStats = false;
                 setRedrawRequested(false);
@@ -5915,12 +5916,12 @@ public final class GameCanvas
      * A Canvas screen that prepares and runs the set-up of a space battle. It also handles a
      * three-option menu shown before a battle, and keeps projectiles, visual effects, asteroids and
      * pooled enemy actors in fixed-size parallel arrays. Positions are in world units: the world is
-     * 20000 wide and worldHeight tall, and a pixel position is found by dividing by scaleX or scaleY.
-     * updateState reads the two menu key flags and either calls initBattle or clears all cargo and
-     * returns to screen 7. initBattle renders a static background image, loads sprites, resets every
-     * pool and switches from menu music to battle sound before it selects screen 9. The remove helpers
-     * shift later entries left so that live entries always fill indices 0 to count-1, and addEffect
-     * and spawnActor fill the slot the caller picks.
+     * 20000 wide and worldHeight tall, and a pixel position is found by dividing by scaleX or
+     * scaleY. updateState reads the two menu key flags and either calls initBattle or clears the
+     * encounter and returns to screen 7. initBattle renders a static background image, loads
+     * sprites, resets every pool and switches from menu music to battle sound before it selects
+     * screen 9. The remove helpers shift later entries left so that live entries always fill
+     * indices 0 to count-1, and addEffect and spawnActor fill the slot the caller picks.
      */
     public long frameTime = 0L;
     public long lastFrameTime = 0L;
@@ -6028,12 +6029,12 @@ public final class GameCanvas
     private byte currentLevel3;
 
     /**
-     * Per-faction enemy group data, indexed like cargoPrices. initBattle resets each delay to
-     * 16, and the bribe and fight options clear groupAlive.
+     * Per-faction enemy group data, indexed like groupEnemyCaps. initBattle resets each delay to
+     * 16, and the bribe and fly-around options clear groupAlive.
      */
     /**
      * Per group 0 to 2: the delay between spawns, the countdown until the next spawn is allowed,
-     * and how many of the group's actors are alive. groupAlive is compared against cargoPrices,
+     * and how many of the group's actors are alive. groupAlive is compared against groupEnemyCaps,
      * which serves as each group's cap.
      */
     private int[] groupSpawnDelays = new int[3];
@@ -6175,9 +6176,9 @@ public final class GameCanvas
         loadGameImages();
 
         // Sprites are loaded only for factions with a non-zero count.
-        if (cargoPrices[0] > 0) loadAsteroidBattleImages();
-        if (cargoPrices[2] > 0) loadPirateBattleImages();
-        if (cargoPrices[1] > 0) loadEmpireBattleImages();
+        if (groupEnemyCaps[0] > 0) loadAsteroidBattleImages();
+        if (groupEnemyCaps[2] > 0) loadPirateBattleImages();
+        if (groupEnemyCaps[1] > 0) loadEmpireBattleImages();
 
         levelEnded = false;
 
@@ -6222,8 +6223,8 @@ public final class GameCanvas
 
         enemyExplosionCount = 0;
 
-        // maxAnimations takes bottomMargin as its limit, and animationCount restarts at zero.
-        maxAnimations = bottomMargin;
+        // maxAnimations takes hitDistance as its limit, and animationCount restarts at zero.
+        maxAnimations = hitDistance;
         animationCount = 0;
 
         maxEnemies = 12;
@@ -6332,7 +6333,7 @@ public final class GameCanvas
 
 
     /**
-     * Handles the two menu key flags. Cycling moves mapX to the next enabled option, and
+     * Handles the two menu key flags. Cycling moves encounterChoice to the next enabled option, and
      * confirming runs the selected option. Options 1 and 2 do nothing when their flag is false,
      * but the confirm flag is still cleared.
      */
@@ -6341,49 +6342,49 @@ public final class GameCanvas
         // Move to the next available option
         if (clearKeyPressed) {
             // The checks run in order, so a skip from 1 lands on 2, which is checked next. With
-            // bombs unavailable and the second option available, 0 goes to 1 and then 2. With both
+            // bribing unavailable and flying around available, 0 goes to 1 and then 2. With both
             // unavailable, 0 goes through 1, 2 and 3 and wraps back to 0, so the selection never
             // moves.
-            mapX++;
+            encounterChoice++;
 
             //skip options that are not available
-            if (mapX == 1 && !bombsAvailable) mapX++;
+            if (encounterChoice == 1 && !bribeAvailable) encounterChoice++;
 
-            if (mapX == 2 && !hasSecondOption) mapX++;
+            if (encounterChoice == 2 && !flyAroundAvailable) encounterChoice++;
 
             //limit
-            if (mapX > 2) mapX = 0;
+            if (encounterChoice > 2) encounterChoice = 0;
 
             clearKeyPressed = false;
         }
         if (cancelKey) {
 
-            switch (mapX) {
+            switch (encounterChoice) {
             case 0: //start battle
                 initBattle();
                 break;
             case 1: //bribe
-                if (bombsAvailable) {
-                    // Paying bombCount removes only the pirate faction. If asteroids or empire
+                if (bribeAvailable) {
+                    // Paying bribeCost removes only the pirate faction. If asteroids or empire
                     // remain, a battle starts against them. Otherwise everything is cleared and
                     // play returns to screen 7 with menu music.
-                    budget -= bombCount;
-                    cargoPrices[2] = 0; //pirates paid off
-                    cargoCosts[2] = 0;
+                    budget -= bribeCost;
+                    groupEnemyCaps[2] = 0; //pirates paid off
+                    groupTopTypes[2] = 0;
 
                     groupAlive[2] = 0;
                     //other enemies still left
-                    if (cargoPrices[0] > 0 || cargoPrices[1] > 0) {
+                    if (groupEnemyCaps[0] > 0 || groupEnemyCaps[1] > 0) {
                         initBattle();
                     } else {
                         setRedrawRequested(true);
 
-                        //reset trade results
+                        //reset the encounter
                         hitTypeMask = 0;
 
                         for (int i = 0; i < 3; i++) {
-                            cargoPrices[i] = 0;
-                            cargoCosts[i] = 0;
+                            groupEnemyCaps[i] = 0;
+                            groupTopTypes[i] = 0;
                             groupAlive[i] = 0;
                         }
 
@@ -6407,21 +6408,21 @@ public final class GameCanvas
                         hideStats = false;
                     }
 
-                }//end bomb available
+                }//end bribe available
                 break;
-            case 2: //fight
-                // Pays damage out of coins and returns to screen 7 with all cargo cleared. No
-                // battle is started.
-                if (hasSecondOption) {   //requirement
+            case 2: //fly around
+                // Pays flyAroundCost out of coins and returns to screen 7 with the encounter
+                // cleared. No battle is started.
+                if (flyAroundAvailable) {   //requirement
                     setRedrawRequested(true);
-                    coins -= damage;
+                    coins -= flyAroundCost;
 
-                    //reset trade results
+                    //reset the encounter
                     hitTypeMask = 0;
 
                     for (int i = 0; i < 3; i++) {
-                        cargoPrices[i] = 0;
-                        cargoCosts[i] = 0;
+                        groupEnemyCaps[i] = 0;
+                        groupTopTypes[i] = 0;
 
                         groupAlive[i] = 0;
                     }
@@ -6446,7 +6447,7 @@ public final class GameCanvas
 
                 }
                 break;
-            } //end option (start battle, bribe, fight)
+            } //end option (start battle, bribe, fly around)
 
             cancelKey = false;
         }
@@ -6881,7 +6882,7 @@ public final class GameCanvas
      * picks enemy attack kinds at random. The bullets and effects are kept as parallel arrays with
      * a running count, and new entries are always appended at that count. pickAttack returns a kind
      * number in one of three bands (0–1, 2–6, 7–11), depending on the group and on the matching
-     * cargoCosts entry. updateEnemy switches on an actor's actorType value over that same range.
+     * groupTopTypes entry. updateEnemy switches on an actor's actorType value over that same range.
      * Each call fires one volley through addEffect and then sets the actor's timer, phase,
      * cooldown, level, stage and counter for the next call. The static random generator is shared
      * by every roll.
@@ -7241,7 +7242,7 @@ public final class GameCanvas
         {
         case 1:
             result = 0;
-            if(cargoCosts[0] == 1)
+            if(groupTopTypes[0] == 1)
             {
                 int roll;
                 // Math.abs of Integer.MIN_VALUE stays negative, so the remainder can be negative.
@@ -7258,15 +7259,15 @@ public final class GameCanvas
 
         case 2:
             // The roll's range sets which kinds can appear: 160 allows only 2 and 3, 240 adds 4
-            // and 5, and 260 adds 6. Any other cargoCosts[1] value leaves result at 0, which
+            // and 5, and 260 adds 6. Any other groupTopTypes[1] value leaves result at 0, which
             // always maps to kind 2.
-            if(cargoCosts[1] == 6)
+            if(groupTopTypes[1] == 6)
             {
                 result = Math.abs(random.nextInt()) % 260;
-            } else if(cargoCosts[1] == 5)
+            } else if(groupTopTypes[1] == 5)
             {
                 result = Math.abs(random.nextInt()) % 240;
-            } else if(cargoCosts[1] == 3)
+            } else if(groupTopTypes[1] == 3)
             {
                 result = Math.abs(random.nextInt()) % 160;
             }
@@ -7296,15 +7297,15 @@ public final class GameCanvas
         case 4:
         {
             int roll = 0;
-            // Same banding as group 2, shifted to kinds 7–11 and keyed on cargoCosts[2] values 11,
-            // 10 and 8. Any other value leaves roll at 0 and gives kind 7.
-            if(cargoCosts[2] == 11)
+            // Same banding as group 2, shifted to kinds 7–11 and keyed on groupTopTypes[2] values
+            // 11, 10 and 8. Any other value leaves roll at 0 and gives kind 7.
+            if(groupTopTypes[2] == 11)
             {
                 roll = Math.abs(random.nextInt()) % 260;
-            } else if(cargoCosts[2] == 10)
+            } else if(groupTopTypes[2] == 10)
             {
                 roll = Math.abs(random.nextInt()) % 240;
-            } else if(cargoCosts[2] == 8)
+            } else if(groupTopTypes[2] == 8)
             {
                 roll = Math.abs(random.nextInt()) % 160;
             }
@@ -8220,10 +8221,10 @@ public final class GameCanvas
                         if (this.animationCount < this.maxAnimations) {
                             this.animationCount++;
                             // Each group gets a 10% chance to spawn when it is below its cap in
-                            // cargoPrices, its cooldown is over, and actorCount plus queued is
+                            // groupEnemyCaps, its cooldown is over, and actorCount plus queued is
                             // below maxEnemies.
                             for (int groupType = 0; groupType < 3; groupType++) {
-                                if (!(this.groupAlive[groupType] < this.cargoPrices[groupType] && this.groupCooldowns[groupType] == 0
+                                if (!(this.groupAlive[groupType] < this.groupEnemyCaps[groupType] && this.groupCooldowns[groupType] == 0
                                         && this.actorCount + queued < this.maxEnemies && Math.abs(this.random.nextInt()) % 100 < 10)) continue;
                                 // Groups 0, 1 and 2 ask pickAttack for types 1, 2 and 4, and type
                                 // / 2 maps these back to groups 0, 1 and 2.
@@ -8317,9 +8318,9 @@ public final class GameCanvas
                         // fx player are released first, with redraw requests around the load.
                         if (this.difficulty < 0) {
                             int level;
-                            if (this.cargoPrices[1] != 0) {
+                            if (this.groupEnemyCaps[1] != 0) {
                                 level = 2;
-                            } else if (this.cargoPrices[2] != 0) {
+                            } else if (this.groupEnemyCaps[2] != 0) {
                                 level = 3;
                             } else {
                                 level = 1;
@@ -8336,8 +8337,8 @@ public final class GameCanvas
                         // nothing spawns or plays during the exit.
                         this.hitTypeMask = 0;
                         for (int g = 0; g < 3; g++) {
-                            this.cargoPrices[g] = 0;
-                            this.cargoCosts[g] = 0;
+                            this.groupEnemyCaps[g] = 0;
+                            this.groupTopTypes[g] = 0;
                             this.groupAlive[g] = 0;
                         }
                         this.effectCount = 0;
@@ -9439,7 +9440,7 @@ public final class GameCanvas
         armorPrices[0][1] = 100000;
         armorPrices[0][2] = 50000;
         armorPrices[0][3] = 100000;
-        // frameDelays, barValues, speedTable, fuelRates, bombDamage and bombPrices are
+        // frameDelays, barValues, speedTable, fuelRates, flyAroundLimits and bombPrices are
         // one-dimensional with four entries each, matching the four columns of the tables above.
         frameDelays = new int[4];
         barValues = new int[4];
@@ -9454,7 +9455,7 @@ public final class GameCanvas
         barValues[3] = 100000;
         speedTable = new int[4];
         fuelRates = new int[4];
-        bombDamage = new int[4];
+        flyAroundLimits = new int[4];
         bombPrices = new int[4];
         engineImages2 = new Image[4];
         cargoMode = 0;
@@ -9466,10 +9467,10 @@ public final class GameCanvas
         fuelRates[1] = 20;
         fuelRates[2] = 15;
         fuelRates[3] = 10;
-        bombDamage[0] = 29;
-        bombDamage[1] = 39;
-        bombDamage[2] = 49;
-        bombDamage[3] = 59;
+        flyAroundLimits[0] = 29;
+        flyAroundLimits[1] = 39;
+        flyAroundLimits[2] = 49;
+        flyAroundLimits[3] = 59;
         bombPrices[0] = 0;
         bombPrices[1] = 100000;
         bombPrices[2] = 50000;
@@ -10289,7 +10290,7 @@ public final class GameCanvas
             // First frame only: set the text margins and lay out the text to scroll
             if(!initialized) {
                 // On the first frame the field values become the text margins. The left margin is
-                // hitPoints + 8, and the right margin is the distance from the panel's inner right
+                // originX + 8, and the right margin is the distance from the panel's inner right
                 // edge to the screen edge; on a 176-pixel screen both are 21.
                 this.hudY2 = originX + 3 + 3 + 2;
                 this.hudWidth = this.screenWidth - (originX + 150 - 3 - 2 - 3);
@@ -11155,17 +11156,18 @@ public final class GameCanvas
                 g.drawImage(beforeBattleImages[3], border1Left, border1Top, Graphics.LEFT | Graphics.TOP);
                 g.drawImage(beforeBattleImages[4], border1Left, screenHeight, Graphics.LEFT | Graphics.BOTTOM);
 
-                // Lays out three equally wide item slots centred on screen, with the first slot
-                // 1.5 widths left of centre, then moves right by mapX slots. With a width of 176
-                // and 40-pixel items, mapX 1 gives 88-60+40 = 68. Only the selected item is drawn.
+                // Lays out three equally wide item slots centred on screen, with the first slot 1.5
+                // widths left of centre, then moves right by encounterChoice slots. With a width of
+                // 176 and 40-pixel items, encounterChoice 1 gives 88-60+40 = 68. Only the selected
+                // item is drawn.
                 int imageX = screenWidth / 2 - beforeBattleImages[0].getWidth() * 3 / 2;
                 int imageY = screenHeight - 26;
-                imageX += (beforeBattleImages[0].getWidth() * mapX);
-                g.drawImage(beforeBattleImages[mapX], imageX, imageY, Graphics.LEFT | Graphics.TOP);
+                imageX += (beforeBattleImages[0].getWidth() * encounterChoice);
+                g.drawImage(beforeBattleImages[encounterChoice], imageX, imageY, Graphics.LEFT | Graphics.TOP);
                 BitmapFont.setFontIndex(1);
                 // The label of the selected item is centred horizontally, half a line above a
                 // 3-pixel margin from the bottom.
-                BitmapFont.drawString(attackActionLabels[mapX], screenWidth / 2, screenHeight - BitmapFont.getLineHeight() / 2 - 3, Graphics.HCENTER | Graphics.VCENTER);
+                BitmapFont.drawString(attackActionLabels[encounterChoice], screenWidth / 2, screenHeight - BitmapFont.getLineHeight() / 2 - 3, Graphics.HCENTER | Graphics.VCENTER);
 
 
             }
@@ -11219,8 +11221,8 @@ public final class GameCanvas
                 // midpoint to place the value text.
                 int dy = beforeBattleImages[8].getHeight() / 2 + (beforeBattleImages[8].getHeight() % 2 == 0 ? 0 : 1);
                 {
-                    if (bombsAvailable) {
-                        BitmapFont.drawString(bombCount + "", screenWidth / 2, sy1 + beforeBattleImages[6].getHeight() / 2 - dy + 1, Graphics.HCENTER | Graphics.TOP);
+                    if (bribeAvailable) {
+                        BitmapFont.drawString(bribeCost + "", screenWidth / 2, sy1 + beforeBattleImages[6].getHeight() / 2 - dy + 1, Graphics.HCENTER | Graphics.TOP);
 
                     } else {
                         BitmapFont.drawString("\u041d\u0435\u0432\u043e\u0437\u043c\u043e\u0436\u0435\u043d", screenWidth / 2, sy1 + beforeBattleImages[6].getHeight() / 2 - dy + 1, Graphics.HCENTER | Graphics.TOP);
@@ -11242,10 +11244,10 @@ public final class GameCanvas
                 g.drawImage(beforeBattleImages[7], screenWidth - x1, sy1 + 1, Graphics.RIGHT | Graphics.TOP);
                 int dy = beforeBattleImages[8].getHeight() / 2 + (beforeBattleImages[8].getHeight() % 2 == 0 ? 0 : 1);
                 {
-                    // Same layout as the block above, using the other icon pair and the damage
-                    // value.
-                    if (hasSecondOption) {
-                        BitmapFont.drawString(damage + "", screenWidth / 2, sy1 + beforeBattleImages[5].getHeight() / 2 - dy + 1, Graphics.HCENTER | Graphics.TOP);
+                    // Same layout as the block above, using the other icon pair and the
+                    // flyAroundCost value.
+                    if (flyAroundAvailable) {
+                        BitmapFont.drawString(flyAroundCost + "", screenWidth / 2, sy1 + beforeBattleImages[5].getHeight() / 2 - dy + 1, Graphics.HCENTER | Graphics.TOP);
 
                     } else {
                         BitmapFont.drawString("\u041d\u0435\u0432\u043e\u0437\u043c\u043e\u0436\u0435\u043d", screenWidth / 2, sy1 + beforeBattleImages[5].getHeight() / 2 - dy + 1, Graphics.HCENTER | Graphics.TOP);

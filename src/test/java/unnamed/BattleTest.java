@@ -52,7 +52,7 @@ public class BattleTest {
 
     /** On the encounter screen: "атаковать" (the first choice) with RSK. */
     void attack(long seed) throws Exception {
-        assertEquals(0, d.getInt("mapX"));
+        assertEquals(0, d.getInt("encounterChoice"));
         GameCanvas.random = new Random(seed);
         d.press(GameDriver.RSK);
         ready(9);
@@ -151,8 +151,8 @@ public class BattleTest {
     public void fightMovesFiresSwitchesWeaponsAndTradesHits() throws Exception {
         toEncounter();
         // The encounter met all three factions; the profile owns weapons 0 and 2, 0 in use.
-        int[] caps = (int[]) d.get("cargoPrices");
-        int[] tiers = (int[]) d.get("cargoCosts");
+        int[] caps = (int[]) d.get("groupEnemyCaps");
+        int[] tiers = (int[]) d.get("groupTopTypes");
         caps[0] = 2; caps[1] = 2; caps[2] = 2;
         tiers[0] = 1; tiers[1] = 5; tiers[2] = 10;
         d.set("hitTypeMask", 7);
@@ -239,7 +239,7 @@ public class BattleTest {
     @Test
     public void winningFliesOutAndTheFlightGoesOn() throws Exception {
         toEncounter();
-        d.set("bottomMargin", 20); // a short brush with the zone: a short battle
+        d.set("hitDistance", 20); // a short brush with the zone: a short battle
         attack(4);
         int seen = 0;
         long end = System.currentTimeMillis() + 20000;
@@ -274,8 +274,8 @@ public class BattleTest {
     public void losingTheLastLifeFailsTheMissionAndAKeyRestartsAtTheBar() throws Exception {
         toEncounter();
         // Imperial ships join the encounter; the last life with its ship energy nearly spent.
-        ((int[]) d.get("cargoPrices"))[1] = 2;
-        ((int[]) d.get("cargoCosts"))[1] = 3;
+        ((int[]) d.get("groupEnemyCaps"))[1] = 2;
+        ((int[]) d.get("groupTopTypes"))[1] = 3;
         d.set("difficulty", (byte) 0);
         d.set("coins2", 1);
         d.set("ammo2", 0);
@@ -385,7 +385,7 @@ public class BattleTest {
         Lander t = pauseWhenAnEnemyComes();
         // In the pause the battle stands still: no more enemies of their own, and two squads
         // pending, of 1 and 3 members that stay put at the top, away from the ship's guns.
-        int[] caps = (int[]) d.get("cargoPrices");
+        int[] caps = (int[]) d.get("groupEnemyCaps");
         caps[0] = caps[1] = caps[2] = 0;
         Lander[] leaders = (Lander[]) d.get("groupLeaders");
         Method copy = GameCanvas.class.getDeclaredMethod("copyActor", Lander.class, Lander.class);

@@ -105,12 +105,12 @@ public class SpaceMapFlightTest {
         // pirates: both prices affordable; pay off takes money and the flight goes on
         d.waitStage(8);
         assertEquals(4, d.getInt("hitTypeMask"));
-        assertTrue(d.getBoolean("bombsAvailable"));
-        assertTrue(d.getBoolean("hasSecondOption"));
+        assertTrue(d.getBoolean("bribeAvailable"));
+        assertTrue(d.getBoolean("flyAroundAvailable"));
         int budget = d.getInt("budget");
-        int bribe = d.getInt("bombCount");
+        int bribe = d.getInt("bribeCost");
         d.press(GameDriver.LSK);
-        assertEquals(1, d.getInt("mapX"));
+        assertEquals(1, d.getInt("encounterChoice"));
         rolls.queued.add(0); // the asteroid zone now also reached misses, the pirates hit again
         rolls.queued.add(99);
         d.press(GameDriver.RSK);
@@ -122,10 +122,10 @@ public class SpaceMapFlightTest {
         d.waitStage(8);
         assertEquals(4, d.getInt("hitTypeMask"));
         int coins = d.getInt("coins");
-        int fuel = d.getInt("damage");
+        int fuel = d.getInt("flyAroundCost");
         assertTrue(fuel > 0);
         d.press(GameDriver.LSK, 2);
-        assertEquals(2, d.getInt("mapX"));
+        assertEquals(2, d.getInt("encounterChoice"));
         rolls.queued.add(99);
         d.press(GameDriver.RSK);
         d.waitStage(7);
@@ -135,10 +135,10 @@ public class SpaceMapFlightTest {
         // asteroids too thick to fly around and nobody to pay: LSK skips both, attack remains
         d.waitStage(8);
         assertEquals(1, d.getInt("hitTypeMask"));
-        assertFalse(d.getBoolean("bombsAvailable"));
-        assertFalse(d.getBoolean("hasSecondOption"));
+        assertFalse(d.getBoolean("bribeAvailable"));
+        assertFalse(d.getBoolean("flyAroundAvailable"));
         d.press(GameDriver.LSK);
-        assertEquals(0, d.getInt("mapX"));
+        assertEquals(0, d.getInt("encounterChoice"));
         rolls.rest = -1; // the battle set-up draws until it gets a non-zero number
         d.press(GameDriver.RSK);
         d.waitStage(9);
