@@ -149,7 +149,7 @@ public final class GameCanvas
      */
     /**
      * scaleX and scaleY turn image pixel sizes into world units. For example, a ship image 20
-     * pixels wide with scaleX 100 gives bannerWidth 2000, against a playfield 20000 units wide.
+     * pixels wide with scaleX 100 gives playerShipWidth 2000, against a playfield 20000 units wide.
      */
     /**
      * Divisors from world coordinates to pixels, shared by every positioned drawImage in the
@@ -238,7 +238,7 @@ public final class GameCanvas
     /**
      * When true, the explosion frame replaces the ship and its engine flame.
      */
-    private boolean gameOver;
+    private boolean shipExploding;
     /**
      * Route points; computeRouteCost reads only the first pathPointCount of the ten.
      */
@@ -286,14 +286,14 @@ public final class GameCanvas
      * the specific values tested there widen the random roll.
      */
     private int[] groupTopTypes = new int[3];
-    private int[] planetIds;
-    private int[][] mapTiles;
+    private int[] weaponFireDelays;
+    private int[][] weaponDamage;
     /**
      * Rows are weapons and columns are levels; drawWeaponScreen reads column level + 1 to show the
      * price of the next level.
      */
     private int[][] levelCosts2;
-    private int[] planetPrices;
+    private int[] weaponShotCounts;
     private Image[] planetImages;
 
     /**
@@ -341,23 +341,23 @@ public final class GameCanvas
     private int[] dys = new int[maxBullets];
     private int[] bulletType = new int[maxBullets];
     /**
-     * Height of each projectile's hit box. Together with projDamage, which the collision code uses
+     * Height of each projectile's hit box. Together with bulletWidths, which the collision code uses
      * as the width, it forms a box centred on bulletX, bulletY.
      */
     private int[] heights = new int[maxBullets];
-    private int[] projDamage = new int[maxBullets];
+    private int[] bulletWidths = new int[maxBullets];
     /**
      * Amount subtracted from an actor's hp each time this projectile overlaps it.
      */
-    private int[] flags = new int[maxBullets];
+    private int[] bulletDamage = new int[maxBullets];
     /**
-     * Indexed by damageRow and then bombTier. The entry is the percentage of each incoming hit
-     * that ammo2 absorbs; coins2 takes the rest. A value of 40 splits a 50-point hit into 20 and
+     * Indexed by damageRow and then bombTier. The entry is the percentage of each incoming hit that
+     * shieldEnergy absorbs; shipEnergy takes the rest. A value of 40 splits a 50-point hit into 20 and
      * 30.
      */
     private int[][] damageTable;
     /**
-     * Row 0, indexed by fuelLevels[0], gives the value ammo2 is refilled to after each ship
+     * Row 0, indexed by fuelLevels[0], gives the value shieldEnergy is refilled to after each ship
      * explosion and when play restarts from the game-over screen.
      */
     /**
@@ -371,12 +371,12 @@ public final class GameCanvas
     private int[][] armorPrices;
     /**
      * Absorbs the share of each hit given by damageTable. If a hit drives it below zero, it is
-     * clamped to zero and the negative amount is also charged to coins2.
+     * clamped to zero and the negative amount is also charged to shipEnergy.
      */
     /**
      * Current value of the red HUD bar, measured against the routeTable entry.
      */
-    private int ammo2;
+    private int shieldEnergy;
     private Image[][] armorImageSets;
     /**
      * Indexed by barLevel; the selected entry is the full scale of the coins bar.
@@ -588,22 +588,22 @@ public final class GameCanvas
    * many records battlefon.pak must supply.
    */
     private int backgroundCount = 5;
-    private int maxFlames = 2;
+    private int placedBackgroundCount = 2;
     /**
-     * Sized by maxFlames (2), while backgroundImages below is sized by backgroundCount (5); both
-     * counts are declared above the arrays that read them.
+     * Sized by placedBackgroundCount (2), while backgroundImages below is sized by backgroundCount (5);
+     * both counts are declared above the arrays that read them.
      */
     /**
      * Only indices 0 and 1 are used here, one for each background image drawn into the upper and
      * lower half of the world.
      */
-    private int[] backgroundIndex = new int[maxFlames];
+    private int[] backgroundIndex = new int[placedBackgroundCount];
     private Image[] backgroundImages = new Image[backgroundCount];
     /**
      * Reset to false on every normal battle frame and set on the first game-over frame. This way
      * the game-over music starts only once, however many frames the screen waits for a key.
      */
-    private boolean isRaining;
+    private boolean gameOverMusicStarted;
     private boolean weatherActive;
 
     //sound
@@ -703,7 +703,7 @@ public final class GameCanvas
     /**
      * While respawning, only odd values of this counter draw the ship, which makes it blink.
      */
-    private int blinkCounter2;
+    private int respawnTicks;
     private Image[] decorImages;
     private int[] decorTypes;
     private int[] decorX;
@@ -831,7 +831,7 @@ public final class GameCanvas
     private int shipTargetY;
 
     /**
-     * -1 until the first armor purchase, then the index of that entry.
+     * -1 until the first weapon purchase, then the index of the weapon in use.
      */
 
     /**
@@ -842,7 +842,7 @@ public final class GameCanvas
      * Index of the active weapon, 0 to 4, or -1 for the default gun, which fires one shot every 10
      * frames and needs no weaponLevels entry.
      */
-    private byte firstArmorIdx = -1;
+    private byte currentWeapon = -1;
     private byte armorCount;
     private byte damageRow = 0;
     private byte bombTier = 0;
@@ -863,7 +863,7 @@ public final class GameCanvas
     /**
      * Value of the blue HUD bar; 200 fills it exactly.
      */
-    private int coins2 = 200;
+    private int shipEnergy = 200;
     private byte bombCapacity = 5;
     private int shotDelay = 150;
     /**
@@ -894,8 +894,8 @@ public final class GameCanvas
     private int landerTimer;
     private Image[][] enemyFrames = new Image[12][];
   /**
-   * Added to actorHitPoints[i] to give actor i's frame count, which sizes actorFrames[i] and bounds every
-   * loop that fills or clears it.
+   * Added to overlayFrameCounts[i] to give actor i's frame count, which sizes actorFrames[i] and bounds
+   * every loop that fills or clears it.
    */
     /**
      * Per-type tables for 12 actor types: animation frame counts and delays while the actor is
@@ -949,7 +949,7 @@ public final class GameCanvas
     /**
      * Cull line: an actor is drawn only when posY plus half its spriteHeight exceeds this value.
      */
-    private int screenLeftEdge;
+    private int screenTop;
     private int screenBottom;
     private int viewTop;
     private int viewBottom;
@@ -1009,7 +1009,7 @@ public final class GameCanvas
         this.bannerSubText = "";
         this.highlightIndex = -1;
         this.bribeCost = 0;
-        this.screenLeftEdge = 0;
+        this.screenTop = 0;
         this.screenBottom = worldHeight;
         this.game = game;
         random.setSeed(System.currentTimeMillis());
@@ -1018,17 +1018,17 @@ public final class GameCanvas
         this.animating = false;
         this.armorLevel = 0;
         this.armorBought = 0;
-        this.firstArmorIdx = -1;
+        this.currentWeapon = -1;
         this.damageRow = 0;
         this.bombTier = 0;
-        this.ammo2 = 37;
+        this.shieldEnergy = 37;
         this.coins = 10000;
         this.barLevel = 0;
         this.onStoryTrip = false;
         this.storyOfferIndex = -1;
         this.initTables();
-        this.coins2 = 200;
-        this.blinkCounter2 = 0;
+        this.shipEnergy = 200;
+        this.respawnTicks = 0;
         this.routeIndex = 0;
         // Every city line starts as an empty string, so lines the loader never reaches, for
         // example after a failed read, are not null.
@@ -2186,7 +2186,7 @@ public final class GameCanvas
      * that scale when it registers city-based items, so it must run afterwards.
      * initEnemyFrameTables sizes the per-actor frame and explosion arrays that the three faction
      * loaders fill, and the frame count of actor i is always enemyFrameCounts[i] +
-     * actorHitPoints[i]. Each loader has a release method that nulls the same entries and calls
+     * overlayFrameCounts[i]. Each loader has a release method that nulls the same entries and calls
      * System.gc().
      */
   private String[] iconNames = new String[5];
@@ -2215,9 +2215,9 @@ public final class GameCanvas
   private int trapHP;
   private Image[] bulletImages;
   private String spacePakPath = "/Res/SE_176_220/spacemap.pak";
-  private Image[] arrowImages = new Image[2];
+  private Image[] weaponIndicatorImages = new Image[2];
   private Image[] asteroidImages = new Image[6];
-  private Image backgroundImage2;
+  private Image battleBackground;
     /**
      * A null entry means there is no city picture at that slot; both the image and its label are
      * then skipped.
@@ -2227,7 +2227,7 @@ public final class GameCanvas
      * Ship images: 0 banks left, 1 is level, 2 banks right. The sign of shipVelX chooses between
      * them.
      */
-  private Image[] levelIcons = new Image[3];
+  private Image[] shipBankImages = new Image[3];
   /**
    * Tallest of the two engine images, recomputed from zero on every player load.
    */
@@ -2240,7 +2240,7 @@ public final class GameCanvas
 
     /**
      * Per-type sprite data for the 12 actor types spawnActor handles. The frame count and delay
-     * choose the frame used for sizing, and the hit-point and flag tables are copied into each
+     * choose the frame used for sizing, and the overlay frame count and tick tables are copied into each
      * spawned actor.
      */
     /**
@@ -2253,8 +2253,8 @@ public final class GameCanvas
      * taken from the actor's frameIndex field.
      */
   private int[] actorFrameDelays = new int[12];
-  private int[] actorHitPoints = new int[12];
-  private int[] actorFlags = new int[12];
+  private int[] overlayFrameCounts = new int[12];
+  private int[] overlayFrameTicks = new int[12];
   private Image[][] enemyExplosionImages = new Image[12][];
   private int[] explosionFrameDelays = new int[12];
     /**
@@ -2262,10 +2262,10 @@ public final class GameCanvas
      * kind's frame count.
      */
     /**
-     * Drawn for the first bonusScore entries of the enemyExplosionType arrays, indexed
+     * Drawn for the first enemyExplosionTypeCount entries of the enemyExplosionType arrays, indexed
      * [kind][frame].
      */
-  private Image[][] asteroidImages2 = new Image[3][];
+  private Image[][] shipExplosionImages = new Image[3][];
   private Image[] effectImages = new Image[7];
   /**
    * Sizes activeEffectImages; releaseBattleImages clears exactly this many entries.
@@ -2274,8 +2274,8 @@ public final class GameCanvas
     /**
      * Capacity of the ten effect arrays below, so effectCount must stay under 20.
      */
-  private int bulletCount3 = 20;
-  private Image[] activeEffectImages = new Image[bulletCount3];
+  private int effectCapacity = 20;
+  private Image[] activeEffectImages = new Image[effectCapacity];
 
   // Set up the space map objects and load its resources
   private void initSpaceMap() {
@@ -2599,11 +2599,11 @@ public final class GameCanvas
   // Battle related graphic freeing
   private void releaseBattleImages() {
     for (int i = 0; i < 12; i++) {
-      // The frame count is recomputed as enemyFrameCounts[i] + actorHitPoints[i], so those values must be
-      // unchanged since initEnemyFrameTables sized the array. The arrays themselves are kept, so
+      // The frame count is recomputed as enemyFrameCounts[i] + overlayFrameCounts[i], so those values
+      // must be unchanged since initEnemyFrameTables sized the array. The arrays themselves are kept, so
       // the faction loaders can refill them in the next battle.
-      if (actorFrames[i] != null && enemyFrameCounts[i] + actorHitPoints[i] > 0) {
-        for (int j = 0; j < enemyFrameCounts[i] + actorHitPoints[i]; j++) {
+      if (actorFrames[i] != null && enemyFrameCounts[i] + overlayFrameCounts[i] > 0) {
+        for (int j = 0; j < enemyFrameCounts[i] + overlayFrameCounts[i]; j++) {
           actorFrames[i][j] = null;
         }
       }
@@ -2621,17 +2621,17 @@ public final class GameCanvas
     for (int i = 0; i < 3; i++) {
       // Unlike the actor tables, each asteroid row is dropped entirely after its four entries are
       // cleared, and each non-null row must hold at least four.
-      if (asteroidImages2[i] != null) {
+      if (shipExplosionImages[i] != null) {
         for (int j = 0; j < 4; j++) {
-          asteroidImages2[i][j] = null;
+          shipExplosionImages[i][j] = null;
         }
 
-        asteroidImages2[i] = null;
+        shipExplosionImages[i] = null;
       }
     }
 
     for (int i = 0; i < 3; i++) {
-      levelIcons[i] = null;
+      shipBankImages[i] = null;
     }
 
     for (int i = 0; i < 2; i++) {
@@ -2650,8 +2650,8 @@ public final class GameCanvas
       effectImages[i] = null;
     }
 
-    // Cleared up to bulletCount3, the same value that sized the array.
-    for (int i = 0; i < bulletCount3; i++) {
+    // Cleared up to effectCapacity, the same value that sized the array.
+    for (int i = 0; i < effectCapacity; i++) {
       activeEffectImages[i] = null;
     }
 
@@ -2664,24 +2664,24 @@ public final class GameCanvas
     }
 
     for (int i = 0; i < 2; i++) {
-      arrowImages[i] = null;
+      weaponIndicatorImages[i] = null;
     }
 
     // backgroundImages is not touched here; releaseBattleFont frees those.
-    backgroundImage2 = null;
+    battleBackground = null;
     System.gc();
   }
 
   // Load player graphics
   private void loadPlayerBattleImages() {
-    // Reads 13 records in order: 3 level icons, 2 engine images, 4 explosions, 3 gauge images,
+    // Reads 13 records in order: 3 ship bank images, 2 engine images, 4 explosions, 3 bullet images,
     // then one sound record.
     resourceLoader.open("/Res/SE_176_220/btl_pl.pak", (byte) 0x28, this.getClass());
     resourceLoader.seekTo(0);
 
     for (int i = 0; i < 3; i++) {
       tempBytes = resourceLoader.readRecord();
-      levelIcons[i] = Image.createImage(tempBytes, 0, tempBytes.length);
+      shipBankImages[i] = Image.createImage(tempBytes, 0, tempBytes.length);
     }
 
     // Reset before the loop so a taller engine image from an earlier load cannot survive; heights
@@ -2723,8 +2723,8 @@ public final class GameCanvas
     // initEnemyFrameTables must run first, since it allocates actorFrames[i]. With its values,
     // actors 0 and 1 take 6 frames each, so 12 frame records come before any explosion record.
     for (int i = 0; i <= 1; i++) {
-      if (enemyFrameCounts[i] + actorHitPoints[i] > 0) {
-        for (int j = 0; j < enemyFrameCounts[i] + actorHitPoints[i]; j++) {
+      if (enemyFrameCounts[i] + overlayFrameCounts[i] > 0) {
+        for (int j = 0; j < enemyFrameCounts[i] + overlayFrameCounts[i]; j++) {
           tempBytes = resourceLoader.readRecord();
           actorFrames[i][j] = Image.createImage(tempBytes, 0, tempBytes.length);
         }
@@ -2752,11 +2752,11 @@ public final class GameCanvas
     resourceLoader.open("/Res/SE_176_220/btl_emp.pak", (byte) 0x28, this.getClass());
     resourceLoader.seekTo(0);
 
-    // Actors 2 to 6 read 3, 3, 4, 4 and 5 frames (enemyFrameCounts plus actorHitPoints), 19 records in all,
-    // before their 3, 3, 3, 3 and 4 explosion frames.
+    // Actors 2 to 6 read 3, 3, 4, 4 and 5 frames (enemyFrameCounts plus overlayFrameCounts), 19 records
+    // in all, before their 3, 3, 3, 3 and 4 explosion frames.
     for (int i = 2; i <= 6; i++) {
-      if (enemyFrameCounts[i] + actorHitPoints[i] > 0) {
-        for (int j = 0; j < enemyFrameCounts[i] + actorHitPoints[i]; j++) {
+      if (enemyFrameCounts[i] + overlayFrameCounts[i] > 0) {
+        for (int j = 0; j < enemyFrameCounts[i] + overlayFrameCounts[i]; j++) {
           tempBytes = resourceLoader.readRecord();
           actorFrames[i][j] = Image.createImage(tempBytes, 0, tempBytes.length);
         }
@@ -2802,8 +2802,8 @@ public final class GameCanvas
     // Actors 7 to 11 read 3, 3, 4, 3 and 5 frames, 18 records in all, then 3, 3, 3, 3 and 4
     // explosion frames.
     for (int i = 7; i <= 11; i++) {
-      if (enemyFrameCounts[i] + actorHitPoints[i] > 0) {
-        for (int j = 0; j < enemyFrameCounts[i] + actorHitPoints[i]; j++) {
+      if (enemyFrameCounts[i] + overlayFrameCounts[i] > 0) {
+        for (int j = 0; j < enemyFrameCounts[i] + overlayFrameCounts[i]; j++) {
           tempBytes = resourceLoader.readRecord();
           actorFrames[i][j] = Image.createImage(tempBytes, 0, tempBytes.length);
         }
@@ -2886,74 +2886,74 @@ public final class GameCanvas
     enemyFrameCounts[0] = 6;
 
     actorFrameDelays[0] = 1;
-    actorHitPoints[0] = 0;
-    actorFlags[0] = 1;
+    overlayFrameCounts[0] = 0;
+    overlayFrameTicks[0] = 1;
 
     enemyFrameCounts[1] = 6;
 
     actorFrameDelays[1] = 1;
-    actorHitPoints[1] = 0;
-    actorFlags[1] = 1;
+    overlayFrameCounts[1] = 0;
+    overlayFrameTicks[1] = 1;
 
     enemyFrameCounts[2] = 3;
 
     actorFrameDelays[2] = 0;
-    actorHitPoints[2] = 0;
-    actorFlags[2] = 1;
+    overlayFrameCounts[2] = 0;
+    overlayFrameTicks[2] = 1;
 
     enemyFrameCounts[3] = 3;
 
     actorFrameDelays[3] = 0;
-    actorHitPoints[3] = 0;
-    actorFlags[3] = 1;
+    overlayFrameCounts[3] = 0;
+    overlayFrameTicks[3] = 1;
 
     enemyFrameCounts[4] = 1;
 
     actorFrameDelays[4] = 0;
-    actorHitPoints[4] = 3;
-    actorFlags[4] = 3;
+    overlayFrameCounts[4] = 3;
+    overlayFrameTicks[4] = 3;
 
     enemyFrameCounts[5] = 4;
 
     actorFrameDelays[5] = 2;
-    actorHitPoints[5] = 0;
-    actorFlags[5] = 1;
+    overlayFrameCounts[5] = 0;
+    overlayFrameTicks[5] = 1;
 
     enemyFrameCounts[6] = 1;
 
     actorFrameDelays[6] = 0;
-    actorHitPoints[6] = 4;
-    actorFlags[6] = 3;
+    overlayFrameCounts[6] = 4;
+    overlayFrameTicks[6] = 3;
 
     enemyFrameCounts[7] = 3;
 
     actorFrameDelays[7] = 0;
-    actorHitPoints[7] = 0;
-    actorFlags[7] = 1;
+    overlayFrameCounts[7] = 0;
+    overlayFrameTicks[7] = 1;
 
     enemyFrameCounts[8] = 3;
 
     actorFrameDelays[8] = 0;
-    actorHitPoints[8] = 0;
-    actorFlags[8] = 1;
+    overlayFrameCounts[8] = 0;
+    overlayFrameTicks[8] = 1;
 
     enemyFrameCounts[9] = 1;
 
     actorFrameDelays[9] = 0;
-    actorHitPoints[9] = 3;
-    actorFlags[9] = 3;
+    overlayFrameCounts[9] = 3;
+    overlayFrameTicks[9] = 3;
 
     enemyFrameCounts[10] = 3;
 
     actorFrameDelays[10] = 1;
-    actorHitPoints[10] = 0;
-    actorFlags[10] = 1;
+    overlayFrameCounts[10] = 0;
+    overlayFrameTicks[10] = 1;
 
     enemyFrameCounts[11] = 1;
 
     actorFrameDelays[11] = 0;
-    actorHitPoints[11] = 4;
-    actorFlags[11] = 3;
+    overlayFrameCounts[11] = 4;
+    overlayFrameTicks[11] = 3;
 
     // Zeroing every count first means any actor not set below gets no explosion array.
     for (int i = 0; i < 12; i++) {
@@ -2995,8 +2995,8 @@ public final class GameCanvas
 
       // Sizes each table from the same sum that the loaders and releaseBattleImages iterate over,
       // so all three must agree.
-      if (enemyFrameCounts[i] + actorHitPoints[i] > 0) {
-        actorFrames[i] = new Image[enemyFrameCounts[i] + actorHitPoints[i]];
+      if (enemyFrameCounts[i] + overlayFrameCounts[i] > 0) {
+        actorFrames[i] = new Image[enemyFrameCounts[i] + overlayFrameCounts[i]];
 
       } else {
         actorFrames[i] = null;
@@ -3208,12 +3208,12 @@ public final class GameCanvas
 		int index;
 		for (int set = 0; set < 3; set++) {
 			// Each of the three sets gets four frames, read back to back.
-			this.asteroidImages2[set] = new Image[4];
+			this.shipExplosionImages[set] = new Image[4];
 			this.shipExplosionDelays[set] = 1;
 
 			for (index = 0; index < 4; index++) {
 				this.tempBytes = resourceLoader.readRecord();
-				this.asteroidImages2[set][index] = Image.createImage(this.tempBytes, 0, this.tempBytes.length);
+				this.shipExplosionImages[set][index] = Image.createImage(this.tempBytes, 0, this.tempBytes.length);
 			}
 		}
 
@@ -3229,7 +3229,7 @@ public final class GameCanvas
 
 		for (index = 0; index < 2; index++) {
 			this.tempBytes = resourceLoader.readRecord();
-			this.arrowImages[index] = Image.createImage(this.tempBytes, 0, this.tempBytes.length);
+			this.weaponIndicatorImages[index] = Image.createImage(this.tempBytes, 0, this.tempBytes.length);
 		}
 
 		// The buffer and the reader are released before loadPlayerBattleImages runs, so the next load
@@ -4136,8 +4136,8 @@ public final class GameCanvas
     }
 
     /**
-     * Handles the screen with menu index 11. bulletMax chooses one of three stocks (coins2,
-     * ammo2, coins), and boostLevel is the pending amount to buy at bonusTable[bulletMax] per
+     * Handles the screen with menu index 11. bulletMax chooses one of three stocks (shipEnergy,
+     * shieldEnergy, coins), and boostLevel is the pending amount to buy at bonusTable[bulletMax] per
      * unit.
      */
     private void updateUpgradeShop()
@@ -4175,26 +4175,26 @@ public final class GameCanvas
             altRight = false;
         }
 
-        // Up raises the pending amount by one boostPrices step, capped so the stock does not pass
-        // its limit: 200 for coins2, routeTable[0][fuelLevels[0]] for ammo2, frameDelays[barLevel]
-        // for coins. Example: step 10, coins2 195, boostLevel 0 gives 205 > 200, so boostLevel
-        // becomes 5.
+        // Up raises the pending amount by one boostPrices step, capped so the stock does not pass its
+        // limit: 200 for shipEnergy, routeTable[0][fuelLevels[0]] for shieldEnergy,
+        // frameDelays[barLevel] for coins. Example: step 10, shipEnergy 195, boostLevel 0 gives 205 >
+        // 200, so boostLevel becomes 5.
         if (keyUp || altUp)
         {
             switch (bulletMax)
             {
                 case 0:
-                    if (coins2 + boostPrices[bulletMax] + boostLevel > 200)
+                    if (shipEnergy + boostPrices[bulletMax] + boostLevel > 200)
                     {
-                        boostLevel = 200 - coins2;
+                        boostLevel = 200 - shipEnergy;
                         break;
                     }
                     boostLevel = boostLevel + boostPrices[bulletMax];
                     break;
                 case 1:
-                    if (ammo2 + boostPrices[bulletMax] + boostLevel > routeTable[0][fuelLevels[0]])
+                    if (shieldEnergy + boostPrices[bulletMax] + boostLevel > routeTable[0][fuelLevels[0]])
                     {
-                        boostLevel = routeTable[0][fuelLevels[0]] - ammo2;
+                        boostLevel = routeTable[0][fuelLevels[0]] - shieldEnergy;
                         break;
                     }
                     boostLevel = boostLevel + boostPrices[bulletMax];
@@ -4275,10 +4275,10 @@ public final class GameCanvas
                     switch (bulletMax)
                     {
                         case 0:
-                            coins2 = coins2 + boostLevel;
+                            shipEnergy = shipEnergy + boostLevel;
                             break;
                         case 1:
-                            ammo2 += boostLevel;
+                            shieldEnergy += boostLevel;
                             break;
                         case 2:
                             coins += boostLevel;
@@ -4432,10 +4432,10 @@ public final class GameCanvas
                 // the same tier + 1 price that was checked above.
                 weaponLevels[armorLevel]++;
                 budget -= levelCosts2[armorLevel][weaponLevels[armorLevel]];
-                // firstArmorIdx keeps the first entry ever bought and is never overwritten once
-                // set.
-                if (firstArmorIdx == -1)
-                    firstArmorIdx = armorLevel;
+                // The first weapon bought becomes currentWeapon; later purchases leave it, and in
+                // battle the weapon switch changes it.
+                if (currentWeapon == -1)
+                    currentWeapon = armorLevel;
             } else if (weaponLevels[armorLevel] >= 3)
                 showMessage(messages[3]);
             else if (!costCheck2)
@@ -4614,7 +4614,7 @@ public final class GameCanvas
                             budget -= armorPrices[0][tier];
                             bombTier = tier;
                             // bombTier is copied into fuelLevels[0], which picks the routeTable
-                            // column that caps ammo2 on the stock screen.
+                            // column that caps shieldEnergy on the stock screen.
                             fuelLevels[0] = bombTier;
                         } else if (!costCheck2)
                             showMessage(messages[1]);
@@ -4886,7 +4886,7 @@ public final class GameCanvas
      */
     private int bulletCount2;
     /**
-     * Selected stock (0 coins2, 1 ammo2, 2 coins) on the stock screen.
+     * Selected stock (0 shipEnergy, 1 shieldEnergy, 2 coins) on the stock screen.
      */
     private int bulletMax;
     /**
@@ -4934,14 +4934,14 @@ public final class GameCanvas
     private boolean altLeft = false;
     private boolean altRight = false;
     /**
-     * Tier per armor entry, at most 3; a negative value counts as not owned.
+     * Tier per weapon, at most 3; a negative value counts as not owned.
      */
     /**
      * Five slots are searched, and an entry greater than -1 counts as available.
      */
     /**
      * Level of each of the five weapons; -1 or below means the weapon is not owned. The level
-     * indexes mapTiles for the value passed with each shot of that weapon.
+     * indexes weaponDamage for the value passed with each shot of that weapon.
      */
 	/**
 	 * -1 means the weapon is absent; otherwise the level must fit in two bits (0 to 3) to survive
@@ -5025,7 +5025,7 @@ public final class GameCanvas
     private boolean diagUpRight = false;
     private boolean diagDownLeft = false;
     private boolean diagDownRight = false;
-    private int bonusScore;
+    private int enemyExplosionTypeCount;
 
     /**
      * Each branch that opens a screen or dialog returns at once, so one call handles only one of:
@@ -5925,7 +5925,7 @@ public final class GameCanvas
      */
     public long frameTime = 0L;
     public long lastFrameTime = 0L;
-    private boolean gameOver2;
+    private boolean battleSceneHidden;
     private int ticksPerFrame = 4;
     private int decisionTimer;
     private int busyTicks;
@@ -5934,29 +5934,29 @@ public final class GameCanvas
      * removeItem, while the slots below hold up to 10.
      */
     /**
-     * Count of falling items alive, at most 10. Entries 0 to alertLevel-1 of asteroidTypes, itemX,
-     * itemY, asteroidW and asteroidH describe them, and removeItem keeps them packed.
+     * Count of falling items alive, at most 10. Entries 0 to asteroidCount-1 of asteroidTypes,
+     * asteroidX, asteroidY, asteroidW and asteroidH describe them, and removeItem keeps them packed.
      */
     /**
-     * Number of debris entries drawn from asteroidTypes, itemX and itemY. Those arrays hold 10
+     * Number of debris entries drawn from asteroidTypes, asteroidX and asteroidY. Those arrays hold 10
      * entries, so values above 10 only log errors.
      */
-    private byte alertLevel = 0;
+    private byte asteroidCount = 0;
     private byte[] asteroidTypes = new byte[10];
-    private int[] itemX = new int[10];
-    private int[] itemY = new int[10];
+    private int[] asteroidX = new int[10];
+    private int[] asteroidY = new int[10];
     private int[] asteroidW = new int[10];
     private int[] asteroidH = new int[10];
     /**
      * When true, the battle scene paints only the black fill plus any dialog and overlay.
      */
-    private boolean backgroundReady;
+    private boolean battleAbandoned;
     /**
      * Set when the level is won or the lives run out. From then on updateBattle runs either the
      * exit flight or the game-over wait instead of the battle.
      */
     /**
-     * Read only when difficulty is negative; it then enables the grey-bordered failure screen.
+     * Read only when livesLeft is negative; it then enables the grey-bordered failure screen.
      */
 
     private boolean levelEnded;
@@ -5965,11 +5965,11 @@ public final class GameCanvas
      */
     private int randomPick;
     /**
-     * animFrame3 advances each time animTimer, counted down from animDelay, reaches zero. It wraps
+     * scrollCounter advances each time animTimer, counted down from animDelay, reaches zero. It wraps
      * to 0 after exceeding 2 * screenHeight, which makes it a repeating scroll counter.
      */
 
-    private int animFrame3 = 0;     // Index of the current animation frame
+    private int scrollCounter = 0;     // Repeating scroll counter
     private int animDelay = 1;
     private int animTimer;
     /**
@@ -5984,29 +5984,29 @@ public final class GameCanvas
     private int[] groupTimers = new int[2];
 
     /**
-     * Bounds set by initBattle: limitX is half the world width, and limitY sits one and a half
-     * banner heights above screenBottom.
+     * Start position set by initBattle: playerShipX is half the world width, and playerShipY sits one
+     * and a half ship heights above screenBottom.
      */
     /**
      * Ship centre in world units. x stays between half the ship width and 20000 minus that, and y
-     * between screenLeftEdge and screenBottom, each offset by half the ship height. 10000 is the
+     * between screenTop and screenBottom, each offset by half the ship height. 10000 is the
      * horizontal centre used for respawns and the exit flight.
      */
     /**
-     * limitX and limitY are the player ship's world position. bannerHeight is the ship height that
-     * places the engine flame below its centre.
+     * playerShipX and playerShipY are the player ship's world position. playerShipHeight is the ship
+     * height that places the engine flame below its centre.
      */
-    private int limitX;
-    private int limitY;
+    private int playerShipX;
+    private int playerShipY;
     /**
      * Ship size in world units. It is recomputed every battle frame from the current image times
      * the scale, so banking changes the hit box used on the next frame.
      */
 
-    private int bannerWidth;
-    private int bannerHeight;
+    private int playerShipWidth;
+    private int playerShipHeight;
     /**
-     * The owned weapon that follows firstArmorIdx in the cycle, wrapping past index 4 back to 0.
+     * The owned weapon that follows currentWeapon in the cycle, wrapping past index 4 back to 0.
      */
     /**
      * Weapon indicator: values below 0 draw nothing, 0 or 1 use the first arrow, and larger values
@@ -6023,10 +6023,10 @@ public final class GameCanvas
      */
     private byte[] playerFrames = new byte[3];
     /**
-     * Index into levelIcons for the ship sprite; it must stay within 0..2.
+     * Index into shipBankImages for the ship sprite; it must stay within 0..2.
      */
 
-    private byte currentLevel3;
+    private byte shipBankFrame;
 
     /**
      * Per-faction enemy group data, indexed like groupEnemyCaps. initBattle resets each delay to
@@ -6040,7 +6040,7 @@ public final class GameCanvas
     private int[] groupSpawnDelays = new int[3];
     private int[] groupCooldowns = new int[3];
     /**
-     * Set after a respawn. While it is true, blinkCounter2 counts up to respawnDuration and the
+     * Set after a respawn. While it is true, respawnTicks counts up to respawnDuration and the
      * ship cannot be hit.
      */
     private boolean respawning;
@@ -6070,7 +6070,7 @@ public final class GameCanvas
     private int enemyExplosionCount;
 
     /**
-     * Next free slot in the effect velocity arrays, which are sized bulletCount3 rather than
+     * Next free slot in the effect velocity arrays, which are sized effectCapacity rather than
      * maxBullets.
      */
     /**
@@ -6079,18 +6079,18 @@ public final class GameCanvas
      */
 
     private int effectCount = 0;
-    private int[] effectX = new int[bulletCount3];
-    private int[] effectY = new int[bulletCount3];
-    private int[] effectVx = new int[bulletCount3];
-    private int[] effectVy = new int[bulletCount3];
-    private int[] effectHeight = new int[bulletCount3];
-    private int[] effectWidth = new int[bulletCount3];
-    private int[] effectTimer = new int[bulletCount3];
-    private int[] effectKind = new int[bulletCount3];
-    private int[] effectFrame = new int[bulletCount3];
+    private int[] effectX = new int[effectCapacity];
+    private int[] effectY = new int[effectCapacity];
+    private int[] effectVx = new int[effectCapacity];
+    private int[] effectVy = new int[effectCapacity];
+    private int[] effectHeight = new int[effectCapacity];
+    private int[] effectWidth = new int[effectCapacity];
+    private int[] effectDamage = new int[effectCapacity];
+    private int[] effectKind = new int[effectCapacity];
+    private int[] effectOwner = new int[effectCapacity];
 
-    private int maxAnimations;
-    private int animationCount;
+    private int spawnFrameLimit;
+    private int spawnFrameCount;
 
 
     /**
@@ -6105,17 +6105,17 @@ public final class GameCanvas
 
         clearBeforeBattleRes(); //release
 
-        backgroundReady = false;
+        battleAbandoned = false;
         int i;
 
         // The whole starfield and both background pictures are drawn once into this screen-sized
         // image, so each frame can copy one image instead of redrawing them.
-        backgroundImage2 = Image.createImage(screenWidth, screenHeight);
+        battleBackground = Image.createImage(screenWidth, screenHeight);
 
         loadBattleFont();
 
         try {
-            Graphics gBackground = backgroundImage2.getGraphics();
+            Graphics gBackground = battleBackground.getGraphics();
 
             // Fill the background with black
             gBackground.setColor(0x000000);
@@ -6198,34 +6198,34 @@ public final class GameCanvas
             groupTimers[i] = 0;
         }
 
-        currentLevel3 = 1;
+        shipBankFrame = 1;
 
-        // Banner size from the level icon
-        if (levelIcons != null) {
-            // Banner size in world units comes from level icon 1. Without icons it falls back to
+        // Ship size from the middle bank image
+        if (shipBankImages != null) {
+            // The ship size in world units comes from bank image 1. Without icons it falls back to
             // 2000 by 1500, which is a 20 by 15 sprite at a scale of 100.
-            bannerWidth = levelIcons[currentLevel3].getWidth() * scaleX;
-            bannerHeight = levelIcons[currentLevel3].getHeight() * scaleY;
+            playerShipWidth = shipBankImages[shipBankFrame].getWidth() * scaleX;
+            playerShipHeight = shipBankImages[shipBankFrame].getHeight() * scaleY;
         } else {
-            bannerWidth = 20 * 100; // Fallback
-            bannerHeight = 15 * 100; // Fallback
+            playerShipWidth = 20 * 100; // Fallback
+            playerShipHeight = 15 * 100; // Fallback
         }
-        limitX = 100 * 100;
-        // For example, bannerHeight 1500 gives limitY = screenBottom - 2250.
-        limitY = screenBottom - bannerHeight * 3 / 2;
+        playerShipX = 100 * 100;
+        // For example, playerShipHeight 1500 gives playerShipY = screenBottom - 2250.
+        playerShipY = screenBottom - playerShipHeight * 3 / 2;
 
         // Initial animation state for the player ship
         playerFrames[0] = 2;
         playerFrames[1] = playerFrames[0];
         playerFrames[2] = 0;
 
-        gameOver = false;
+        shipExploding = false;
 
         enemyExplosionCount = 0;
 
-        // maxAnimations takes hitDistance as its limit, and animationCount restarts at zero.
-        maxAnimations = hitDistance;
-        animationCount = 0;
+        // spawnFrameLimit takes hitDistance as its limit, and spawnFrameCount restarts at zero.
+        spawnFrameLimit = hitDistance;
+        spawnFrameCount = 0;
 
         maxEnemies = 12;
 
@@ -6245,7 +6245,7 @@ public final class GameCanvas
         }
 
         // Reset all visual effects
-        for (i = 0; i < bulletCount3; i++) {
+        for (i = 0; i < effectCapacity; i++) {
             // Clearing the image references lets the old effect images be collected. The numeric
             // effect arrays are left as they are, because effectCount is reset.
             activeEffectImages[i] = null;
@@ -6255,32 +6255,32 @@ public final class GameCanvas
 
         respawnDuration = 30;
 
-        blinkCounter2 = 0;
+        respawnTicks = 0;
 
         bulletCount = 0;
         effectCount = 0;
         enemyExplosionCount = 0;
-        gameOver = false;
+        shipExploding = false;
 
-        animFrame3 = 0;
+        scrollCounter = 0;
 
         animTimer = animDelay;
 
         // ####### LEVEL CONTENT #######
         // Asteroids - random amount
 
-        alertLevel = (byte) (Math.abs(random.nextInt()) % 5);
+        asteroidCount = (byte) (Math.abs(random.nextInt()) % 5);
 
-        if (alertLevel > 0) {
-            for (i = 0; i < alertLevel; i++) {
+        if (asteroidCount > 0) {
+            for (i = 0; i < asteroidCount; i++) {
 
                 asteroidTypes[i] = (byte) (Math.abs(random.nextInt()) % 6);
                 // Calculate scaled size
 
                 asteroidW[i] = asteroidImages[asteroidTypes[i]].getWidth() * scaleX;
                 asteroidH[i] = asteroidImages[asteroidTypes[i]].getHeight() * scaleY;
-                itemY[i] = Math.abs(random.nextInt()) % worldHeight;
-                itemX[i] = Math.abs(random.nextInt()) % 20000;
+                asteroidY[i] = Math.abs(random.nextInt()) % worldHeight;
+                asteroidX[i] = Math.abs(random.nextInt()) % 20000;
             }
 
         }
@@ -6289,9 +6289,9 @@ public final class GameCanvas
         nextWeapon = -1;
 
         //if last weapon type is still available
-        if (firstArmorIdx > -1) //armor array
+        if (currentWeapon > -1) //a weapon is in use
         {
-            nextWeapon = firstArmorIdx;
+            nextWeapon = currentWeapon;
 
             //try get next
             byte k;
@@ -6326,7 +6326,7 @@ public final class GameCanvas
         System.gc();
         setRedrawRequested(false);
 
-        gameOver2 = false; //init
+        battleSceneHidden = false; //init
         setScreen(9);
         hideStats = false;
     }
@@ -6456,22 +6456,22 @@ public final class GameCanvas
 
     /**
      * Removes asteroid index by shifting later entries one slot left, which keeps their order. An
-     * out-of-range index is ignored. For example, with alertLevel 3, removing 0 moves slots 1 and
-     * 2 to 0 and 1 and leaves alertLevel 2. The old last slot keeps a stale copy, which is ignored
+     * out-of-range index is ignored. For example, with asteroidCount 3, removing 0 moves slots 1 and
+     * 2 to 0 and 1 and leaves asteroidCount 2. The old last slot keeps a stale copy, which is ignored
      * because it is beyond the count.
      */
     private void removeItem(int index) {
-        if (index >= 0 && index < alertLevel) { // Ensure the index is valid
-            for (int i = index; i < alertLevel; i++) {
-                if (i + 1 < alertLevel) { // Prevent out-of-bounds access
-                    itemY[i] = itemY[i + 1]; // Shift elements to the left
-                    itemX[i] = itemX[i + 1];
+        if (index >= 0 && index < asteroidCount) { // Ensure the index is valid
+            for (int i = index; i < asteroidCount; i++) {
+                if (i + 1 < asteroidCount) { // Prevent out-of-bounds access
+                    asteroidY[i] = asteroidY[i + 1]; // Shift elements to the left
+                    asteroidX[i] = asteroidX[i + 1];
                     asteroidTypes[i] = asteroidTypes[i + 1];
                     asteroidW[i] = asteroidW[i + 1]; // Copy width
                     asteroidH[i] = asteroidH[i + 1]; // Copy height
                 }
             }
-            alertLevel--; // Decrease the number of elements
+            asteroidCount--; // Decrease the number of elements
         }
     }
 
@@ -6492,8 +6492,8 @@ public final class GameCanvas
                     dys[i] = dys[i + 1];
                     bulletType[i] = bulletType[i + 1];
                     heights[i] = heights[i + 1];
-                    projDamage[i] = projDamage[i + 1];
-                    flags[i] = flags[i + 1];
+                    bulletWidths[i] = bulletWidths[i + 1];
+                    bulletDamage[i] = bulletDamage[i + 1];
                 }
             }
             bulletCount--;
@@ -6516,11 +6516,11 @@ public final class GameCanvas
                     effectVx[i] = effectVx[i + 1];
                     effectVy[i] = effectVy[i + 1];
                     effectKind[i] = effectKind[i + 1];
-                    effectFrame[i] = effectFrame[i + 1];
+                    effectOwner[i] = effectOwner[i + 1];
                     activeEffectImages[i] = activeEffectImages[i + 1];
                     effectHeight[i] = effectHeight[i + 1];
                     effectWidth[i] = effectWidth[i + 1];
-                    effectTimer[i] = effectTimer[i + 1];
+                    effectDamage[i] = effectDamage[i + 1];
                 } else {
                     // Clear the last effect's image to free memory
                     activeEffectImages[i] = null;
@@ -6564,9 +6564,9 @@ public final class GameCanvas
         actors[v].frameTimer = actorFrameDelays[type];
 
         actors[v].frameIndex = 0;
-        actors[v].overlayFrameCount = actorHitPoints[type];
+        actors[v].overlayFrameCount = overlayFrameCounts[type];
         actors[v].overlayFrame = -1;
-        actors[v].overlayFrameTicks = actorFlags[type];
+        actors[v].overlayFrameTicks = overlayFrameTicks[type];
 
         switch (type) {
         case 0: //linear
@@ -6838,7 +6838,7 @@ public final class GameCanvas
      * pixel frame, and every other case uses the image's own size, so that image must be loaded.
      */
     private void addEffect(int x, int y, int vx, int vy, int timer, int kind, int frame) {
-        effectFrame[effectCount] = frame;
+        effectOwner[effectCount] = frame;
         effectKind[effectCount] = kind;
         activeEffectImages[effectCount] = effectImages[kind];
 
@@ -6873,7 +6873,7 @@ public final class GameCanvas
         effectY[effectCount] = y;
         effectVx[effectCount] = vx;
         effectVy[effectCount] = vy;
-        effectTimer[effectCount] = timer;
+        effectDamage[effectCount] = timer;
         effectCount++;
     }
 
@@ -7221,13 +7221,13 @@ public final class GameCanvas
         // param, not imageIndex, is recorded as the sprite's type; the image is read here only to
         // size the collision box.
         bulletType[bulletCount] = param;
-        projDamage[bulletCount] = bulletImages[imageIndex].getWidth() * scaleX;
+        bulletWidths[bulletCount] = bulletImages[imageIndex].getWidth() * scaleX;
         heights[bulletCount] = bulletImages[imageIndex].getHeight() * scaleY;
         bulletX[bulletCount] = originX;
         bulletY[bulletCount] = originY;
         dxs[bulletCount] = dx;
         dys[bulletCount] = dy;
-        this.flags[bulletCount] = flags;
+        this.bulletDamage[bulletCount] = flags;
         // There is no bound check, so calling this when bulletCount already equals the array
         // length throws ArrayIndexOutOfBoundsException before the count changes.
         bulletCount++;
@@ -7364,11 +7364,11 @@ public final class GameCanvas
      * Set on the frame the departing ship is fully above the top. The following frame then loads
      * the next level and switches to screen 7.
      */
-    private boolean gameOverFlag;
+    private boolean shipDeparted;
     private int[] groupCounts = new int[2];
     /**
      * Each pair holds the minimum and maximum of a hit box. The ship pairs are rebuilt from
-     * limitX, limitY and the ship size at the start of every battle frame, and both ship tests
+     * playerShipX, playerShipY and the ship size at the start of every battle frame, and both ship tests
      * reuse them.
      */
     public int[] shipXRange = new int[2];
@@ -7393,7 +7393,7 @@ public final class GameCanvas
     private int shipVelY;
     /**
      * Frames until the next volley. Firing happens only at zero, and then reloads this from
-     * planetIds for the weapon or 10 for the default gun.
+     * weaponFireDelays for the weapon or 10 for the default gun.
      */
     private int fireCooldown;
     /**
@@ -7404,11 +7404,11 @@ public final class GameCanvas
      * Printed in the HUD. A negative value switches the battle scene from normal play to the
      * failure branch.
      */
-    private byte difficulty = 5;
+    private byte livesLeft = 5;
     /**
      * hp taken from an actor each time it rams the ship, whether or not the ram destroys it.
      */
-    private int enemyBulletDamage = 150;
+    private int ramDamageToActor = 150;
     /**
      * Frame durations of the ship explosion. The explosion starts at frame -1 with entry 0 and
      * ends when frame 3 runs out.
@@ -7446,16 +7446,16 @@ public final class GameCanvas
                 if (!this.levelEnded) {
                     // Cleared every battle frame, so that the game-over branch recognises its
                     // first frame.
-                    this.isRaining = false;
+                    this.gameOverMusicStarted = false;
                     
-                    // Ship box centred on limitX, limitY. For example, limitX 10000 with
-                    // bannerWidth 2000 gives the range 9000 to 11000. It uses the size from the
-                    // previous frame, because bannerWidth is recomputed later in the movement
+                    // Ship box centred on playerShipX, playerShipY. For example, playerShipX 10000 with
+                    // playerShipWidth 2000 gives the range 9000 to 11000. It uses the size from the
+                    // previous frame, because playerShipWidth is recomputed later in the movement
                     // phase.
-                    this.shipXRange[0] = this.limitX - this.bannerWidth / 2;
-                    this.shipXRange[1] = this.limitX + this.bannerWidth / 2;
-                    this.shipYRange[0] = this.limitY - this.bannerHeight / 2;
-                    this.shipYRange[1] = this.limitY + this.bannerHeight / 2;
+                    this.shipXRange[0] = this.playerShipX - this.playerShipWidth / 2;
+                    this.shipXRange[1] = this.playerShipX + this.playerShipWidth / 2;
+                    this.shipYRange[0] = this.playerShipY - this.playerShipHeight / 2;
+                    this.shipYRange[1] = this.playerShipY + this.playerShipHeight / 2;
                     // Hit phase, in a fixed order: projectiles against actors, then effects
                     // against the ship, then the ship against actors.
                     try {
@@ -7463,9 +7463,9 @@ public final class GameCanvas
                             for (int bullet = 0; bullet < this.bulletCount; bullet++) {
                                 int hit = 0;
                                 
-                                int left = this.bulletX[bullet] - this.projDamage[bullet] / 2;
+                                int left = this.bulletX[bullet] - this.bulletWidths[bullet] / 2;
                                 int top = this.bulletY[bullet] - this.heights[bullet] / 2;
-                                int right = this.bulletX[bullet] + this.projDamage[bullet] / 2;
+                                int right = this.bulletX[bullet] + this.bulletWidths[bullet] / 2;
                                 int bottom = this.bulletY[bullet] + this.heights[bullet] / 2;
                                 // Only active slots are counted. The scan stops once
                                 // enemiesChecked reaches actorCount, so slots after the last
@@ -7488,7 +7488,7 @@ public final class GameCanvas
                                             if ((left >= this.enemyXRange[0] && left <= this.enemyXRange[1] || right >= this.enemyXRange[0] && right <= this.enemyXRange[1])
                                                     && (top >= this.enemyYRange[0] && top <= this.enemyYRange[1] || bottom >= this.enemyYRange[0] && bottom <= this.enemyYRange[1]
                                                     || this.enemyYRange[0] >= top && this.enemyYRange[0] <= bottom || this.enemyYRange[1] >= top && this.enemyYRange[1] <= bottom)) {
-                                                this.actors[actor].hitPoints -= this.flags[bullet];
+                                                this.actors[actor].hitPoints -= this.bulletDamage[bullet];
                                                 // A moving projectile is used up by its first hit. A
                                                 // stationary one stays and keeps damaging every
                                                 // actor it overlaps in this pass.
@@ -7510,7 +7510,7 @@ public final class GameCanvas
                                                     // the position is examined again.
                                                     if (this.actors[actor].removeShotsOnDeath) {
                                                         for (int eff = 0; eff < this.effectCount; eff++) {
-                                                            if (this.effectFrame[eff] == actor) {
+                                                            if (this.effectOwner[eff] == actor) {
                                                                 int savedEff = eff;
                                                                 eff--;
                                                                 removeEffect(savedEff);
@@ -7519,18 +7519,18 @@ public final class GameCanvas
                                                     }
                                                     // An explosion entry is reserved by raising the
                                                     // count first. The reservation is undone when the
-                                                    // list already exceeds starCapacity or the type has
-                                                    // no explosion frames. The entry starts at frame -1
-                                                    // with the type's delay, so the first frame appears
-                                                    // after one delay.
+                                                    // list already exceeds maxEnemyExplosions or the
+                                                    // type has no explosion frames. The entry starts at
+                                                    // frame -1 with the type's delay, so the first frame
+                                                    // appears after one delay.
                                                     this.enemyExplosionCount++;
-                                                    if (this.enemyExplosionCount > this.starCapacity) {
+                                                    if (this.enemyExplosionCount > this.maxEnemyExplosions) {
                                                         this.enemyExplosionCount--;
                                                     } else if (this.explosionFrameCounts[this.actors[actor].actorType] > 0) {
                                                         this.enemyExplosionX[this.enemyExplosionCount - 1] = this.actors[actor].posX;
                                                         this.enemyExplosionY[this.enemyExplosionCount - 1] = this.actors[actor].posY;
                                                         this.enemyExplosionKind[this.enemyExplosionCount - 1] = this.actors[actor].actorType;
-                                                        this.starAlpha[this.enemyExplosionCount - 1] = this.explosionFrameDelays[this.actors[actor].actorType];
+                                                        this.enemyExplosionTimer[this.enemyExplosionCount - 1] = this.explosionFrameDelays[this.actors[actor].actorType];
                                                         this.enemyExplosionFrame[this.enemyExplosionCount - 1] = -1;
                                                     } else {
                                                         this.enemyExplosionCount--;
@@ -7565,15 +7565,15 @@ public final class GameCanvas
                                                     // list, capped by maxShipExplosions, with the timer
                                                     // taken from shipExplosionDelays for the kind.
                                                     if (kind > -1) {
-                                                        this.bonusScore++;
-                                                        if (this.bonusScore > this.maxShipExplosions) {
-                                                            this.bonusScore--;
+                                                        this.enemyExplosionTypeCount++;
+                                                        if (this.enemyExplosionTypeCount > this.maxShipExplosions) {
+                                                            this.enemyExplosionTypeCount--;
                                                         } else {
-                                                            this.enemyExplosionTypeX[this.bonusScore - 1] = this.actors[actor].posX;
-                                                            this.enemyExplosionTypeY[this.bonusScore - 1] = this.actors[actor].posY;
-                                                            this.enemyExplosionTypeKind[this.bonusScore - 1] = kind;
-                                                            this.enemyExplosionTypeTimer[this.bonusScore - 1] = this.shipExplosionDelays[kind];
-                                                            this.enemyExplosionTypeFrame[this.bonusScore - 1] = -1;
+                                                            this.enemyExplosionTypeX[this.enemyExplosionTypeCount - 1] = this.actors[actor].posX;
+                                                            this.enemyExplosionTypeY[this.enemyExplosionTypeCount - 1] = this.actors[actor].posY;
+                                                            this.enemyExplosionTypeKind[this.enemyExplosionTypeCount - 1] = kind;
+                                                            this.enemyExplosionTypeTimer[this.enemyExplosionTypeCount - 1] = this.shipExplosionDelays[kind];
+                                                            this.enemyExplosionTypeFrame[this.enemyExplosionTypeCount - 1] = -1;
                                                         }
                                                     }
                                                 }
@@ -7590,10 +7590,10 @@ public final class GameCanvas
                                     }
                                 }
                                 // A projectile is kept if it hit, if it is stationary, or if its
-                                // bottom edge is still at or below screenLeftEdge, which serves as
+                                // bottom edge is still at or below screenTop, which serves as
                                 // the top of the play area. Otherwise it is removed and the index
                                 // steps back.
-                                if (hit != 0 || (this.dxs[bullet] == 0 && this.dys[bullet] == 0) || bottom >= this.screenLeftEdge) continue;
+                                if (hit != 0 || (this.dxs[bullet] == 0 && this.dys[bullet] == 0) || bottom >= this.screenTop) continue;
                                 int savedBullet = bullet;
                                 bullet--;
                                 removeProjectile(savedBullet);
@@ -7612,40 +7612,40 @@ public final class GameCanvas
                                 if ((left < this.shipXRange[0] || left > this.shipXRange[1]) && (right < this.shipXRange[0] || right > this.shipXRange[1])
                                         || (top < this.shipYRange[0] || top > this.shipYRange[1]) && (bottom < this.shipYRange[0] || bottom > this.shipYRange[1])
                                         && (this.shipYRange[0] < top || this.shipYRange[0] > bottom) && (this.shipYRange[1] < top || this.shipYRange[1] > bottom)) continue;
-                                // effectTimer is used as the hit's hitTypeMask. With hitTypeMask 50 and a
-                                // table value of 40, ammo2 drops by 20 and coins2 by the other 30.
-                                // If ammo2 goes negative, that amount is added to coins2, dmg
-                                // becomes the shortfall, and ammo2 is set to zero before the final
-                                // subtraction.
-                                int dmg = this.effectTimer[eb] * this.damageTable[this.damageRow][this.bombTier] / 100;
-                                this.ammo2 -= dmg;
-                                if (this.ammo2 < 0) {
-                                    this.coins2 += this.ammo2;
-                                    dmg = -this.ammo2;
-                                    this.ammo2 = 0;
+                                // effectDamage is the hit's damage. With damage 50 and a table value of
+                                // 40, shieldEnergy drops by 20 and shipEnergy by the other 30. If
+                                // shieldEnergy goes negative, that amount is added to shipEnergy, dmg
+                                // becomes the shortfall, and shieldEnergy is set to zero before the
+                                // final subtraction.
+                                int dmg = this.effectDamage[eb] * this.damageTable[this.damageRow][this.bombTier] / 100;
+                                this.shieldEnergy -= dmg;
+                                if (this.shieldEnergy < 0) {
+                                    this.shipEnergy += this.shieldEnergy;
+                                    dmg = -this.shieldEnergy;
+                                    this.shieldEnergy = 0;
                                 }
-                                this.coins2 -= this.effectTimer[eb] - dmg;
+                                this.shipEnergy -= this.effectDamage[eb] - dmg;
                                 // The effect is spent on contact and removed, and the index steps
                                 // back so the next effect is not skipped.
                                 int saved = eb;
                                 eb--;
                                 removeEffect(saved);
-                                // Ship destroyed: coins2 is floored at zero, the explosion starts
+                                // Ship destroyed: shipEnergy is floored at zero, the explosion starts
                                 // at the ship centre at frame -1, and the loop stops because
                                 // further hits no longer matter.
-                                if (this.coins2 > 0) continue;
-                                this.coins2 = 0;
+                                if (this.shipEnergy > 0) continue;
+                                this.shipEnergy = 0;
                                 this.explosionFrame = -1;
-                                this.explosionX = this.limitX;
-                                this.explosionY = this.limitY;
+                                this.explosionX = this.playerShipX;
+                                this.explosionY = this.playerShipY;
                                 this.explosionTimer = this.explosionDurations[0];
-                                this.gameOver = true;
+                                this.shipExploding = true;
                                 break;
                             }
                         }
                         // Ship-against-actor pass, skipped while the ship is exploding or
                         // respawning.
-                        if (!this.gameOver && !this.respawning && this.actorCount > 0) {
+                        if (!this.shipExploding && !this.respawning && this.actorCount > 0) {
                             this.enemiesChecked = 0;
                             for (int actor = 0; actor < 30; actor++) {
                                 if (!this.actors[actor].active) continue;
@@ -7678,32 +7678,32 @@ public final class GameCanvas
                                         || this.enemyXRange[0] >= this.shipXRange[0] && this.enemyXRange[0] <= this.shipXRange[1] && this.enemyYRange[1] >= this.shipYRange[0] && this.enemyYRange[1] <= this.shipYRange[1]
                                         || this.enemyXRange[1] >= this.shipXRange[0] && this.enemyXRange[1] <= this.shipXRange[1] && this.enemyYRange[0] >= this.shipYRange[0] && this.enemyYRange[0] <= this.shipYRange[1]
                                         || this.enemyXRange[1] >= this.shipXRange[0] && this.enemyXRange[1] <= this.shipXRange[1] && this.enemyYRange[1] >= this.shipYRange[0] && this.enemyYRange[1] <= this.shipYRange[1])) {
-                                    // Ramming hitTypeMask is split between ammo2 and coins2 exactly as
-                                    // for effects. The actor also loses enemyBulletDamage hp, 150
-                                    // by default, and dies and explodes through the same
-                                    // bookkeeping as a projectile kill.
+                                    // Ramming damage is split between shieldEnergy and shipEnergy
+                                    // exactly as for effects. The actor also loses ramDamageToActor hp,
+                                    // 150 by default, and dies and explodes through the same bookkeeping
+                                    // as a projectile kill.
                                     int dmg = this.actors[actor].collisionDamage * this.damageTable[this.damageRow][this.bombTier] / 100;
-                                    this.ammo2 -= dmg;
-                                    if (this.ammo2 < 0) {
-                                        this.coins2 += this.ammo2;
-                                        dmg = -this.ammo2;
-                                        this.ammo2 = 0;
+                                    this.shieldEnergy -= dmg;
+                                    if (this.shieldEnergy < 0) {
+                                        this.shipEnergy += this.shieldEnergy;
+                                        dmg = -this.shieldEnergy;
+                                        this.shieldEnergy = 0;
                                     }
-                                    this.coins2 -= this.actors[actor].collisionDamage - dmg;
-                                    this.actors[actor].hitPoints -= this.enemyBulletDamage;
+                                    this.shipEnergy -= this.actors[actor].collisionDamage - dmg;
+                                    this.actors[actor].hitPoints -= this.ramDamageToActor;
                                     if (this.actors[actor].hitPoints <= 0) {
                                         this.actors[actor].active = false;
 
                                         this.groupAlive[this.actors[actor].faction]--;
                                         this.actorCount--;
                                         this.enemyExplosionCount++;
-                                        if (this.enemyExplosionCount > this.starCapacity) {
+                                        if (this.enemyExplosionCount > this.maxEnemyExplosions) {
                                             this.enemyExplosionCount--;
                                         } else if (this.explosionFrameCounts[this.actors[actor].actorType] > 0) {
                                             this.enemyExplosionX[this.enemyExplosionCount - 1] = this.actors[actor].posX;
                                             this.enemyExplosionY[this.enemyExplosionCount - 1] = this.actors[actor].posY;
                                             this.enemyExplosionKind[this.enemyExplosionCount - 1] = this.actors[actor].actorType;
-                                            this.starAlpha[this.enemyExplosionCount - 1] = this.explosionFrameDelays[this.actors[actor].actorType];
+                                            this.enemyExplosionTimer[this.enemyExplosionCount - 1] = this.explosionFrameDelays[this.actors[actor].actorType];
                                             this.enemyExplosionFrame[this.enemyExplosionCount - 1] = -1;
                                         } else {
                                             this.enemyExplosionCount--;
@@ -7731,27 +7731,27 @@ public final class GameCanvas
                                                 break;
                                         }
                                         if (kind > -1) {
-                                            this.bonusScore++;
-                                            if (this.bonusScore > this.maxShipExplosions) {
-                                                this.bonusScore--;
+                                            this.enemyExplosionTypeCount++;
+                                            if (this.enemyExplosionTypeCount > this.maxShipExplosions) {
+                                                this.enemyExplosionTypeCount--;
                                             } else {
-                                                this.enemyExplosionTypeX[this.bonusScore - 1] = this.actors[actor].posX;
-                                                this.enemyExplosionTypeY[this.bonusScore - 1] = this.actors[actor].posY;
-                                                this.enemyExplosionTypeKind[this.bonusScore - 1] = kind;
-                                                this.enemyExplosionTypeTimer[this.bonusScore - 1] = this.shipExplosionDelays[kind];
-                                                this.enemyExplosionTypeFrame[this.bonusScore - 1] = -1;
+                                                this.enemyExplosionTypeX[this.enemyExplosionTypeCount - 1] = this.actors[actor].posX;
+                                                this.enemyExplosionTypeY[this.enemyExplosionTypeCount - 1] = this.actors[actor].posY;
+                                                this.enemyExplosionTypeKind[this.enemyExplosionTypeCount - 1] = kind;
+                                                this.enemyExplosionTypeTimer[this.enemyExplosionTypeCount - 1] = this.shipExplosionDelays[kind];
+                                                this.enemyExplosionTypeFrame[this.enemyExplosionTypeCount - 1] = -1;
                                             }
                                         }
                                     }
                                     // The ship's death ends the scan early, and the explosion
                                     // setup matches the effect case.
-                                    if (this.coins2 <= 0) {
-                                        this.coins2 = 0;
+                                    if (this.shipEnergy <= 0) {
+                                        this.shipEnergy = 0;
                                         this.explosionFrame = -1;
-                                        this.explosionX = this.limitX;
-                                        this.explosionY = this.limitY;
+                                        this.explosionX = this.playerShipX;
+                                        this.explosionY = this.playerShipY;
                                         this.explosionTimer = this.explosionDurations[0];
-                                        this.gameOver = true;
+                                        this.shipExploding = true;
                                         break;
                                     }
                                 }
@@ -7769,10 +7769,10 @@ public final class GameCanvas
                         try {
                             // Falling items drift down by asteroidSpeed and are removed once fully
                             // below screenBottom, with the index stepping back after each removal.
-                            if (this.alertLevel > 0) {
-                                for (int item = 0; item < this.alertLevel; item++) {
-                                    this.itemY[item] += this.asteroidSpeed;
-                                    if (this.itemY[item] - this.asteroidH[item] / 2 <= this.screenBottom) continue;
+                            if (this.asteroidCount > 0) {
+                                for (int item = 0; item < this.asteroidCount; item++) {
+                                    this.asteroidY[item] += this.asteroidSpeed;
+                                    if (this.asteroidY[item] - this.asteroidH[item] / 2 <= this.screenBottom) continue;
                                     int savedItem = item;
                                     item--;
                                     removeItem(savedItem);
@@ -7790,20 +7790,20 @@ public final class GameCanvas
                             int kept = 0;
                             if (this.enemyExplosionCount > 0) {
                                 for (int j = 0; j < this.enemyExplosionCount; j++) {
-                                    this.starAlpha[j]--;
-                                    if (this.starAlpha[j] == 0 && this.enemyExplosionFrame[j] < this.explosionFrameCounts[this.enemyExplosionKind[j]] - 1) {
+                                    this.enemyExplosionTimer[j]--;
+                                    if (this.enemyExplosionTimer[j] == 0 && this.enemyExplosionFrame[j] < this.explosionFrameCounts[this.enemyExplosionKind[j]] - 1) {
                                         this.enemyExplosionFrame[j]++;
-                                        this.starAlpha[j] = this.explosionFrameDelays[this.enemyExplosionKind[j]];
+                                        this.enemyExplosionTimer[j] = this.explosionFrameDelays[this.enemyExplosionKind[j]];
                                     }
                                     // An entry whose timer has run out on its last frame is not
                                     // copied, so it disappears once the count is set to kept.
-                                    if (this.starAlpha[j] == 0 && this.enemyExplosionFrame[j] == this.explosionFrameCounts[this.enemyExplosionKind[j]] - 1) continue;
+                                    if (this.enemyExplosionTimer[j] == 0 && this.enemyExplosionFrame[j] == this.explosionFrameCounts[this.enemyExplosionKind[j]] - 1) continue;
 
                                     this.enemyExplosionX[kept] = this.enemyExplosionX[j];
                                     this.enemyExplosionY[kept] = this.enemyExplosionY[j];
                                     this.enemyExplosionKind[kept] = this.enemyExplosionKind[j];
                                     this.enemyExplosionFrame[kept] = this.enemyExplosionFrame[j];
-                                    this.starAlpha[kept] = this.starAlpha[j];
+                                    this.enemyExplosionTimer[kept] = this.enemyExplosionTimer[j];
                                     kept++;
                                 }
                             }
@@ -7815,14 +7815,14 @@ public final class GameCanvas
                         // comes from the length of the kind's image array.
                         try {
                             int kept = 0;
-                            if (this.bonusScore > 0) {
-                                for (int j = 0; j < this.bonusScore; j++) {
+                            if (this.enemyExplosionTypeCount > 0) {
+                                for (int j = 0; j < this.enemyExplosionTypeCount; j++) {
                                     this.enemyExplosionTypeTimer[j]--;
-                                    if (this.enemyExplosionTypeTimer[j] == 0 && this.enemyExplosionTypeFrame[j] < this.asteroidImages2[this.enemyExplosionTypeKind[j]].length - 1) {
+                                    if (this.enemyExplosionTypeTimer[j] == 0 && this.enemyExplosionTypeFrame[j] < this.shipExplosionImages[this.enemyExplosionTypeKind[j]].length - 1) {
                                         this.enemyExplosionTypeFrame[j]++;
                                         this.enemyExplosionTypeTimer[j] = this.shipExplosionDelays[this.enemyExplosionTypeKind[j]];
                                     }
-                                    if (this.enemyExplosionTypeTimer[j] == 0 && this.enemyExplosionTypeFrame[j] == this.asteroidImages2[this.enemyExplosionTypeKind[j]].length - 1) continue;
+                                    if (this.enemyExplosionTypeTimer[j] == 0 && this.enemyExplosionTypeFrame[j] == this.shipExplosionImages[this.enemyExplosionTypeKind[j]].length - 1) continue;
 
                                     this.enemyExplosionTypeX[kept] = this.enemyExplosionTypeX[j];
                                     this.enemyExplosionTypeY[kept] = this.enemyExplosionTypeY[j];
@@ -7832,34 +7832,34 @@ public final class GameCanvas
                                     kept++;
                                 }
                             }
-                            this.bonusScore = kept;
+                            this.enemyExplosionTypeCount = kept;
                         } catch (Exception ex) {
                             System.out.println("Error battle step: solve position : explose type");
                         }
                         // Ship explosion: each time the timer runs out, the frame advances and
-                        // reloads its duration. When frame 3 runs out, a life is taken and coins2
-                        // and ammo2 are refilled.
+                        // reloads its duration. When frame 3 runs out, a life is taken and shipEnergy
+                        // and shieldEnergy are refilled.
                         try {
-                            if (this.gameOver) {
+                            if (this.shipExploding) {
                                 this.explosionTimer--;
                                 if (this.explosionTimer <= 0 && this.explosionFrame != 3) {
                                     this.explosionFrame++;
                                     this.explosionTimer = this.explosionDurations[this.explosionFrame];
                                 }
                                 if (this.explosionTimer <= 0 && this.explosionFrame == 3) {
-                                    this.gameOver = false;
-                                    this.difficulty--;
-                                    this.coins2 = 200;
-                                    this.ammo2 = this.routeTable[0][this.fuelLevels[0]];
+                                    this.shipExploding = false;
+                                    this.livesLeft--;
+                                    this.shipEnergy = 200;
+                                    this.shieldEnergy = this.routeTable[0][this.fuelLevels[0]];
                                     // With lives left, the ship reappears at x 10000, one and a
                                     // half ship heights above screenBottom, and starts the respawn
                                     // period. With none left, the level-end test later in this
                                     // frame fires at once.
-                                    if (this.difficulty >= 0) {
-                                        this.limitX = 10000;
-                                        this.limitY = this.screenBottom - this.bannerHeight * 3 / 2;
+                                    if (this.livesLeft >= 0) {
+                                        this.playerShipX = 10000;
+                                        this.playerShipY = this.screenBottom - this.playerShipHeight * 3 / 2;
                                         this.respawning = true;
-                                        this.blinkCounter2 = 0;
+                                        this.respawnTicks = 0;
                                     }
                                 }
                             }
@@ -7867,7 +7867,7 @@ public final class GameCanvas
                             System.out.println("Error battle step: solve position : ship explose");
                         }
                         // Each active actor moves. It fires through updateEnemy only when
-                        // readyToFire agrees and its shots still fit under bulletCount3.
+                        // readyToFire agrees and its shots still fit under effectCapacity.
                         try {
                             if (this.actorCount > 0) {
                                 this.enemiesChecked = 0;
@@ -7876,7 +7876,7 @@ public final class GameCanvas
                                     this.enemiesChecked++;
 
                                     this.actors[actor].update();
-                                    if (this.actors[actor].readyToFire() && this.effectCount + this.actors[actor].shotSlots < this.bulletCount3) {
+                                    if (this.actors[actor].readyToFire() && this.effectCount + this.actors[actor].shotSlots < this.effectCapacity) {
                                         updateEnemy(actor);
                                     }
                                     if (this.enemiesChecked >= this.actorCount) break;
@@ -7906,41 +7906,41 @@ public final class GameCanvas
                         try {
                             // shipVelX is zeroed and then set from the keys; only its sign is used
                             // below. Each axis moves by the full speed or clamps to the boundary.
-                            // For example, with limitX 1500, speed 600 and width 2000, 1500 - 600
-                            // - 1000 is not above 0, so limitX becomes 1000.
+                            // For example, with playerShipX 1500, speed 600 and width 2000, 1500 - 600
+                            // - 1000 is not above 0, so playerShipX becomes 1000.
                             this.shipVelX = 0;
                             if (this.keyLeft || this.altLeft || this.diagUpLeft || this.diagDownLeft) {
-                                if (this.limitX - this.shipSpeedX - this.bannerWidth / 2 > 0) {
-                                    this.limitX -= this.shipSpeedX;
+                                if (this.playerShipX - this.shipSpeedX - this.playerShipWidth / 2 > 0) {
+                                    this.playerShipX -= this.shipSpeedX;
                                 } else {
-                                    this.limitX = this.bannerWidth / 2;
+                                    this.playerShipX = this.playerShipWidth / 2;
                                 }
                                 this.shipVelX = -this.shipSpeedX;
                             }
                             // When left and right are held together, both moves apply and shipVelX
                             // ends up positive, so the ship shows the right-banked image.
                             if (this.keyRight || this.altRight || this.diagUpRight || this.diagDownRight) {
-                                if (this.limitX + this.shipSpeedX + this.bannerWidth / 2 < 20000) {
-                                    this.limitX += this.shipSpeedX;
+                                if (this.playerShipX + this.shipSpeedX + this.playerShipWidth / 2 < 20000) {
+                                    this.playerShipX += this.shipSpeedX;
                                 } else {
-                                    this.limitX = 20000 - this.bannerWidth / 2;
+                                    this.playerShipX = 20000 - this.playerShipWidth / 2;
                                 }
                                 this.shipVelX = this.shipSpeedX;
                             }
-                            // Up and down clamp against screenLeftEdge and screenBottom. They
+                            // Up and down clamp against screenTop and screenBottom. They
                             // leave shipVelX alone, so vertical movement never changes the image.
                             if (this.keyUp || this.altUp || this.diagUpLeft || this.diagUpRight) {
-                                if (this.limitY - this.shipSpeedY - this.bannerHeight / 2 > this.screenLeftEdge) {
-                                    this.limitY -= this.shipSpeedY;
+                                if (this.playerShipY - this.shipSpeedY - this.playerShipHeight / 2 > this.screenTop) {
+                                    this.playerShipY -= this.shipSpeedY;
                                 } else {
-                                    this.limitY = this.screenLeftEdge + this.bannerHeight / 2;
+                                    this.playerShipY = this.screenTop + this.playerShipHeight / 2;
                                 }
                             }
                             if (this.keyDown || this.altDown || this.diagDownLeft || this.diagDownRight) {
-                                if (this.limitY + this.shipSpeedY + this.bannerHeight / 2 < this.screenBottom) {
-                                    this.limitY += this.shipSpeedY;
+                                if (this.playerShipY + this.shipSpeedY + this.playerShipHeight / 2 < this.screenBottom) {
+                                    this.playerShipY += this.shipSpeedY;
                                 } else {
-                                    this.limitY = this.screenBottom - this.bannerHeight / 2;
+                                    this.playerShipY = this.screenBottom - this.playerShipHeight / 2;
                                 }
                             }
                             // Weapon switch: search forward from the current weapon for the next
@@ -7948,31 +7948,31 @@ public final class GameCanvas
                             // search returns to it and nothing changes. The default gun, -1, is
                             // never switched away from here.
                             if (this.clearKeyPressed) {
-                                if (this.firstArmorIdx > -1) {
+                                if (this.currentWeapon > -1) {
                                     byte next;
-                                    for (next = (byte)(this.firstArmorIdx + 1); next < 5 && this.weaponLevels[next] <= -1; next++) {
+                                    for (next = (byte)(this.currentWeapon + 1); next < 5 && this.weaponLevels[next] <= -1; next++) {
                                     }
                                     if (next == 5) {
-                                        for (next = 0; next <= this.firstArmorIdx && this.weaponLevels[next] <= -1; next++) {
+                                        for (next = 0; next <= this.currentWeapon && this.weaponLevels[next] <= -1; next++) {
                                         }
                                     }
                                     // On an actual switch, stationary projectiles are cleared
                                     // before the new weapon takes over.
-                                    if (this.firstArmorIdx != next) {
+                                    if (this.currentWeapon != next) {
                                         for (int bullet = 0; bullet < this.bulletCount; bullet++) {
                                             if (this.dxs[bullet] != 0 || this.dys[bullet] != 0) continue;
                                             int savedBullet = bullet;
                                             bullet--;
                                             removeProjectile(savedBullet);
                                         }
-                                        this.firstArmorIdx = next;
+                                        this.currentWeapon = next;
                                     }
                                 }
                                 // nextWeapon becomes the owned weapon after the current one. For
                                 // example, with weapons 0 and 2 owned and weapon 2 active, the
                                 // search from 3 finds nothing and wraps to 0. With the default gun
                                 // active, the search covers all five.
-                                this.nextWeapon = this.firstArmorIdx;
+                                this.nextWeapon = this.currentWeapon;
                                 byte low;
                                 for (low = (byte)(this.nextWeapon + 1); low < 5; low++) {
                                     if (this.weaponLevels[low] <= -1) continue;
@@ -7992,16 +7992,16 @@ public final class GameCanvas
                             // Moving right shows image 2, moving left image 0, and standing still
                             // image 1.
                             if (this.shipVelX > 0) {
-                                this.currentLevel3 = 2;
+                                this.shipBankFrame = 2;
                             } else if (this.shipVelX < 0) {
-                                this.currentLevel3 = 0;
+                                this.shipBankFrame = 0;
                             } else {
-                                this.currentLevel3 = 1;
+                                this.shipBankFrame = 1;
                             }
                             // The ship size follows the chosen image and feeds the hit box on the
                             // next frame.
-                            this.bannerWidth = this.levelIcons[this.currentLevel3].getWidth() * this.scaleX;
-                            this.bannerHeight = this.levelIcons[this.currentLevel3].getHeight() * this.scaleY;
+                            this.playerShipWidth = this.shipBankImages[this.shipBankFrame].getWidth() * this.scaleX;
+                            this.playerShipHeight = this.shipBankImages[this.shipBankFrame].getHeight() * this.scaleY;
 
                             // The engine frame toggles between 0 and 1 each time the countdown in
                             // entry 1 reaches zero; the countdown is then reloaded from entry 0.
@@ -8021,7 +8021,7 @@ public final class GameCanvas
                         }
                         // Projectile movement: stationary projectiles are dropped after their one
                         // collision pass. Moving ones advance and are removed once their bottom
-                        // edge is at or above screenLeftEdge.
+                        // edge is at or above screenTop.
                         try {
                             if (this.bulletCount > 0) {
                                 for (int bullet = 0; bullet < this.bulletCount; bullet++) {
@@ -8033,7 +8033,7 @@ public final class GameCanvas
                                     }
                                     this.bulletX[bullet] += this.dxs[bullet];
                                     this.bulletY[bullet] += this.dys[bullet];
-                                    if (this.bulletY[bullet] + this.heights[bullet] / 2 > this.screenLeftEdge) continue;
+                                    if (this.bulletY[bullet] + this.heights[bullet] / 2 > this.screenTop) continue;
                                     int savedBullet = bullet;
                                     bullet--;
                                     removeProjectile(savedBullet);
@@ -8045,63 +8045,63 @@ public final class GameCanvas
                         try {
                             // Volleys fire whenever the cooldown is zero and the volley fits, with
                             // no key involved. slots is the number of shots one volley adds:
-                            // planetPrices for a weapon, 1 for the default gun.
+                            // weaponShotCounts for a weapon, 1 for the default gun.
                             if (this.fireCooldown == 0) {
                                 int idx = 0;
                                 int slots;
-                                if (this.firstArmorIdx == -1) {
+                                if (this.currentWeapon == -1) {
                                     slots = 1;
                                 } else {
-                                    slots = this.planetPrices[this.firstArmorIdx];
+                                    slots = this.weaponShotCounts[this.currentWeapon];
                                 }
                                 if (this.bulletCount + slots <= this.maxBullets) {
-                                    if (this.firstArmorIdx == -1) {
+                                    if (this.currentWeapon == -1) {
                                         this.fireCooldown = 10;
                                     } else {
-                                        this.fireCooldown = this.planetIds[this.firstArmorIdx];
+                                        this.fireCooldown = this.weaponFireDelays[this.currentWeapon];
                                     }
                                     // Volley patterns, all moving up 1000 per frame. -1 and 0: one
                                     // shot from the nose. 1: two shots from points 20% in from
                                     // each side. 2: three shots spread by -200, 0 and 200. 3: four
                                     // shots from the ship's edges, two of them angled. 4: the
                                     // three-shot spread plus two angled edge shots.
-                                    switch (this.firstArmorIdx) {
+                                    switch (this.currentWeapon) {
                                         case -1: {
-                                            addSprite(this.limitX, this.limitY - this.bannerHeight / 2 - this.bulletImages[0].getHeight() * this.scaleY / 2, 0, -1000, 0, 20, 0);
+                                            addSprite(this.playerShipX, this.playerShipY - this.playerShipHeight / 2 - this.bulletImages[0].getHeight() * this.scaleY / 2, 0, -1000, 0, 20, 0);
                                             break;
                                         }
                                         // Weapons 0 to 4 pass
-                                        // mapTiles[weapon][weaponLevels[weapon]], so a weapon's
+                                        // weaponDamage[weapon][weaponLevels[weapon]], so a weapon's
                                         // level changes that value for every shot of its volley.
                                         // The default gun passes a fixed 20.
                                         case 0: {
-                                            addSprite(this.limitX, this.limitY - this.bannerHeight / 2 - this.bulletImages[1].getHeight() * this.scaleY / 2, 0, -1000, 1, this.mapTiles[0][this.weaponLevels[0]], 1);
+                                            addSprite(this.playerShipX, this.playerShipY - this.playerShipHeight / 2 - this.bulletImages[1].getHeight() * this.scaleY / 2, 0, -1000, 1, this.weaponDamage[0][this.weaponLevels[0]], 1);
                                             break;
                                         }
                                         case 1: {
-                                            addSprite(this.limitX - this.bannerWidth / 2 + this.bannerWidth * 2 / 10, this.limitY - this.bannerHeight / 2 + this.bulletImages[1].getHeight() * this.scaleY / 2, 0, -1000, 1, this.mapTiles[1][this.weaponLevels[1]], 1);
-                                            addSprite(this.limitX + this.bannerWidth / 2 - this.bannerWidth * 2 / 10, this.limitY - this.bannerHeight / 2 + this.bulletImages[1].getHeight() * this.scaleY / 2, 0, -1000, 1, this.mapTiles[1][this.weaponLevels[1]], 1);
+                                            addSprite(this.playerShipX - this.playerShipWidth / 2 + this.playerShipWidth * 2 / 10, this.playerShipY - this.playerShipHeight / 2 + this.bulletImages[1].getHeight() * this.scaleY / 2, 0, -1000, 1, this.weaponDamage[1][this.weaponLevels[1]], 1);
+                                            addSprite(this.playerShipX + this.playerShipWidth / 2 - this.playerShipWidth * 2 / 10, this.playerShipY - this.playerShipHeight / 2 + this.bulletImages[1].getHeight() * this.scaleY / 2, 0, -1000, 1, this.weaponDamage[1][this.weaponLevels[1]], 1);
                                             break;
                                         }
                                         case 2: {
-                                            addSprite(this.limitX, this.limitY - this.bannerHeight / 2 - this.bulletImages[2].getHeight() * this.scaleY / 2, -200, -1000, 2, this.mapTiles[2][this.weaponLevels[2]], 2);
-                                            addSprite(this.limitX, this.limitY - this.bannerHeight / 2 - this.bulletImages[2].getHeight() * this.scaleY / 2, 0, -1000, 2, this.mapTiles[2][this.weaponLevels[2]], 2);
-                                            addSprite(this.limitX, this.limitY - this.bannerHeight / 2 - this.bulletImages[2].getHeight() * this.scaleY / 2, 200, -1000, 2, this.mapTiles[2][this.weaponLevels[2]], 2);
+                                            addSprite(this.playerShipX, this.playerShipY - this.playerShipHeight / 2 - this.bulletImages[2].getHeight() * this.scaleY / 2, -200, -1000, 2, this.weaponDamage[2][this.weaponLevels[2]], 2);
+                                            addSprite(this.playerShipX, this.playerShipY - this.playerShipHeight / 2 - this.bulletImages[2].getHeight() * this.scaleY / 2, 0, -1000, 2, this.weaponDamage[2][this.weaponLevels[2]], 2);
+                                            addSprite(this.playerShipX, this.playerShipY - this.playerShipHeight / 2 - this.bulletImages[2].getHeight() * this.scaleY / 2, 200, -1000, 2, this.weaponDamage[2][this.weaponLevels[2]], 2);
                                             break;
                                         }
                                         case 3: {
-                                            addSprite(this.limitX - this.bannerWidth / 2, this.limitY - this.bannerHeight / 2 + this.bulletImages[2].getHeight() * this.scaleY / 2, 0, -1000, 2, this.mapTiles[3][this.weaponLevels[3]], 2);
-                                            addSprite(this.limitX + this.bannerWidth / 2, this.limitY - this.bannerHeight / 2 + this.bulletImages[2].getHeight() * this.scaleY / 2, 0, -1000, 2, this.mapTiles[3][this.weaponLevels[3]], 2);
-                                            addSprite(this.limitX - this.bannerWidth / 2, this.limitY - this.bannerHeight / 2 + this.bulletImages[2].getHeight() * this.scaleY / 2, -200, -1000, 2, this.mapTiles[3][this.weaponLevels[3]], 2);
-                                            addSprite(this.limitX + this.bannerWidth / 2, this.limitY - this.bannerHeight / 2 + this.bulletImages[2].getHeight() * this.scaleY / 2, 200, -1000, 2, this.mapTiles[3][this.weaponLevels[3]], 2);
+                                            addSprite(this.playerShipX - this.playerShipWidth / 2, this.playerShipY - this.playerShipHeight / 2 + this.bulletImages[2].getHeight() * this.scaleY / 2, 0, -1000, 2, this.weaponDamage[3][this.weaponLevels[3]], 2);
+                                            addSprite(this.playerShipX + this.playerShipWidth / 2, this.playerShipY - this.playerShipHeight / 2 + this.bulletImages[2].getHeight() * this.scaleY / 2, 0, -1000, 2, this.weaponDamage[3][this.weaponLevels[3]], 2);
+                                            addSprite(this.playerShipX - this.playerShipWidth / 2, this.playerShipY - this.playerShipHeight / 2 + this.bulletImages[2].getHeight() * this.scaleY / 2, -200, -1000, 2, this.weaponDamage[3][this.weaponLevels[3]], 2);
+                                            addSprite(this.playerShipX + this.playerShipWidth / 2, this.playerShipY - this.playerShipHeight / 2 + this.bulletImages[2].getHeight() * this.scaleY / 2, 200, -1000, 2, this.weaponDamage[3][this.weaponLevels[3]], 2);
                                             break;
                                         }
                                         case 4: {
-                                            addSprite(this.limitX, this.limitY - this.bannerHeight / 2 - this.bulletImages[2].getHeight() * this.scaleY / 2, -200, -1000, 2, this.mapTiles[4][this.weaponLevels[4]], 2);
-                                            addSprite(this.limitX, this.limitY - this.bannerHeight / 2 - this.bulletImages[2].getHeight() * this.scaleY / 2, 0, -1000, 2, this.mapTiles[4][this.weaponLevels[4]], 2);
-                                            addSprite(this.limitX, this.limitY - this.bannerHeight / 2 - this.bulletImages[2].getHeight() * this.scaleY / 2, 200, -1000, 2, this.mapTiles[4][this.weaponLevels[4]], 2);
-                                            addSprite(this.limitX - this.bannerWidth / 2, this.limitY - this.bannerHeight / 2 + this.bulletImages[2].getHeight() * this.scaleY / 2, -250, -1000, 2, this.mapTiles[4][this.weaponLevels[4]], 2);
-                                            addSprite(this.limitX + this.bannerWidth / 2, this.limitY - this.bannerHeight / 2 + this.bulletImages[2].getHeight() * this.scaleY / 2, 250, -1000, 2, this.mapTiles[4][this.weaponLevels[4]], 2);
+                                            addSprite(this.playerShipX, this.playerShipY - this.playerShipHeight / 2 - this.bulletImages[2].getHeight() * this.scaleY / 2, -200, -1000, 2, this.weaponDamage[4][this.weaponLevels[4]], 2);
+                                            addSprite(this.playerShipX, this.playerShipY - this.playerShipHeight / 2 - this.bulletImages[2].getHeight() * this.scaleY / 2, 0, -1000, 2, this.weaponDamage[4][this.weaponLevels[4]], 2);
+                                            addSprite(this.playerShipX, this.playerShipY - this.playerShipHeight / 2 - this.bulletImages[2].getHeight() * this.scaleY / 2, 200, -1000, 2, this.weaponDamage[4][this.weaponLevels[4]], 2);
+                                            addSprite(this.playerShipX - this.playerShipWidth / 2, this.playerShipY - this.playerShipHeight / 2 + this.bulletImages[2].getHeight() * this.scaleY / 2, -250, -1000, 2, this.weaponDamage[4][this.weaponLevels[4]], 2);
+                                            addSprite(this.playerShipX + this.playerShipWidth / 2, this.playerShipY - this.playerShipHeight / 2 + this.bulletImages[2].getHeight() * this.scaleY / 2, 250, -1000, 2, this.weaponDamage[4][this.weaponLevels[4]], 2);
                                         }
                                     }
                                 }
@@ -8117,15 +8117,15 @@ public final class GameCanvas
                     try {
                         if (this.spawnCooldown > 0) {
                             this.spawnCooldown--;
-                        } else if (this.alertLevel < 10 && Math.abs(this.random.nextInt()) % 100 < 8) {
-                            this.alertLevel++;
+                        } else if (this.asteroidCount < 10 && Math.abs(this.random.nextInt()) % 100 < 8) {
+                            this.asteroidCount++;
 
-                            this.asteroidTypes[this.alertLevel - 1] = (byte)(Math.abs(this.random.nextInt()) % 6);
-                            this.asteroidW[this.alertLevel - 1] = this.asteroidImages[this.asteroidTypes[this.alertLevel - 1]].getWidth() * this.scaleX;
-                            this.asteroidH[this.alertLevel - 1] = this.asteroidImages[this.asteroidTypes[this.alertLevel - 1]].getHeight() * this.scaleY;
+                            this.asteroidTypes[this.asteroidCount - 1] = (byte)(Math.abs(this.random.nextInt()) % 6);
+                            this.asteroidW[this.asteroidCount - 1] = this.asteroidImages[this.asteroidTypes[this.asteroidCount - 1]].getWidth() * this.scaleX;
+                            this.asteroidH[this.asteroidCount - 1] = this.asteroidImages[this.asteroidTypes[this.asteroidCount - 1]].getHeight() * this.scaleY;
 
-                            this.itemY[this.alertLevel - 1] = this.screenLeftEdge - this.asteroidH[this.alertLevel - 1] / 2;
-                            this.itemX[this.alertLevel - 1] = Math.abs(this.random.nextInt()) % 20000;
+                            this.asteroidY[this.asteroidCount - 1] = this.screenTop - this.asteroidH[this.asteroidCount - 1] / 2;
+                            this.asteroidX[this.asteroidCount - 1] = Math.abs(this.random.nextInt()) % 20000;
                             
                             this.spawnCooldown = this.asteroidSpawnDelay;
                         }
@@ -8210,16 +8210,16 @@ public final class GameCanvas
                         // The respawn period ends after respawnDuration frames, and the ship can
                         // be hit again.
                         if (this.respawning) {
-                            if (this.blinkCounter2 < this.respawnDuration) {
-                                this.blinkCounter2++;
+                            if (this.respawnTicks < this.respawnDuration) {
+                                this.respawnTicks++;
                             } else {
                                 this.respawning = false;
                             }
                         }
-                        // animationCount counts battle frames up to maxAnimations. Enemies spawn
+                        // spawnFrameCount counts battle frames up to spawnFrameLimit. Enemies spawn
                         // only until then, and the level cannot end before it is reached.
-                        if (this.animationCount < this.maxAnimations) {
-                            this.animationCount++;
+                        if (this.spawnFrameCount < this.spawnFrameLimit) {
+                            this.spawnFrameCount++;
                             // Each group gets a 10% chance to spawn when it is below its cap in
                             // groupEnemyCaps, its cooldown is over, and actorCount plus queued is
                             // below maxEnemies.
@@ -8233,14 +8233,14 @@ public final class GameCanvas
                                 int attack;
                                 int spawned = 0;
                                 // The new enemy takes the first free slot, a random x, and a y of
-                                // screenLeftEdge, and the group's spawn cooldown restarts.
+                                // screenTop, and the group's spawn cooldown restarts.
                                 for (int slot = 0; slot < 30; slot++) {
                                     if (this.actors[slot].active) continue;
                                     attack = pickAttack(type);
 
                                     this.actors[slot].faction = type / 2;
                                     this.actors[slot].posX = Math.abs(this.random.nextInt()) % 20000;
-                                    this.actors[slot].posY = this.screenLeftEdge;
+                                    this.actors[slot].posY = this.screenTop;
                                     
                                     this.actors[slot].active = true;
                                     this.actorCount++;
@@ -8300,9 +8300,9 @@ public final class GameCanvas
                         // Background scroll step, independent of the ship's movement.
                         this.animTimer--;
                         if (this.animTimer <= 0) {
-                            this.animFrame3++;
-                            if (this.animFrame3 > 2 * this.screenHeight) {
-                                this.animFrame3 = 0;
+                            this.scrollCounter++;
+                            if (this.scrollCounter > 2 * this.screenHeight) {
+                                this.scrollCounter = 0;
                             }
                             this.animTimer = this.animDelay;
                         }
@@ -8312,11 +8312,11 @@ public final class GameCanvas
                     // The level ends when nothing is left alive, the spawning time is over, no
                     // explosion or effect is still running, and the ship is neither exploding nor
                     // respawning. It also ends at once when the lives run out.
-                    if (this.actorCount == 0 && this.animationCount == this.maxAnimations && !this.gameOver && this.enemyExplosionCount == 0 && this.bonusScore == 0 && !this.respawning && this.effectCount == 0 || this.difficulty < 0) {
+                    if (this.actorCount == 0 && this.spawnFrameCount == this.spawnFrameLimit && !this.shipExploding && this.enemyExplosionCount == 0 && this.enemyExplosionTypeCount == 0 && !this.respawning && this.effectCount == 0 || this.livesLeft < 0) {
                         // On game over, the level passed to loadLevelEndRes is 2 if group 1 has a
                         // non-zero cap, else 3 if group 2 has one, else 1. Battle images and the
                         // fx player are released first, with redraw requests around the load.
-                        if (this.difficulty < 0) {
+                        if (this.livesLeft < 0) {
                             int level;
                             if (this.groupEnemyCaps[1] != 0) {
                                 level = 2;
@@ -8326,7 +8326,7 @@ public final class GameCanvas
                                 level = 1;
                             }
                             setRedrawRequested(true);
-                            this.gameOver2 = true;
+                            this.battleSceneHidden = true;
                             releaseBattleImages();
                             closeMidi(0, this.fxPlayers);
                             System.gc();
@@ -8343,19 +8343,19 @@ public final class GameCanvas
                         }
                         this.effectCount = 0;
                         this.enemyExplosionCount = 0;
-                        this.bonusScore = 0;
+                        this.enemyExplosionTypeCount = 0;
                         this.levelEnded = true;
                         // The exit flight first slides the ship toward x 10000 at 500 per frame,
                         // from whichever side it is on.
-                        if (this.limitX > 10000) {
+                        if (this.playerShipX > 10000) {
                             this.shipVelX = -500;
-                        } else if (this.limitX < 10000) {
+                        } else if (this.playerShipX < 10000) {
                             this.shipVelX = 500;
                         } else {
                             this.shipVelX = 0;
                         }
                         this.shipVelY = 0;
-                        this.gameOverFlag = false;
+                        this.shipDeparted = false;
                     }
                     // Cancel opens the pause menu with dialogLines, and the keys are cleared so
                     // the same press does not act in the menu.
@@ -8363,33 +8363,33 @@ public final class GameCanvas
                         showMenu(this.dialogLines);
                         clearKeyStates();
                     }
-                } else if (this.difficulty > -1) {
-                    if (this.alertLevel > 0) {
-                        for (int item = 0; item < this.alertLevel; item++) {
-                            this.itemY[item] += this.asteroidSpeed;
-                            if (this.itemY[item] - this.asteroidH[item] / 2 <= this.screenBottom) continue;
+                } else if (this.livesLeft > -1) {
+                    if (this.asteroidCount > 0) {
+                        for (int item = 0; item < this.asteroidCount; item++) {
+                            this.asteroidY[item] += this.asteroidSpeed;
+                            if (this.asteroidY[item] - this.asteroidH[item] / 2 <= this.screenBottom) continue;
                             int savedItem = item;
                             item--;
                             removeItem(savedItem);
                         }
                     }
-                    this.limitY += this.shipVelY;
-                    this.limitX += this.shipVelX;
+                    this.playerShipY += this.shipVelY;
+                    this.playerShipX += this.shipVelX;
                     // Once the ship reaches or passes the centre, it is pinned to 10000 and turns
                     // straight up at 900 per frame.
-                    if (this.shipVelX > 0 && this.limitX > 10000 || this.shipVelX < 0 && this.limitX < 10000) {
-                        this.limitX = 10000;
+                    if (this.shipVelX > 0 && this.playerShipX > 10000 || this.shipVelX < 0 && this.playerShipX < 10000) {
+                        this.playerShipX = 10000;
                         this.shipVelX = 0;
                         this.shipVelY = -900;
                     } else if (this.shipVelX == 0) {
                         this.shipVelY = -900;
                     }
                     if (this.shipVelX > 0) {
-                        this.currentLevel3 = 2;
+                        this.shipBankFrame = 2;
                     } else if (this.shipVelX < 0) {
-                        this.currentLevel3 = 0;
+                        this.shipBankFrame = 0;
                     } else {
-                        this.currentLevel3 = 1;
+                        this.shipBankFrame = 1;
                     }
 
                     byte[] frames = this.playerFrames;
@@ -8413,17 +8413,17 @@ public final class GameCanvas
                             }
                             this.bulletX[bullet] += this.dxs[bullet];
                             this.bulletY[bullet] += this.dys[bullet];
-                            if (this.bulletY[bullet] + this.heights[bullet] / 2 > this.screenLeftEdge) continue;
+                            if (this.bulletY[bullet] + this.heights[bullet] / 2 > this.screenTop) continue;
                             int savedBullet = bullet;
                             bullet--;
                             removeProjectile(savedBullet);
                         }
                     }
-                    // gameOverFlag was set on the previous frame. Battle resources and fx music
+                    // shipDeparted was set on the previous frame. Battle resources and fx music
                     // are released, the next level is loaded, flight music starts, and screen 7 is
                     // shown.
-                    if (this.gameOverFlag) {
-                        this.gameOver2 = true;
+                    if (this.shipDeparted) {
+                        this.battleSceneHidden = true;
                         setRedrawRequested(true);
                         releaseBattleImages();
                         closeMidi(0, this.fxPlayers);
@@ -8445,17 +8445,17 @@ public final class GameCanvas
                         setScreen(7);
                     }
                     // The ship is gone once its bottom edge in pixels, less 5, plus maxImageHeight
-                    // is below zero. With scaleY 100, bannerHeight 2000 and maxImageHeight 30,
-                    // that means limitY is at most -3600.
-                    if ((this.limitY + this.bannerHeight / 2) / this.scaleY - 5 + this.maxImageHeight < 0) {
-                        this.gameOverFlag = true;
+                    // is below zero. With scaleY 100, playerShipHeight 2000 and maxImageHeight 30,
+                    // that means playerShipY is at most -3600.
+                    if ((this.playerShipY + this.playerShipHeight / 2) / this.scaleY - 5 + this.maxImageHeight < 0) {
+                        this.shipDeparted = true;
                     }
                 } else {
                     // Game-over wait: projectiles are discarded, and the game-over music starts on
                     // the first frame only.
                     this.bulletCount = 0;
-                    if (!this.isRaining) {
-                        this.gameOver2 = false;
+                    if (!this.gameOverMusicStarted) {
+                        this.battleSceneHidden = false;
                         stopMidi(0, this.fxPlayers);
                         if (this.soundOn != 0) {
                             setMute2(false, this.fxVolumes);
@@ -8463,17 +8463,17 @@ public final class GameCanvas
                         } else {
                             setMute2(true, this.fxVolumes);
                         }
-                        this.isRaining = true;
+                        this.gameOverMusicStarted = true;
                     }
-                    // Any key starts over. Hit points, ammo2, coins, budget and the menu counters
+                    // Any key starts over. Hit points, shieldEnergy, coins, budget and the menu counters
                     // are reset, port and bar resources are loaded with port music, and screen 10
                     // is shown. Lives return to 5 last.
                     if (this.anyKeyHeld) {
                         System.gc();
                         setRedrawRequested(true);
                         
-                        this.coins2 = 200;
-                        this.ammo2 = this.routeTable[0][this.fuelLevels[0]];
+                        this.shipEnergy = 200;
+                        this.shieldEnergy = this.routeTable[0][this.fuelLevels[0]];
                         this.coins = this.frameDelays[this.barLevel];
                         this.budget = 0;
                         this.menuIndex = 10;
@@ -8499,7 +8499,7 @@ public final class GameCanvas
                             closeMidi(i, this.fxPlayers);
                         }
                         clearLevelEndRes();
-                        this.difficulty = 5;
+                        this.livesLeft = 5;
                     }
                 }
             } else if (!this.confirmDelete && !this.animating) {
@@ -8596,8 +8596,8 @@ public final class GameCanvas
                 if (this.clearKeyPressed) {
                     if (this.menuCursor == 1) {
                         setRedrawRequested(true);
-                        this.backgroundReady = true;
-                        this.gameOver2 = true;
+                        this.battleAbandoned = true;
+                        this.battleSceneHidden = true;
                         stopMidi(0, this.fxPlayers);
                         releaseBattleImages();
                         closeMidi(0, this.fxPlayers);
@@ -8691,13 +8691,13 @@ public final class GameCanvas
 		// array before addRecord stores it.
 		levelData[slot - 1] = record;
 		budget = 10000;
-		difficulty = 5;
-		coins2 = 200;
+		livesLeft = 5;
+		shipEnergy = 200;
 		storyLevel = 0;
-		// Starting coins and ammo2 come from the first entries of frameDelays and routeTable.
+		// Starting coins and shieldEnergy come from the first entries of frameDelays and routeTable.
 		coins = frameDelays[0];
-		ammo2 = routeTable[0][0];
-		firstArmorIdx = -1;
+		shieldEnergy = routeTable[0][0];
+		currentWeapon = -1;
 		barLevel = 0;
 		cargoMode = 0;
 		fuelLevels[0] = -1;
@@ -8734,10 +8734,10 @@ public final class GameCanvas
 		// (0x2710) becomes bytes 29 to 32 = 0x10, 0x27, 0, 0.
 		for (int byteNo = 0; byteNo < 4; ++byteNo) {
 			levelData[slot][20 + byteNo] = (byte) (storyLevel >> byteNo * 8);
-			levelData[slot][25 + byteNo] = (byte) (coins2 >> byteNo * 8);
+			levelData[slot][25 + byteNo] = (byte) (shipEnergy >> byteNo * 8);
 			levelData[slot][29 + byteNo] = (byte) (budget >> byteNo * 8);
 			levelData[slot][33 + byteNo] = (byte) (coins >> byteNo * 8);
-			levelData[slot][37 + byteNo] = (byte) (ammo2 >> byteNo * 8);
+			levelData[slot][37 + byteNo] = (byte) (shieldEnergy >> byteNo * 8);
 			levelData[slot][45 + byteNo] = (byte) (currentCity >> byteNo * 8);
 			levelData[slot][51 + byteNo] = (byte) (moveCities[0][0] >> byteNo * 8);
 			levelData[slot][55 + byteNo] = (byte) (moveCities[0][1] >> byteNo * 8);
@@ -8762,9 +8762,9 @@ public final class GameCanvas
 		levelData[slot][103] = moveClientIcons[1];
 		levelData[slot][104] = moveClientIcons[2];
 		levelData[slot][105] = unlockFlags;
-		// Byte 24 sits between storyLevel (20 to 23) and coins2 (25 to 28) and holds the
+		// Byte 24 sits between storyLevel (20 to 23) and shipEnergy (25 to 28) and holds the
 		// single-byte difficulty.
-		levelData[slot][24] = difficulty;
+		levelData[slot][24] = livesLeft;
 		// Bytes 41 to 43 are built up with OR below, so they must be cleared first or bits from an
 		// earlier save would remain.
 		levelData[slot][41] = 0;
@@ -8788,7 +8788,7 @@ public final class GameCanvas
 		levelData[slot][43] |= (byte) (0xFF & bombTier << 2);
 		levelData[slot][43] |= (byte) (0xFF & barLevel << 4);
 		levelData[slot][43] |= (byte) (0xFF & cargoMode << 6);
-		levelData[slot][44] = firstArmorIdx;
+		levelData[slot][44] = currentWeapon;
 		levelData[slot][49] = (byte) (0xFF & legsLeft);
 		// offerCount takes bits 0 to 1 of byte 50, and the three movePointCounts take bits 2 to 7, so
 		// each must stay in 0 to 3.
@@ -8815,13 +8815,13 @@ public final class GameCanvas
 	
 	// Restores the profile state from the record bytes of the selected slot.
 	private void readSlot() {
-		difficulty = levelData[saveSlot][24];
+		livesLeft = levelData[saveSlot][24];
 		// The multi-byte fields are rebuilt by ORing shifted bytes, so they must start at zero.
 		storyLevel = 0;
 		budget = 0;
-		coins2 = 0;
+		shipEnergy = 0;
 		coins = 0;
-		ammo2 = 0;
+		shieldEnergy = 0;
 		currentCity = 0;
 		legsLeft = 0;
 		for (int row = 0; row < 3; ++row) {
@@ -8836,10 +8836,10 @@ public final class GameCanvas
 			// byte cannot set the higher bits. For example, bytes 0x10, 0x27, 0, 0 give 0x2710 =
 			// 10000.
 			storyLevel |= (0xFF & levelData[saveSlot][20 + index]) << index * 8;
-			coins2 |= (0xFF & levelData[saveSlot][25 + index]) << index * 8;
+			shipEnergy |= (0xFF & levelData[saveSlot][25 + index]) << index * 8;
 			budget |= (0xFF & levelData[saveSlot][29 + index]) << index * 8;
 			coins |= (0xFF & levelData[saveSlot][33 + index]) << index * 8;
-			ammo2 |= (0xFF & levelData[saveSlot][37 + index]) << index * 8;
+			shieldEnergy |= (0xFF & levelData[saveSlot][37 + index]) << index * 8;
 			currentCity |= (0xFF & levelData[saveSlot][45 + index]) << index * 8;
 			moveCities[0][0] |= (0xFF & levelData[saveSlot][51 + index]) << index * 8;
 			moveCities[0][1] |= (0xFF & levelData[saveSlot][55 + index]) << index * 8;
@@ -8879,7 +8879,7 @@ public final class GameCanvas
 		cargoMode = (byte) (3 & levelData[saveSlot][43] >> 6);
 		// fuelLevels[0] is set from the restored bombTier.
 		fuelLevels[0] = bombTier;
-		firstArmorIdx = levelData[saveSlot][44];
+		currentWeapon = levelData[saveSlot][44];
 		legsLeft = (byte) (0xFF & levelData[saveSlot][49]);
 		offerCount = (byte) (3 & levelData[saveSlot][50]);
 		movePointCounts[0] = (byte) (3 & levelData[saveSlot][50] >> 2);
@@ -9329,12 +9329,12 @@ public final class GameCanvas
     private int[] enemyExplosionTypeKind;
     private int[] enemyExplosionTypeFrame;
     private int[] enemyExplosionTypeTimer;
-    private int starCapacity;
+    private int maxEnemyExplosions;
     private int[] enemyExplosionX;
     private int[] enemyExplosionY;
     private int[] enemyExplosionKind;
     private int[] enemyExplosionFrame;
-    private int[] starAlpha;
+    private int[] enemyExplosionTimer;
 
     /**
      * Fills the fixed lookup tables with constants. Each two-dimensional table is indexed first by
@@ -9343,69 +9343,69 @@ public final class GameCanvas
      * does.
      */
     private void initTables() {
-        planetIds = new int[5];
+        weaponFireDelays = new int[5];
         bulletImages = new Image[3];
-        mapTiles = new int[5][];
+        weaponDamage = new int[5][];
         weaponLevels = new byte[5];
         levelCosts2 = new int[5][];
-        planetPrices = new int[5];
+        weaponShotCounts = new int[5];
         // weaponLevels starts at -1 for all five rows, and this loop also gives every row of
-        // mapTiles and levelCosts2 its own four-element array.
+        // weaponDamage and levelCosts2 its own four-element array.
         for (int i = 0; i < 5; i++) {
             weaponLevels[i] = -1;
-            mapTiles[i] = new int[4];
+            weaponDamage[i] = new int[4];
             levelCosts2[i] = new int[4];
         }
-        // planetPrices and planetIds are parallel arrays of five entries, so entry i of one lines
-        // up with entry i of the other.
-        planetPrices[0] = 1;
-        planetPrices[1] = 2;
-        planetPrices[2] = 3;
-        planetPrices[3] = 4;
-        planetPrices[4] = 5;
-        planetIds[0] = 4;
-        planetIds[1] = 5;
-        planetIds[2] = 7;
-        planetIds[3] = 8;
-        planetIds[4] = 9;
+        // weaponShotCounts and weaponFireDelays are parallel arrays of five entries, so entry i of one
+        // lines up with entry i of the other.
+        weaponShotCounts[0] = 1;
+        weaponShotCounts[1] = 2;
+        weaponShotCounts[2] = 3;
+        weaponShotCounts[3] = 4;
+        weaponShotCounts[4] = 5;
+        weaponFireDelays[0] = 4;
+        weaponFireDelays[1] = 5;
+        weaponFireDelays[2] = 7;
+        weaponFireDelays[3] = 8;
+        weaponFireDelays[4] = 9;
         // In each row of levelCosts2, column 0 holds the same value as column 3, for example 50000
         // in row 0 and 300000 in row 4.
-        mapTiles[0][0] = 100;
-        mapTiles[0][1] = 135;
-        mapTiles[0][2] = 165;
-        mapTiles[0][3] = 200;
+        weaponDamage[0][0] = 100;
+        weaponDamage[0][1] = 135;
+        weaponDamage[0][2] = 165;
+        weaponDamage[0][3] = 200;
         levelCosts2[0][0] = 50000;
         levelCosts2[0][1] = 25000;
         levelCosts2[0][2] = 35000;
         levelCosts2[0][3] = 50000;
-        mapTiles[1][0] = 100;
-        mapTiles[1][1] = 135;
-        mapTiles[1][2] = 165;
-        mapTiles[1][3] = 200;
+        weaponDamage[1][0] = 100;
+        weaponDamage[1][1] = 135;
+        weaponDamage[1][2] = 165;
+        weaponDamage[1][3] = 200;
         levelCosts2[1][0] = 100000;
         levelCosts2[1][1] = 50000;
         levelCosts2[1][2] = 70000;
         levelCosts2[1][3] = 100000;
-        mapTiles[2][0] = 120;
-        mapTiles[2][1] = 170;
-        mapTiles[2][2] = 200;
-        mapTiles[2][3] = 250;
+        weaponDamage[2][0] = 120;
+        weaponDamage[2][1] = 170;
+        weaponDamage[2][2] = 200;
+        weaponDamage[2][3] = 250;
         levelCosts2[2][0] = 170000;
         levelCosts2[2][1] = 90000;
         levelCosts2[2][2] = 130000;
         levelCosts2[2][3] = 170000;
-        mapTiles[3][0] = 120;
-        mapTiles[3][1] = 170;
-        mapTiles[3][2] = 200;
-        mapTiles[3][3] = 250;
+        weaponDamage[3][0] = 120;
+        weaponDamage[3][1] = 170;
+        weaponDamage[3][2] = 200;
+        weaponDamage[3][3] = 250;
         levelCosts2[3][0] = 230000;
         levelCosts2[3][1] = 140000;
         levelCosts2[3][2] = 180000;
         levelCosts2[3][3] = 230000;
-        mapTiles[4][0] = 120;
-        mapTiles[4][1] = 170;
-        mapTiles[4][2] = 200;
-        mapTiles[4][3] = 250;
+        weaponDamage[4][0] = 120;
+        weaponDamage[4][1] = 170;
+        weaponDamage[4][2] = 200;
+        weaponDamage[4][3] = 250;
         levelCosts2[4][0] = 300000;
         levelCosts2[4][1] = 180000;
         levelCosts2[4][2] = 240000;
@@ -9521,27 +9521,27 @@ public final class GameCanvas
         for (int i = 0; i < 30; i++) {
             actors[i] = new Lander();
         }
-        gameOver = false;
-        // The five arrays from enemyExplosionX through starAlpha are parallel, all sized by
-        // starCapacity, so index i across them describes one entry. enemyExplosionCount starts at
+        shipExploding = false;
+        // The five arrays from enemyExplosionX through enemyExplosionTimer are parallel, all sized by
+        // maxEnemyExplosions, so index i across them describes one entry. enemyExplosionCount starts at
         // 0.
-        starCapacity = 60;
+        maxEnemyExplosions = 60;
         enemyExplosionCount = 0;
-        enemyExplosionX = new int[starCapacity];
-        enemyExplosionY = new int[starCapacity];
-        enemyExplosionKind = new int[starCapacity];
-        enemyExplosionFrame = new int[starCapacity];
-        starAlpha = new int[starCapacity];
+        enemyExplosionX = new int[maxEnemyExplosions];
+        enemyExplosionY = new int[maxEnemyExplosions];
+        enemyExplosionKind = new int[maxEnemyExplosions];
+        enemyExplosionFrame = new int[maxEnemyExplosions];
+        enemyExplosionTimer = new int[maxEnemyExplosions];
         maxShipExplosions = 60;
-        bonusScore = 0;
+        enemyExplosionTypeCount = 0;
         enemyExplosionTypeX = new int[maxShipExplosions];
         enemyExplosionTypeY = new int[maxShipExplosions];
         enemyExplosionTypeKind = new int[maxShipExplosions];
         enemyExplosionTypeFrame = new int[maxShipExplosions];
         enemyExplosionTypeTimer = new int[maxShipExplosions];
         stopScreenShown = false;
-        maxAnimations = 500;
-        animationCount = 0;
+        spawnFrameLimit = 500;
+        spawnFrameCount = 0;
     }
 
     /**
@@ -10424,13 +10424,13 @@ public final class GameCanvas
                 // Blue is drawn first and red on top, so the visible blue part is the amount being
                 // added. For example, 100 plus 50 out of 200 gives a 45-pixel blue bar and a
                 // 30-pixel red bar.
-                int afterWidth = (coins2 + boostLevel) * 60 / 200;
+                int afterWidth = (shipEnergy + boostLevel) * 60 / 200;
                 graphics.setColor(255);
                 graphics.fillRect(19, originY + 64 + 2 + 3 + 2 + 1, afterWidth, 8);
-                int currentWidth = coins2 * 60 / 200;
+                int currentWidth = shipEnergy * 60 / 200;
                 graphics.setColor(16711680);
                 graphics.fillRect(19, originY + 64 + 2 + 3 + 2 + 1, currentWidth, 8);
-                currentValue = coins2;
+                currentValue = shipEnergy;
                 BitmapFont.setFontIndex(1);
                 // Anchor 17 is TOP|HCENTER, placing the label centred just above the bottom bar.
                 BitmapFont.drawString("\u044d\u043d\u0435\u0440\u0433\u0438\u044f \u043a\u043e\u0440\u0430\u0431\u043b\u044f", this.screenWidth / 2, bottomBarHeight - 15 + BitmapFont.getLineHeight(), 17);
@@ -10438,13 +10438,13 @@ public final class GameCanvas
             }
             case 1: {
                 // The full scale depends on the level stored in fuelLevels[0].
-                int afterWidth = (ammo2 + boostLevel) * 60 / routeTable[0][fuelLevels[0]];
+                int afterWidth = (shieldEnergy + boostLevel) * 60 / routeTable[0][fuelLevels[0]];
                 graphics.setColor(255);
                 graphics.fillRect(19, originY + 64 + 2 + 3 + 2 + 1, afterWidth, 8);
-                int currentWidth = ammo2 * 60 / routeTable[0][fuelLevels[0]];
+                int currentWidth = shieldEnergy * 60 / routeTable[0][fuelLevels[0]];
                 graphics.setColor(16711680);
                 graphics.fillRect(19, originY + 64 + 2 + 3 + 2 + 1, currentWidth, 8);
-                currentValue = ammo2;
+                currentValue = shieldEnergy;
                 BitmapFont.setFontIndex(1);
                 BitmapFont.drawString("\u044d\u043d\u0435\u0440\u0433\u0438\u044f \u0449\u0438\u0442\u0430", this.screenWidth / 2, bottomBarHeight - 15 + BitmapFont.getLineHeight(), 17);
                 break;
@@ -11295,22 +11295,22 @@ public final class GameCanvas
             g.setClip(0, 0, screenWidth, screenHeight);
             g.setColor(0);
             g.fillRect(0, 0, screenWidth, screenHeight);
-            // A paused game or a set backgroundReady skips every layer. Only the black fill and
-            // the dialog and overlay at the end remain.
-            if (!gameOver2 && !backgroundReady) {
-                if (difficulty > -1) {
+            // Hidden battle images (battleSceneHidden) or a set battleAbandoned skip every layer. Only
+            // the black fill and the dialog and overlay at the end remain.
+            if (!battleSceneHidden && !battleAbandoned) {
+                if (livesLeft > -1) {
 
-                    if (backgroundImage2 != null) {
-                        g.drawImage(backgroundImage2, 0, 0, Graphics.LEFT | Graphics.TOP);
+                    if (battleBackground != null) {
+                        g.drawImage(battleBackground, 0, 0, Graphics.LEFT | Graphics.TOP);
                     }
 
                     // Each debris item sits in its own try, so a bad type index logs that item and
                     // the loop goes on.
-                    if (alertLevel > 0) {
-                        for (int i = 0; i < alertLevel; ++i) {
+                    if (asteroidCount > 0) {
+                        for (int i = 0; i < asteroidCount; ++i) {
                             try {
                                 if (asteroidImages[asteroidTypes[i]] != null) {
-                                    g.drawImage(asteroidImages[asteroidTypes[i]], itemX[i] / scaleX, itemY[i] / scaleY, Graphics.HCENTER | Graphics.VCENTER);
+                                    g.drawImage(asteroidImages[asteroidTypes[i]], asteroidX[i] / scaleX, asteroidY[i] / scaleY, Graphics.HCENTER | Graphics.VCENTER);
                                 }
                             } catch (Exception e) {
                                 System.out.println("Error paint space garb. # " + i + ", type " + asteroidTypes[i]);
@@ -11325,9 +11325,9 @@ public final class GameCanvas
 
                     {
                         if (nextWeapon == 0 || nextWeapon == 1) {
-                            g.drawImage(arrowImages[0], 0, screenHeight, Graphics.LEFT | Graphics.BOTTOM);
+                            g.drawImage(weaponIndicatorImages[0], 0, screenHeight, Graphics.LEFT | Graphics.BOTTOM);
                         } else if (nextWeapon > 1) {
-                            g.drawImage(arrowImages[1], 0, screenHeight, Graphics.LEFT | Graphics.BOTTOM);
+                            g.drawImage(weaponIndicatorImages[1], 0, screenHeight, Graphics.LEFT | Graphics.BOTTOM);
                         }
 
                         if (nextWeapon > -1) {
@@ -11337,9 +11337,9 @@ public final class GameCanvas
                             // and 9.
                             for (int i = 0; i < nextWeapon + 1; ++i) {
                                 g.setColor(0x3c03b3);
-                                g.drawRect(2 + i * 2 + 3, screenHeight - arrowImages[0].getHeight(), 2, 4);
+                                g.drawRect(2 + i * 2 + 3, screenHeight - weaponIndicatorImages[0].getHeight(), 2, 4);
                                 g.setColor(0x916af3);
-                                g.drawLine(2 + i * 2 + 3 + 1, screenHeight - arrowImages[0].getHeight() + 1, 2 + i * 2 + 3 + 1, screenHeight - arrowImages[0].getHeight() + 3);
+                                g.drawLine(2 + i * 2 + 3 + 1, screenHeight - weaponIndicatorImages[0].getHeight() + 1, 2 + i * 2 + 3 + 1, screenHeight - weaponIndicatorImages[0].getHeight() + 3);
                             }
                         }
 
@@ -11403,7 +11403,7 @@ public final class GameCanvas
                         // each slot has its own try.
                         for (int i = 0; i < 30; ++i) {
                             try {
-                                if (actors[i].active && actors[i].posY + actors[i].spriteHeight / 2 > screenLeftEdge) {
+                                if (actors[i].active && actors[i].posY + actors[i].spriteHeight / 2 > screenTop) {
                                     int ex = actors[i].posX;
                                     int ey = actors[i].posY;
                                     // Drawing needs a positive frame count, a non-null frame row
@@ -11493,7 +11493,7 @@ public final class GameCanvas
                     try {
                         // An explosionFrame of -1 draws nothing, and frames past the end of
                         // explosionImages only log an error.
-                        if (gameOver) {
+                        if (shipExploding) {
                             //explode
                             try {
                                 if (explosionFrame > -1) {
@@ -11507,17 +11507,17 @@ public final class GameCanvas
 
                         } else {
                             // while respawning the ship blinks
-                            if (!respawning || (blinkCounter2 & 1) != 0) {
+                            if (!respawning || (respawnTicks & 1) != 0) {
                                 // Outside respawning the ship is drawn every frame. The sprite and
                                 // flame are drawn separately, so either image may be missing.
-                                if (levelIcons[currentLevel3] != null) {
-                                    g.drawImage(levelIcons[currentLevel3], limitX / scaleX, limitY / scaleY, Graphics.HCENTER | Graphics.VCENTER);
+                                if (shipBankImages[shipBankFrame] != null) {
+                                    g.drawImage(shipBankImages[shipBankFrame], playerShipX / scaleX, playerShipY / scaleY, Graphics.HCENTER | Graphics.VCENTER);
 
                                 }
                                 if (engineImages[playerFrames[2]] != null) {
                                     // The flame is top-anchored at half the ship height below its
                                     // centre, raised 5 pixels so it meets the sprite.
-                                    g.drawImage(engineImages[playerFrames[2]], limitX / scaleX, (limitY + bannerHeight / 2) / scaleY - 5, Graphics.HCENTER | Graphics.TOP);
+                                    g.drawImage(engineImages[playerFrames[2]], playerShipX / scaleX, (playerShipY + playerShipHeight / 2) / scaleY - 5, Graphics.HCENTER | Graphics.TOP);
                                 }
                             }
                         }
@@ -11545,12 +11545,12 @@ public final class GameCanvas
                     }
 
                     try {
-                        // bonusScore is used as the count of entries drawn from the
+                        // enemyExplosionTypeCount is used as the count of entries drawn from the
                         // enemyExplosionType arrays.
-                        for (int i = 0; i < bonusScore; ++i) {
+                        for (int i = 0; i < enemyExplosionTypeCount; ++i) {
                             try {
-                                if (asteroidImages2[enemyExplosionTypeKind[i]][enemyExplosionTypeFrame[i]] != null) {
-                                    g.drawImage(asteroidImages2[enemyExplosionTypeKind[i]][enemyExplosionTypeFrame[i]], enemyExplosionTypeX[i] / scaleX, enemyExplosionTypeY[i] / scaleY, Graphics.HCENTER | Graphics.VCENTER);
+                                if (shipExplosionImages[enemyExplosionTypeKind[i]][enemyExplosionTypeFrame[i]] != null) {
+                                    g.drawImage(shipExplosionImages[enemyExplosionTypeKind[i]][enemyExplosionTypeFrame[i]], enemyExplosionTypeX[i] / scaleX, enemyExplosionTypeY[i] / scaleY, Graphics.HCENTER | Graphics.VCENTER);
                                 }
                             } catch (Exception e) {
                                 System.out.println("Error paint enemy explose types. # " + enemyExplosionTypeFrame[i] + ", type " + enemyExplosionTypeKind[i]);
@@ -11571,7 +11571,7 @@ public final class GameCanvas
                         x += (gaugeImages[0].getWidth() + 2);
 
                         BitmapFont.setFontIndex(0);
-                        String lab = "" + difficulty;
+                        String lab = "" + livesLeft;
 
                         BitmapFont.drawString(lab, x, d, Graphics.LEFT | Graphics.TOP);
                         x += (BitmapFont.getStringWidth(lab) + 5);
@@ -11582,9 +11582,9 @@ public final class GameCanvas
                         int dd = gaugeImages[1].getWidth() * 2;
                         g.drawImage(gaugeImages[1], x, 3, Graphics.LEFT | Graphics.TOP);
                         x += (gaugeImages[1].getWidth() + 2);
-                        // Scales coins2 against 200. With a 20-pixel bar and coins2 at 100, the
+                        // Scales shipEnergy against 200. With a 20-pixel bar and shipEnergy at 100, the
                         // fill is 10 pixels; values above 200 run past the grey bar.
-                        int sdd = (coins2 * dd) / 200;
+                        int sdd = (shipEnergy * dd) / 200;
                         g.setColor(0xaaaaaa);
                         g.fillRect(x, 5, dd, 5);
                         g.setColor(0x0000ff);
@@ -11595,9 +11595,9 @@ public final class GameCanvas
 
                         g.drawImage(gaugeImages[2], x, 3, Graphics.LEFT | Graphics.TOP);
                         x += gaugeImages[2].getWidth() + 2;
-                        // Fill is proportional to ammo2 over the routeTable entry for
+                        // Fill is proportional to shieldEnergy over the routeTable entry for
                         // fuelLevels[0], using integer division.
-                        sdd = (ammo2 * dd) / routeTable[0][fuelLevels[0]];
+                        sdd = (shieldEnergy * dd) / routeTable[0][fuelLevels[0]];
                         g.setColor(0xaaaaaa);
                         g.fillRect(x, 5, dd, 5);
                         g.setColor(0xff0000);
@@ -11662,8 +11662,8 @@ public final class GameCanvas
                 }
             }
 
-            // The dialog and overlay are drawn after every branch, including paused and
-            // backgroundReady, so they always appear on top.
+            // The dialog and overlay are drawn after every branch, including battleSceneHidden and
+            // battleAbandoned, so they always appear on top.
             if (confirmDelete) {
                 drawDialog(g, 2);
             }

@@ -89,14 +89,14 @@ public class BattleTest {
 
     /** Moves the ship left or right until it is under x; stops at once when the ship explodes. */
     void steerTo(final int x) throws InterruptedException {
-        int dx = x - d.getInt("limitX");
-        if (Math.abs(dx) <= 700 || d.getBoolean("gameOver")) {
+        int dx = x - d.getInt("playerShipX");
+        if (Math.abs(dx) <= 700 || d.getBoolean("shipExploding")) {
             return;
         }
         final int sign = Integer.signum(dx);
         hold(d.canvas.getKeyCode(sign < 0 ? Canvas.LEFT : Canvas.RIGHT), new Cond() {
             public boolean met() {
-                return (x - d.getInt("limitX")) * sign <= 700 || d.getBoolean("gameOver");
+                return (x - d.getInt("playerShipX")) * sign <= 700 || d.getBoolean("shipExploding");
             }
         }, 1500);
     }
@@ -104,7 +104,7 @@ public class BattleTest {
     /** The active actor above the ship nearest to it, preferring shooters (shot damage > 0). */
     Lander target(boolean shooter) {
         Lander best = null;
-        int shipY = d.getInt("limitY");
+        int shipY = d.getInt("playerShipY");
         for (Lander a : actors()) {
             if (a.active && a.posY < shipY && (!shooter || a.shotDamage > 0) && (best == null || a.posY > best.posY)) {
                 best = a;
@@ -159,29 +159,29 @@ public class BattleTest {
         byte[] levels = (byte[]) d.get("weaponLevels");
         levels[0] = 0;
         levels[2] = 0;
-        d.set("firstArmorIdx", (byte) 0);
+        d.set("currentWeapon", (byte) 0);
         attack(7);
 
         // Fires by itself; arrows and digits move the ship, clamped to the play area.
         assertTrue(d.getInt("bulletCount") > 0);
-        int x = d.getInt("limitX");
+        int x = d.getInt("playerShipX");
         d.action(Canvas.RIGHT);
-        assertTrue(d.getInt("limitX") > x);
-        int y = d.getInt("limitY");
+        assertTrue(d.getInt("playerShipX") > x);
+        int y = d.getInt("playerShipY");
         d.press('2');
-        assertTrue(d.getInt("limitY") < y);
-        final int w = d.getInt("bannerWidth"), h = d.getInt("bannerHeight"), bottom = d.getInt("screenBottom");
+        assertTrue(d.getInt("playerShipY") < y);
+        final int w = d.getInt("playerShipWidth"), h = d.getInt("playerShipHeight"), bottom = d.getInt("screenBottom");
         assertTrue("ship stops at the bottom left corner", hold('7', new Cond() {
             public boolean met() {
-                return d.getInt("limitX") == w / 2 && d.getInt("limitY") == bottom - h / 2;
+                return d.getInt("playerShipX") == w / 2 && d.getInt("playerShipY") == bottom - h / 2;
             }
         }, 5000));
 
         // The left soft key switches to the next weapon owned, and back.
         d.press(GameDriver.LSK);
-        assertEquals(2, d.getInt("firstArmorIdx"));
+        assertEquals(2, d.getInt("currentWeapon"));
         d.press(GameDriver.LSK);
-        assertEquals(0, d.getInt("firstArmorIdx"));
+        assertEquals(0, d.getInt("currentWeapon"));
 
         // Enemies of the three factions come, move, shoot; the ship's shots kill them.
         int kinds = 0;
@@ -189,7 +189,7 @@ public class BattleTest {
         int[] lastY = new int[30];
         long end = System.currentTimeMillis() + 20000;
         while (!(kinds == 7 && moved && shot && killed && shieldHit && shipHit) && System.currentTimeMillis() < end) {
-            int shield = d.getInt("ammo2"), ship = d.getInt("coins2"), lives = d.getInt("difficulty");
+            int shield = d.getInt("shieldEnergy"), ship = d.getInt("shipEnergy"), lives = d.getInt("livesLeft");
             Lander[] as = actors();
             for (int i = 0; i < as.length; i++) {
                 Lander a = as[i];
@@ -201,11 +201,11 @@ public class BattleTest {
                     lastY[i] = a.posY;
                 }
             }
-            int[] damage = (int[]) d.get("effectTimer");
+            int[] damage = (int[]) d.get("effectDamage");
             for (int i = 0; i < d.getInt("effectCount"); i++) {
                 shot |= damage[i] > 0;
             }
-            killed |= d.getInt("enemyExplosionCount") + d.getInt("bonusScore") > 0;
+            killed |= d.getInt("enemyExplosionCount") + d.getInt("enemyExplosionTypeCount") > 0;
             Lander t = target(!shieldHit || !shipHit);
             if (t == null) {
                 t = target(false);
@@ -214,9 +214,9 @@ public class BattleTest {
                 steerTo(t.posX);
             }
             Thread.sleep(10);
-            if (d.getInt("difficulty") == lives) {
-                shieldHit |= d.getInt("ammo2") < shield;
-                shipHit |= d.getInt("coins2") < ship;
+            if (d.getInt("livesLeft") == lives) {
+                shieldHit |= d.getInt("shieldEnergy") < shield;
+                shipHit |= d.getInt("shipEnergy") < ship;
             }
         }
         assertEquals("factions seen", 7, kinds);
@@ -229,9 +229,9 @@ public class BattleTest {
         int cap = ((int[][]) d.get("routeTable"))[0][((byte[]) d.get("fuelLevels"))[0]];
         d.press(GameDriver.RSK); // the pause holds the values still while the screen is drawn
         int[] screen = render();
-        assertEquals(d.getInt("coins2") * bar / 200, count(screen, 6, 0x0000ff));
-        assertEquals(d.getInt("ammo2") * bar / cap, count(screen, 6, 0xff0000));
-        int pipRow = 220 - ((Image[]) d.get("arrowImages"))[0].getHeight() + 2;
+        assertEquals(d.getInt("shipEnergy") * bar / 200, count(screen, 6, 0x0000ff));
+        assertEquals(d.getInt("shieldEnergy") * bar / cap, count(screen, 6, 0xff0000));
+        int pipRow = 220 - ((Image[]) d.get("weaponIndicatorImages"))[0].getHeight() + 2;
         assertEquals(d.getInt("nextWeapon") + 1, count(screen, pipRow, 0x916af3));
         assertEquals("", d.faults());
     }
@@ -253,15 +253,15 @@ public class BattleTest {
         }
         assertTrue("enemies came", seen > 0);
         assertTrue("all enemies gone", d.getBoolean("levelEnded"));
-        assertTrue(d.getInt("difficulty") >= 0);
+        assertTrue(d.getInt("livesLeft") >= 0);
         assertEquals(0, d.getInt("actorCount"));
-        int top = d.getInt("limitY");
+        int top = d.getInt("playerShipY");
         end = System.currentTimeMillis() + 10000;
         while (d.stage() == 9 && System.currentTimeMillis() < end) {
-            top = Math.min(top, d.getInt("limitY"));
+            top = Math.min(top, d.getInt("playerShipY"));
             Thread.sleep(5);
         }
-        assertTrue("the ship flew out over the top", top < d.getInt("screenLeftEdge"));
+        assertTrue("the ship flew out over the top", top < d.getInt("screenTop"));
         ready(7);
         assertTrue("the flight goes on", d.getBoolean("shipFlying"));
         int mapX = d.getInt("mapShipX");
@@ -276,12 +276,12 @@ public class BattleTest {
         // Imperial ships join the encounter; the last life with its ship energy nearly spent.
         ((int[]) d.get("groupEnemyCaps"))[1] = 2;
         ((int[]) d.get("groupTopTypes"))[1] = 3;
-        d.set("difficulty", (byte) 0);
-        d.set("coins2", 1);
-        d.set("ammo2", 0);
+        d.set("livesLeft", (byte) 0);
+        d.set("shipEnergy", 1);
+        d.set("shieldEnergy", 0);
         attack(5);
         long end = System.currentTimeMillis() + 20000;
-        while (!d.getBoolean("gameOver") && System.currentTimeMillis() < end) {
+        while (!d.getBoolean("shipExploding") && System.currentTimeMillis() < end) {
             Lander t = target(true); // under an enemy gun
             if (t != null) {
                 steerTo(t.posX);
@@ -295,15 +295,15 @@ public class BattleTest {
         Thread.sleep(300);
         // "Миссия не выполнена" stays up until a key is pressed.
         assertEquals(9, d.stage());
-        assertTrue(d.getInt("difficulty") < 0);
+        assertTrue(d.getInt("livesLeft") < 0);
         assertTrue(d.getBoolean("levelEnded"));
         d.press('5');
         ready(10);
-        assertEquals(200, d.getInt("coins2"));
-        assertEquals(((int[][]) d.get("routeTable"))[0][((byte[]) d.get("fuelLevels"))[0]], d.getInt("ammo2"));
+        assertEquals(200, d.getInt("shipEnergy"));
+        assertEquals(((int[][]) d.get("routeTable"))[0][((byte[]) d.get("fuelLevels"))[0]], d.getInt("shieldEnergy"));
         assertEquals(((int[]) d.get("frameDelays"))[d.getInt("barLevel")], d.getInt("coins"));
         assertEquals(0, d.getInt("budget"));
-        assertEquals(5, d.getInt("difficulty"));
+        assertEquals(5, d.getInt("livesLeft"));
         assertEquals("", d.faults());
     }
 
@@ -315,12 +315,12 @@ public class BattleTest {
         d.press(GameDriver.RSK);
         assertTrue(d.getBoolean("levelDone"));
         assertEquals(0, d.getInt("menuCursor"));
-        int frames = d.getInt("animationCount");
+        int frames = d.getInt("spawnFrameCount");
         Thread.sleep(200);
-        assertEquals(frames, d.getInt("animationCount"));
+        assertEquals(frames, d.getInt("spawnFrameCount"));
         d.action(Canvas.FIRE);
         assertTrue(!d.getBoolean("levelDone"));
-        assertTrue("the battle goes on", d.getInt("animationCount") > frames);
+        assertTrue("the battle goes on", d.getInt("spawnFrameCount") > frames);
 
         // "Звук": sound off, kept in record 6, back in the battle.
         int sound = d.getInt("soundOn");
@@ -364,7 +364,7 @@ public class BattleTest {
         // A shot of 7 on the enemy, and a shot of 400000 flying far to its side.
         t.hitPoints = 500000;
         int[] x = (int[]) d.get("bulletX"), y = (int[]) d.get("bulletY"), dx = (int[]) d.get("dxs"), dy = (int[]) d.get("dys");
-        int[] w = (int[]) d.get("projDamage"), h = (int[]) d.get("heights"), damage = (int[]) d.get("flags");
+        int[] w = (int[]) d.get("bulletWidths"), h = (int[]) d.get("heights"), damage = (int[]) d.get("bulletDamage");
         for (int i = 0; i < 2; i++) {
             x[i] = i == 0 ? t.posX : t.posX < 10000 ? 19000 : 1000;
             y[i] = t.posY;
@@ -395,8 +395,8 @@ public class BattleTest {
             leaders[g].eventCount = g + 1; // marks the members of squad g
             leaders[g].mode = 1;
             leaders[g].velocityX = leaders[g].velocityY = 0;
-            leaders[g].posX = d.getInt("limitX") > 10000 ? 1000 : 19000;
-            leaders[g].posY = d.getInt("screenLeftEdge");
+            leaders[g].posX = d.getInt("playerShipX") > 10000 ? 1000 : 19000;
+            leaders[g].posY = d.getInt("screenTop");
             leaders[g].hitPoints = 1000000;
         }
         ((int[]) d.get("groupCounts"))[0] = 1;

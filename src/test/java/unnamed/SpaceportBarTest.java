@@ -225,7 +225,7 @@ public class SpaceportBarTest {
             assertEquals(level, levels[2]);
             assertEquals(money, d.getInt("budget"));
         }
-        assertEquals(2, d.getInt("firstArmorIdx"));
+        assertEquals(2, d.getInt("currentWeapon"));
         d.action(Canvas.FIRE);
         SpaceportShopsTest.refused(d, 3);
         assertEquals(3, levels[2]);

@@ -41,12 +41,12 @@ public class SpaceportShopsTest {
     @Test
     public void repairDockSellsEachStockAtItsUnitPriceUpToItsCapacity() throws Exception {
         toBarWith(500000);
-        d.set("coins2", 180);
-        d.set("ammo2", 80);
+        d.set("shipEnergy", 180);
+        d.set("shieldEnergy", 80);
         d.set("coins", 9800);
         goTo(d, 11);
         int[] unit = (int[]) d.get("bonusTable");
-        String[] stocks = {"coins2", "ammo2", "coins"};
+        String[] stocks = {"shipEnergy", "shieldEnergy", "coins"};
         int[] capacity = {200, ((int[][]) d.get("routeTable"))[0][0], ((int[]) d.get("frameDelays"))[0]};
         for (int i = 0; i < 3; i++) {
             if (i > 0) {
@@ -70,7 +70,7 @@ public class SpaceportShopsTest {
             assertEquals(before + amount, d.getInt(stocks[i]));
             assertEquals(0, d.getInt("boostLevel"));
         }
-        assertEquals(capacity[1], d.getInt("ammo2"));
+        assertEquals(capacity[1], d.getInt("shieldEnergy"));
         assertEquals(capacity[2], d.getInt("coins"));
         assertClean(d);
     }
@@ -80,7 +80,7 @@ public class SpaceportShopsTest {
         // Empty tank: the cheapest trip's fuel (costLimit) costs costLimit * bonusTable[2] > 10000.
         toBarWith(10000);
         d.set("coins", 0);
-        d.set("ammo2", 40);
+        d.set("shieldEnergy", 40);
         goTo(d, 11);
         d.action(Canvas.RIGHT);
         d.action(Canvas.UP);
@@ -89,7 +89,7 @@ public class SpaceportShopsTest {
         d.action(Canvas.FIRE);
         refused(d, 1);
         assertEquals(10000, d.getInt("budget"));
-        assertEquals(40, d.getInt("ammo2"));
+        assertEquals(40, d.getInt("shieldEnergy"));
         assertEquals("a refused amount stays", amount, d.getInt("boostLevel"));
 
         // Fuel itself is not held back by the reserve.
@@ -155,10 +155,10 @@ public class SpaceportShopsTest {
         // The repair dock now fills shield and fuel to the new capacities.
         goTo(d, 11);
         d.action(Canvas.RIGHT);
-        int shieldRoom = ((int[][]) d.get("routeTable"))[0][1] - d.getInt("ammo2");
+        int shieldRoom = ((int[][]) d.get("routeTable"))[0][1] - d.getInt("shieldEnergy");
         holdUntil(d, Canvas.UP, () -> d.getInt("boostLevel") == shieldRoom);
         d.action(Canvas.FIRE);
-        assertEquals(((int[][]) d.get("routeTable"))[0][1], d.getInt("ammo2"));
+        assertEquals(((int[][]) d.get("routeTable"))[0][1], d.getInt("shieldEnergy"));
         d.action(Canvas.RIGHT);
         d.set("coins", 12000);
         int tankRoom = ((int[]) d.get("frameDelays"))[1] - 12000;
