@@ -292,7 +292,7 @@ public final class GameCanvas
      * Rows are weapons and columns are levels; drawWeaponScreen reads column level + 1 to show the
      * price of the next level.
      */
-    private int[][] levelCosts2;
+    private int[][] weaponPrices;
     private int[] weaponShotCounts;
     private Image[] planetImages;
 
@@ -351,86 +351,86 @@ public final class GameCanvas
      */
     private int[] bulletDamage = new int[maxBullets];
     /**
-     * Indexed by damageRow and then bombTier. The entry is the percentage of each incoming hit that
+     * Indexed by damageRow and then shieldTier. The entry is the percentage of each incoming hit that
      * shieldEnergy absorbs; shipEnergy takes the rest. A value of 40 splits a 50-point hit into 20 and
      * 30.
      */
     private int[][] damageTable;
     /**
-     * Row 0, indexed by fuelLevels[0], gives the value shieldEnergy is refilled to after each ship
+     * Row 0, indexed by shieldLevels[0], gives the value shieldEnergy is refilled to after each ship
      * explosion and when play restarts from the game-over screen.
      */
     /**
-     * Only row 0 is read here, at column fuelLevels[0], as the full scale of the shield bar.
+     * Only row 0 is read here, at column shieldLevels[0], as the full scale of the shield bar.
      */
     /**
-     * The entry at [0][fuelLevels[0]] is the full-scale value of the red HUD bar and is used as
+     * The entry at [0][shieldLevels[0]] is the full-scale value of the red HUD bar and is used as
      * its divisor.
      */
-    private int[][] routeTable;
-    private int[][] armorPrices;
+    private int[][] shieldCapacities;
+    private int[][] shieldPrices;
     /**
      * Absorbs the share of each hit given by damageTable. If a hit drives it below zero, it is
      * clamped to zero and the negative amount is also charged to shipEnergy.
      */
     /**
-     * Current value of the red HUD bar, measured against the routeTable entry.
+     * Current value of the red HUD bar, measured against the shieldCapacities entry.
      */
     private int shieldEnergy;
-    private Image[][] armorImageSets;
+    private Image[][] shieldImageSets;
     /**
-     * Indexed by barLevel; the selected entry is the full scale of the coins bar.
+     * Indexed by tankTier; the selected entry is the full scale of the shipFuel bar.
      */
-    private int[] frameDelays;
-    private int[] barValues;
+    private int[] tankCapacities;
+    private int[] tankPrices;
     private Image[] weaponImages;
-    private int coins;
+    private int shipFuel;
     /**
-     * Tier 0..3 bought on the upgrade screen; indexes frameDelays.
+     * Tier 0..3 bought on the upgrade screen; indexes tankCapacities.
      */
     /**
-     * Index into frameDelays. The entry is the value coins is reset to when play restarts from the
+     * Index into tankCapacities. The entry is the value shipFuel is reset to when play restarts from the
      * game-over screen.
      */
     /**
      * Owned level, 0 to 3, of the shop's second item; 3 means nothing left to buy.
      */
-    private byte barLevel;
+    private byte tankTier;
     /**
-     * Per-tier speed and cost factor, both indexed by cargoMode.
+     * Per-tier speed and cost factor, both indexed by engineTier.
      */
     /**
-     * speedTable, fuelRates and flyAroundLimits are all indexed by cargoMode. Speed is the distance
+     * speedTable, fuelRates and flyAroundLimits are all indexed by engineTier. Speed is the distance
      * per step, fuelRates is the cost per distance in percent, and flyAroundLimits is the
      * hit-chance limit above which flying around is withdrawn.
      */
     private int[] speedTable;
     private int[] fuelRates;
-    private int[] bombPrices;
+    private int[] enginePrices;
     private int[] flyAroundLimits;
     private Image[] engineImages = new Image[2];
     private byte engineLevel;
     private int speed;
     private int acceleration;
     /**
-     * bonusTable[2] acts as the exchange rate when budget is counted toward coins in the
+     * unitPrices[2] acts as the exchange rate when budget is counted toward shipFuel in the
      * affordability checks.
      */
     /**
-     * Entry 2 multiplies the margin costLimit - coins. The product is the budget ceiling tested
+     * Entry 2 multiplies the margin costLimit - shipFuel. The product is the budget ceiling tested
      * when exit is chosen from the pause menu.
      */
     /**
-     * Per-resource price: the cost shown is boostLevel times the entry at bulletMax.
+     * Per-resource price: the cost shown is purchaseAmount times the entry at stockIndex.
      */
-    private int[] bonusTable;
-    private int[] boostPrices;
+    private int[] unitPrices;
+    private int[] purchaseSteps;
     /**
      * Pending purchase amount on the stock screen, in units of the selected stock.
      */
-    private int boostLevel;
-    private Image[] boostIcons;
-    private byte armorLevel;
+    private int purchaseAmount;
+    private Image[] stockImages;
+    private byte weaponIndex;
 
 	// Horizontal offset of the scrolling text
     private int scrollX;
@@ -486,7 +486,7 @@ public final class GameCanvas
     private Image[] overlayImage = new Image[1];
     private Image[] frameImages = new Image[2];
     /**
-     * Entries 1, 2 and 3 report a broken coins reserve, a short budget, and an already-maximum
+     * Entries 1, 2 and 3 report a broken shipFuel reserve, a short budget, and an already-maximum
      * tier.
      */
     private String[] messages = new String[7];
@@ -528,7 +528,7 @@ public final class GameCanvas
     private Image[] portImages = new Image[7];
     private Image[] digitImages = new Image[10];
     private Image[] coinImages = new Image[1];
-    private Image[] cargoImages = new Image[5];
+    private Image[] weaponSchemesImages = new Image[5];
     private Image[] armorSchemesImages = new Image[3];
     /**
      * Two sets of four layered gun images: 0 to 3 for weapons 0 and 1, and 4 to 7 for the others.
@@ -625,7 +625,7 @@ public final class GameCanvas
      */
     private int selectedOffer = 0;
     private byte levelIndex;
-    private String[] levelNames;
+    private String[] spaceMenuItems;
     private String[] levelTexts = new String[126];
     private String[] levelTitles = new String[15];
     private String[] briefingTexts = new String[2];
@@ -845,9 +845,9 @@ public final class GameCanvas
     private byte currentWeapon = -1;
     private byte armorCount;
     private byte damageRow = 0;
-    private byte bombTier = 0;
+    private byte shieldTier = 0;
     private byte[] armorSlots;
-    private byte armorBought;
+    private byte weaponsBought;
     private byte[] bombSlots;
     private int hull;
     /**
@@ -1016,14 +1016,14 @@ public final class GameCanvas
         scrollStepX = '\u0190';
         scrollStepY = '\u0258';
         this.animating = false;
-        this.armorLevel = 0;
-        this.armorBought = 0;
+        this.weaponIndex = 0;
+        this.weaponsBought = 0;
         this.currentWeapon = -1;
         this.damageRow = 0;
-        this.bombTier = 0;
+        this.shieldTier = 0;
         this.shieldEnergy = 37;
-        this.coins = 10000;
-        this.barLevel = 0;
+        this.shipFuel = 10000;
+        this.tankTier = 0;
         this.onStoryTrip = false;
         this.storyOfferIndex = -1;
         this.initTables();
@@ -1348,8 +1348,8 @@ public final class GameCanvas
     private int halfScreenHeight;
     private int worldTop;
     private int page;
-    private int countdown;
-    private Image[] levelIcons2;
+    private int sectionScreen;
+    private Image[] spaceMenuImages;
     /**
      * Tool waiting to be applied. The clear key cycles it through 1..5, and cancel copies it into
      * mapTool.
@@ -1357,8 +1357,8 @@ public final class GameCanvas
     private int pendingTool;
     private int cursorY;
     private String[] attackActionLabels = new String[3];
-    private Image[] barImages;
-    private Image[] engineImages2;
+    private Image[] fuelTankImages;
+    private Image[] engineTierImages;
     private String firstText = new String("");
     private String inputBuffer = new String("");
 
@@ -1535,29 +1535,29 @@ public final class GameCanvas
     /**
      * Frees everything held while in the spaceport, including images that the sub-screen loaders
      * filled. Each group is nulled inside its own try block, so a null array in one group, such as
-     * levelIcons2 after an earlier clear, only prints a message and the remaining groups are still
+     * spaceMenuImages after an earlier clear, only prints a message and the remaining groups are still
      * released.
      */
     private void clearSpacePortRes() {
         try {
             try {
                 for(int i = 0; i < 6; ++i) {
-                    levelIcons2[i] = null;
+                    spaceMenuImages[i] = null;
                 }
 
                 // Dropping the array reference as well as its elements means loadSpacePortRes must
-                // allocate levelIcons2 again before use, which it does.
-                levelIcons2 = null;
+                // allocate spaceMenuImages again before use, which it does.
+                spaceMenuImages = null;
             } catch (Exception ex) {
                 System.out.println("Error clearResForSpacePort: spaceMenuImages");
             }
 
             try {
                 for(int i = 0; i < 6; ++i) {
-                    levelNames[i] = null;
+                    spaceMenuItems[i] = null;
                 }
 
-                levelNames = null;
+                spaceMenuItems = null;
             } catch (Exception ex) {
                 System.out.println("Error clearResForSpacePort: spaceMenuItems");
             }
@@ -1582,7 +1582,7 @@ public final class GameCanvas
                 // Index i runs 11 to 13 and maps to slots 1 to 3 (11 - 11 + 1 = 1, 13 - 11 + 1 =
                 // 3), the same slots loadSpaceShipRes fills; slot 0 is not touched here.
                 for(int i = 11; i < 14; ++i) {
-                    armorImageSets[0][i - 11 + 1] = null;
+                    shieldImageSets[0][i - 11 + 1] = null;
                 }
             } catch (Exception ex) {
                 System.out.println("Error clearResForSpacePort: armorImages");
@@ -1590,7 +1590,7 @@ public final class GameCanvas
 
             try {
                 for(int i = 14; i < 17; ++i) {
-                    barImages[i - 14 + 1] = null;
+                    fuelTankImages[i - 14 + 1] = null;
                 }
             } catch (Exception ex) {
                 System.out.println("Error clearResForSpacePort: fuelTankImages");
@@ -1598,7 +1598,7 @@ public final class GameCanvas
 
             try {
                 for(int i = 17; i < 20; ++i) {
-                    engineImages2[i - 17 + 1] = null;
+                    engineTierImages[i - 17 + 1] = null;
                 }
             } catch (Exception ex) {
                 System.out.println("Error clearResForSpacePort: engineImages");
@@ -1608,7 +1608,7 @@ public final class GameCanvas
                 // Unlike the groups above, this offset has no + 1, so i from 20 to 22 maps to
                 // slots 0 to 2, matching loadSpaceRepRes.
                 for(int i = 20; i < 23; ++i) {
-                    boostIcons[i - 20] = null;
+                    stockImages[i - 20] = null;
                 }
             } catch (Exception ex) {
                 System.out.println("Error clearResForSpacePort: goodsForRepairImages");
@@ -1624,7 +1624,7 @@ public final class GameCanvas
 
             try {
                 for(int i = 0; i < 5; ++i) {
-                    cargoImages[i] = null;
+                    weaponSchemesImages[i] = null;
                 }
             } catch (Exception ex) {
                 System.out.println("Error clearResForSpacePort: weaponSchemesImages");
@@ -1674,22 +1674,22 @@ public final class GameCanvas
     private void loadSpacePortRes() {
         try {
             resourceLoader.open(spacePortPakPath, (byte)-22, this.getClass());
-            this.levelIcons2 = new Image[6];
-            this.levelNames = new String[6];
+            this.spaceMenuImages = new Image[6];
+            this.spaceMenuItems = new String[6];
             resourceLoader.seekTo(0);
 
             int i;
             for(i = 0; i < 6; ++i) {
                 tempBytes = resourceLoader.readRecord();
-                levelIcons2[i] = Image.createImage(tempBytes, 0, tempBytes.length);
+                spaceMenuImages[i] = Image.createImage(tempBytes, 0, tempBytes.length);
             }
 
-            this.levelNames[0] = "бар";
-            this.levelNames[1] = "ремонтный док";
-            this.levelNames[2] = "военная база";
-            this.levelNames[3] = "магазин";
-            this.levelNames[4] = "информаторий";
-            this.levelNames[5] = "выход в меню";
+            this.spaceMenuItems[0] = "бар";
+            this.spaceMenuItems[1] = "ремонтный док";
+            this.spaceMenuItems[2] = "военная база";
+            this.spaceMenuItems[3] = "магазин";
+            this.spaceMenuItems[4] = "информаторий";
+            this.spaceMenuItems[5] = "выход в меню";
 
             // Records follow straight after the six icon records: 1 bottom bar, then 10 digits,
             // then 1 ship map, then 1 MIDI record, so the archive needs at least 19 records.
@@ -1769,7 +1769,7 @@ public final class GameCanvas
 
     /**
      * Loads the repair sub-screen: swaps in a new background from the first record, then reads
-     * three icons into boostIcons.
+     * three icons into stockImages.
      */
     private void loadSpaceRepRes() {
         try {
@@ -1781,11 +1781,11 @@ public final class GameCanvas
             bufferIndex = (byte)newIndex;
             this.bufferImages[previousIndex] = null;
 
-            // Index 20 to 22 minus 20 gives slots 0 to 2 of boostIcons; the same offset is used in
+            // Index 20 to 22 minus 20 gives slots 0 to 2 of stockImages; the same offset is used in
             // clearSpaceRepRes and clearSpacePortRes.
             for(int index = 20; index < 23; ++index) {
                 tempBytes = resourceLoader.readRecord();
-                this.boostIcons[index - 20] = Image.createImage(tempBytes, 0, tempBytes.length);
+                this.stockImages[index - 20] = Image.createImage(tempBytes, 0, tempBytes.length);
             }
 
             tempBytes = null;
@@ -1798,18 +1798,18 @@ public final class GameCanvas
     }
 
     /**
-     * Frees the three boostIcons slots loaded by loadSpaceRepRes.
+     * Frees the three stockImages slots loaded by loadSpaceRepRes.
      */
     private void clearSpaceRepRes() {
         for(int i = 20; i < 23; ++i) {
-            this.boostIcons[i - 20] = null;
+            this.stockImages[i - 20] = null;
         }
 
         System.gc();
     }
 
     /**
-     * Loads the military sub-screen: one background record, then five cargo images and eight gun
+     * Loads the military sub-screen: one background record, then five weapon scheme images and eight gun
      * images in that order. On failure it prints the same message as loadSpaceRepRes.
      */
     private void loadSpaceMilRes() {
@@ -1825,7 +1825,7 @@ public final class GameCanvas
             int index;
             for(index = 0; index < 5; ++index) {
                 tempBytes = resourceLoader.readRecord();
-                cargoImages[index] = Image.createImage(tempBytes, 0, tempBytes.length);
+                weaponSchemesImages[index] = Image.createImage(tempBytes, 0, tempBytes.length);
             }
 
             for(index = 0; index < 8; ++index) {
@@ -1843,13 +1843,13 @@ public final class GameCanvas
     }
 
     /**
-     * Frees the 5 cargo images and 8 gun images; the background slot is left for the next loader
+     * Frees the 5 weapon scheme images and 8 gun images; the background slot is left for the next loader
      * or clearSpacePortRes.
      */
     private void clearSpaceMilRes() {
         int i;
         for(i = 0; i < 5; ++i) {
-            this.cargoImages[i] = null;
+            this.weaponSchemesImages[i] = null;
         }
 
         for(i = 0; i < 8; ++i) {
@@ -1860,10 +1860,10 @@ public final class GameCanvas
     }
 
     /**
-     * Loads the ship sub-screen: a background, then three images each for armorImageSets[0],
-     * barImages and engineImages2, then three scheme images. Slot 0 of each of the three arrays is
-     * set to null and only slots 1 to 3 are loaded, so those arrays need at least four elements
-     * and must already be allocated.
+     * Loads the ship sub-screen: a background, then three images each for shieldImageSets[0],
+     * fuelTankImages and engineTierImages, then three scheme images. Slot 0 of each of the three arrays
+     * is set to null and only slots 1 to 3 are loaded, so those arrays need at least four elements and
+     * must already be allocated.
      */
     private void loadSpaceShipRes() {
         try {
@@ -1874,28 +1874,28 @@ public final class GameCanvas
             this.bufferImages[newIndex] = Image.createImage(tempBytes, 0, tempBytes.length);
             bufferIndex = (byte)newIndex;
             this.bufferImages[previousIndex] = null;
-            this.armorImageSets[0][0] = null;
+            this.shieldImageSets[0][0] = null;
 
             int index;
             for(index = 11; index < 14; ++index) {
                 tempBytes = resourceLoader.readRecord();
                 // Index 11 to 13 becomes slots 1 to 3; the two lower loops shift by + 1 the same
                 // way from 14 and 17.
-                this.armorImageSets[0][index - 11 + 1] = Image.createImage(tempBytes, 0, tempBytes.length);
+                this.shieldImageSets[0][index - 11 + 1] = Image.createImage(tempBytes, 0, tempBytes.length);
             }
 
-            this.barImages[0] = null;
+            this.fuelTankImages[0] = null;
 
             for(index = 14; index < 17; ++index) {
                 tempBytes = resourceLoader.readRecord();
-                this.barImages[index - 14 + 1] = Image.createImage(tempBytes, 0, tempBytes.length);
+                this.fuelTankImages[index - 14 + 1] = Image.createImage(tempBytes, 0, tempBytes.length);
             }
 
-            this.engineImages2[0] = null;
+            this.engineTierImages[0] = null;
 
             for(index = 17; index < 20; ++index) {
                 tempBytes = resourceLoader.readRecord();
-                this.engineImages2[index - 17 + 1] = Image.createImage(tempBytes, 0, tempBytes.length);
+                this.engineTierImages[index - 17 + 1] = Image.createImage(tempBytes, 0, tempBytes.length);
             }
 
             // The three scheme images are the last three records read, so the archive holds 1 + 3
@@ -1915,21 +1915,21 @@ public final class GameCanvas
     }
 
     /**
-     * Nulls slots 1 to 3 of the armor, bar and engine arrays and all three scheme images; slot 0
+     * Nulls slots 1 to 3 of the shield, fuel tank and engine arrays and all three scheme images; slot 0
      * of each array was already nulled by loadSpaceShipRes.
      */
     private void clearSpaceShipRes() {
         int i;
         for(i = 11; i < 14; ++i) {
-            this.armorImageSets[0][i - 11 + 1] = null;
+            this.shieldImageSets[0][i - 11 + 1] = null;
         }
 
         for(i = 14; i < 17; ++i) {
-            this.barImages[i - 14 + 1] = null;
+            this.fuelTankImages[i - 14 + 1] = null;
         }
 
         for(i = 17; i < 20; ++i) {
-            this.engineImages2[i - 17 + 1] = null;
+            this.engineTierImages[i - 17 + 1] = null;
         }
 
         for(i = 0; i < 3; ++i) {
@@ -3058,8 +3058,8 @@ public final class GameCanvas
 	private boolean running2 = false;
 	private int tick = 0;
     /**
-     * The panels read levelIcons2 and levelNames at menuIndex - 10, so this value must be at least
-     * 10 and within the arrays.
+     * The panels read spaceMenuImages and spaceMenuItems at menuIndex - 10, so this value must be at
+     * least 10 and within the arrays.
      */
 	private int menuIndex;
     /**
@@ -3074,7 +3074,7 @@ public final class GameCanvas
 	private int legFuelCost;
 	private int tripFuelLeft;
     /**
-     * Sum of the legs after the first; while a trip is in progress it also serves as the coins
+     * Sum of the legs after the first; while a trip is in progress it also serves as the shipFuel
      * reserve when buying.
      */
 	private int laterLegsFuelCost;
@@ -3543,13 +3543,13 @@ public final class GameCanvas
 			--this.scrollOffset;
 		}
 
-		// Fire starts play: menuIndex and countdown go to 10, selectedOffer and legsLeft go to
+		// Fire starts play: menuIndex and sectionScreen go to 10, selectedOffer and legsLeft go to
 		// 0, the port and bar resources are loaded, and the music player rather than the effect
 		// players is started.
 		if (this.fireKey || this.fireAlt) {
 			this.setRedrawRequested(true);
 			this.menuIndex = 10;
-			this.countdown = 10;
+			this.sectionScreen = 10;
 			this.selectedOffer = 0;
 			this.legsLeft = 0;
 			this.loadSpacePortRes();
@@ -3861,8 +3861,8 @@ public final class GameCanvas
      * acts on, and keeps its selection inside a fixed range. The menu index cycles from 10 to 15
      * and is committed with the cancel flag: 15 loads the profile resources and switches to screen
      * 6, while 10–14 load that screen's resources, switch to it and free the current screen's
-     * resources. In the four shop screens, purchases are paid from budget and, except for coins
-     * itself, must leave enough budget to buy the coins the next trip still needs. Firing on the
+     * resources. In the four shop screens, purchases are paid from budget and, except for shipFuel
+     * itself, must leave enough budget to buy the shipFuel the next trip still needs. Firing on the
      * bar screen builds a start/end path, prices it with computeRouteCost, resets per-run state,
      * moves the camera and switches to screen 7.
      */
@@ -4102,10 +4102,10 @@ public final class GameCanvas
             }
             setRedrawRequested(true);
             initialized = false;
-            // countdown keeps the committed index; the switch loads resources for the target
+            // sectionScreen keeps the committed index; the switch loads resources for the target
             // screen before the screen changes, and this screen's resources are freed afterwards.
-            countdown = menuIndex;
-            switch (countdown)
+            sectionScreen = menuIndex;
+            switch (sectionScreen)
             {
                 case 10:
                     loadSpaceBarRes();
@@ -4127,18 +4127,18 @@ public final class GameCanvas
             }
             System.gc();
             setRedrawRequested(false);
-            // 10 + countdown - 10 equals countdown, so committing menuIndex 12 switches to screen
-            // 12.
-            setScreen(10 + countdown - 10);
+            // 10 + sectionScreen - 10 equals sectionScreen, so committing menuIndex 12 switches to
+            // screen 12.
+            setScreen(10 + sectionScreen - 10);
             clearSpaceBarRes();
             return;
         }
     }
 
     /**
-     * Handles the screen with menu index 11. bulletMax chooses one of three stocks (shipEnergy,
-     * shieldEnergy, coins), and boostLevel is the pending amount to buy at bonusTable[bulletMax] per
-     * unit.
+     * Handles the screen with menu index 11. stockIndex chooses one of three stocks (shipEnergy,
+     * shieldEnergy, shipFuel), and purchaseAmount is the pending amount to buy at unitPrices[stockIndex]
+     * per unit.
      */
     private void updateUpgradeShop()
     {
@@ -4156,70 +4156,70 @@ public final class GameCanvas
 
         if (keyLeft || altLeft)
         {
-            if (bulletMax > 0)
+            if (stockIndex > 0)
             {
-                bulletMax--;
-                boostLevel = 0;
+                stockIndex--;
+                purchaseAmount = 0;
             }
             keyLeft = false;
             altLeft = false;
         }
         if (keyRight || altRight)
         {
-            if (bulletMax < 2)
+            if (stockIndex < 2)
             {
-                bulletMax++;
-                boostLevel = 0;
+                stockIndex++;
+                purchaseAmount = 0;
             }
             keyRight = false;
             altRight = false;
         }
 
-        // Up raises the pending amount by one boostPrices step, capped so the stock does not pass its
-        // limit: 200 for shipEnergy, routeTable[0][fuelLevels[0]] for shieldEnergy,
-        // frameDelays[barLevel] for coins. Example: step 10, shipEnergy 195, boostLevel 0 gives 205 >
-        // 200, so boostLevel becomes 5.
+        // Up raises the pending amount by one purchaseSteps step, capped so the stock does not pass its
+        // limit: 200 for shipEnergy, shieldCapacities[0][shieldLevels[0]] for shieldEnergy,
+        // tankCapacities[tankTier] for shipFuel. Example: step 10, shipEnergy 195, purchaseAmount 0
+        // gives 205 > 200, so purchaseAmount becomes 5.
         if (keyUp || altUp)
         {
-            switch (bulletMax)
+            switch (stockIndex)
             {
                 case 0:
-                    if (shipEnergy + boostPrices[bulletMax] + boostLevel > 200)
+                    if (shipEnergy + purchaseSteps[stockIndex] + purchaseAmount > 200)
                     {
-                        boostLevel = 200 - shipEnergy;
+                        purchaseAmount = 200 - shipEnergy;
                         break;
                     }
-                    boostLevel = boostLevel + boostPrices[bulletMax];
+                    purchaseAmount = purchaseAmount + purchaseSteps[stockIndex];
                     break;
                 case 1:
-                    if (shieldEnergy + boostPrices[bulletMax] + boostLevel > routeTable[0][fuelLevels[0]])
+                    if (shieldEnergy + purchaseSteps[stockIndex] + purchaseAmount > shieldCapacities[0][shieldLevels[0]])
                     {
-                        boostLevel = routeTable[0][fuelLevels[0]] - shieldEnergy;
+                        purchaseAmount = shieldCapacities[0][shieldLevels[0]] - shieldEnergy;
                         break;
                     }
-                    boostLevel = boostLevel + boostPrices[bulletMax];
+                    purchaseAmount = purchaseAmount + purchaseSteps[stockIndex];
                     break;
                 case 2:
-                    if (coins + boostPrices[bulletMax] + boostLevel > frameDelays[barLevel])
+                    if (shipFuel + purchaseSteps[stockIndex] + purchaseAmount > tankCapacities[tankTier])
                     {
-                        boostLevel = frameDelays[barLevel] - coins;
+                        purchaseAmount = tankCapacities[tankTier] - shipFuel;
                         break;
                     }
-                    boostLevel = boostLevel + boostPrices[bulletMax];
+                    purchaseAmount = purchaseAmount + purchaseSteps[stockIndex];
                     break;
                 default:
                     break;
             }
             // The amount is then cut to what the budget can pay. Continuing the example with
-            // bonusTable[0] 3 and budget 12: 5 * 3 = 15 > 12, so boostLevel becomes 12 / 3 = 4. If
+            // unitPrices[0] 3 and budget 12: 5 * 3 = 15 > 12, so purchaseAmount becomes 12 / 3 = 4. If
             // not even one unit is affordable, it becomes 0.
-            if (boostLevel * bonusTable[bulletMax] > budget)
-                if (budget / bonusTable[bulletMax] > 0)
+            if (purchaseAmount * unitPrices[stockIndex] > budget)
+                if (budget / unitPrices[stockIndex] > 0)
                 {
-                    boostLevel = budget / bonusTable[bulletMax];
+                    purchaseAmount = budget / unitPrices[stockIndex];
                 } else
                 {
-                    boostLevel = 0;
+                    purchaseAmount = 0;
                 }
         }
 
@@ -4228,66 +4228,66 @@ public final class GameCanvas
         if (keyDown || altDown)
         {
             int k;
-            if (boostLevel % boostPrices[bulletMax] != 0)
+            if (purchaseAmount % purchaseSteps[stockIndex] != 0)
             {
-                k = boostLevel % boostPrices[bulletMax];
+                k = purchaseAmount % purchaseSteps[stockIndex];
             } else
             {
-                k = boostPrices[bulletMax];
+                k = purchaseSteps[stockIndex];
             }
-            if (boostLevel - k < 0)
+            if (purchaseAmount - k < 0)
             {
-                boostLevel = 0;
+                purchaseAmount = 0;
             } else
             {
-                boostLevel -= k;
+                purchaseAmount -= k;
             }
         }
 
         if (fireKey || fireAlt)
         {
-            if (boostLevel > 0)
+            if (purchaseAmount > 0)
             {
                 boolean costCheck = false;
                 boolean costCheck2 = false;
-                // The coins reserve is costLimit with no trip in progress and laterLegsFuelCost
+                // The shipFuel reserve is costLimit with no trip in progress and laterLegsFuelCost
                 // otherwise.
                 if (legsLeft == 0)
                     costLimit2 = costLimit;
                 else
                     costLimit2 = laterLegsFuelCost;
-                // A purchase passes the reserve check if coins already exceeds the reserve, if the
-                // item is coins itself, or if the budget left afterwards still exceeds the price of
-                // the missing coins. Example: reserve 100, coins 60, bonusTable[2] 2 needs more than
-                // 80 left, so budget 150 and a cost of 60 (90 left) passes.
-                if (costLimit2 < coins)
+                // A purchase passes the reserve check if shipFuel already exceeds the reserve, if the
+                // item is shipFuel itself, or if the budget left afterwards still exceeds the price of
+                // the missing shipFuel. Example: reserve 100, shipFuel 60, unitPrices[2] 2 needs more
+                // than 80 left, so budget 150 and a cost of 60 (90 left) passes.
+                if (costLimit2 < shipFuel)
                     costCheck = true;
-                else if (bulletMax == 2)
+                else if (stockIndex == 2)
                     costCheck = true;
-                else if (budget - boostLevel * bonusTable[bulletMax] > bonusTable[2] * (costLimit2 - coins))
+                else if (budget - purchaseAmount * unitPrices[stockIndex] > unitPrices[2] * (costLimit2 - shipFuel))
                     costCheck = true;
 
                 // A failed reserve check shows messages[1]; passing the reserve but lacking the
                 // budget shows messages[2]. A refused amount stays pending.
-                if (costCheck && budget >= boostLevel * bonusTable[bulletMax])
+                if (costCheck && budget >= purchaseAmount * unitPrices[stockIndex])
                 {
-                    budget -= boostLevel * bonusTable[bulletMax];
-                    switch (bulletMax)
+                    budget -= purchaseAmount * unitPrices[stockIndex];
+                    switch (stockIndex)
                     {
                         case 0:
-                            shipEnergy = shipEnergy + boostLevel;
+                            shipEnergy = shipEnergy + purchaseAmount;
                             break;
                         case 1:
-                            shieldEnergy += boostLevel;
+                            shieldEnergy += purchaseAmount;
                             break;
                         case 2:
-                            coins += boostLevel;
+                            shipFuel += purchaseAmount;
                             break;
                         default:
                             break;
                     }
                     // The pending amount is cleared only after a successful purchase.
-                    boostLevel = 0;
+                    purchaseAmount = 0;
 
                 } else if (!costCheck)
                     showMessage(messages[1]);
@@ -4333,10 +4333,10 @@ public final class GameCanvas
             {
                 setRedrawRequested(true);
                 initialized = false;
-                countdown = menuIndex;
+                sectionScreen = menuIndex;
                 if (menuIndex == 10 && legsLeft == 0)
                     selectedOffer = 0;
-                switch (countdown)
+                switch (sectionScreen)
                 {
                     case 10:
                         loadSpaceBarRes();
@@ -4358,7 +4358,7 @@ public final class GameCanvas
                 }
                 System.gc();
                 setRedrawRequested(false);
-                setScreen(10 + countdown - 10);
+                setScreen(10 + sectionScreen - 10);
                 clearSpaceRepRes();
             }
             return;
@@ -4366,9 +4366,9 @@ public final class GameCanvas
     }
 
     /**
-     * Handles the screen with menu index 12. armorLevel picks one of five entries (0..4), each
+     * Handles the screen with menu index 12. weaponIndex picks one of five entries (0..4), each
      * upgraded through tiers held in weaponLevels up to 3. The next tier's price is
-     * levelCosts2[armorLevel][tier + 1].
+     * weaponPrices[weaponIndex][tier + 1].
      */
     private void updateArmorShop()
     {
@@ -4386,18 +4386,18 @@ public final class GameCanvas
 
         if (keyLeft || altLeft)
         {
-            if (armorLevel > 0)
+            if (weaponIndex > 0)
             {
-                armorLevel--;
+                weaponIndex--;
             }
             keyLeft = false;
             altLeft = false;
         }
         if (keyRight || altRight)
         {
-            if (armorLevel < 4)
+            if (weaponIndex < 4)
             {
-                armorLevel++;
+                weaponIndex++;
             }
             keyRight = false;
             altRight = false;
@@ -4411,32 +4411,32 @@ public final class GameCanvas
                 costLimit2 = costLimit;
             else
                 costLimit2 = laterLegsFuelCost;
-            // The tier test comes before the price lookup, so levelCosts2 is never read past index
-            // 3. Unlike the stock screen, no item is exempt from the coins reserve rule.
-            if (costLimit2 < coins)
+            // The tier test comes before the price lookup, so weaponPrices is never read past index
+            // 3. Unlike the stock screen, no item is exempt from the shipFuel reserve rule.
+            if (costLimit2 < shipFuel)
                 costCheck2 = true;
-            else if (weaponLevels[armorLevel] < 3
-                && budget - levelCosts2[armorLevel][weaponLevels[armorLevel] + 1] > bonusTable[2] * (costLimit2 - coins))
+            else if (weaponLevels[weaponIndex] < 3
+                && budget - weaponPrices[weaponIndex][weaponLevels[weaponIndex] + 1] > unitPrices[2] * (costLimit2 - shipFuel))
             {
                 costCheck2 = true;
             }
 
-            if (costCheck2 && weaponLevels[armorLevel] < 3
-                && budget >= levelCosts2[armorLevel][weaponLevels[armorLevel] + 1])
+            if (costCheck2 && weaponLevels[weaponIndex] < 3
+                && budget >= weaponPrices[weaponIndex][weaponLevels[weaponIndex] + 1])
             {
                 // A negative tier counts as not owned, so the first purchase of that entry
-                // increments armorBought.
-                if (weaponLevels[armorLevel] < 0)
-                    armorBought++;
-                // The tier is raised before the price is read, so levelCosts2 at the new tier is
+                // increments weaponsBought.
+                if (weaponLevels[weaponIndex] < 0)
+                    weaponsBought++;
+                // The tier is raised before the price is read, so weaponPrices at the new tier is
                 // the same tier + 1 price that was checked above.
-                weaponLevels[armorLevel]++;
-                budget -= levelCosts2[armorLevel][weaponLevels[armorLevel]];
+                weaponLevels[weaponIndex]++;
+                budget -= weaponPrices[weaponIndex][weaponLevels[weaponIndex]];
                 // The first weapon bought becomes currentWeapon; later purchases leave it, and in
                 // battle the weapon switch changes it.
                 if (currentWeapon == -1)
-                    currentWeapon = armorLevel;
-            } else if (weaponLevels[armorLevel] >= 3)
+                    currentWeapon = weaponIndex;
+            } else if (weaponLevels[weaponIndex] >= 3)
                 showMessage(messages[3]);
             else if (!costCheck2)
                 showMessage(messages[1]);
@@ -4479,10 +4479,10 @@ public final class GameCanvas
             }
             setRedrawRequested(true);
             initialized = false;
-            countdown = menuIndex;
+            sectionScreen = menuIndex;
             if (menuIndex == 10 && legsLeft == 0)
                 selectedOffer = 0;
-            switch (countdown)
+            switch (sectionScreen)
             {
                 case 10:
                     loadSpaceBarRes();
@@ -4504,16 +4504,16 @@ public final class GameCanvas
             }
             System.gc();
             setRedrawRequested(false);
-            setScreen(10 + countdown - 10);
+            setScreen(10 + sectionScreen - 10);
             clearSpaceMilRes();
             return;
         }
     }
 
     /**
-     * Handles the screen with menu index 13. bulletCount2 0..2 selects cargoMode, barLevel or
-     * bombTier, each a tier from 0 to 3. Tier prices come from bombPrices, barValues and
-     * armorPrices[0].
+     * Handles the screen with menu index 13. shopItem 0..2 selects engineTier, tankTier or
+     * shieldTier, each a tier from 0 to 3. Tier prices come from enginePrices, tankPrices and
+     * shieldPrices[0].
      */
     private void updateWeaponShop()
     {
@@ -4531,18 +4531,18 @@ public final class GameCanvas
 
         if (keyLeft || altLeft)
         {
-            if (bulletCount2 > 0)
+            if (shopItem > 0)
             {
-                bulletCount2--;
+                shopItem--;
             }
             keyLeft = false;
             altLeft = false;
         }
         if (keyRight || altRight)
         {
-            if (bulletCount2 < 2)
+            if (shopItem < 2)
             {
-                bulletCount2++;
+                shopItem++;
             }
             keyRight = false;
             altRight = false;
@@ -4556,24 +4556,24 @@ public final class GameCanvas
                 costLimit2 = costLimit;
             else
                 costLimit2 = laterLegsFuelCost;
-            // costCheck2 may already be true because coins exceeds the reserve; each case may also
-            // set it when the budget left after paying still covers the missing coins.
-            if (costLimit2 < coins)
+            // costCheck2 may already be true because shipFuel exceeds the reserve; each case may also
+            // set it when the budget left after paying still covers the missing shipFuel.
+            if (costLimit2 < shipFuel)
                 costCheck2 = true;
-            switch (bulletCount2)
+            switch (shopItem)
             {
                 case 0:
-                    if (cargoMode < 3)
+                    if (engineTier < 3)
                     {
-                        // cargoMode indexes speedTable and fuelRates in computeRouteCost, so
+                        // engineTier indexes speedTable and fuelRates in computeRouteCost, so
                         // raising it changes every route cost computed later.
-                        byte tier = (byte) (cargoMode + 1);
-                        if (tier < 4 && budget - bombPrices[tier] > bonusTable[2] * (costLimit2 - coins))
+                        byte tier = (byte) (engineTier + 1);
+                        if (tier < 4 && budget - enginePrices[tier] > unitPrices[2] * (costLimit2 - shipFuel))
                             costCheck2 = true;
-                        if (costCheck2 && budget >= bombPrices[tier])
+                        if (costCheck2 && budget >= enginePrices[tier])
                         {
-                            budget -= bombPrices[tier];
-                            cargoMode = tier;
+                            budget -= enginePrices[tier];
+                            engineTier = tier;
                         } else if (!costCheck2)
                             showMessage(messages[1]);
                         else
@@ -4584,16 +4584,16 @@ public final class GameCanvas
                     }
                     break;
                 case 1:
-                    if (barLevel < 3)
+                    if (tankTier < 3)
                     {
-                        // barLevel indexes frameDelays, the coins cap used on the stock screen.
-                        byte tier = (byte) (barLevel + 1);
-                        if (tier < 4 && budget - barValues[tier] > bonusTable[2] * (costLimit2 - coins))
+                        // tankTier indexes tankCapacities, the shipFuel cap used on the stock screen.
+                        byte tier = (byte) (tankTier + 1);
+                        if (tier < 4 && budget - tankPrices[tier] > unitPrices[2] * (costLimit2 - shipFuel))
                             costCheck2 = true;
-                        if (costCheck2 && budget >= barValues[tier])
+                        if (costCheck2 && budget >= tankPrices[tier])
                         {
-                            budget -= barValues[tier];
-                            barLevel = tier;
+                            budget -= tankPrices[tier];
+                            tankTier = tier;
                         } else if (!costCheck2)
                             showMessage(messages[1]);
                         else
@@ -4604,18 +4604,18 @@ public final class GameCanvas
                     }
                     break;
                 case 2:
-                    if (bombTier < 3)
+                    if (shieldTier < 3)
                     {
-                        byte tier = (byte) (bombTier + 1);
-                        if (tier <= 3 && budget - armorPrices[0][tier] > bonusTable[2] * (costLimit2 - coins))
+                        byte tier = (byte) (shieldTier + 1);
+                        if (tier <= 3 && budget - shieldPrices[0][tier] > unitPrices[2] * (costLimit2 - shipFuel))
                             costCheck2 = true;
-                        if (costCheck2 && budget >= armorPrices[0][tier])
+                        if (costCheck2 && budget >= shieldPrices[0][tier])
                         {
-                            budget -= armorPrices[0][tier];
-                            bombTier = tier;
-                            // bombTier is copied into fuelLevels[0], which picks the routeTable
-                            // column that caps shieldEnergy on the stock screen.
-                            fuelLevels[0] = bombTier;
+                            budget -= shieldPrices[0][tier];
+                            shieldTier = tier;
+                            // shieldTier is copied into shieldLevels[0], which picks the
+                            // shieldCapacities column that caps shieldEnergy on the stock screen.
+                            shieldLevels[0] = shieldTier;
                         } else if (!costCheck2)
                             showMessage(messages[1]);
                         else
@@ -4665,10 +4665,10 @@ public final class GameCanvas
             }
             setRedrawRequested(true);
             initialized = false;
-            countdown = menuIndex;
+            sectionScreen = menuIndex;
             if (menuIndex == 10 && legsLeft == 0)
                 selectedOffer = 0;
-            switch (countdown)
+            switch (sectionScreen)
             {
                 case 10:
                     loadSpaceBarRes();
@@ -4690,7 +4690,7 @@ public final class GameCanvas
             }
             System.gc();
             setRedrawRequested(false);
-            setScreen(10 + countdown - 10);
+            setScreen(10 + sectionScreen - 10);
             clearSpaceShipRes();
             return;
         }
@@ -4748,10 +4748,10 @@ public final class GameCanvas
             }
             setRedrawRequested(true);
             initialized = false;
-            countdown = menuIndex;
+            sectionScreen = menuIndex;
             if (menuIndex == 10 && legsLeft == 0)
                 selectedOffer = 0;
-            switch (countdown)
+            switch (sectionScreen)
             {
                 case 10:
                     loadSpaceBarRes();
@@ -4773,7 +4773,7 @@ public final class GameCanvas
             }
             System.gc();
             setRedrawRequested(false);
-            setScreen(10 + countdown - 10);
+            setScreen(10 + sectionScreen - 10);
             clearSpaceInfoRes();
         }
     }
@@ -4812,10 +4812,10 @@ public final class GameCanvas
             if (dxSq + dySq == 0L)
                 continue;
             // The step is split along the segment's direction so its length is about
-            // speedTable[cargoMode]. Example: dx 300, dy 400, speed 50 gives stepX
+            // speedTable[engineTier]. Example: dx 300, dy 400, speed 50 gives stepX
             // √(90000·2500/250000) = 30 and stepY 40, a step of length 50.
-            stepX = integerSqrt(dxSq * speedTable[cargoMode] * speedTable[cargoMode] / (dxSq + dySq));
-            stepY = integerSqrt(dySq * speedTable[cargoMode] * speedTable[cargoMode] / (dxSq + dySq));
+            stepX = integerSqrt(dxSq * speedTable[engineTier] * speedTable[engineTier] / (dxSq + dySq));
+            stepY = integerSqrt(dySq * speedTable[engineTier] * speedTable[engineTier] / (dxSq + dySq));
             int prevX = curX;
             int prevY = curY;
             // Stepping continues until the position passes the endpoint on some moving axis; an
@@ -4833,16 +4833,16 @@ public final class GameCanvas
                         ? stepY
                         : -stepY));
                 // Each full step costs speed × accel / 100.
-                segCost += speedTable[cargoMode] * fuelRates[cargoMode] / 100;
+                segCost += speedTable[engineTier] * fuelRates[engineTier] / 100;
             }
             // The loop always takes one step too many, so one step's cost is removed and the
             // remaining straight distance from the last position is added at accel / 100 per unit.
             // Example: length 520, speed 50, accel 100 takes 11 steps (550), leaves prev at 500,
             // and costs 550 - 50 + 20 = 520.
-            segCost = segCost - speedTable[cargoMode] * fuelRates[cargoMode] / 100
+            segCost = segCost - speedTable[engineTier] * fuelRates[engineTier] / 100
                     + (int) integerSqrt(
                             (pathX[i] - prevX) * (pathX[i] - prevX) + (pathY[i] - prevY) * (pathY[i] - prevY))
-                            * fuelRates[cargoMode] / 100;
+                            * fuelRates[engineTier] / 100;
             totalCost += segCost;
             segCost = 0;
             curX = pathX[i];
@@ -4880,15 +4880,15 @@ public final class GameCanvas
     /**
      * Owned level, 0 to 3, of the shop's first item.
      */
-    private byte cargoMode;
+    private byte engineTier;
     /**
      * Which shop item is shown, 0 to 2; it also indexes armorSchemesImages.
      */
-    private int bulletCount2;
+    private int shopItem;
     /**
-     * Selected stock (0 shipEnergy, 1 shieldEnergy, 2 coins) on the stock screen.
+     * Selected stock (0 shipEnergy, 1 shieldEnergy, 2 shipFuel) on the stock screen.
      */
-    private int bulletMax;
+    private int stockIndex;
     /**
      * Index of the start of the leg in progress; the segment ending at completedCount + 1 is not
      * drawn.
@@ -4952,12 +4952,12 @@ public final class GameCanvas
      */
     private byte weaponLevels[];
     /**
-     * Entry 0 mirrors bombTier and selects the coin cap.
+     * Entry 0 mirrors shieldTier and selects the shieldEnergy cap.
      */
     /**
      * Entry 0 is the owned level, 0 to 3, of the shop's third item.
      */
-    private byte fuelLevels[];
+    private byte shieldLevels[];
     private int groupAlive[] = new int[3];
 
     /*
@@ -5047,7 +5047,7 @@ public final class GameCanvas
                         // and goes to screen 10. Any other cursor value just closes the dialog.
                         if (menuCursor == 1) {
                             setRedrawRequested(true);
-                            countdown = 10;
+                            sectionScreen = 10;
                             menuIndex = 10;
                             selectedOffer = 0;
                             legsLeft = 0;
@@ -5105,11 +5105,11 @@ public final class GameCanvas
                         break;
                     }
                     case 1: {
-                        // The option is refused when coins do not exceed costLimit and budget, at
-                        // the bonusTable[2] rate, cannot cover the shortfall. For example, with
-                        // coins 500, costLimit 800 and rate 10, a budget of 3000 or less shows
+                        // The option is refused when shipFuel does not exceed costLimit and budget, at
+                        // the unitPrices[2] rate, cannot cover the shortfall. For example, with
+                        // shipFuel 500, costLimit 800 and rate 10, a budget of 3000 or less shows
                         // messages[6].
-                        if (coins <= costLimit && budget <= bonusTable[2] * (costLimit - coins)) {
+                        if (shipFuel <= costLimit && budget <= unitPrices[2] * (costLimit - shipFuel)) {
                             showMessage(messages[6]);
                             break;
                         }
@@ -5134,7 +5134,7 @@ public final class GameCanvas
                     }
                     case 3: {
                         setRedrawRequested(true);
-                        countdown = 10;
+                        sectionScreen = 10;
                         menuIndex = 10;
                         selectedOffer = 0;
                         legsLeft = 0;
@@ -5317,16 +5317,16 @@ public final class GameCanvas
                 // For example, a leg of 3000 by 4000 with a speed of 500 gives
                 // sqrt(9e6*250000/25e6) = 300 and 400. The sign is restored below from the leg
                 // direction.
-                long move_x = seg_dx == 0L ? 0L : integerSqrt(seg_dx_sq * speedTable[cargoMode] * speedTable[cargoMode] / (seg_dx_sq + seg_dy_sq));
-                long move_y = seg_dy == 0L ? 0L : integerSqrt(seg_dy_sq * speedTable[cargoMode] * speedTable[cargoMode] / (seg_dx_sq + seg_dy_sq));
+                long move_x = seg_dx == 0L ? 0L : integerSqrt(seg_dx_sq * speedTable[engineTier] * speedTable[engineTier] / (seg_dx_sq + seg_dy_sq));
+                long move_y = seg_dy == 0L ? 0L : integerSqrt(seg_dy_sq * speedTable[engineTier] * speedTable[engineTier] / (seg_dx_sq + seg_dy_sq));
                 int p_prev_x = mapShipX;
                 int p_prev_y = mapShipY;
                 mapShipX = (int)((long)mapShipX + (seg_dx > 0L ? move_x : -move_x));
                 mapShipY = (int)((long)mapShipY + (seg_dy > 0L ? move_y : -move_y));
                 // Default charge for a full step: speed times the accel percentage. For example,
                 // 500 * 20 / 100 = 100.
-                int baseCost = speedTable[cargoMode] * fuelRates[cargoMode] / 100;
-                segmentLen = speedTable[cargoMode];
+                int baseCost = speedTable[engineTier] * fuelRates[engineTier] / 100;
+                segmentLen = speedTable[engineTier];
                 // The ship has overshot the leg end on some axis. If that was the last leg, the
                 // trip stop is processed. Otherwise the next leg is loaded and the ship snaps to
                 // its start. A leg of no length is passed at once.
@@ -5388,7 +5388,7 @@ public final class GameCanvas
                     // waypoint instead of the full speed.
                     long dist_sq = (mapShipX - p_prev_x) * (mapShipX - p_prev_x) + (mapShipY - p_prev_y) * (mapShipY - p_prev_y);
                     segmentLen = integerSqrt(dist_sq);
-                    baseCost = (int)segmentLen * fuelRates[cargoMode] / 100;
+                    baseCost = (int)segmentLen * fuelRates[engineTier] / 100;
                 }
                 fuelUsed += baseCost;
                 tripFuelLeft -= baseCost;
@@ -5467,7 +5467,7 @@ public final class GameCanvas
             }
             // Coins are charged once per frame with the sum of all steps taken, including repeated
             // hit steps.
-            coins -= fuelUsed;
+            shipFuel -= fuelUsed;
             if (hitDistance > 0) {
                 // Once a hit happened this frame, the hit screen is prepared. Half the frame's
                 // travel cost becomes flyAroundCost, and the bribeCost is 10 per unit of distance.
@@ -5491,7 +5491,7 @@ public final class GameCanvas
                 flyAroundAvailable = false;
                 // The bribe option needs a hit from an object whose type has bit 4. With fewer than
                 // 2 legs left, budget must cover bribeCost. Otherwise the budget left after
-                // bribeCost, converted at bonusTable[2], plus coins must also cover tripFuelLeft.
+                // bribeCost, converted at unitPrices[2], plus shipFuel must also cover tripFuelLeft.
                 if ((hitTypeMask & 4) != 0) {
                     if (legsLeft < 2) {
                         if (budget >= bribeCost) {
@@ -5499,8 +5499,8 @@ public final class GameCanvas
                         }
                     } else if (budget >= bribeCost) {
                         int remainingBudget = budget - bribeCost;
-                        int bonusAmount = remainingBudget * bonusTable[2];
-                        if (coins + bonusAmount >= tripFuelLeft) {
+                        int bonusAmount = remainingBudget * unitPrices[2];
+                        if (shipFuel + bonusAmount >= tripFuelLeft) {
                             bribeAvailable = true;
                         }
                     }
@@ -5513,21 +5513,21 @@ public final class GameCanvas
                     }
                     ++ci;
                 }
-                // The fly-around option needs coins to remain positive after tripFuelLeft and
-                // flyAroundCost, and with 2 or more legs left coins plus converted budget must
+                // The fly-around option needs shipFuel to remain positive after tripFuelLeft and
+                // flyAroundCost, and with 2 or more legs left shipFuel plus converted budget must
                 // cover both. It is withdrawn when any group's hit chance exceeds the engine tier's
                 // flyAroundLimits limit.
                 if (legsLeft < 2) {
-                    if (coins - tripFuelLeft - flyAroundCost > 0) {
+                    if (shipFuel - tripFuelLeft - flyAroundCost > 0) {
                         flyAroundAvailable = true;
                     }
                 } else {
-                    int coinsWithBonus = coins + budget * bonusTable[2];
-                    if (coinsWithBonus >= tripFuelLeft + flyAroundCost && coins - tripFuelLeft - flyAroundCost > 0) {
+                    int coinsWithBonus = shipFuel + budget * unitPrices[2];
+                    if (coinsWithBonus >= tripFuelLeft + flyAroundCost && shipFuel - tripFuelLeft - flyAroundCost > 0) {
                         flyAroundAvailable = true;
                     }
                 }
-                if (maxCargo > flyAroundLimits[cargoMode]) {
+                if (maxCargo > flyAroundLimits[engineTier]) {
                     flyAroundAvailable = false;
                 }
                 hideStats = false;
@@ -5603,11 +5603,11 @@ public final class GameCanvas
                 }
                 if (fireKey || fireAlt) {
                     if (!shipFlying) {
-                        // Launching requires coins to cover the route cost. On top of that, either
-                        // the leftover must exceed laterLegsFuelCost or budget at the bonusTable[2]
-                        // rate must exceed the shortfall. For example, coins 1000, cost 800, bonus
+                        // Launching requires shipFuel to cover the route cost. On top of that, either
+                        // the leftover must exceed laterLegsFuelCost or budget at the unitPrices[2]
+                        // rate must exceed the shortfall. For example, shipFuel 1000, cost 800, bonus
                         // 300 and rate 10 need a budget above 1000.
-                        if (coins >= legFuelCost && (coins - legFuelCost > laterLegsFuelCost || budget > bonusTable[2] * (laterLegsFuelCost - coins + legFuelCost))) {
+                        if (shipFuel >= legFuelCost && (shipFuel - legFuelCost > laterLegsFuelCost || budget > unitPrices[2] * (laterLegsFuelCost - shipFuel + legFuelCost))) {
                             // No trip is in progress, so the points, ids and reward of offer
                             // selectedOffer are loaded, and legsLeft is set to its number of
                             // legs.
@@ -5888,7 +5888,7 @@ public final class GameCanvas
                 if (landed) {
                     setRedrawRequested(true);
                     mapTool = 1;
-                    countdown = 10;
+                    sectionScreen = 10;
                     initialized = false;
                     loadSpacePortRes();
                     stopMidi(0, tripPlayers);
@@ -6411,11 +6411,11 @@ public final class GameCanvas
                 }//end bribe available
                 break;
             case 2: //fly around
-                // Pays flyAroundCost out of coins and returns to screen 7 with the encounter
+                // Pays flyAroundCost out of shipFuel and returns to screen 7 with the encounter
                 // cleared. No battle is started.
                 if (flyAroundAvailable) {   //requirement
                     setRedrawRequested(true);
-                    coins -= flyAroundCost;
+                    shipFuel -= flyAroundCost;
 
                     //reset the encounter
                     hitTypeMask = 0;
@@ -7617,7 +7617,7 @@ public final class GameCanvas
                                 // shieldEnergy goes negative, that amount is added to shipEnergy, dmg
                                 // becomes the shortfall, and shieldEnergy is set to zero before the
                                 // final subtraction.
-                                int dmg = this.effectDamage[eb] * this.damageTable[this.damageRow][this.bombTier] / 100;
+                                int dmg = this.effectDamage[eb] * this.damageTable[this.damageRow][this.shieldTier] / 100;
                                 this.shieldEnergy -= dmg;
                                 if (this.shieldEnergy < 0) {
                                     this.shipEnergy += this.shieldEnergy;
@@ -7682,7 +7682,7 @@ public final class GameCanvas
                                     // exactly as for effects. The actor also loses ramDamageToActor hp,
                                     // 150 by default, and dies and explodes through the same bookkeeping
                                     // as a projectile kill.
-                                    int dmg = this.actors[actor].collisionDamage * this.damageTable[this.damageRow][this.bombTier] / 100;
+                                    int dmg = this.actors[actor].collisionDamage * this.damageTable[this.damageRow][this.shieldTier] / 100;
                                     this.shieldEnergy -= dmg;
                                     if (this.shieldEnergy < 0) {
                                         this.shipEnergy += this.shieldEnergy;
@@ -7850,7 +7850,7 @@ public final class GameCanvas
                                     this.shipExploding = false;
                                     this.livesLeft--;
                                     this.shipEnergy = 200;
-                                    this.shieldEnergy = this.routeTable[0][this.fuelLevels[0]];
+                                    this.shieldEnergy = this.shieldCapacities[0][this.shieldLevels[0]];
                                     // With lives left, the ship reappears at x 10000, one and a
                                     // half ship heights above screenBottom, and starts the respawn
                                     // period. With none left, the level-end test later in this
@@ -8465,19 +8465,19 @@ public final class GameCanvas
                         }
                         this.gameOverMusicStarted = true;
                     }
-                    // Any key starts over. Hit points, shieldEnergy, coins, budget and the menu counters
-                    // are reset, port and bar resources are loaded with port music, and screen 10
-                    // is shown. Lives return to 5 last.
+                    // Any key starts over. Hit points, shieldEnergy, shipFuel, budget and the menu
+                    // counters are reset, port and bar resources are loaded with port music, and screen
+                    // 10 is shown. Lives return to 5 last.
                     if (this.anyKeyHeld) {
                         System.gc();
                         setRedrawRequested(true);
                         
                         this.shipEnergy = 200;
-                        this.shieldEnergy = this.routeTable[0][this.fuelLevels[0]];
-                        this.coins = this.frameDelays[this.barLevel];
+                        this.shieldEnergy = this.shieldCapacities[0][this.shieldLevels[0]];
+                        this.shipFuel = this.tankCapacities[this.tankTier];
                         this.budget = 0;
                         this.menuIndex = 10;
-                        this.countdown = 10;
+                        this.sectionScreen = 10;
                         this.selectedOffer = 0;
                         this.legsLeft = 0;
                         
@@ -8525,12 +8525,12 @@ public final class GameCanvas
                             break;
                         }
                         case 1: {
-                            // Exit: when coins is within costLimit and budget is within
-                            // bonusTable[2] times the margin, message 6 is shown. For example,
-                            // coins 80, costLimit 100 and bonusTable[2] 5 allow a budget up to
+                            // Exit: when shipFuel is within costLimit and budget is within
+                            // unitPrices[2] times the margin, message 6 is shown. For example,
+                            // shipFuel 80, costLimit 100 and unitPrices[2] 5 allow a budget up to
                             // 100. Otherwise message 5 is shown as a dialog with two button
                             // labels.
-                            if (this.coins <= this.costLimit && this.budget <= this.bonusTable[2] * (this.costLimit - this.coins)) {
+                            if (this.shipFuel <= this.costLimit && this.budget <= this.unitPrices[2] * (this.costLimit - this.shipFuel)) {
                                 showMessage(this.messages[6]);
                             } else {
                                 showDialog(this.messages[5], "\u0414\u0430", "\u041d\u0435\u0442");
@@ -8562,7 +8562,7 @@ public final class GameCanvas
                             // images and the fx player are released after the switch.
                             setRedrawRequested(true);
                             this.menuIndex = 10;
-                            this.countdown = 10;
+                            this.sectionScreen = 10;
                             this.selectedOffer = 0;
                             this.legsLeft = 0;
                             this.initialized = false;
@@ -8602,7 +8602,7 @@ public final class GameCanvas
                         releaseBattleImages();
                         closeMidi(0, this.fxPlayers);
                         this.menuIndex = 10;
-                        this.countdown = 10;
+                        this.sectionScreen = 10;
                         this.selectedOffer = 0;
                         this.legsLeft = 0;
                         loadSpacePortRes();
@@ -8694,14 +8694,15 @@ public final class GameCanvas
 		livesLeft = 5;
 		shipEnergy = 200;
 		storyLevel = 0;
-		// Starting coins and shieldEnergy come from the first entries of frameDelays and routeTable.
-		coins = frameDelays[0];
-		shieldEnergy = routeTable[0][0];
+		// Starting shipFuel and shieldEnergy come from the first entries of tankCapacities and
+		// shieldCapacities.
+		shipFuel = tankCapacities[0];
+		shieldEnergy = shieldCapacities[0][0];
 		currentWeapon = -1;
-		barLevel = 0;
-		cargoMode = 0;
-		fuelLevels[0] = -1;
-		bombTier = 0;
+		tankTier = 0;
+		engineTier = 0;
+		shieldLevels[0] = -1;
+		shieldTier = 0;
 		currentCity = 0;
 		offerCount = 1;
 		movePointCounts[0] = 2;
@@ -8736,7 +8737,7 @@ public final class GameCanvas
 			levelData[slot][20 + byteNo] = (byte) (storyLevel >> byteNo * 8);
 			levelData[slot][25 + byteNo] = (byte) (shipEnergy >> byteNo * 8);
 			levelData[slot][29 + byteNo] = (byte) (budget >> byteNo * 8);
-			levelData[slot][33 + byteNo] = (byte) (coins >> byteNo * 8);
+			levelData[slot][33 + byteNo] = (byte) (shipFuel >> byteNo * 8);
 			levelData[slot][37 + byteNo] = (byte) (shieldEnergy >> byteNo * 8);
 			levelData[slot][45 + byteNo] = (byte) (currentCity >> byteNo * 8);
 			levelData[slot][51 + byteNo] = (byte) (moveCities[0][0] >> byteNo * 8);
@@ -8780,14 +8781,14 @@ public final class GameCanvas
 			}
 		}
 		// The fifth weapon's level goes into the low two bits of byte 43, sharing that byte with
-		// bombTier, barLevel and cargoMode at bits 2, 4 and 6.
+		// shieldTier, tankTier and engineTier at bits 2, 4 and 6.
 		if (weaponLevels[4] > -1) {
 			levelData[slot][41] |= 1 << 4;
 			levelData[slot][43] |= (byte) (0xFF & weaponLevels[4]);
 		}
-		levelData[slot][43] |= (byte) (0xFF & bombTier << 2);
-		levelData[slot][43] |= (byte) (0xFF & barLevel << 4);
-		levelData[slot][43] |= (byte) (0xFF & cargoMode << 6);
+		levelData[slot][43] |= (byte) (0xFF & shieldTier << 2);
+		levelData[slot][43] |= (byte) (0xFF & tankTier << 4);
+		levelData[slot][43] |= (byte) (0xFF & engineTier << 6);
 		levelData[slot][44] = currentWeapon;
 		levelData[slot][49] = (byte) (0xFF & legsLeft);
 		// offerCount takes bits 0 to 1 of byte 50, and the three movePointCounts take bits 2 to 7, so
@@ -8820,7 +8821,7 @@ public final class GameCanvas
 		storyLevel = 0;
 		budget = 0;
 		shipEnergy = 0;
-		coins = 0;
+		shipFuel = 0;
 		shieldEnergy = 0;
 		currentCity = 0;
 		legsLeft = 0;
@@ -8838,7 +8839,7 @@ public final class GameCanvas
 			storyLevel |= (0xFF & levelData[saveSlot][20 + index]) << index * 8;
 			shipEnergy |= (0xFF & levelData[saveSlot][25 + index]) << index * 8;
 			budget |= (0xFF & levelData[saveSlot][29 + index]) << index * 8;
-			coins |= (0xFF & levelData[saveSlot][33 + index]) << index * 8;
+			shipFuel |= (0xFF & levelData[saveSlot][33 + index]) << index * 8;
 			shieldEnergy |= (0xFF & levelData[saveSlot][37 + index]) << index * 8;
 			currentCity |= (0xFF & levelData[saveSlot][45 + index]) << index * 8;
 			moveCities[0][0] |= (0xFF & levelData[saveSlot][51 + index]) << index * 8;
@@ -8874,11 +8875,11 @@ public final class GameCanvas
 		weaponLevels[4] = -1;
 		if ((levelData[saveSlot][41] >> 4 & 1) == 1)
 			weaponLevels[4] = (byte) (3 & levelData[saveSlot][43]);
-		bombTier = (byte) (3 & levelData[saveSlot][43] >> 2);
-		barLevel = (byte) (3 & levelData[saveSlot][43] >> 4);
-		cargoMode = (byte) (3 & levelData[saveSlot][43] >> 6);
-		// fuelLevels[0] is set from the restored bombTier.
-		fuelLevels[0] = bombTier;
+		shieldTier = (byte) (3 & levelData[saveSlot][43] >> 2);
+		tankTier = (byte) (3 & levelData[saveSlot][43] >> 4);
+		engineTier = (byte) (3 & levelData[saveSlot][43] >> 6);
+		// shieldLevels[0] is set from the restored shieldTier.
+		shieldLevels[0] = shieldTier;
 		currentWeapon = levelData[saveSlot][44];
 		legsLeft = (byte) (0xFF & levelData[saveSlot][49]);
 		offerCount = (byte) (3 & levelData[saveSlot][50]);
@@ -9070,10 +9071,10 @@ public final class GameCanvas
 						setRedrawRequested(true);
 						int moveIdx = 0;
 						initialized = false;
-						countdown = 10;
+						sectionScreen = 10;
 						menuIndex = 10;
-						armorLevel = 0;
-						bulletMax = 0;
+						weaponIndex = 0;
+						stockIndex = 0;
 						selectedOffer = 0;
 						// readSlot must run first because the labels and route costs below read
 						// the restored moveCities, movePointCounts and positions.
@@ -9347,14 +9348,14 @@ public final class GameCanvas
         bulletImages = new Image[3];
         weaponDamage = new int[5][];
         weaponLevels = new byte[5];
-        levelCosts2 = new int[5][];
+        weaponPrices = new int[5][];
         weaponShotCounts = new int[5];
         // weaponLevels starts at -1 for all five rows, and this loop also gives every row of
-        // weaponDamage and levelCosts2 its own four-element array.
+        // weaponDamage and weaponPrices its own four-element array.
         for (int i = 0; i < 5; i++) {
             weaponLevels[i] = -1;
             weaponDamage[i] = new int[4];
-            levelCosts2[i] = new int[4];
+            weaponPrices[i] = new int[4];
         }
         // weaponShotCounts and weaponFireDelays are parallel arrays of five entries, so entry i of one
         // lines up with entry i of the other.
@@ -9368,97 +9369,97 @@ public final class GameCanvas
         weaponFireDelays[2] = 7;
         weaponFireDelays[3] = 8;
         weaponFireDelays[4] = 9;
-        // In each row of levelCosts2, column 0 holds the same value as column 3, for example 50000
+        // In each row of weaponPrices, column 0 holds the same value as column 3, for example 50000
         // in row 0 and 300000 in row 4.
         weaponDamage[0][0] = 100;
         weaponDamage[0][1] = 135;
         weaponDamage[0][2] = 165;
         weaponDamage[0][3] = 200;
-        levelCosts2[0][0] = 50000;
-        levelCosts2[0][1] = 25000;
-        levelCosts2[0][2] = 35000;
-        levelCosts2[0][3] = 50000;
+        weaponPrices[0][0] = 50000;
+        weaponPrices[0][1] = 25000;
+        weaponPrices[0][2] = 35000;
+        weaponPrices[0][3] = 50000;
         weaponDamage[1][0] = 100;
         weaponDamage[1][1] = 135;
         weaponDamage[1][2] = 165;
         weaponDamage[1][3] = 200;
-        levelCosts2[1][0] = 100000;
-        levelCosts2[1][1] = 50000;
-        levelCosts2[1][2] = 70000;
-        levelCosts2[1][3] = 100000;
+        weaponPrices[1][0] = 100000;
+        weaponPrices[1][1] = 50000;
+        weaponPrices[1][2] = 70000;
+        weaponPrices[1][3] = 100000;
         weaponDamage[2][0] = 120;
         weaponDamage[2][1] = 170;
         weaponDamage[2][2] = 200;
         weaponDamage[2][3] = 250;
-        levelCosts2[2][0] = 170000;
-        levelCosts2[2][1] = 90000;
-        levelCosts2[2][2] = 130000;
-        levelCosts2[2][3] = 170000;
+        weaponPrices[2][0] = 170000;
+        weaponPrices[2][1] = 90000;
+        weaponPrices[2][2] = 130000;
+        weaponPrices[2][3] = 170000;
         weaponDamage[3][0] = 120;
         weaponDamage[3][1] = 170;
         weaponDamage[3][2] = 200;
         weaponDamage[3][3] = 250;
-        levelCosts2[3][0] = 230000;
-        levelCosts2[3][1] = 140000;
-        levelCosts2[3][2] = 180000;
-        levelCosts2[3][3] = 230000;
+        weaponPrices[3][0] = 230000;
+        weaponPrices[3][1] = 140000;
+        weaponPrices[3][2] = 180000;
+        weaponPrices[3][3] = 230000;
         weaponDamage[4][0] = 120;
         weaponDamage[4][1] = 170;
         weaponDamage[4][2] = 200;
         weaponDamage[4][3] = 250;
-        levelCosts2[4][0] = 300000;
-        levelCosts2[4][1] = 180000;
-        levelCosts2[4][2] = 240000;
-        levelCosts2[4][3] = 300000;
+        weaponPrices[4][0] = 300000;
+        weaponPrices[4][1] = 180000;
+        weaponPrices[4][2] = 240000;
+        weaponPrices[4][3] = 300000;
         // These tables have a single row, so only row index 0 is valid for them.
         damageTable = new int[1][];
-        routeTable = new int[1][];
-        armorPrices = new int[1][];
-        fuelLevels = new byte[1];
-        armorImageSets = new Image[1][];
-        // The loop sets fuelLevels[0] to -1, and the next statement then overwrites it with 0, so
+        shieldCapacities = new int[1][];
+        shieldPrices = new int[1][];
+        shieldLevels = new byte[1];
+        shieldImageSets = new Image[1][];
+        // The loop sets shieldLevels[0] to -1, and the next statement then overwrites it with 0, so
         // row 0 ends up at 0.
         for (int i = 0; i < 1; i++) {
             damageTable[i] = new int[4];
-            routeTable[i] = new int[4];
-            armorPrices[i] = new int[4];
-            armorImageSets[i] = new Image[4];
-            fuelLevels[i] = -1;
+            shieldCapacities[i] = new int[4];
+            shieldPrices[i] = new int[4];
+            shieldImageSets[i] = new Image[4];
+            shieldLevels[i] = -1;
         }
-        // armorPrices, barValues and bombPrices all hold the same four-column pattern 0, 100000,
+        // shieldPrices, tankPrices and enginePrices all hold the same four-column pattern 0, 100000,
         // 50000, 100000.
-        fuelLevels[0] = 0;
+        shieldLevels[0] = 0;
         damageTable[0][0] = 30;
         damageTable[0][1] = 50;
         damageTable[0][2] = 70;
         damageTable[0][3] = 90;
-        routeTable[0][0] = 100;
-        routeTable[0][1] = 150;
-        routeTable[0][2] = 200;
-        routeTable[0][3] = 300;
-        armorPrices[0][0] = 0;
-        armorPrices[0][1] = 100000;
-        armorPrices[0][2] = 50000;
-        armorPrices[0][3] = 100000;
-        // frameDelays, barValues, speedTable, fuelRates, flyAroundLimits and bombPrices are
+        shieldCapacities[0][0] = 100;
+        shieldCapacities[0][1] = 150;
+        shieldCapacities[0][2] = 200;
+        shieldCapacities[0][3] = 300;
+        shieldPrices[0][0] = 0;
+        shieldPrices[0][1] = 100000;
+        shieldPrices[0][2] = 50000;
+        shieldPrices[0][3] = 100000;
+        // tankCapacities, tankPrices, speedTable, fuelRates, flyAroundLimits and enginePrices are
         // one-dimensional with four entries each, matching the four columns of the tables above.
-        frameDelays = new int[4];
-        barValues = new int[4];
-        barImages = new Image[4];
-        frameDelays[0] = 10000;
-        frameDelays[1] = 12500;
-        frameDelays[2] = 15000;
-        frameDelays[3] = 20000;
-        barValues[0] = 0;
-        barValues[1] = 100000;
-        barValues[2] = 50000;
-        barValues[3] = 100000;
+        tankCapacities = new int[4];
+        tankPrices = new int[4];
+        fuelTankImages = new Image[4];
+        tankCapacities[0] = 10000;
+        tankCapacities[1] = 12500;
+        tankCapacities[2] = 15000;
+        tankCapacities[3] = 20000;
+        tankPrices[0] = 0;
+        tankPrices[1] = 100000;
+        tankPrices[2] = 50000;
+        tankPrices[3] = 100000;
         speedTable = new int[4];
         fuelRates = new int[4];
         flyAroundLimits = new int[4];
-        bombPrices = new int[4];
-        engineImages2 = new Image[4];
-        cargoMode = 0;
+        enginePrices = new int[4];
+        engineTierImages = new Image[4];
+        engineTier = 0;
         speedTable[0] = 100;
         speedTable[1] = 150;
         speedTable[2] = 150;
@@ -9471,19 +9472,19 @@ public final class GameCanvas
         flyAroundLimits[1] = 39;
         flyAroundLimits[2] = 49;
         flyAroundLimits[3] = 59;
-        bombPrices[0] = 0;
-        bombPrices[1] = 100000;
-        bombPrices[2] = 50000;
-        bombPrices[3] = 100000;
-        bonusTable = new int[3];
-        boostPrices = new int[3];
-        boostIcons = new Image[3];
-        bonusTable[0] = 500;
-        bonusTable[1] = 200;
-        bonusTable[2] = 5;
-        boostPrices[0] = 5;
-        boostPrices[1] = 5;
-        boostPrices[2] = 50;
+        enginePrices[0] = 0;
+        enginePrices[1] = 100000;
+        enginePrices[2] = 50000;
+        enginePrices[3] = 100000;
+        unitPrices = new int[3];
+        purchaseSteps = new int[3];
+        stockImages = new Image[3];
+        unitPrices[0] = 500;
+        unitPrices[1] = 200;
+        unitPrices[2] = 5;
+        purchaseSteps[0] = 5;
+        purchaseSteps[1] = 5;
+        purchaseSteps[2] = 50;
     }
 
     /**
@@ -10352,11 +10353,11 @@ public final class GameCanvas
             int bottomY = screenHeight - 26;
             // Icons are laid out in a row starting at x = 45; for example, menuIndex 12 with
             // 30-pixel icons puts this icon at x = 105.
-            graphics.drawImage(levelIcons2[menuIndex - 10], 45 + levelIcons2[menuIndex - 10].getWidth() * (menuIndex - 10), bottomY, 20);
+            graphics.drawImage(spaceMenuImages[menuIndex - 10], 45 + spaceMenuImages[menuIndex - 10].getWidth() * (menuIndex - 10), bottomY, 20);
             BitmapFont.setFontIndex(1);
             // Anchor 3 is HCENTER|VCENTER, so the name is centred horizontally near the bottom
             // edge.
-            BitmapFont.drawString(levelNames[menuIndex - 10], this.screenWidth / 2, this.screenHeight - BitmapFont.getLineHeight() / 2 - 3, 3);
+            BitmapFont.drawString(spaceMenuItems[menuIndex - 10], this.screenWidth / 2, this.screenHeight - BitmapFont.getLineHeight() / 2 - 3, 3);
             BitmapFont.setFontIndex(0);
             // Drawn last so the overlay covers everything else on the panel.
             if(showOverlay)
@@ -10367,7 +10368,7 @@ public final class GameCanvas
     }
 
     /**
-     * Draws a purchase preview for the resource at bulletMax. It shows a picture frame with
+     * Draws a purchase preview for the resource at stockIndex. It shows a picture frame with
      * the resource image, a before and after bar, and four value boxes: current value, value after
      * purchase, cost and budget.
      */
@@ -10416,15 +10417,15 @@ public final class GameCanvas
         drawBevelBox(graphics, 89, originY + 27 + 2, 72, 27, 3, 14540253, 2105376, 12105912, 4802889);
         drawBevelBox(graphics, 89, originY + 58, 72, 27, 3, 14540253, 2105376, 12105912, 4802889);
         drawBevelBox(graphics, 89, originY + 87, 72, 27, 3, 14540253, 2105376, 12105912, 4802889);
-        // Stays 0 for any bulletMax outside 0 to 2, in which case no bars or label are drawn.
+        // Stays 0 for any stockIndex outside 0 to 2, in which case no bars or label are drawn.
         int currentValue = 0;
         // Blue bar: value after the purchase, red bar: current value, both scaled to 60 pixels
-        switch(bulletMax) {
+        switch(stockIndex) {
             case 0: {
                 // Blue is drawn first and red on top, so the visible blue part is the amount being
                 // added. For example, 100 plus 50 out of 200 gives a 45-pixel blue bar and a
                 // 30-pixel red bar.
-                int afterWidth = (shipEnergy + boostLevel) * 60 / 200;
+                int afterWidth = (shipEnergy + purchaseAmount) * 60 / 200;
                 graphics.setColor(255);
                 graphics.fillRect(19, originY + 64 + 2 + 3 + 2 + 1, afterWidth, 8);
                 int currentWidth = shipEnergy * 60 / 200;
@@ -10437,11 +10438,11 @@ public final class GameCanvas
                 break;
             }
             case 1: {
-                // The full scale depends on the level stored in fuelLevels[0].
-                int afterWidth = (shieldEnergy + boostLevel) * 60 / routeTable[0][fuelLevels[0]];
+                // The full scale depends on the level stored in shieldLevels[0].
+                int afterWidth = (shieldEnergy + purchaseAmount) * 60 / shieldCapacities[0][shieldLevels[0]];
                 graphics.setColor(255);
                 graphics.fillRect(19, originY + 64 + 2 + 3 + 2 + 1, afterWidth, 8);
-                int currentWidth = shieldEnergy * 60 / routeTable[0][fuelLevels[0]];
+                int currentWidth = shieldEnergy * 60 / shieldCapacities[0][shieldLevels[0]];
                 graphics.setColor(16711680);
                 graphics.fillRect(19, originY + 64 + 2 + 3 + 2 + 1, currentWidth, 8);
                 currentValue = shieldEnergy;
@@ -10450,14 +10451,14 @@ public final class GameCanvas
                 break;
             }
             case 2: {
-                // The full scale depends on barLevel.
-                int afterWidth = (coins + boostLevel) * 60 / frameDelays[barLevel];
+                // The full scale depends on tankTier.
+                int afterWidth = (shipFuel + purchaseAmount) * 60 / tankCapacities[tankTier];
                 graphics.setColor(255);
                 graphics.fillRect(19, originY + 64 + 2 + 3 + 2 + 1, afterWidth, 8);
-                int currentWidth = coins * 60 / frameDelays[barLevel];
+                int currentWidth = shipFuel * 60 / tankCapacities[tankTier];
                 graphics.setColor(16711680);
                 graphics.fillRect(19, originY + 64 + 2 + 3 + 2 + 1, currentWidth, 8);
-                currentValue = coins;
+                currentValue = shipFuel;
                 BitmapFont.setFontIndex(1);
                 BitmapFont.drawString("\u0442\u043e\u043f\u043b\u0438\u0432\u043e", this.screenWidth / 2, bottomBarHeight - 15 + BitmapFont.getLineHeight(), 17);
                 break;
@@ -10466,27 +10467,27 @@ public final class GameCanvas
                 break;
         }
         // Anchor 3 centres the image in the picture frame.
-        graphics.drawImage(boostIcons[bulletMax], 49, originY + 32, 3);
+        graphics.drawImage(stockImages[stockIndex], 49, originY + 32, 3);
         // Each value is right-aligned 7 pixels inside its box's right and bottom edges.
         drawNumber(graphics, currentValue, 6, 154, originY + 27 - 3 - 2 - 2, 2, false);
-        drawNumber(graphics, currentValue + boostLevel, 6, 154, originY + 27 + 2 + 27 - 3 - 2 - 2, 2, false);
-        // Cost is boostLevel times the unit price; for example, 50 units at 3 gives 150.
-        drawNumber(graphics, boostLevel * bonusTable[bulletMax], 6, 154, originY + 58 + 27 - 3 - 2 - 2, 2, false);
+        drawNumber(graphics, currentValue + purchaseAmount, 6, 154, originY + 27 + 2 + 27 - 3 - 2 - 2, 2, false);
+        // Cost is purchaseAmount times the unit price; for example, 50 units at 3 gives 150.
+        drawNumber(graphics, purchaseAmount * unitPrices[stockIndex], 6, 154, originY + 58 + 27 - 3 - 2 - 2, 2, false);
         drawNumber(graphics, budget, 6, 154, originY + 87 + 27 - 3 - 2 - 2, 2, false);
         if(animating)
             drawMessageBox(graphics, 0);
         int bottomY = screenHeight - 26;
-        graphics.drawImage(levelIcons2[menuIndex - 10], 45 + levelIcons2[menuIndex - 10].getWidth() * (menuIndex - 10), bottomY, 20);
+        graphics.drawImage(spaceMenuImages[menuIndex - 10], 45 + spaceMenuImages[menuIndex - 10].getWidth() * (menuIndex - 10), bottomY, 20);
         BitmapFont.setFontIndex(1);
-        BitmapFont.drawString(levelNames[menuIndex - 10], this.screenWidth / 2, this.screenHeight - BitmapFont.getLineHeight() / 2 - 3, 3);
+        BitmapFont.drawString(spaceMenuItems[menuIndex - 10], this.screenWidth / 2, this.screenHeight - BitmapFont.getLineHeight() / 2 - 3, 3);
         if(showOverlay)
             graphics.drawImage(overlayImage[0], this.screenWidth / 2, this.screenHeight / 2, 3);
     }
 
     /**
-     * Draws the upgrade view for the weapon at armorLevel. It shows the next level's price (left
-     * blank at the top level), the budget, a coin with a cargo image, and the gun images layered up
-     * to the level shown.
+     * Draws the upgrade view for the weapon at weaponIndex. It shows the next level's price (left blank
+     * at the top level), the budget, a coin with a weapon scheme image, and the gun images layered up to
+     * the level shown.
      */
     private void drawWeaponScreen(Graphics graphics) {
         graphics.setClip(0, 0, this.screenWidth, this.screenHeight);
@@ -10517,12 +10518,12 @@ public final class GameCanvas
         int imageOffset = 0;
         int shownLevel;
         // Below the top level the price of the next level is shown, at the top level the price box stays empty
-        if(weaponLevels[armorLevel] < 3) {
+        if(weaponLevels[weaponIndex] < 3) {
             // Below level 3 the view previews the next level, so its price and image are shown.
-            shownLevel = weaponLevels[armorLevel] + 1;
-            drawNumber(graphics, levelCosts2[armorLevel][weaponLevels[armorLevel] + 1], 6, 154, originY + 27 - 3 - 2 - 2, 2, false);
+            shownLevel = weaponLevels[weaponIndex] + 1;
+            drawNumber(graphics, weaponPrices[weaponIndex][weaponLevels[weaponIndex] + 1], 6, 154, originY + 27 - 3 - 2 - 2, 2, false);
         } else {
-            shownLevel = weaponLevels[armorLevel];
+            shownLevel = weaponLevels[weaponIndex];
             // With blank set to true, drawNumber draws nothing, which leaves the price box empty.
             drawNumber(graphics, -1, 6, 154, originY + 27 - 3 - 2 - 2, 2, true);
         }
@@ -10532,18 +10533,18 @@ public final class GameCanvas
         drawBevelBox(graphics, this.screenWidth / 2 - coinImages[0].getWidth() / 2 - 3 - 2, originY + 56 + 2, coinImages[0].getWidth() + 10, coinImages[0].getHeight() + 10,
                 3, 14540253, 2105376, 12105912, 4802889);
         graphics.drawImage(coinImages[0], this.screenWidth / 2, originY + 56 + 2 + 3 + 2, 17);
-        // The cargo image uses the same TOP|HCENTER anchor, so it is drawn over the coin.
-        graphics.drawImage(cargoImages[armorLevel], this.screenWidth / 2, originY + 56 + 2 + 3 + 2, 17);
+        // The weapon scheme image uses the same TOP|HCENTER anchor, so it is drawn over the coin.
+        graphics.drawImage(weaponSchemesImages[weaponIndex], this.screenWidth / 2, originY + 56 + 2 + 3 + 2, 17);
         // For example, weapon 2 at level 1 has shownLevel 2, so images 4, 5 and 6 are drawn in
         // order, each one over the last.
-        if(armorLevel > 1)
+        if(weaponIndex > 1)
             imageOffset = 4;
         // Layers the gun images up to the shown level
         for(int k = 0; k < shownLevel + 1; ++k)
             graphics.drawImage(shipGunImages[imageOffset + k], 49, originY + 28, 3);
         BitmapFont.setFontIndex(1);
         // Anchor 33 is BOTTOM|HCENTER, so this label's bottom edge sits at the given y.
-        if(armorLevel != 0 && armorLevel != 1)
+        if(weaponIndex != 0 && weaponIndex != 1)
             BitmapFont.drawString("\u043f\u043b\u0430\u0437\u043c\u0430", this.screenWidth / 2, bottomBarHeight - 15 + BitmapFont.getLineHeight(), 33);
         else
             BitmapFont.drawString("\u043b\u0430\u0437\u0435\u0440", this.screenWidth / 2, bottomBarHeight - 15 + BitmapFont.getLineHeight(), 33);
@@ -10551,9 +10552,9 @@ public final class GameCanvas
         if(animating)
             drawMessageBox(graphics, 0);
         int bottomY = screenHeight - 26;
-        graphics.drawImage(levelIcons2[menuIndex - 10], 45 + levelIcons2[menuIndex - 10].getWidth() * (menuIndex - 10), bottomY, 20);
+        graphics.drawImage(spaceMenuImages[menuIndex - 10], 45 + spaceMenuImages[menuIndex - 10].getWidth() * (menuIndex - 10), bottomY, 20);
         BitmapFont.setFontIndex(1);
-        BitmapFont.drawString(levelNames[menuIndex - 10], this.screenWidth / 2, this.screenHeight - BitmapFont.getLineHeight() / 2 - 3, 3);
+        BitmapFont.drawString(spaceMenuItems[menuIndex - 10], this.screenWidth / 2, this.screenHeight - BitmapFont.getLineHeight() / 2 - 3, 3);
         if(showOverlay)
             graphics.drawImage(overlayImage[0], this.screenWidth / 2, this.screenHeight / 2, 3);
     }
@@ -10607,17 +10608,17 @@ public final class GameCanvas
         graphics.drawImage(coinImages[0], screenWidth / 2, top + 56 + 2 + 3 + 2, 17);
         // Bottom-centre anchor (33) at the coin's bottom edge lines this picture's bottom up with
         // the coin's.
-        graphics.drawImage(armorSchemesImages[bulletCount2], screenWidth / 2, top + 56 + 2 + 3 + 2 + coinImages[0].getHeight(), 33);
+        graphics.drawImage(armorSchemesImages[shopItem], screenWidth / 2, top + 56 + 2 + 3 + 2 + coinImages[0].getHeight(), 33);
         BitmapFont.setFontIndex(1);
         // Each case sets levelCount and nextLevel from the item's owned level; for example
-        // cargoMode 1 gives 2 and 2 with price bombPrices[2], while cargoMode 3 draws levels 1 to
+        // engineTier 1 gives 2 and 2 with price enginePrices[2], while engineTier 3 draws levels 1 to
         // 3, sets nextLevel to -1 and leaves price at 0.
-        switch (bulletCount2) {
+        switch (shopItem) {
         case 0: {
             // levels already bought are drawn; -1 means no further level to buy
             int levelCount;
-            if (cargoMode < 3) {
-                nextLevel = levelCount = cargoMode + 1;
+            if (engineTier < 3) {
+                nextLevel = levelCount = engineTier + 1;
             } else {
                 levelCount = 3;
                 nextLevel = -1;
@@ -10625,11 +10626,11 @@ public final class GameCanvas
             // All level images share one centre point (anchor 3), so higher levels paint over
             // lower ones; index 0 is never drawn.
             for (int k = 1; k < levelCount + 1; k++) {
-                graphics.drawImage(engineImages2[k], 49, top + 28, 3);
+                graphics.drawImage(engineTierImages[k], 49, top + 28, 3);
             }
 
             if (nextLevel > -1) {
-                price = bombPrices[nextLevel];
+                price = enginePrices[nextLevel];
             }
             BitmapFont.drawString("\u0434\u0432\u0438\u0433\u0430\u0442\u0435\u043b\u044c", screenWidth / 2, (bottomBarHeight - 15) + BitmapFont.getLineHeight(), 33);
             break;
@@ -10637,18 +10638,18 @@ public final class GameCanvas
 
         case 1: {
             int levelCount;
-            if (barLevel < 3) {
-                nextLevel = levelCount = barLevel + 1;
+            if (tankTier < 3) {
+                nextLevel = levelCount = tankTier + 1;
             } else {
                 levelCount = 3;
                 nextLevel = -1;
             }
             for (int k = 1; k < levelCount + 1; k++) {
-                graphics.drawImage(barImages[k], 49, top + 28, 3);
+                graphics.drawImage(fuelTankImages[k], 49, top + 28, 3);
             }
 
             if (nextLevel > -1) {
-                price = barValues[nextLevel];
+                price = tankPrices[nextLevel];
             }
             BitmapFont.drawString("\u0431\u0430\u043a", screenWidth / 2, (bottomBarHeight - 15) + BitmapFont.getLineHeight(), 33);
             break;
@@ -10656,20 +10657,20 @@ public final class GameCanvas
 
         case 2: {
             int levelCount;
-            // Same pattern as the other items, reading the byte at fuelLevels[0] and row 0 of the
+            // Same pattern as the other items, reading the byte at shieldLevels[0] and row 0 of the
             // price and image tables.
-            if (fuelLevels[0] < 3) {
-                nextLevel = levelCount = fuelLevels[0] + 1;
+            if (shieldLevels[0] < 3) {
+                nextLevel = levelCount = shieldLevels[0] + 1;
             } else {
                 levelCount = 3;
                 nextLevel = -1;
             }
             for (int k = 1; k < levelCount + 1; k++) {
-                graphics.drawImage(armorImageSets[0][k], 49, top + 28, 3);
+                graphics.drawImage(shieldImageSets[0][k], 49, top + 28, 3);
             }
 
             if (nextLevel > -1) {
-                price = armorPrices[0][nextLevel];
+                price = shieldPrices[0][nextLevel];
             }
             BitmapFont.drawString("\u0449\u0438\u0442", screenWidth / 2, (bottomBarHeight - 15) + BitmapFont.getLineHeight(), 33);
             break;
@@ -10693,10 +10694,10 @@ public final class GameCanvas
         int hudTop = screenHeight - 26;
         // The icon for menuIndex - 10 is placed at 45 plus that many icon widths, so menuIndex
         // must be at least 10; menuIndex 12 puts icon 2 at 45 + 2 widths.
-        graphics.drawImage(levelIcons2[menuIndex - 10], 45 + levelIcons2[menuIndex - 10].getWidth() * (menuIndex - 10), hudTop, 20);
+        graphics.drawImage(spaceMenuImages[menuIndex - 10], 45 + spaceMenuImages[menuIndex - 10].getWidth() * (menuIndex - 10), hudTop, 20);
         BitmapFont.setFontIndex(1);
         // The name is centred half a line plus 3 px above the bottom edge.
-        BitmapFont.drawString(levelNames[menuIndex - 10], screenWidth / 2, screenHeight - BitmapFont.getLineHeight() / 2 - 3, 3);
+        BitmapFont.drawString(spaceMenuItems[menuIndex - 10], screenWidth / 2, screenHeight - BitmapFont.getLineHeight() / 2 - 3, 3);
         // Drawn last so the overlay covers everything else on the screen.
         if (showOverlay) {
             graphics.drawImage(overlayImage[0], screenWidth / 2, screenHeight / 2, 3);
@@ -10762,9 +10763,9 @@ public final class GameCanvas
             drawBarGauge(graphics, 163, top, 5, panelHeight - 1, 10, 14540253, 0, totalRows - barStart, scrollOffset);
         }
         int hudTop = screenHeight - 26;
-        graphics.drawImage(levelIcons2[menuIndex - 10], 45 + levelIcons2[menuIndex - 10].getWidth() * (menuIndex - 10), hudTop, 20);
+        graphics.drawImage(spaceMenuImages[menuIndex - 10], 45 + spaceMenuImages[menuIndex - 10].getWidth() * (menuIndex - 10), hudTop, 20);
         BitmapFont.setFontIndex(1);
-        BitmapFont.drawString(levelNames[menuIndex - 10], screenWidth / 2, screenHeight - BitmapFont.getLineHeight() / 2 - 3, 3);
+        BitmapFont.drawString(spaceMenuItems[menuIndex - 10], screenWidth / 2, screenHeight - BitmapFont.getLineHeight() / 2 - 3, 3);
         if (showOverlay) {
             graphics.drawImage(overlayImage[0], screenWidth / 2, screenHeight / 2, 3);
         }
@@ -11018,7 +11019,7 @@ public final class GameCanvas
 
             BitmapFont.setFontIndex(1);
             // The three values are shown as one spaced string, centred 2 px from the top.
-            BitmapFont.drawString("" + coins + " " + legFuelCost + " " + tripFuelLeft, screenWidth / 2, 2, 17);
+            BitmapFont.drawString("" + shipFuel + " " + legFuelCost + " " + tripFuelLeft, screenWidth / 2, 2, 17);
             if (!levelDone && animating) {
                 drawMessageBox(graphics, 1);
             }
@@ -11262,7 +11263,7 @@ public final class GameCanvas
                 int cy = y1 + beforeBattleImages[8].getHeight() / 2 - (BitmapFont.getLineHeight() / 2 + (BitmapFont.getLineHeight() % 2 == 0 ? 0 : 1));
                 BitmapFont.drawString("\u041d\u0430\u043b\u0438\u0447\u043d\u043e\u0441\u0442\u044c", screenWidth / 2, cy, Graphics.HCENTER | Graphics.TOP);
 
-                // In the last block, budget sits right of the left-column icon and coins sits
+                // In the last block, budget sits right of the left-column icon and shipFuel sits
                 // right of a second icon at screen centre. Both use the same vertical offset,
                 // taken from icon 6.
                 int x1 = menuOffsetY;
@@ -11272,7 +11273,7 @@ public final class GameCanvas
                 int dy = beforeBattleImages[8].getHeight() / 2 + (beforeBattleImages[8].getHeight() % 2 == 0 ? 0 : 1);
 
                 BitmapFont.drawString(budget + "", x1 + beforeBattleImages[6].getWidth() + 1, sy1 + beforeBattleImages[6].getHeight() / 2 - dy + 1, Graphics.LEFT | Graphics.TOP);
-                BitmapFont.drawString(coins + "", screenWidth / 2 + beforeBattleImages[5].getWidth() + 1, sy1 + beforeBattleImages[6].getHeight() / 2 - dy + 1, Graphics.LEFT | Graphics.TOP);
+                BitmapFont.drawString(shipFuel + "", screenWidth / 2 + beforeBattleImages[5].getWidth() + 1, sy1 + beforeBattleImages[6].getHeight() / 2 - dy + 1, Graphics.LEFT | Graphics.TOP);
             }
 
         }
@@ -11595,9 +11596,9 @@ public final class GameCanvas
 
                         g.drawImage(gaugeImages[2], x, 3, Graphics.LEFT | Graphics.TOP);
                         x += gaugeImages[2].getWidth() + 2;
-                        // Fill is proportional to shieldEnergy over the routeTable entry for
-                        // fuelLevels[0], using integer division.
-                        sdd = (shieldEnergy * dd) / routeTable[0][fuelLevels[0]];
+                        // Fill is proportional to shieldEnergy over the shieldCapacities entry for
+                        // shieldLevels[0], using integer division.
+                        sdd = (shieldEnergy * dd) / shieldCapacities[0][shieldLevels[0]];
                         g.setColor(0xaaaaaa);
                         g.fillRect(x, 5, dd, 5);
                         g.setColor(0xff0000);
@@ -11921,14 +11922,14 @@ public final class GameCanvas
 
 		switch( setting ) {
 		case 11:
-			bulletMax = 0;
-			// Both values end as 0, since bulletMax was zeroed first.
-			boostLevel = bulletMax;
+			stockIndex = 0;
+			// Both values end as 0, since stockIndex was zeroed first.
+			purchaseAmount = stockIndex;
 
 			break;
 
 		case 13:
-			bulletCount2 = 0;
+			shopItem = 0;
 			break;
 
 		default:

@@ -226,7 +226,7 @@ public class BattleTest {
         // HUD: ship energy (blue) of 200 and shield (red) of its capacity as bars two gauges wide,
         // and one pip per weapon up to the next one (weapon 2: three pips).
         int bar = ((Image[]) d.get("gaugeImages"))[1].getWidth() * 2;
-        int cap = ((int[][]) d.get("routeTable"))[0][((byte[]) d.get("fuelLevels"))[0]];
+        int cap = ((int[][]) d.get("shieldCapacities"))[0][((byte[]) d.get("shieldLevels"))[0]];
         d.press(GameDriver.RSK); // the pause holds the values still while the screen is drawn
         int[] screen = render();
         assertEquals(d.getInt("shipEnergy") * bar / 200, count(screen, 6, 0x0000ff));
@@ -300,8 +300,8 @@ public class BattleTest {
         d.press('5');
         ready(10);
         assertEquals(200, d.getInt("shipEnergy"));
-        assertEquals(((int[][]) d.get("routeTable"))[0][((byte[]) d.get("fuelLevels"))[0]], d.getInt("shieldEnergy"));
-        assertEquals(((int[]) d.get("frameDelays"))[d.getInt("barLevel")], d.getInt("coins"));
+        assertEquals(((int[][]) d.get("shieldCapacities"))[0][((byte[]) d.get("shieldLevels"))[0]], d.getInt("shieldEnergy"));
+        assertEquals(((int[]) d.get("tankCapacities"))[d.getInt("tankTier")], d.getInt("shipFuel"));
         assertEquals(0, d.getInt("budget"));
         assertEquals(5, d.getInt("livesLeft"));
         assertEquals("", d.faults());

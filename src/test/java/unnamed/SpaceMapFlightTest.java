@@ -46,8 +46,8 @@ public class SpaceMapFlightTest {
         assertEquals(3, d.getInt("pathPointCount"));
 
         // too little fuel for the route: the message shows and FIRE closes it
-        int coins = d.getInt("coins");
-        d.set("coins", 100);
+        int coins = d.getInt("shipFuel");
+        d.set("shipFuel", 100);
         d.action(Canvas.FIRE);
         assertTrue(d.getBoolean("animating"));
         assertTrue(((String) d.get("messageText")).contains("не хватает топлива"));
@@ -55,14 +55,14 @@ public class SpaceMapFlightTest {
         d.action(Canvas.FIRE);
         assertFalse(d.getBoolean("animating"));
 
-        d.set("coins", coins);
+        d.set("shipFuel", coins);
         d.action(Canvas.FIRE);
         assertTrue(d.getBoolean("shipFlying"));
         // the ship passes the waypoint and flies the second leg; fuel goes down
         waitUntil(() -> d.getInt("segmentEnd") == 2);
         int[] x = (int[]) d.get("pathX");
         assertTrue(d.getInt("mapShipX") >= x[1]);
-        assertTrue(d.getInt("coins") < coins);
+        assertTrue(d.getInt("shipFuel") < coins);
         assertEquals(7, d.stage());
         assertEquals("", d.faults());
     }
@@ -121,7 +121,7 @@ public class SpaceMapFlightTest {
         // pirates again: fly around takes fuel
         d.waitStage(8);
         assertEquals(4, d.getInt("hitTypeMask"));
-        int coins = d.getInt("coins");
+        int coins = d.getInt("shipFuel");
         int fuel = d.getInt("flyAroundCost");
         assertTrue(fuel > 0);
         d.press(GameDriver.LSK, 2);
@@ -129,7 +129,7 @@ public class SpaceMapFlightTest {
         rolls.queued.add(99);
         d.press(GameDriver.RSK);
         d.waitStage(7);
-        assertTrue(d.getInt("coins") <= coins - fuel);
+        assertTrue(d.getInt("shipFuel") <= coins - fuel);
         assertEquals(budget - bribe, d.getInt("budget"));
 
         // asteroids too thick to fly around and nobody to pay: LSK skips both, attack remains

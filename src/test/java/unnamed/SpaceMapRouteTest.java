@@ -175,16 +175,16 @@ public class SpaceMapRouteTest {
         // Вернуться: refused while no trip can be afforded; otherwise Yes/No, and Нет flies on
         d.press(GameDriver.RSK);
         d.action(Canvas.DOWN);
-        int coins = d.getInt("coins");
+        int coins = d.getInt("shipFuel");
         int budget = d.getInt("budget");
-        d.set("coins", 0);
+        d.set("shipFuel", 0);
         d.set("budget", 0);
         d.action(Canvas.FIRE);
         assertTrue(d.getBoolean("animating"));
         assertFalse(d.getBoolean("confirmDelete"));
         d.action(Canvas.FIRE);
         assertFalse(d.getBoolean("animating"));
-        d.set("coins", coins);
+        d.set("shipFuel", coins);
         d.set("budget", budget);
         d.action(Canvas.FIRE);
         assertTrue(d.getBoolean("confirmDelete"));

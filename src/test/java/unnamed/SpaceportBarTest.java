@@ -165,7 +165,7 @@ public class SpaceportBarTest {
     public void softKeysMoveBetweenTheSectionsAndLeaveToTheProfileScreen() throws Exception {
         d = GameDriver.startWithProfile();
         d.toBar();
-        String[] names = (String[]) d.get("levelNames");
+        String[] names = (String[]) d.get("spaceMenuItems");
         d.press(GameDriver.LSK);
         assertEquals("LSK only changes the pending section", 10, d.stage());
         assertEquals("ремонтный док", names[d.getInt("menuIndex") - 10]);
@@ -215,8 +215,8 @@ public class SpaceportBarTest {
         goTo(d, 12);
         d.action(Canvas.RIGHT);
         d.action(Canvas.RIGHT);
-        assertEquals(2, d.getInt("armorLevel"));
-        int[] prices = ((int[][]) d.get("levelCosts2"))[2];
+        assertEquals(2, d.getInt("weaponIndex"));
+        int[] prices = ((int[][]) d.get("weaponPrices"))[2];
         byte[] levels = (byte[]) d.get("weaponLevels");
         int money = 900000;
         for (int level = 0; level <= 3; level++) {
