@@ -69,8 +69,8 @@ public final class GameCanvas
    * before the next method opens another.
    */
     /**
-     * A single reader is shared by the whole class; each use opens a pack, seeks, reads records in
-     * order and closes it again, as the level-end branch does when loading the two arrow images.
+     * A single reader is shared by the whole class; each use opens a pack, seeks, reads records in order
+     * and closes it again, as the level-end branch does when loading the two epilogue frame images.
      */
     public static final ResourceReader resourceLoader = new ResourceReader();
     /**
@@ -95,10 +95,10 @@ public final class GameCanvas
      */
     public static final RecordStoreHelper recordStore = new RecordStoreHelper("Space_Ranger");
     /**
-     * Counts ticks 0 to 10 and then wraps to 0, so startTime2 is refreshed every 11 ticks.
+     * Counts ticks 0 to 10 and then wraps to 0, so cycleStartTime is refreshed every 11 ticks.
      */
     private int frameCounter = 0;
-    private long startTime2;
+    private long cycleStartTime;
     public long currentTime = 0L;
     public long lastTickTime = 0L;
     public long startTime = 0L;
@@ -107,7 +107,7 @@ public final class GameCanvas
 	 * Counted in update calls rather than real milliseconds: each timed screen adds 1 per call and
 	 * moves on after 80 calls or as soon as a key is held.
 	 */
-    public long elapsedMillis = 0L;
+    public long screenTicks = 0L;
 
 	// Screen dimensions
     private int screenWidth;
@@ -180,10 +180,10 @@ public final class GameCanvas
 	 * Selector images: the player list draws slot menuSelection, and the text page draws slots 6
 	 * to 9, so every slot read here must be loaded before the first paint.
 	 */
-    private Image[] explosionImages2 = new Image[10];
+    private Image[] profileIcons = new Image[10];
 
 	// Labels shown under the bottom selector
-    private String[] hudLabels = new String[9];
+    private String[] profileLabels = new String[9];
 
     /**
      * Index 0 is drawn bottom-left and index 1 bottom-right while the ship is not flying; index 2
@@ -432,19 +432,18 @@ public final class GameCanvas
     private Image[] stockImages;
     private byte weaponIndex;
 
-	// Horizontal offset of the scrolling text
-    private int scrollX;
+	// Vertical offset of the scrolling text
+    private int textScrollY;
     /**
      * Entries 0, 1 and 2 give the left, top and right of the scrolling text area.
      */
 
-	// Option scrolling bars
-    private int[] barBounds = new int[4];
+	// Bounds of the scrolling text area
+    private int[] textBounds = new int[4];
 	/**
-	 * Height handed to BitmapFont.setTextArea; the local barHeight declared later in paintScreen
-	 * hides it only after that call.
+	 * Height handed to BitmapFont.setTextArea.
 	 */
-    private int barHeight;
+    private int textAreaHeight;
     /**
      * Shared by drawShopScreen and drawHangarScreen, so whichever paints first does the one-time
      * list setup, and the other skips it while the flag stays true.
@@ -457,14 +456,14 @@ public final class GameCanvas
 	// Setup
     private boolean initialized;
     /**
-     * Scroll position, kept at or below totalRows - barStart by both scrolling screens.
+     * Scroll position, kept at or below totalRows - visibleRows by both scrolling screens.
      */
     /**
      * Scroll position of the text panel; it also drives the gauge thumb and the text shift.
      */
     private int scrollOffset;
-    private int animFrame2;
-    private int barStart;
+    private int scrollLineHeight;
+    private int visibleRows;
     private int barEnd;
     /**
      * Static count that sizes volumeControls and players; loadCommonRes fills only slots 2 and 3
@@ -475,14 +474,14 @@ public final class GameCanvas
     public VolumeControl[] volumeControls = new VolumeControl[playerCount];
     public Player[] players = new Player[playerCount];
     private Image titleImage;
-    private Image backgroundImage;
+    private Image introImage;
     private Image bgImage;
     private String message = new String("");
 
 	// Overlay properties
     private boolean showOverlay = false;
-    public Image[] helpImages = new Image[2];
-    public Image[] buttonIcons = new Image[3];
+    public Image[] fontImages = new Image[2];
+    public Image[] boxTiles = new Image[3];
     private Image[] overlayImage = new Image[1];
     private Image[] frameImages = new Image[2];
     /**
@@ -510,7 +509,7 @@ public final class GameCanvas
     private byte soundOn = 1;
     private byte profileIndex = 0;
     private Image[] profileImages = new Image[3];
-    private Image[] arrowImages2 = new Image[2];
+    private Image[] epilogueFrameImages = new Image[2];
     private Image[] bottomBar = new Image[1];
     /**
      * Index (0 or 1) of the bufferImages slot holding the current sub-screen background; the load
@@ -561,7 +560,7 @@ public final class GameCanvas
     private boolean mapScrolling = false;
     private String spaceMapPath = "/Res/SE_176_220/spacemap.pak";
     private String mapCaption = new String("");
-    private String battlePath = "/Res/SE_176_220/beforbattle.pak";
+    private String beforeBattlePath = "/Res/SE_176_220/beforbattle.pak";
     /**
      * Indices used by the info screen: 0..2 are the selectable items, 3 and 4 are the top and
      * bottom panels, 8 is the header band, and 5, 6, 7 and 9 are icons beside the values.
@@ -723,8 +722,8 @@ public final class GameCanvas
 	 * entry's characters.
 	 */
     public static String[] charSets = new String[10];
-    private String bannerText = new String("");
-    private String bannerSubText = new String("");
+    private String typedName = new String("");
+    private String pendingChar = new String("");
     private int highlightIndex = -1;
     private long lastKeyTime;
     private int bribeCost;
@@ -738,19 +737,19 @@ public final class GameCanvas
 	/**
 	 * Count of profiles in use; it is compared against 5 when creating and decremented on delete.
 	 */
-    private int listMode;
+    private int profileCount;
     private int previousRow = 0;
     private int currentSlot;
 	/**
 	 * Profile names by slot; an empty string marks a free slot for the new-profile search.
 	 */
-    private String[] options = new String[5];
-    private byte[][] levelData;
+    private String[] profileNames = new String[5];
+    private byte[][] profileRecords;
     /**
-     * levelDone selects the pause menu, confirmDelete selects the exit confirmation inside it, and
-     * animating holds both of them until a fire key is pressed.
+     * pauseMenuOpen is set while the pause menu is open, dialogOpen while the exit confirmation is, and
+     * messageShown while a message box is up; fire closes the message box.
      */
-    private boolean animating;
+    private boolean messageShown;
     private String nameBuffer = new String("");
     private int nameCursor;
     private int nameLength;
@@ -771,7 +770,7 @@ public final class GameCanvas
     private int textScroll;
     private int textPage;
     private int textPageCount;
-    private String[] dialogLines = new String[4];
+    private String[] pauseMenuItems = new String[4];
 	/**
 	 * Set on leaving the splash screen to the background width times the title height.
 	 */
@@ -1005,8 +1004,8 @@ public final class GameCanvas
         charSets[n++] = "ЬЭЮЯ9";
         charSets[n++] = " 0";
 
-        this.bannerText = "";
-        this.bannerSubText = "";
+        this.typedName = "";
+        this.pendingChar = "";
         this.highlightIndex = -1;
         this.bribeCost = 0;
         this.screenTop = 0;
@@ -1015,7 +1014,7 @@ public final class GameCanvas
         random.setSeed(System.currentTimeMillis());
         scrollStepX = '\u0190';
         scrollStepY = '\u0258';
-        this.animating = false;
+        this.messageShown = false;
         this.weaponIndex = 0;
         this.weaponsBought = 0;
         this.currentWeapon = -1;
@@ -1083,13 +1082,13 @@ public final class GameCanvas
         this.initParticles();
         // The menu strings are set after the loaders run, replacing the array allocated at the
         // field's declaration.
-        this.dialogLines = new String[4];
-        this.dialogLines[0] =
+        this.pauseMenuItems = new String[4];
+        this.pauseMenuItems[0] =
                 "\u041f\u0440\u043e\u0434\u043e\u043b\u0436\u0438\u0442\u044c";
-        this.dialogLines[1] =
+        this.pauseMenuItems[1] =
                 "\u0412\u0435\u0440\u043d\u0443\u0442\u044c\u0441\u044f";
-        this.dialogLines[2] = "\u0417\u0432\u0443\u043a";
-        this.dialogLines[3] = "\u041f\u043e\u043a\u0438\u043d\u0443\u0442\u044c";
+        this.pauseMenuItems[2] = "\u0417\u0432\u0443\u043a";
+        this.pauseMenuItems[3] = "\u041f\u043e\u043a\u0438\u043d\u0443\u0442\u044c";
 
         // (abs % 20000) * 2 gives even x values from 0 to 39998, inside maxPathX of 40000; y
         // likewise spans 0 to 49998 against maxPathY of 50000.
@@ -1101,8 +1100,8 @@ public final class GameCanvas
         }
 
         // Holds one raw record per save slot; a slot found empty still keeps its bytes here.
-        this.levelData = new byte[5][];
-        this.listMode = 0;
+        this.profileRecords = new byte[5][];
+        this.profileCount = 0;
         int recordCount;
         // openStore returns the number of records; zero means a new store, which is handled after
         // this block.
@@ -1110,11 +1109,11 @@ public final class GameCanvas
             // records 1..5 hold the save slots, named by a zero-terminated UTF-16 string
             for (int slot = 1; slot <= 5; ++slot) {
                 byte[] record = recordStore.readRecord(slot);
-                this.levelData[slot - 1] = record;
+                this.profileRecords[slot - 1] = record;
                 // A name that starts with a zero character marks an unused slot: it gets an empty
-                // name and adds nothing to listMode.
+                // name and adds nothing to profileCount.
                 if (record[0] == 0 && record[1] == 0) {
-                    this.options[slot - 1] = "";
+                    this.profileNames[slot - 1] = "";
                 } else {
                     byte[] copied = new byte[this.maxNameLength * 2];
 
@@ -1138,8 +1137,8 @@ public final class GameCanvas
                         nameBytes[pos * 2 + 1] = copied[pos * 2 + 1];
                     }
 
-                    this.options[slot - 1] = decodeUtf16(nameBytes);
-                    ++this.listMode;
+                    this.profileNames[slot - 1] = decodeUtf16(nameBytes);
+                    ++this.profileCount;
                 }
             }
 
@@ -1266,7 +1265,7 @@ public final class GameCanvas
             // pixelCount is the area of the title image, which comes from the first record.
             pixelCount = titleImage.getWidth() * titleImage.getHeight();
             tempBytes = resourceLoader.readRecord();
-            backgroundImage = Image.createImage(tempBytes, 0, tempBytes.length);
+            introImage = Image.createImage(tempBytes, 0, tempBytes.length);
             tempBytes = resourceLoader.readRecord();
             bgImage = Image.createImage(tempBytes, 0, tempBytes.length);
             for (int index = 0; index < 2; index++) {
@@ -1278,16 +1277,16 @@ public final class GameCanvas
             tempBytes = resourceLoader.readRecord();
             // Each font arrives as an atlas image followed by its glyph record; loadFont binds
             // this pair as font 0 and the next pair as font 1.
-            helpImages[0] = Image.createImage(tempBytes, 0, tempBytes.length);
+            fontImages[0] = Image.createImage(tempBytes, 0, tempBytes.length);
             tempBytes = resourceLoader.readRecord();
             byte[] fontData = tempBytes;
-            Image fontImage = helpImages[0];
+            Image fontImage = fontImages[0];
             BitmapFont.loadFont(fontData, fontImage, 0);
             tempBytes = resourceLoader.readRecord();
-            helpImages[1] = Image.createImage(tempBytes, 0, tempBytes.length);
+            fontImages[1] = Image.createImage(tempBytes, 0, tempBytes.length);
             tempBytes = resourceLoader.readRecord();
             byte[] fontData2 = tempBytes;
-            Image fontImage2 = helpImages[1];
+            Image fontImage2 = fontImages[1];
             BitmapFont.loadFont(fontData2, fontImage2, 1);
             for (int index = 0; index < 3; index++) {
                 tempBytes = resourceLoader.readRecord();
@@ -1295,7 +1294,7 @@ public final class GameCanvas
             }
             for (int index = 0; index < 3; index++) {
                 tempBytes = resourceLoader.readRecord();
-                buttonIcons[index] = Image.createImage(tempBytes, 0, tempBytes.length);
+                boxTiles[index] = Image.createImage(tempBytes, 0, tempBytes.length);
             }
             for (int index = 0; index < 7; index++) {
                 tempBytes = resourceLoader.readRecord();
@@ -1359,11 +1358,11 @@ public final class GameCanvas
     private String[] attackActionLabels = new String[3];
     private Image[] fuelTankImages;
     private Image[] engineTierImages;
-    private String firstText = new String("");
-    private String inputBuffer = new String("");
+    private String aboutGameText = new String("");
+    private String aboutAuthorsText = new String("");
 
 	// Graphics images
-    private Image[] barImages2 = new Image[3];
+    private Image[] profileBarImages = new Image[3];
     private Image[] crewIcons = new Image[7];
     public VolumeControl[] bgmControls = new VolumeControl[1];
     public Player[] musicPlayers = new Player[1];
@@ -1396,7 +1395,7 @@ public final class GameCanvas
     private int currentCity;
 
     /**
-     * Builds the profile screen: three bar images, ten explosion images, nine fixed menu labels,
+     * Builds the profile screen: three bar images, ten profile icons, nine fixed menu labels,
      * two UTF-16 text records and one MIDI track, read in this exact record order. Any exception
      * only prints a message, leaving whatever was loaded before the failure in place and the
      * archive possibly still open.
@@ -1410,29 +1409,29 @@ public final class GameCanvas
             int i;
             for(i = 0; i < 3; ++i) {
                 tempBytes = resourceLoader.readRecord();
-                barImages2[i] = Image.createImage(tempBytes, 0, tempBytes.length);
+                profileBarImages[i] = Image.createImage(tempBytes, 0, tempBytes.length);
             }
 
             for(i = 0; i < 10; ++i) {
                 tempBytes = resourceLoader.readRecord();
-                explosionImages2[i] = Image.createImage(tempBytes, 0, tempBytes.length);
+                profileIcons[i] = Image.createImage(tempBytes, 0, tempBytes.length);
             }
 
-            hudLabels[0] = "добавить";
-            hudLabels[1] = "переименовать";
-            hudLabels[2] = "удалить";
-            hudLabels[3] = "информация";
-            hudLabels[4] = "звук";
-            hudLabels[5] = "выйти";
-            hudLabels[6] = "об игре";
-            hudLabels[7] = "об авторах";
-            hudLabels[8] = "назад";
+            profileLabels[0] = "добавить";
+            profileLabels[1] = "переименовать";
+            profileLabels[2] = "удалить";
+            profileLabels[3] = "информация";
+            profileLabels[4] = "звук";
+            profileLabels[5] = "выйти";
+            profileLabels[6] = "об игре";
+            profileLabels[7] = "об авторах";
+            profileLabels[8] = "назад";
             // After the 13 image records, the next two records are decoded text and the one after
             // that is music; inserting a record in the archive would shift all three.
             tempBytes = resourceLoader.readRecord();
-            firstText = decodeUtf16(tempBytes);
+            aboutGameText = decodeUtf16(tempBytes);
             tempBytes = resourceLoader.readRecord();
-            inputBuffer = decodeUtf16(tempBytes);
+            aboutAuthorsText = decodeUtf16(tempBytes);
             tempBytes = resourceLoader.readRecord();
             // Music goes into slot 0 of players with its volume control stored in volumeControls;
             // clearProfileRes later closes that same slot 0.
@@ -1447,27 +1446,27 @@ public final class GameCanvas
     }
 
     /**
-     * Undoes loadProfileRes: nulls the same 3 bar images, 10 explosion images, 9 labels and both
-     * strings, then closes player slot 0. firstText and inputBuffer are left null, not empty, so
-     * any use before the next load must allow for null.
+     * Undoes loadProfileRes: nulls the same 3 bar images, 10 profile icons, 9 labels and both strings,
+     * then closes player slot 0. aboutGameText and aboutAuthorsText are left null, not empty, so any use
+     * before the next load must allow for null.
      */
     private void clearProfileRes() {
         try {
             int i;
             for(i = 0; i < 3; ++i) {
-                barImages2[i] = null;
+                profileBarImages[i] = null;
             }
 
             for(i = 0; i < 10; ++i) {
-                explosionImages2[i] = null;
+                profileIcons[i] = null;
             }
 
             for(i = 0; i < 9; ++i) {
-                hudLabels[i] = null;
+                profileLabels[i] = null;
             }
 
-            firstText = null;
-            inputBuffer = null;
+            aboutGameText = null;
+            aboutAuthorsText = null;
 
             for(i = 0; i < 1; ++i) {
                 closeMidi(i, this.players);
@@ -1486,7 +1485,7 @@ public final class GameCanvas
      * propagates to the caller and the archive stays open.
      */
     private void loadBeforeBattleRes() {
-        resourceLoader.open(battlePath, (byte)10, this.getClass());
+        resourceLoader.open(beforeBattlePath, (byte)10, this.getClass());
         resourceLoader.seekTo(0);
 
         int i;
@@ -3047,7 +3046,7 @@ public final class GameCanvas
      * message, dialog and menu boxes drawn with the bitmap font, advances the timed intro screens and
      * the input-driven transitions through setScreen, and generates the route offers shown to the
      * player. Each show method computes box geometry into fields that its matching draw method reads
-     * later, so the show call must come first. The timed screens share elapsedMillis as a frame
+     * later, so the show call must come first. The timed screens share screenTicks as a frame
      * counter that is reset on every transition. planAttacks fills parallel per-slot offer arrays and
      * leaves the number of filled slots in offerCount.
      */
@@ -3086,7 +3085,7 @@ public final class GameCanvas
 	private int cashReward;
 	private int flyAroundCost;
     /**
-     * totalRows - barStart is the gauge's maximum; at zero or below the gauge is not drawn.
+     * totalRows - visibleRows is the gauge's maximum; at zero or below the gauge is not drawn.
      */
 	private int totalRows;
     /**
@@ -3094,8 +3093,8 @@ public final class GameCanvas
      */
 
 	private int headerHeight;
-	private int hudY2;
-	private int hudWidth;
+	private int textLeftMargin;
+	private int textRightMargin;
 	private int bottomBarHeight;
 
 	/**
@@ -3139,7 +3138,7 @@ public final class GameCanvas
 	private boolean enteringName = false;
 	private boolean isNewSlot = false;
 	/**
-	 * Zero-based index of the selected profile in levelData and options; -1 only briefly while a
+	 * Zero-based index of the selected profile in profileRecords and options; -1 only briefly while a
 	 * free slot is searched for.
 	 */
 	private int saveSlot = 0;
@@ -3148,13 +3147,13 @@ public final class GameCanvas
 	private int messageX; // Message Box properties
 	private int messageWidth;
 	private int messageHeight;
-	private boolean confirmDelete;
+	private boolean dialogOpen;
 	private String dialogLeftText = new String("");
 	private String dialogRightText = new String("");
     /**
-     * When set, the in-game menu is drawn over the finished battle frame.
+     * When set, the pause menu is drawn over the map or the battle.
      */
-	private boolean levelDone;
+	private boolean pauseMenuOpen;
 	private String[] menuItems;
 	private int menuY;
 	private int menuX;
@@ -3254,7 +3253,7 @@ public final class GameCanvas
 		BitmapFont.setTextArea(0, 0, this.messageWidth, this.screenHeight);
 		this.messageHeight = BitmapFont.countWrappedLines(this.messageText) * BitmapFont.getLineHeight();
 		this.messageY = this.screenHeight / 2 - this.messageHeight / 2;
-		this.animating = true;
+		this.messageShown = true;
 	}
 
 	/**
@@ -3266,8 +3265,8 @@ public final class GameCanvas
 			tileIndex = 0;
 		}
 
-		int tileWidth = this.buttonIcons[tileIndex].getWidth();
-		int tileHeight = this.buttonIcons[tileIndex].getHeight();
+		int tileWidth = this.boxTiles[tileIndex].getWidth();
+		int tileHeight = this.boxTiles[tileIndex].getHeight();
 		// One extra column and row guarantee full cover: with width 105 and a 16-pixel tile, (115
 		// / 16) + 1 = 8 columns, or 128 pixels for a 115-pixel box.
 		int columns = (this.messageWidth + 10) / tileWidth + 1;
@@ -3280,7 +3279,7 @@ public final class GameCanvas
 			for (int column = 0; column < columns; column++) {
 				// Anchor 20 is TOP | LEFT, so each tile's top-left corner sits at the computed
 				// point.
-				graphics.drawImage(this.buttonIcons[tileIndex], this.messageX + tileWidth * column - 5, this.messageY + tileHeight * row - 5, 20);
+				graphics.drawImage(this.boxTiles[tileIndex], this.messageX + tileWidth * column - 5, this.messageY + tileHeight * row - 5, 20);
 			}
 		}
 
@@ -3297,10 +3296,10 @@ public final class GameCanvas
 	/**
 	 * Uses 70% of the width from 15%, so a 176-pixel screen gives x = 26 and width = 123. Two
 	 * lines are added to the wrapped title so the bottom line can hold the left and right labels.
-	 * It also sets confirmDelete.
+	 * It also sets dialogOpen.
 	 */
 	private void showDialog(String title, String leftText, String rightText) {
-		this.confirmDelete = true;
+		this.dialogOpen = true;
 		this.dialogTitle = title;
 		this.dialogLeftText = leftText;
 		this.dialogRightText = rightText;
@@ -3317,15 +3316,15 @@ public final class GameCanvas
 			tileIndex = 0;
 		}
 
-		int tileWidth = this.buttonIcons[tileIndex].getWidth();
-		int tileHeight = this.buttonIcons[tileIndex].getHeight();
+		int tileWidth = this.boxTiles[tileIndex].getWidth();
+		int tileHeight = this.boxTiles[tileIndex].getHeight();
 		int columns = (this.dialogWidth + 10) / tileWidth + 1;
 		int rows = (this.dialogHeight + 10) / tileHeight + 1;
 		graphics.setClip(this.dialogX - 5, this.dialogY - 5, this.dialogWidth + 11, this.dialogHeight + 11);
 
 		for (int row = 0; row < rows; row++) {
 			for (int column = 0; column < columns; column++) {
-				graphics.drawImage(this.buttonIcons[tileIndex], this.dialogX + tileWidth * column - 5, this.dialogY + tileHeight * row - 5, 20);
+				graphics.drawImage(this.boxTiles[tileIndex], this.dialogX + tileWidth * column - 5, this.dialogY + tileHeight * row - 5, 20);
 			}
 		}
 
@@ -3344,14 +3343,14 @@ public final class GameCanvas
 	}
 
 	/**
-	 * Resets the cursor to the first item and sets levelDone. Each item takes its line height plus
+	 * Resets the cursor to the first item and sets pauseMenuOpen. Each item takes its line height plus
 	 * 2 pixels, and the block is centred vertically inside the same 20%–80% band that the message
 	 * box uses.
 	 */
 	private void showMenu(String[] items) {
 		int maxWidth = 0;
 		this.menuCursor = 0;
-		this.levelDone = true;
+		this.pauseMenuOpen = true;
 		this.menuItems = items;
 		this.menuX = this.screenWidth * 2 / 10;
 		this.menuWidth = this.screenWidth * 6 / 10;
@@ -3370,15 +3369,15 @@ public final class GameCanvas
 	private void drawMenu(Graphics graphics) {
 		// A null or empty item list draws nothing, which leaves the clip untouched.
 		if (this.menuItems != null && this.menuItems.length > 0) {
-			int tileWidth = this.buttonIcons[0].getWidth();
-			int tileHeight = this.buttonIcons[0].getHeight();
+			int tileWidth = this.boxTiles[0].getWidth();
+			int tileHeight = this.boxTiles[0].getHeight();
 			int columns = (this.menuWidth + 10) / tileWidth + 1;
 			int rows = (this.menuHeight + 10) / tileHeight + 1;
 			graphics.setClip(this.menuX - 5, this.menuY - 5, this.menuWidth + 11, this.menuHeight + 11);
 
 			for (int row = 0; row < rows; row++) {
 				for (int column = 0; column < columns; column++) {
-					graphics.drawImage(this.buttonIcons[0], this.menuX + tileWidth * column - 5, this.menuY + tileHeight * row - 5, 20);
+					graphics.drawImage(this.boxTiles[0], this.menuX + tileWidth * column - 5, this.menuY + tileHeight * row - 5, 20);
 				}
 			}
 
@@ -3422,42 +3421,42 @@ public final class GameCanvas
 
 	private void updateSplash() {
 		// Leaves after 80 calls, or at once while a key is held.
-		if (this.elapsedMillis < 80L && !this.anyKeyHeld) {
-			this.elapsedMillis += 1L;
+		if (this.screenTicks < 80L && !this.anyKeyHeld) {
+			this.screenTicks += 1L;
 		} else {
-			this.elapsedMillis = 0L;
+			this.screenTicks = 0L;
 			this.alphaLevel = 255;
 			this.setScreen(2);
 			// Captured here because the title screen reads pixelCount while both images are still
 			// loaded.
-			this.pixelCount = this.backgroundImage.getWidth() * this.titleImage.getHeight();
+			this.pixelCount = this.introImage.getWidth() * this.titleImage.getHeight();
 			System.gc();
 		}
 	}
 
 	private void updateTitleFade() {
-		if (this.elapsedMillis < 80L && !this.anyKeyHeld) {
-			this.elapsedMillis += 1L;
+		if (this.screenTicks < 80L && !this.anyKeyHeld) {
+			this.screenTicks += 1L;
 		} else {
-			this.elapsedMillis = 0L;
+			this.screenTicks = 0L;
 			this.setScreen(3);
 			// The title images and the frame buffer are dropped only once the fade screen is left,
 			// since that screen still draws them.
 			this.titleImage = null;
-			this.backgroundImage = null;
+			this.introImage = null;
 			this.frameBuffer = null;
 			System.gc();
 		}
 	}
 
 	private void updateLoading() {
-		if (this.elapsedMillis < 80L && !this.anyKeyHeld) {
-			this.elapsedMillis += 1L;
+		if (this.screenTicks < 80L && !this.anyKeyHeld) {
+			this.screenTicks += 1L;
 		} else {
 			// Redraw is requested for the span of the sound setup and released before the screen
 			// change.
 			this.setRedrawRequested(true);
-			this.elapsedMillis = 0L;
+			this.screenTicks = 0L;
 			this.initialized = false;
 			// With sound off every player is muted; otherwise it unmutes and starts track 2 on the
 			// effect players.
@@ -3477,7 +3476,7 @@ public final class GameCanvas
 	private void updateMenuTransition() {
 		// Scrolling down stops when the last page ends at the last row: with 12 rows and 5
 		// visible, scrollOffset reaches at most 7.
-		if ((this.keyDown || this.altDown) && this.scrollOffset + this.barStart < this.totalRows) {
+		if ((this.keyDown || this.altDown) && this.scrollOffset + this.visibleRows < this.totalRows) {
 			++this.scrollOffset;
 		}
 
@@ -3500,18 +3499,18 @@ public final class GameCanvas
 
 			System.gc();
 			int slot;
-			// In list mode 0 a new profile is started: previousRow is left at 0, saveSlot becomes
-			// the first of the five option slots that is empty, or -1 when all are used, and name
+			// With no profile yet a new one is started: previousRow is left at 0, saveSlot becomes
+			// the first of the five profile slots that is empty, or -1 when all are used, and name
 			// entry begins on a new slot.
-			if (this.listMode == 0) {
+			if (this.profileCount == 0) {
 				this.saveSlot = 0;
 				this.previousRow = this.saveSlot;
 				this.saveSlot = -1;
-				this.bannerText = "";
-				this.bannerSubText = "";
+				this.typedName = "";
+				this.pendingChar = "";
 
 				for (slot = 0; slot < 5; slot++) {
-					if (this.options[slot] == "") {
+					if (this.profileNames[slot] == "") {
 						this.saveSlot = slot;
 						break;
 					}
@@ -3535,7 +3534,7 @@ public final class GameCanvas
 	}
 
 	private void updateGameStart() {
-		if ((this.keyDown || this.altDown) && this.scrollOffset + this.barStart < this.totalRows) {
+		if ((this.keyDown || this.altDown) && this.scrollOffset + this.visibleRows < this.totalRows) {
 			++this.scrollOffset;
 		}
 
@@ -3571,7 +3570,7 @@ public final class GameCanvas
 			this.initialized = false;
 
 			for (int arrow = 0; arrow < 2; arrow++) {
-				this.arrowImages2[arrow] = null;
+				this.epilogueFrameImages[arrow] = null;
 			}
 
 			System.gc();
@@ -3580,26 +3579,26 @@ public final class GameCanvas
 
 	/**
 	 * Sizes a scrolling text list inside the area left by the header, the bottom bar and the side
-	 * HUD margins. barStart becomes the number of whole lines that fit: a height of 150 with
+	 * HUD margins. visibleRows becomes the number of whole lines that fit: a height of 150 with
 	 * 12-pixel lines gives 12. The requested line spacing applies only while counting and is reset
 	 * to 0 afterwards.
 	 */
 	private void setupScrollList(String text, int lineSpacing) {
 		this.scrollOffset = 0;
-		this.animFrame2 = 1;
+		this.scrollLineHeight = 1;
 		this.totalRows = 0;
-		this.scrollX = 0;
-		this.barBounds[0] = this.hudY2;
-		this.barBounds[1] = this.headerHeight;
-		this.barBounds[2] = this.screenWidth - this.hudWidth;
-		this.barBounds[3] = this.screenHeight - this.bottomBarHeight;
-		this.barHeight = this.barBounds[3] - this.barBounds[1];
+		this.textScrollY = 0;
+		this.textBounds[0] = this.textLeftMargin;
+		this.textBounds[1] = this.headerHeight;
+		this.textBounds[2] = this.screenWidth - this.textRightMargin;
+		this.textBounds[3] = this.screenHeight - this.bottomBarHeight;
+		this.textAreaHeight = this.textBounds[3] - this.textBounds[1];
 		BitmapFont.setFontIndex(0);
 		BitmapFont.setLineSpacing(lineSpacing);
-		BitmapFont.setTextArea(this.barBounds[0], this.barBounds[1], this.barBounds[2] - this.barBounds[0], this.barHeight);
+		BitmapFont.setTextArea(this.textBounds[0], this.textBounds[1], this.textBounds[2] - this.textBounds[0], this.textAreaHeight);
 		this.totalRows = BitmapFont.countWrappedLines(text);
-		this.animFrame2 = BitmapFont.getLineHeight();
-		this.barStart = this.barHeight / this.animFrame2;
+		this.scrollLineHeight = BitmapFont.getLineHeight();
+		this.visibleRows = this.textAreaHeight / this.scrollLineHeight;
 		BitmapFont.setLineSpacing(0);
 	}
 
@@ -3875,14 +3874,14 @@ public final class GameCanvas
      */
     private void updateMainMenu()
     {
-        // While animating, every input except fire is ignored, and fire only ends the animation;
+        // While a message is shown, every input except fire is ignored, and fire only closes it;
         // the early return keeps that press from also starting a run in the same frame.
-        if (animating)
+        if (messageShown)
         {
             if (fireKey || fireAlt)
             {
                 clearKeyStates();
-                animating = false;
+                messageShown = false;
             }
             return;
         }
@@ -3911,9 +3910,9 @@ public final class GameCanvas
             altRight = false;
         }
 
-        // scrollOffset stops where scrollOffset + barStart reaches totalRows; for example, with
-        // barStart 5 and totalRows 12 the largest offset is 7.
-        if ((keyDown || altDown) && scrollOffset + barStart < totalRows)
+        // scrollOffset stops where scrollOffset + visibleRows reaches totalRows; for example, with
+        // visibleRows 5 and totalRows 12 the largest offset is 7.
+        if ((keyDown || altDown) && scrollOffset + visibleRows < totalRows)
         {
             scrollOffset++;
         }
@@ -4067,18 +4066,18 @@ public final class GameCanvas
 
         // Each clear press advances menuIndex by one and wraps 15 back to 10, so the index only
         // ever cycles 10..15.
-        if (clearKeyPressed)
+        if (leftSoftKey)
         {
             menuIndex++;
             if (menuIndex > 15)
                 menuIndex = 10;
-            clearKeyPressed = false;
+            leftSoftKey = false;
             anyKeyHeld = false;
         }
 
         // Cancel is ignored while menuIndex still names this screen (10). The cancel flag is not
         // cleared here.
-        if (cancelKey && menuIndex != 10)
+        if (rightSoftKey && menuIndex != 10)
         {
             if (menuIndex == 15)
             {
@@ -4143,11 +4142,11 @@ public final class GameCanvas
     private void updateUpgradeShop()
     {
         int costLimit2;
-        if (animating)
+        if (messageShown)
         {
             if (fireKey || fireAlt)
             {
-                animating = false;
+                messageShown = false;
                 fireKey = false;
                 fireAlt = false;
             }
@@ -4298,18 +4297,18 @@ public final class GameCanvas
             fireAlt = false;
         }
 
-        if (clearKeyPressed)
+        if (leftSoftKey)
         {
             menuIndex++;
             if (menuIndex > 15)
                 menuIndex = 10;
-            clearKeyPressed = false;
+            leftSoftKey = false;
             anyKeyHeld = false;
         }
 
         // Same menu commit as the other screens, for menu index 11. Committing index 10 with no
         // trip in progress also resets the offer choice to 0, unlike on the bar screen itself.
-        if (cancelKey && menuIndex != 11)
+        if (rightSoftKey && menuIndex != 11)
         {
             if (menuIndex == 15)
             {
@@ -4373,11 +4372,11 @@ public final class GameCanvas
     private void updateArmorShop()
     {
         int costLimit2;
-        if (animating)
+        if (messageShown)
         {
             if (fireKey || fireAlt)
             {
-                animating = false;
+                messageShown = false;
                 fireKey = false;
                 fireAlt = false;
             }
@@ -4446,16 +4445,16 @@ public final class GameCanvas
             fireAlt = false;
         }
 
-        if (clearKeyPressed)
+        if (leftSoftKey)
         {
             menuIndex++;
             if (menuIndex > 15)
                 menuIndex = 10;
-            clearKeyPressed = false;
+            leftSoftKey = false;
             anyKeyHeld = false;
         }
 
-        if (cancelKey && menuIndex != 12)
+        if (rightSoftKey && menuIndex != 12)
         {
             if (menuIndex == 15)
             {
@@ -4518,11 +4517,11 @@ public final class GameCanvas
     private void updateWeaponShop()
     {
         int costLimit2;
-        if (animating)
+        if (messageShown)
         {
             if (fireKey || fireAlt)
             {
-                animating = false;
+                messageShown = false;
                 fireKey = false;
                 fireAlt = false;
             }
@@ -4632,16 +4631,16 @@ public final class GameCanvas
             fireAlt = false;
         }
 
-        if (clearKeyPressed)
+        if (leftSoftKey)
         {
             menuIndex++;
             if (menuIndex > 15)
                 menuIndex = 10;
-            clearKeyPressed = false;
+            leftSoftKey = false;
             anyKeyHeld = false;
         }
 
-        if (cancelKey && menuIndex != 13)
+        if (rightSoftKey && menuIndex != 13)
         {
             if (menuIndex == 15)
             {
@@ -4697,15 +4696,15 @@ public final class GameCanvas
     }
 
     /**
-     * Handles the screen with menu index 14: scrolling plus the shared menu commit. It has no
-     * animation gate, and there is nothing to buy.
+     * Handles the screen with menu index 14: scrolling plus the shared menu commit. It has no message
+     * gate, and there is nothing to buy.
      */
     private void updateHelpScreen()
     {
-        // Same limit as the bar screen: scrollOffset + barStart may not pass totalRows.
+        // Same limit as the bar screen: scrollOffset + visibleRows may not pass totalRows.
         if (keyDown || altDown)
         {
-            if (scrollOffset + barStart < totalRows)
+            if (scrollOffset + visibleRows < totalRows)
             {
                 scrollOffset++;
             }
@@ -4715,16 +4714,16 @@ public final class GameCanvas
             scrollOffset--;
         }
 
-        if (clearKeyPressed)
+        if (leftSoftKey)
         {
             menuIndex++;
             if (menuIndex > 15)
                 menuIndex = 10;
-            clearKeyPressed = false;
+            leftSoftKey = false;
             anyKeyHeld = false;
         }
 
-        if (cancelKey && menuIndex != 14)
+        if (rightSoftKey && menuIndex != 14)
         {
             if (menuIndex == 15)
             {
@@ -4929,8 +4928,8 @@ public final class GameCanvas
      * One-shot key flags. updateState acts on them and then clears them, so each press is handled
      * once.
      */
-    private boolean clearKeyPressed = false;
-    private boolean cancelKey = false;
+    private boolean leftSoftKey = false;
+    private boolean rightSoftKey = false;
     private boolean altLeft = false;
     private boolean altRight = false;
     /**
@@ -4963,7 +4962,7 @@ public final class GameCanvas
     /*
      * Runs one frame of a space-trading game's logic, driven by key flags that updateGame consumes
      * and clears. updateGame is a priority chain with early returns. The overlay blocks everything.
-     * Next comes the pause menu (levelDone), then the end-of-trip screen (stopScreenShown), then
+     * Next comes the pause menu (pauseMenuOpen), then the end-of-trip screen (stopScreenShown), then
      * the ship moving along the planned route (shipFlying) with random enemy hits. Last comes route
      * editing, whose tool is picked by mapTool. The route lives in pathX/pathY with pathPointCount
      * points, and the camera statics follow whatever point or ship is in focus. Screen changes
@@ -5035,13 +5034,13 @@ public final class GameCanvas
         if (showOverlay) {
             return;
         }
-        if (levelDone) {
-            // While animating, the only input read is fire, which clears it. While confirmDelete
-            // is set, only the clear and cancel keys act.
-            if (confirmDelete || animating) {
-                if (!animating) {
+        if (pauseMenuOpen) {
+            // While a message is shown, the only input read is fire, which clears it. While dialogOpen
+            // is set, only the soft keys act.
+            if (dialogOpen || messageShown) {
+                if (!messageShown) {
                     // confirmation dialog shown from the pause menu
-                    if (clearKeyPressed) {
+                    if (leftSoftKey) {
                         // menuCursor 1 is the confirming choice. It abandons the trip by resetting
                         // selectedOffer and legsLeft, switches to the port resources and music,
                         // and goes to screen 10. Any other cursor value just closes the dialog.
@@ -5066,21 +5065,21 @@ public final class GameCanvas
                             System.gc();
                             onStoryTrip = false;
                             setRedrawRequested(false);
-                            levelDone = false;
-                            confirmDelete = false;
+                            pauseMenuOpen = false;
+                            dialogOpen = false;
                             setScreen(10);
                             releaseSpaceMap();
                         }
-                        levelDone = false;
-                        confirmDelete = false;
+                        pauseMenuOpen = false;
+                        dialogOpen = false;
                     }
-                    if (cancelKey) {
-                        levelDone = false;
-                        confirmDelete = false;
+                    if (rightSoftKey) {
+                        pauseMenuOpen = false;
+                        dialogOpen = false;
                         clearKeyStates();
                     }
                 } else if (fireKey || fireAlt) {
-                    animating = false;
+                    messageShown = false;
                     fireKey = false;
                     fireAlt = false;
                 }
@@ -5101,7 +5100,7 @@ public final class GameCanvas
             if (fireKey || fireAlt) {
                 switch (menuCursor) {
                     case 0: {
-                        levelDone = false;
+                        pauseMenuOpen = false;
                         break;
                     }
                     case 1: {
@@ -5129,7 +5128,7 @@ public final class GameCanvas
                             setMute2(false, tripVolumes);
                             playMidi(0, 0, tripPlayers);
                         }
-                        levelDone = false;
+                        pauseMenuOpen = false;
                         break;
                     }
                     case 3: {
@@ -5151,7 +5150,7 @@ public final class GameCanvas
                         setRedrawRequested(false);
                         setScreen(6);
                         releaseSpaceMap();
-                        levelDone = false;
+                        pauseMenuOpen = false;
                         break;
                     }
                     default:
@@ -5232,10 +5231,10 @@ public final class GameCanvas
                     }
                 }
                 tripEndPending = false;
-                // Writes the slot into levelData first and then stores that slot's bytes as record
+                // Writes the slot into profileRecords first and then stores that slot's bytes as record
                 // saveSlot + 1; the opposite order would save stale data.
                 writeSlot(saveSlot);
-                recordStore.writeRecord(saveSlot + 1, levelData[saveSlot]);
+                recordStore.writeRecord(saveSlot + 1, profileRecords[saveSlot]);
                 selectedOffer = 0;
             }
             if (gameComplete) {
@@ -5243,14 +5242,14 @@ public final class GameCanvas
                     setRedrawRequested(true);
                     initialized = false;
                     gameComplete = false;
-                    // On game completion, the two arrow images are read as the first two records
-                    // of the profile pack before switching to screen 5.
+                    // On game completion, the two epilogue frame images are read as the first two
+                    // records of the profile pack before switching to screen 5.
                     resourceLoader.open(profilePath, (byte)20, this.getClass());
                     resourceLoader.seekTo(0);
                     int k = 0;
                     while (k < 2) {
                         tempBytes = resourceLoader.readRecord();
-                        arrowImages2[k] = Image.createImage(tempBytes, 0, tempBytes.length);
+                        epilogueFrameImages[k] = Image.createImage(tempBytes, 0, tempBytes.length);
                         ++k;
                     }
                     tempBytes = null;
@@ -5536,12 +5535,12 @@ public final class GameCanvas
                 releaseSpaceMap();
             }
         }
-        // Tool 1: scroll the map or launch. While animating, the only input read is fire, which
+        // Tool 1: scroll the map or launch. While a message is shown, the only input read is fire, which
         // dismisses it.
         if (mapTool == 1) {
-            if (animating) {
+            if (messageShown) {
                 if (fireKey || fireAlt) {
-                    animating = false;
+                    messageShown = false;
                     fireKey = false;
                     fireAlt = false;
                 }
@@ -5677,8 +5676,8 @@ public final class GameCanvas
                     fireAlt = false;
                 }
                 // Cancel during flight opens the pause menu instead of changing the tool.
-                if (cancelKey && shipFlying) {
-                    showMenu(dialogLines);
+                if (rightSoftKey && shipFlying) {
+                    showMenu(pauseMenuItems);
                     clearKeyStates();
                 }
             }
@@ -5839,21 +5838,21 @@ public final class GameCanvas
                 }
             }
         }
-        if (animating) {
+        if (messageShown) {
             return;
         }
         // The clear key cycles the pending tool only while the ship is parked, wrapping from 5
         // back to 1.
-        if (clearKeyPressed && !shipFlying) {
+        if (leftSoftKey && !shipFlying) {
             ++pendingTool;
             if (pendingTool > 5) {
                 pendingTool = 1;
             }
-            clearKeyPressed = false;
+            leftSoftKey = false;
         }
         // Cancel commits the pending tool, but only while parked. During flight it is handled
         // above as the pause key.
-        if (!cancelKey || shipFlying) {
+        if (!rightSoftKey || shipFlying) {
             return;
         }
         // Leaving the move tool re-prices the route, since points may have moved since the last
@@ -5909,7 +5908,7 @@ public final class GameCanvas
             default:
                 break;
         }
-        cancelKey = false;
+        rightSoftKey = false;
     }
 
     /*
@@ -6340,7 +6339,7 @@ public final class GameCanvas
     private void updateState() {
 
         // Move to the next available option
-        if (clearKeyPressed) {
+        if (leftSoftKey) {
             // The checks run in order, so a skip from 1 lands on 2, which is checked next. With
             // bribing unavailable and flying around available, 0 goes to 1 and then 2. With both
             // unavailable, 0 goes through 1, 2 and 3 and wraps back to 0, so the selection never
@@ -6355,9 +6354,9 @@ public final class GameCanvas
             //limit
             if (encounterChoice > 2) encounterChoice = 0;
 
-            clearKeyPressed = false;
+            leftSoftKey = false;
         }
-        if (cancelKey) {
+        if (rightSoftKey) {
 
             switch (encounterChoice) {
             case 0: //start battle
@@ -6449,7 +6448,7 @@ public final class GameCanvas
                 break;
             } //end option (start battle, bribe, fly around)
 
-            cancelKey = false;
+            rightSoftKey = false;
         }
 
     } // End of updateState
@@ -7440,9 +7439,9 @@ public final class GameCanvas
         // runs. The outer catch also covers the menu branches, where a failure drops the rest of
         // that frame.
         try {
-            // When levelDone is false, the battle or its aftermath runs. When it is true, the
+            // When pauseMenuOpen is false, the battle or its aftermath runs. When it is true, the
             // pause menu, its confirmation or the dismiss wait runs instead.
-            if (!this.levelDone) {
+            if (!this.pauseMenuOpen) {
                 if (!this.levelEnded) {
                     // Cleared every battle frame, so that the game-over branch recognises its
                     // first frame.
@@ -7947,7 +7946,7 @@ public final class GameCanvas
                             // owned one, wrapping to 0. When only the current weapon is owned, the
                             // search returns to it and nothing changes. The default gun, -1, is
                             // never switched away from here.
-                            if (this.clearKeyPressed) {
+                            if (this.leftSoftKey) {
                                 if (this.currentWeapon > -1) {
                                     byte next;
                                     for (next = (byte)(this.currentWeapon + 1); next < 5 && this.weaponLevels[next] <= -1; next++) {
@@ -7987,7 +7986,7 @@ public final class GameCanvas
                                     }
                                 }
                                 // The flag is consumed, so one press switches only once.
-                                this.clearKeyPressed = false;
+                                this.leftSoftKey = false;
                             }
                             // Moving right shows image 2, moving left image 0, and standing still
                             // image 1.
@@ -8357,10 +8356,10 @@ public final class GameCanvas
                         this.shipVelY = 0;
                         this.shipDeparted = false;
                     }
-                    // Cancel opens the pause menu with dialogLines, and the keys are cleared so
+                    // Cancel opens the pause menu with pauseMenuItems, and the keys are cleared so
                     // the same press does not act in the menu.
-                    if (this.cancelKey) {
-                        showMenu(this.dialogLines);
+                    if (this.rightSoftKey) {
+                        showMenu(this.pauseMenuItems);
                         clearKeyStates();
                     }
                 } else if (this.livesLeft > -1) {
@@ -8502,7 +8501,7 @@ public final class GameCanvas
                         this.livesLeft = 5;
                     }
                 }
-            } else if (!this.confirmDelete && !this.animating) {
+            } else if (!this.dialogOpen && !this.messageShown) {
                 // Up and down move the cursor one item per press, clamped to the list, and clear
                 // their flags.
                 if ((this.keyUp || this.altUp) && this.menuCursor > 0) {
@@ -8521,7 +8520,7 @@ public final class GameCanvas
                         case 0: {
 
                             // Resume the battle.
-                            this.levelDone = false;
+                            this.pauseMenuOpen = false;
                             break;
                         }
                         case 1: {
@@ -8553,7 +8552,7 @@ public final class GameCanvas
                                 setMute2(false, this.fxVolumes);
                                 playMidi(0, -1, this.fxPlayers);
                             }
-                            this.levelDone = false;
+                            this.pauseMenuOpen = false;
                             break;
                         }
                         case 3: {
@@ -8582,18 +8581,18 @@ public final class GameCanvas
                             setScreen(6);
                             releaseBattleImages();
                             closeMidi(0, this.fxPlayers);
-                            this.levelDone = false;
+                            this.pauseMenuOpen = false;
                             break;
                         }
                     }
                     this.fireKey = false;
                     this.fireAlt = false;
                 }
-            } else if (!this.animating) {
-                // Exit confirmation: the clear key accepts only when menuCursor is 1, leaving the
-                // battle for the space port on screen 10. Any clear or cancel press also closes
+            } else if (!this.messageShown) {
+                // Exit confirmation: the left soft key accepts only when menuCursor is 1, leaving the
+                // battle for the space port on screen 10. Any soft key press also closes
                 // the confirmation and returns to the battle.
-                if (this.clearKeyPressed) {
+                if (this.leftSoftKey) {
                     if (this.menuCursor == 1) {
                         setRedrawRequested(true);
                         this.battleAbandoned = true;
@@ -8615,24 +8614,24 @@ public final class GameCanvas
                             stopMidi(0, this.musicPlayers);
                         }
                         this.initialized = false;
-                        this.levelDone = false;
-                        this.confirmDelete = false;
+                        this.pauseMenuOpen = false;
+                        this.dialogOpen = false;
                         loadSpaceBarRes();
                         System.gc();
                         this.onStoryTrip = false;
                         setRedrawRequested(false);
                         setScreen(10);
                     }
-                    this.levelDone = false;
-                    this.confirmDelete = false;
+                    this.pauseMenuOpen = false;
+                    this.dialogOpen = false;
                 }
-                if (this.cancelKey) {
-                    this.levelDone = false;
-                    this.confirmDelete = false;
+                if (this.rightSoftKey) {
+                    this.pauseMenuOpen = false;
+                    this.dialogOpen = false;
                     clearKeyStates();
                 }
             } else if (this.fireKey || this.fireAlt) {
-                this.animating = false;
+                this.messageShown = false;
                 this.fireKey = false;
                 this.fireAlt = false;
             }
@@ -8644,11 +8643,11 @@ public final class GameCanvas
 
     /*
      * Profile slot handling for a MIDP game canvas. Each profile's progress is packed into a 239-byte
-     * record in levelData and kept in recordStore as records 1 to 5, with record 6 holding the sound
-     * flag. writeSlot and readSlot must keep the same byte layout, and resetSlot builds a fresh
+     * record in profileRecords and kept in recordStore as records 1 to 5, with record 6 holding the
+     * sound flag. writeSlot and readSlot must keep the same byte layout, and resetSlot builds a fresh
      * default profile through writeSlot. handleInput turns key flags into multi-tap name entry, list
-     * movement, profile commands and delete confirmation. Loading a profile calls readSlot, then
-     * builds the three job labels and the cheapest route cost before switching to screen 10.
+     * movement, profile commands and delete confirmation. Loading a profile calls readSlot, then builds
+     * the three job labels and the cheapest route cost before switching to screen 10.
      */
 	private Image[] sprGems = new Image[6];
 	/**
@@ -8656,15 +8655,15 @@ public final class GameCanvas
 	 * instead of saveSlot.
 	 */
 	/**
-	 * 0 paints the player list; 1 paints firstText as scrolling text; any other value paints
-	 * inputBuffer.
+	 * 0 paints the player list; 1 paints aboutGameText as scrolling text; any other value paints
+	 * aboutAuthorsText.
 	 */
-	private byte lastSlot = 0;
+	private byte profilePage = 0;
 	/**
 	 * -1 means no pending multi-tap character, so the next key press always starts a new
 	 * character.
 	 */
-	private int charIndex = -1;
+	private int multiTapKey = -1;
 	private int charCursor;
 
     /**
@@ -8684,12 +8683,12 @@ public final class GameCanvas
 		byte[] record = new byte[239];
 		for (int idx = 0; idx < maxNameLength; ++idx)
 			record[idx] = 0;
-		options[slot - 1] = "";
+		profileNames[slot - 1] = "";
 		
 		
 		// The new array becomes the slot's record, so the writeSlot call below fills this same
 		// array before addRecord stores it.
-		levelData[slot - 1] = record;
+		profileRecords[slot - 1] = record;
 		budget = 10000;
 		livesLeft = 5;
 		shipEnergy = 200;
@@ -8734,73 +8733,73 @@ public final class GameCanvas
 		// Multi-byte ints are stored little-endian, four bytes each. For example, budget 10000
 		// (0x2710) becomes bytes 29 to 32 = 0x10, 0x27, 0, 0.
 		for (int byteNo = 0; byteNo < 4; ++byteNo) {
-			levelData[slot][20 + byteNo] = (byte) (storyLevel >> byteNo * 8);
-			levelData[slot][25 + byteNo] = (byte) (shipEnergy >> byteNo * 8);
-			levelData[slot][29 + byteNo] = (byte) (budget >> byteNo * 8);
-			levelData[slot][33 + byteNo] = (byte) (shipFuel >> byteNo * 8);
-			levelData[slot][37 + byteNo] = (byte) (shieldEnergy >> byteNo * 8);
-			levelData[slot][45 + byteNo] = (byte) (currentCity >> byteNo * 8);
-			levelData[slot][51 + byteNo] = (byte) (moveCities[0][0] >> byteNo * 8);
-			levelData[slot][55 + byteNo] = (byte) (moveCities[0][1] >> byteNo * 8);
-			levelData[slot][59 + byteNo] = (byte) (moveCities[0][2] >> byteNo * 8);
-			levelData[slot][63 + byteNo] = (byte) (moveCities[1][0] >> byteNo * 8);
-			levelData[slot][67 + byteNo] = (byte) (moveCities[1][1] >> byteNo * 8);
-			levelData[slot][71 + byteNo] = (byte) (moveCities[1][2] >> byteNo * 8);
-			levelData[slot][75 + byteNo] = (byte) (moveCities[2][0] >> byteNo * 8);
-			levelData[slot][79 + byteNo] = (byte) (moveCities[2][1] >> byteNo * 8);
-			levelData[slot][83 + byteNo] = (byte) (moveCities[2][2] >> byteNo * 8);
-			levelData[slot][87 + byteNo] = (byte) (moveKinds[0] >> byteNo * 8);
-			levelData[slot][91 + byteNo] = (byte) (moveKinds[1] >> byteNo * 8);
-			levelData[slot][95 + byteNo] = (byte) (moveKinds[2] >> byteNo * 8);
-			levelData[slot][106 + byteNo] = (byte) (moveRewards[0] >> byteNo * 8);
-			levelData[slot][110 + byteNo] = (byte) (moveRewards[1] >> byteNo * 8);
-			levelData[slot][114 + byteNo] = (byte) (moveRewards[2] >> byteNo * 8);
+			profileRecords[slot][20 + byteNo] = (byte) (storyLevel >> byteNo * 8);
+			profileRecords[slot][25 + byteNo] = (byte) (shipEnergy >> byteNo * 8);
+			profileRecords[slot][29 + byteNo] = (byte) (budget >> byteNo * 8);
+			profileRecords[slot][33 + byteNo] = (byte) (shipFuel >> byteNo * 8);
+			profileRecords[slot][37 + byteNo] = (byte) (shieldEnergy >> byteNo * 8);
+			profileRecords[slot][45 + byteNo] = (byte) (currentCity >> byteNo * 8);
+			profileRecords[slot][51 + byteNo] = (byte) (moveCities[0][0] >> byteNo * 8);
+			profileRecords[slot][55 + byteNo] = (byte) (moveCities[0][1] >> byteNo * 8);
+			profileRecords[slot][59 + byteNo] = (byte) (moveCities[0][2] >> byteNo * 8);
+			profileRecords[slot][63 + byteNo] = (byte) (moveCities[1][0] >> byteNo * 8);
+			profileRecords[slot][67 + byteNo] = (byte) (moveCities[1][1] >> byteNo * 8);
+			profileRecords[slot][71 + byteNo] = (byte) (moveCities[1][2] >> byteNo * 8);
+			profileRecords[slot][75 + byteNo] = (byte) (moveCities[2][0] >> byteNo * 8);
+			profileRecords[slot][79 + byteNo] = (byte) (moveCities[2][1] >> byteNo * 8);
+			profileRecords[slot][83 + byteNo] = (byte) (moveCities[2][2] >> byteNo * 8);
+			profileRecords[slot][87 + byteNo] = (byte) (moveKinds[0] >> byteNo * 8);
+			profileRecords[slot][91 + byteNo] = (byte) (moveKinds[1] >> byteNo * 8);
+			profileRecords[slot][95 + byteNo] = (byte) (moveKinds[2] >> byteNo * 8);
+			profileRecords[slot][106 + byteNo] = (byte) (moveRewards[0] >> byteNo * 8);
+			profileRecords[slot][110 + byteNo] = (byte) (moveRewards[1] >> byteNo * 8);
+			profileRecords[slot][114 + byteNo] = (byte) (moveRewards[2] >> byteNo * 8);
 		}
-		levelData[slot][99] = moveObjects[0];
-		levelData[slot][100] = moveObjects[1];
-		levelData[slot][101] = moveObjects[2];
-		levelData[slot][102] = moveClientIcons[0];
-		levelData[slot][103] = moveClientIcons[1];
-		levelData[slot][104] = moveClientIcons[2];
-		levelData[slot][105] = unlockFlags;
+		profileRecords[slot][99] = moveObjects[0];
+		profileRecords[slot][100] = moveObjects[1];
+		profileRecords[slot][101] = moveObjects[2];
+		profileRecords[slot][102] = moveClientIcons[0];
+		profileRecords[slot][103] = moveClientIcons[1];
+		profileRecords[slot][104] = moveClientIcons[2];
+		profileRecords[slot][105] = unlockFlags;
 		// Byte 24 sits between storyLevel (20 to 23) and shipEnergy (25 to 28) and holds the
 		// single-byte difficulty.
-		levelData[slot][24] = livesLeft;
+		profileRecords[slot][24] = livesLeft;
 		// Bytes 41 to 43 are built up with OR below, so they must be cleared first or bits from an
 		// earlier save would remain.
-		levelData[slot][41] = 0;
-		levelData[slot][42] = 0;
-		levelData[slot][43] = 0;
+		profileRecords[slot][41] = 0;
+		profileRecords[slot][42] = 0;
+		profileRecords[slot][43] = 0;
 		for (int byteNo = 0; byteNo < 4; ++byteNo) {
 			// Byte 41 has one presence bit per weapon, and byte 42 holds two level bits per
 			// weapon. For example, weaponLevels[2] = 3 sets bit 2 of byte 41 and ORs 0x30 into
 			// byte 42.
 			if (weaponLevels[byteNo] > -1) {
-				levelData[slot][41] |= 1 << byteNo;
-				levelData[slot][42] |= (byte) (0xFF & weaponLevels[byteNo] << byteNo * 2);
+				profileRecords[slot][41] |= 1 << byteNo;
+				profileRecords[slot][42] |= (byte) (0xFF & weaponLevels[byteNo] << byteNo * 2);
 			}
 		}
 		// The fifth weapon's level goes into the low two bits of byte 43, sharing that byte with
 		// shieldTier, tankTier and engineTier at bits 2, 4 and 6.
 		if (weaponLevels[4] > -1) {
-			levelData[slot][41] |= 1 << 4;
-			levelData[slot][43] |= (byte) (0xFF & weaponLevels[4]);
+			profileRecords[slot][41] |= 1 << 4;
+			profileRecords[slot][43] |= (byte) (0xFF & weaponLevels[4]);
 		}
-		levelData[slot][43] |= (byte) (0xFF & shieldTier << 2);
-		levelData[slot][43] |= (byte) (0xFF & tankTier << 4);
-		levelData[slot][43] |= (byte) (0xFF & engineTier << 6);
-		levelData[slot][44] = currentWeapon;
-		levelData[slot][49] = (byte) (0xFF & legsLeft);
+		profileRecords[slot][43] |= (byte) (0xFF & shieldTier << 2);
+		profileRecords[slot][43] |= (byte) (0xFF & tankTier << 4);
+		profileRecords[slot][43] |= (byte) (0xFF & engineTier << 6);
+		profileRecords[slot][44] = currentWeapon;
+		profileRecords[slot][49] = (byte) (0xFF & legsLeft);
 		// offerCount takes bits 0 to 1 of byte 50, and the three movePointCounts take bits 2 to 7, so
 		// each must stay in 0 to 3.
-		levelData[slot][50] = (byte) (0xFF & offerCount);
-		levelData[slot][50] |= (byte) (0xFF & movePointCounts[0] << 2);
-		levelData[slot][50] |= (byte) (0xFF & movePointCounts[1] << 4);
-		levelData[slot][50] |= (byte) (0xFF & movePointCounts[2] << 6);
-		levelData[slot][119] = visitedCityCount;
+		profileRecords[slot][50] = (byte) (0xFF & offerCount);
+		profileRecords[slot][50] |= (byte) (0xFF & movePointCounts[0] << 2);
+		profileRecords[slot][50] |= (byte) (0xFF & movePointCounts[1] << 4);
+		profileRecords[slot][50] |= (byte) (0xFF & movePointCounts[2] << 6);
+		profileRecords[slot][119] = visitedCityCount;
 		// Bytes 120 to 122 are a 24-bit bitmap of visited cities, cleared before the OR loop below.
 		for (int idx = 0; idx < 3; ++idx)
-			levelData[slot][120 + idx] = 0;
+			profileRecords[slot][120 + idx] = 0;
 		
 		// one bit per visited city id, 8 ids per byte
 		for (int idx = 0; idx < visitedCityCount; ++idx) {
@@ -8808,15 +8807,15 @@ public final class GameCanvas
 			// bit 10 % 8 = 2, so bit 2 of byte 121 is set.
 			int byteOff = (visitedCities[idx] - 1) / 8;
 			int bitOff = (visitedCities[idx] - 1) % 8;
-			levelData[slot][120 + byteOff] |= (byte) (0xFF & 1 << bitOff);
+			profileRecords[slot][120 + byteOff] |= (byte) (0xFF & 1 << bitOff);
 		}
 		// Byte 118 holds cooldown; bytes 123 to 238 are not touched here.
-		levelData[slot][118] = cooldown;
+		profileRecords[slot][118] = cooldown;
 	}
 	
 	// Restores the profile state from the record bytes of the selected slot.
 	private void readSlot() {
-		livesLeft = levelData[saveSlot][24];
+		livesLeft = profileRecords[saveSlot][24];
 		// The multi-byte fields are rebuilt by ORing shifted bytes, so they must start at zero.
 		storyLevel = 0;
 		budget = 0;
@@ -8836,57 +8835,57 @@ public final class GameCanvas
 			// Each byte is masked with 0xFF before shifting so that sign extension of a negative
 			// byte cannot set the higher bits. For example, bytes 0x10, 0x27, 0, 0 give 0x2710 =
 			// 10000.
-			storyLevel |= (0xFF & levelData[saveSlot][20 + index]) << index * 8;
-			shipEnergy |= (0xFF & levelData[saveSlot][25 + index]) << index * 8;
-			budget |= (0xFF & levelData[saveSlot][29 + index]) << index * 8;
-			shipFuel |= (0xFF & levelData[saveSlot][33 + index]) << index * 8;
-			shieldEnergy |= (0xFF & levelData[saveSlot][37 + index]) << index * 8;
-			currentCity |= (0xFF & levelData[saveSlot][45 + index]) << index * 8;
-			moveCities[0][0] |= (0xFF & levelData[saveSlot][51 + index]) << index * 8;
-			moveCities[0][1] |= (0xFF & levelData[saveSlot][55 + index]) << index * 8;
-			moveCities[0][2] |= (0xFF & levelData[saveSlot][59 + index]) << index * 8;
-			moveCities[1][0] |= (0xFF & levelData[saveSlot][63 + index]) << index * 8;
-			moveCities[1][1] |= (0xFF & levelData[saveSlot][67 + index]) << index * 8;
-			moveCities[1][2] |= (0xFF & levelData[saveSlot][71 + index]) << index * 8;
-			moveCities[2][0] |= (0xFF & levelData[saveSlot][75 + index]) << index * 8;
-			moveCities[2][1] |= (0xFF & levelData[saveSlot][79 + index]) << index * 8;
-			moveCities[2][2] |= (0xFF & levelData[saveSlot][83 + index]) << index * 8;
-			moveKinds[0] |= (0xFF & levelData[saveSlot][87 + index]) << index * 8;
-			moveKinds[1] |= (0xFF & levelData[saveSlot][91 + index]) << index * 8;
-			moveKinds[2] |= (0xFF & levelData[saveSlot][95 + index]) << index * 8;
-			moveRewards[0] |= (0xFF & levelData[saveSlot][106 + index]) << index * 8;
-			moveRewards[1] |= (0xFF & levelData[saveSlot][110 + index]) << index * 8;
-			moveRewards[2] |= (0xFF & levelData[saveSlot][114 + index]) << index * 8;
+			storyLevel |= (0xFF & profileRecords[saveSlot][20 + index]) << index * 8;
+			shipEnergy |= (0xFF & profileRecords[saveSlot][25 + index]) << index * 8;
+			budget |= (0xFF & profileRecords[saveSlot][29 + index]) << index * 8;
+			shipFuel |= (0xFF & profileRecords[saveSlot][33 + index]) << index * 8;
+			shieldEnergy |= (0xFF & profileRecords[saveSlot][37 + index]) << index * 8;
+			currentCity |= (0xFF & profileRecords[saveSlot][45 + index]) << index * 8;
+			moveCities[0][0] |= (0xFF & profileRecords[saveSlot][51 + index]) << index * 8;
+			moveCities[0][1] |= (0xFF & profileRecords[saveSlot][55 + index]) << index * 8;
+			moveCities[0][2] |= (0xFF & profileRecords[saveSlot][59 + index]) << index * 8;
+			moveCities[1][0] |= (0xFF & profileRecords[saveSlot][63 + index]) << index * 8;
+			moveCities[1][1] |= (0xFF & profileRecords[saveSlot][67 + index]) << index * 8;
+			moveCities[1][2] |= (0xFF & profileRecords[saveSlot][71 + index]) << index * 8;
+			moveCities[2][0] |= (0xFF & profileRecords[saveSlot][75 + index]) << index * 8;
+			moveCities[2][1] |= (0xFF & profileRecords[saveSlot][79 + index]) << index * 8;
+			moveCities[2][2] |= (0xFF & profileRecords[saveSlot][83 + index]) << index * 8;
+			moveKinds[0] |= (0xFF & profileRecords[saveSlot][87 + index]) << index * 8;
+			moveKinds[1] |= (0xFF & profileRecords[saveSlot][91 + index]) << index * 8;
+			moveKinds[2] |= (0xFF & profileRecords[saveSlot][95 + index]) << index * 8;
+			moveRewards[0] |= (0xFF & profileRecords[saveSlot][106 + index]) << index * 8;
+			moveRewards[1] |= (0xFF & profileRecords[saveSlot][110 + index]) << index * 8;
+			moveRewards[2] |= (0xFF & profileRecords[saveSlot][114 + index]) << index * 8;
 		}
-		moveObjects[0] = (byte) (0xFF & levelData[saveSlot][99]);
-		moveObjects[1] = (byte) (0xFF & levelData[saveSlot][100]);
-		moveObjects[2] = (byte) (0xFF & levelData[saveSlot][101]);
-		moveClientIcons[0] = (byte) (0xFF & levelData[saveSlot][102]);
-		moveClientIcons[1] = (byte) (0xFF & levelData[saveSlot][103]);
-		moveClientIcons[2] = (byte) (0xFF & levelData[saveSlot][104]);
-		unlockFlags = (byte) (0xFF & levelData[saveSlot][105]);
+		moveObjects[0] = (byte) (0xFF & profileRecords[saveSlot][99]);
+		moveObjects[1] = (byte) (0xFF & profileRecords[saveSlot][100]);
+		moveObjects[2] = (byte) (0xFF & profileRecords[saveSlot][101]);
+		moveClientIcons[0] = (byte) (0xFF & profileRecords[saveSlot][102]);
+		moveClientIcons[1] = (byte) (0xFF & profileRecords[saveSlot][103]);
+		moveClientIcons[2] = (byte) (0xFF & profileRecords[saveSlot][104]);
+		unlockFlags = (byte) (0xFF & profileRecords[saveSlot][105]);
 		// A weapon's level is read only when its presence bit in byte 41 is set; otherwise it
 		// stays -1.
 		for (int index = 0; index < 4; ++index) {
 			weaponLevels[index] = -1;
-			if ((levelData[saveSlot][41] >> index & 1) == 1)
-				weaponLevels[index] = (byte) (3 & levelData[saveSlot][42] >> index * 2);
+			if ((profileRecords[saveSlot][41] >> index & 1) == 1)
+				weaponLevels[index] = (byte) (3 & profileRecords[saveSlot][42] >> index * 2);
 		}
 		weaponLevels[4] = -1;
-		if ((levelData[saveSlot][41] >> 4 & 1) == 1)
-			weaponLevels[4] = (byte) (3 & levelData[saveSlot][43]);
-		shieldTier = (byte) (3 & levelData[saveSlot][43] >> 2);
-		tankTier = (byte) (3 & levelData[saveSlot][43] >> 4);
-		engineTier = (byte) (3 & levelData[saveSlot][43] >> 6);
+		if ((profileRecords[saveSlot][41] >> 4 & 1) == 1)
+			weaponLevels[4] = (byte) (3 & profileRecords[saveSlot][43]);
+		shieldTier = (byte) (3 & profileRecords[saveSlot][43] >> 2);
+		tankTier = (byte) (3 & profileRecords[saveSlot][43] >> 4);
+		engineTier = (byte) (3 & profileRecords[saveSlot][43] >> 6);
 		// shieldLevels[0] is set from the restored shieldTier.
 		shieldLevels[0] = shieldTier;
-		currentWeapon = levelData[saveSlot][44];
-		legsLeft = (byte) (0xFF & levelData[saveSlot][49]);
-		offerCount = (byte) (3 & levelData[saveSlot][50]);
-		movePointCounts[0] = (byte) (3 & levelData[saveSlot][50] >> 2);
-		movePointCounts[1] = (byte) (3 & levelData[saveSlot][50] >> 4);
-		movePointCounts[2] = (byte) (3 & levelData[saveSlot][50] >> 6);
-		cooldown = (byte) (0xFF & levelData[saveSlot][118]);
+		currentWeapon = profileRecords[saveSlot][44];
+		legsLeft = (byte) (0xFF & profileRecords[saveSlot][49]);
+		offerCount = (byte) (3 & profileRecords[saveSlot][50]);
+		movePointCounts[0] = (byte) (3 & profileRecords[saveSlot][50] >> 2);
+		movePointCounts[1] = (byte) (3 & profileRecords[saveSlot][50] >> 4);
+		movePointCounts[2] = (byte) (3 & profileRecords[saveSlot][50] >> 6);
+		cooldown = (byte) (0xFF & profileRecords[saveSlot][118]);
 		// Every plan's first point is the current city (currentCity), and later points come from
 		// the city indexes in moveCities.
 		for (int row = 0; row < 3; ++row) {
@@ -8901,7 +8900,7 @@ public final class GameCanvas
 			}
 		}
 		int count = 0;
-		visitedCityCount = levelData[saveSlot][119];
+		visitedCityCount = profileRecords[saveSlot][119];
 		for (int idx = 0; idx < 16; ++idx) {
 			visitedCities[idx] = 0;
 		}
@@ -8910,7 +8909,7 @@ public final class GameCanvas
 		// visitedCities stays sorted ascending.
 		for (int col = 0; col < 3; ++col) {
 			for (int bit = 0; bit < 8; ++bit) {
-				if ((0xFF & (0xFF & 1 << bit & levelData[saveSlot][120 + col])) != 0) {
+				if ((0xFF & (0xFF & 1 << bit & profileRecords[saveSlot][120 + col])) != 0) {
 					visitedCities[count] = col * 8 + bit + 1;
 					++count;
 					if (count >= visitedCityCount) {
@@ -8928,17 +8927,17 @@ public final class GameCanvas
 	private void handleInput() {
 		// Without a pending delete confirmation, keys drive either name entry or the list and
 		// pages.
-		if (!confirmDelete) {
+		if (!dialogOpen) {
 			if (enteringName) {
 				// Multi-tap timeout: after more than 1000 ms without a key, the pending character
-				// is committed and charIndex resets, so the same key then starts a new character.
+				// is committed and multiTapKey resets, so the same key then starts a new character.
 				if (lastKeyTime + 1000l < currentTime) {
-					charIndex = -1;
+					multiTapKey = -1;
 					// maxNameLength 0 means no limit. Otherwise a pending character is committed
 					// only while fewer than maxNameLength - 1 characters are committed.
-					if (maxNameLength == 0 || maxNameLength - 1 > bannerText.length()) {
-						bannerText = new StringBuffer().append(bannerText).append(bannerSubText).toString();
-						bannerSubText = "";
+					if (maxNameLength == 0 || maxNameLength - 1 > typedName.length()) {
+						typedName = new StringBuffer().append(typedName).append(pendingChar).toString();
+						pendingChar = "";
 					}
 				}
 				// Only one digit flag is consumed per call because of the else-if chain, and any
@@ -8980,70 +8979,70 @@ public final class GameCanvas
 					// character of the new key's set. For example, pressing key 2 twice quickly
 					// gives charSets[2][0] and then charSets[2][1]. Once the length limit is
 					// reached, every key goes to the cycling branch instead.
-					if (charIndex != key && (maxNameLength == 0 || maxNameLength - 1 > bannerText.length())) {
+					if (multiTapKey != key && (maxNameLength == 0 || maxNameLength - 1 > typedName.length())) {
 						charCursor = 0;
-						bannerText = new StringBuffer().append(bannerText).append(bannerSubText).toString();
-						bannerSubText = charSets[key].substring(charCursor,
+						typedName = new StringBuffer().append(typedName).append(pendingChar).toString();
+						pendingChar = charSets[key].substring(charCursor,
 								charCursor + 1);
 					} else {
 						++charCursor;
 						if (charCursor >= charSets[key].length())
 							charCursor = 0;
-						bannerSubText = charSets[key].substring(charCursor,
+						pendingChar = charSets[key].substring(charCursor,
 								charCursor + 1);
 					}
 					lastKeyTime = currentTime;
-					charIndex = key;
+					multiTapKey = key;
 				}
-				// Clear first drops the pending character, and only when nothing is pending
-				// deletes the last committed character.
-				if (clearKeyPressed || backspacePressed) {
-					if (bannerSubText.length() > 0) {
-						bannerSubText = "";
+				// The left soft key or the clear key first drops the pending character, and only when nothing is
+				// pending deletes the last committed character.
+				if (leftSoftKey || backspacePressed) {
+					if (pendingChar.length() > 0) {
+						pendingChar = "";
 						charCursor = 0;
-						charIndex = -1;
-					} else if (bannerText.length() > 0) {
-						bannerText = bannerText.substring(0, bannerText.length() - 1);
+						multiTapKey = -1;
+					} else if (typedName.length() > 0) {
+						typedName = typedName.substring(0, typedName.length() - 1);
 						charCursor = 0;
-						charIndex = -1;
+						multiTapKey = -1;
 					}
 					backspacePressed = false;
-					clearKeyPressed = false;
+					leftSoftKey = false;
 				}
-				// cancelKey finishes name entry. An empty name restores the previously selected
+				// rightSoftKey finishes name entry. An empty name restores the previously selected
 				// row; otherwise the name is stored in the record and the record is written.
-				if (cancelKey) {
-					bannerText = new StringBuffer().append(bannerText).append(bannerSubText).toString();
-					if (bannerText == "" || bannerText.length() <= 0)
+				if (rightSoftKey) {
+					typedName = new StringBuffer().append(typedName).append(pendingChar).toString();
+					if (typedName == "" || typedName.length() <= 0)
 						saveSlot = previousRow;
 					else {
-						byte[] buffer = bannerText.getBytes();
+						byte[] buffer = typedName.getBytes();
 						// All 20 name bytes are cleared before copying, so a shorter new name
 						// leaves no bytes from the old one.
 						for (int idx = 0; idx < maxNameLength * 2; ++idx)
-							levelData[saveSlot][idx] = 0;
-						byte[] encoded = encodeUtf16(bannerText);
+							profileRecords[saveSlot][idx] = 0;
+						byte[] encoded = encodeUtf16(typedName);
 						for (int idx = 0; idx < encoded.length; ++idx)
-							levelData[saveSlot][idx] = encoded[idx];
+							profileRecords[saveSlot][idx] = encoded[idx];
 						// The name and the new-profile count are updated only if the store write
 						// reports success.
-						if (recordStore.writeRecord(saveSlot + 1, levelData[saveSlot])) {
-							options[saveSlot] = bannerText;
+						if (recordStore.writeRecord(saveSlot + 1, profileRecords[saveSlot])) {
+							profileNames[saveSlot] = typedName;
 							if (isNewSlot) {
-								++listMode;
+								++profileCount;
 							}
 						} else if (isNewSlot)
 							saveSlot--;
 					}
 					enteringName = false;
 					isNewSlot = false;
-					cancelKey = false;
+					rightSoftKey = false;
 				}
 			} else {
 				// On pages the flags are not cleared, so scrolling repeats on every call while the
 				// key stays held. In the list they are cleared, giving one step per press.
 				if (keyUp || altUp) {
-					if (lastSlot > 0) {
+					if (profilePage > 0) {
 						if (scrollOffset > 0)
 							scrollOffset--;
 					} else {
@@ -9054,11 +9053,11 @@ public final class GameCanvas
 					}
 				}
 				if (keyDown || altDown) {
-					if (lastSlot > 0) {
-						if (scrollOffset + barStart < totalRows)
+					if (profilePage > 0) {
+						if (scrollOffset + visibleRows < totalRows)
 							++scrollOffset;
 					} else {
-						if (saveSlot < listMode - 1)
+						if (saveSlot < profileCount - 1)
 							++saveSlot;
 						keyDown = false;
 						altDown = false;
@@ -9067,7 +9066,7 @@ public final class GameCanvas
 				// Fire on the list loads the selected profile and starts play; on pages it is
 				// ignored apart from clearing the flags.
 				if (fireKey || fireAlt) {
-					if (lastSlot == 0 && listMode > 0) {
+					if (profilePage == 0 && profileCount > 0) {
 						setRedrawRequested(true);
 						int moveIdx = 0;
 						initialized = false;
@@ -9162,9 +9161,9 @@ public final class GameCanvas
 					}
 					fireAlt = fireKey = false;
 				}
-				// Clear cycles the highlighted command: 1 to 6 on the list, 0 to 2 on the pages.
-				if (clearKeyPressed) {
-					if (lastSlot == 0) {
+				// The left soft key cycles the highlighted command: 1 to 6 on the list, 0 to 2 on the pages.
+				if (leftSoftKey) {
+					if (profilePage == 0) {
 						++menuSelection;
 						if (menuSelection > 6)
 							menuSelection = 1;
@@ -9173,24 +9172,24 @@ public final class GameCanvas
 						if (menuSelection > 2)
 							menuSelection = 0;
 					}
-					clearKeyPressed = false;
+					leftSoftKey = false;
 				}
-				// cancelKey runs the highlighted command and then clears every key flag, so no
+				// rightSoftKey runs the highlighted command and then clears every key flag, so no
 				// other key is handled on the same call.
-				if (cancelKey) {
-					if (lastSlot == 0) {
+				if (rightSoftKey) {
+					if (profilePage == 0) {
 						initialized = false;
 						switch (menuSelection) {
 							case 1 :
 								// A new profile takes the first slot whose name is empty. The old
 								// row is kept in previousRow so an empty name can restore it.
-								if (listMode < 5) {
+								if (profileCount < 5) {
 									previousRow = saveSlot;
 									saveSlot = -1;
-									bannerText = "";
-									bannerSubText = "";
+									typedName = "";
+									pendingChar = "";
 									for (int slot = 0; slot < 5; ++slot)
-										if (options[slot] == "") {
+										if (profileNames[slot] == "") {
 											saveSlot = slot;
 											break;
 										}
@@ -9199,10 +9198,10 @@ public final class GameCanvas
 								}
 								break;
 							case 2 :
-								if (listMode > 0) {
+								if (profileCount > 0) {
 									previousRow = saveSlot;
-									bannerText = options[saveSlot];
-									bannerSubText = "";
+									typedName = profileNames[saveSlot];
+									pendingChar = "";
 									isNewSlot = false;
 									enteringName = true;
 								}
@@ -9210,12 +9209,12 @@ public final class GameCanvas
 							// Deletion only opens a yes/no dialog here; the actual removal happens
 							// in the confirmation branch below.
 							case 3 :
-								if (listMode > 0)
+								if (profileCount > 0)
 									showDialog(messages[4], "Да", "Нет");
 								break;
 							case 4 :
 								initialized = false;
-								lastSlot = 1;
+								profilePage = 1;
 								menuSelection = 0;
 								break;
 							case 5 :
@@ -9242,18 +9241,18 @@ public final class GameCanvas
 						// list with "new profile" highlighted.
 						switch (menuSelection) {
 							case 0 :
-								lastSlot = 1;
+								profilePage = 1;
 								initialized = false;
 								menuSelection = 0;
 								break;
 							case 1 :
-								lastSlot = 2;
+								profilePage = 2;
 								initialized = false;
 								menuSelection = 1;
 								break;
 							case 2 :
 								initialized = false;
-								lastSlot = 0;
+								profilePage = 0;
 								menuSelection = 1;
 								break;
 						}
@@ -9263,33 +9262,33 @@ public final class GameCanvas
 				}
 			}
 		} else {
-			// In the confirmation state, clear confirms and cancelKey dismisses; the profile is
+			// In the confirmation state, leftSoftKey confirms and rightSoftKey dismisses; the profile is
 			// deleted only if "delete" (3) is the highlighted command.
-			if (clearKeyPressed) {
+			if (leftSoftKey) {
 				if (menuSelection == 3) {
 					// shift the following profiles up over the deleted one
 					for (int slot = saveSlot; slot < 5; ++slot) {
 						if (slot < 4) {
-							levelData[slot] = levelData[slot + 1];
-							options[slot] = options[slot + 1];
-							levelData[slot + 1] = null;
-							options[slot + 1] = null;
+							profileRecords[slot] = profileRecords[slot + 1];
+							profileNames[slot] = profileNames[slot + 1];
+							profileRecords[slot + 1] = null;
+							profileNames[slot + 1] = null;
 						} else
 							resetSlot(slot + 1, true);
-						recordStore.writeRecord(slot + 1, levelData[slot]);
+						recordStore.writeRecord(slot + 1, profileRecords[slot]);
 					}
 					// The selection moves to the profile before the deleted one, or to 0 when the
 					// first was deleted and others remain.
-					--listMode;
+					--profileCount;
 					--saveSlot;
-					if (saveSlot < 0 && listMode > 0)
+					if (saveSlot < 0 && profileCount > 0)
 						saveSlot = 0;
 				}
-				confirmDelete = false;
+				dialogOpen = false;
 				clearKeyStates();
 			}
-			if (cancelKey) {
-				confirmDelete = false;
+			if (rightSoftKey) {
+				dialogOpen = false;
 				clearKeyStates();
 			}
 		}
@@ -9497,8 +9496,8 @@ public final class GameCanvas
         keyUp = false;
         keyDown = false;
         fireKey = false;
-        clearKeyPressed = false;
-        cancelKey = false;
+        leftSoftKey = false;
+        rightSoftKey = false;
         backspacePressed = false;
         diagUpLeft = false;
         altUp = false;
@@ -9571,7 +9570,7 @@ public final class GameCanvas
      * restart them. Key flags are cleared in both directions.
      */
     public final void togglePause() {
-        showMenu(dialogLines);
+        showMenu(pauseMenuItems);
         clearKeyStates();
         if (!isPaused) {
             stopAllMidi(players);
@@ -9622,9 +9621,9 @@ public final class GameCanvas
                         // fixed 62 ms frame step
                         lastTickTime = currentTime + 62L;
                         // frameCounter goes 0, 1, … 10, is set to -1 at 10, and is then
-                        // incremented back to 0, so the next tick stores a new startTime2.
+                        // incremented back to 0, so the next tick stores a new cycleStartTime.
                         if (frameCounter == 0) {
-                            startTime2 = currentTime;
+                            cycleStartTime = currentTime;
                         } else if (frameCounter == 10) {
                             frameCounter = -1;
                         }
@@ -9739,10 +9738,10 @@ public final class GameCanvas
             key0Held = true;
         } else if ((keyCode == -6) || (keyCode == Canvas.KEY_STAR)) {
             // left soft key
-            clearKeyPressed = true;
+            leftSoftKey = true;
         } else if ((keyCode == -7) || (keyCode == Canvas.KEY_POUND)) {
             // right soft key
-            cancelKey = true;
+            rightSoftKey = true;
         } else if (keyCode == -8) {
             // clear key
             backspacePressed = true;
@@ -9792,9 +9791,9 @@ public final class GameCanvas
         } else if (keyCode == '0') {
             key0Held = false;
         } else if ((keyCode == -6) || (keyCode == Canvas.KEY_STAR)) {
-            clearKeyPressed = false;
+            leftSoftKey = false;
         } else if ((keyCode == -7) || (keyCode == Canvas.KEY_POUND)) {
-            cancelKey = false;
+            rightSoftKey = false;
         } else if (keyCode == -8) {
             backspacePressed = false;
         } else {
@@ -9875,7 +9874,7 @@ public final class GameCanvas
 
     /**
      * Draws the picture centred on black, then blends a black layer of the current alpha over it.
-     * After drawing it works out the alpha for the next paint from elapsedMillis, so each frame
+     * After drawing it works out the alpha for the next paint from screenTicks, so each frame
      * uses the value set by the frame before.
      */
     private void drawSplash(Graphics g) {
@@ -9898,40 +9897,40 @@ public final class GameCanvas
                 (screenWidth - titleImage.getWidth()) / 2,
                 ((screenHeight - titleImage.getHeight()) / 2) + 1,
                 128, 101, true);
-        // Below 16 the alpha falls from 255, for example elapsedMillis 4 gives (12 × 255) / 16 =
+        // Below 16 the alpha falls from 255, for example screenTicks 4 gives (12 × 255) / 16 =
         // 191. From 16 to 64 it stays at 0, so the image is fully visible. Above 64 it rises
         // again, for example 72 gives (8 × 255) / 16 = 127 and 80 gives 255.
-        if (elapsedMillis < 16L) {
-            alphaLevel = ((16 - (int) elapsedMillis) * 255) / 16;
-        } else if (elapsedMillis > 64L) {
-            alphaLevel = (((int) elapsedMillis - 64) * 255) / 16;
+        if (screenTicks < 16L) {
+            alphaLevel = ((16 - (int) screenTicks) * 255) / 16;
+        } else if (screenTicks > 64L) {
+            alphaLevel = (((int) screenTicks - 64) * 255) / 16;
         } else {
             alphaLevel = 0;
         }
     }
 
     /**
-     * Works the same way as drawSplash with backgroundImage, but sets no clip of its own and works
+     * Works the same way as drawSplash with introImage, but sets no clip of its own and works
      * out the image's corner once, up front.
      */
     private void drawIntro(Graphics g) {
-        int px = (screenWidth - backgroundImage.getWidth()) / 2;
-        int py = (screenHeight - backgroundImage.getHeight()) / 2;
+        int px = (screenWidth - introImage.getWidth()) / 2;
+        int py = (screenHeight - introImage.getHeight()) / 2;
         g.setColor(0);
         g.fillRect(0, 0, screenWidth, screenHeight);
-        g.drawImage(backgroundImage, screenWidth / 2, screenHeight / 2, 3);
+        g.drawImage(introImage, screenWidth / 2, screenHeight / 2, 3);
         int i = 0;
         while (i < pixelCount) {
             frameBuffer[i] = alphaLevel << 24;
             i++;
         }
-        // px and py are the top-left corner of the centred backgroundImage, and the black layer
+        // px and py are the top-left corner of the centred introImage, and the black layer
         // starts one pixel lower.
         g.drawRGB(frameBuffer, 0, 0, px, py + 1, 128, 101, true);
-        if (elapsedMillis < 16L) {
-            alphaLevel = ((16 - (int) elapsedMillis) * 255) / 16;
-        } else if (elapsedMillis > 64L) {
-            alphaLevel = (((int) elapsedMillis - 64) * 255) / 16;
+        if (screenTicks < 16L) {
+            alphaLevel = ((16 - (int) screenTicks) * 255) / 16;
+        } else if (screenTicks > 64L) {
+            alphaLevel = (((int) screenTicks - 64) * 255) / 16;
         } else {
             alphaLevel = 0;
         }
@@ -10023,35 +10022,35 @@ public final class GameCanvas
         // 11 larger. Setting initialized afterwards stops the setup from running again on later
         // paints.
         if (!initialized) {
-            hudY2 = 14;
-            hudWidth = 14;
+            textLeftMargin = 14;
+            textRightMargin = 14;
             headerHeight += 10;
             bottomBarHeight += 11;
             setupScrollList(message, -3);
             initialized = true;
         }
-        // The text's horizontal offset is the product of scrollOffset and animFrame2, with the
+        // The text's vertical offset is the product of scrollOffset and scrollLineHeight, with the
         // sign flipped.
-        scrollX = -(scrollOffset * animFrame2);
+        textScrollY = -(scrollOffset * scrollLineHeight);
         BitmapFont.setFontIndex(0);
-        // The text area is built from barBounds, read as left, top and right edges, with barHeight
+        // The text area is built from textBounds, read as left, top and right edges, with textAreaHeight
         // as its height. Line spacing is reset to 0 straight after, so this tighter spacing does
         // not carry over to later text.
         BitmapFont.setLineSpacing(-3);
         BitmapFont.setTextArea(
-                barBounds[0],
-                barBounds[1],
-                barBounds[2] - barBounds[0],
-                barHeight);
-        BitmapFont.drawScrollingText(message, scrollX, 4, true);
+                textBounds[0],
+                textBounds[1],
+                textBounds[2] - textBounds[0],
+                textAreaHeight);
+        BitmapFont.drawScrollingText(message, textScrollY, 4, true);
         BitmapFont.setLineSpacing(0);
-        // The gauge is drawn only when totalRows is greater than barStart. It sits flush against
+        // The gauge is drawn only when totalRows is greater than visibleRows. It sits flush against
         // the right edge of the box, is 5 pixels wide, and receives the row difference and
         // scrollOffset.
-        if (totalRows - barStart > 0) {
+        if (totalRows - visibleRows > 0) {
             drawBarGauge(g, listInsetX + 5 + listWidth, listInsetY, 5,
                          listHeight - 1, 10, 0xdddddd, 0,
-                         totalRows - barStart, scrollOffset);
+                         totalRows - visibleRows, scrollOffset);
         }
         // The overlay is drawn last so it covers the list.
         if (showOverlay) {
@@ -10060,7 +10059,7 @@ public final class GameCanvas
     }
 
     /**
-     * Has the same layout and first-paint setup as drawShopScreen. It uses arrowImages2 for the
+     * Has the same layout and first-paint setup as drawShopScreen. It uses epilogueFrameImages for the
      * header and footer and scrolls headerTexts[1] instead of message.
      */
     private void drawHangarScreen(Graphics g) {
@@ -10083,10 +10082,10 @@ public final class GameCanvas
         g.drawLine(screenWidth - 2, 0, screenWidth - 2, screenHeight);
         g.setColor(0x787878);
         g.drawLine(screenWidth - 1, 0, screenWidth - 1, screenHeight);
-        g.drawImage(arrowImages2[0], 0, 0, Graphics.TOP | Graphics.LEFT);
-        headerHeight = arrowImages2[0].getHeight();
-        g.drawImage(arrowImages2[1], 0, screenHeight, Graphics.LEFT | Graphics.BOTTOM);
-        bottomBarHeight = arrowImages2[1].getHeight();
+        g.drawImage(epilogueFrameImages[0], 0, 0, Graphics.TOP | Graphics.LEFT);
+        headerHeight = epilogueFrameImages[0].getHeight();
+        g.drawImage(epilogueFrameImages[1], 0, screenHeight, Graphics.LEFT | Graphics.BOTTOM);
+        bottomBarHeight = epilogueFrameImages[1].getHeight();
         int listInsetX = 4;
         int listInsetY = headerHeight + 5;
         int listWidth = screenWidth - listInsetX - 4 - 10;
@@ -10120,27 +10119,27 @@ public final class GameCanvas
         // this block is skipped, and headerTexts[1] is drawn with the list setup left over from
         // the earlier screen.
         if (!initialized) {
-            hudY2 = 14;
-            hudWidth = 14;
+            textLeftMargin = 14;
+            textRightMargin = 14;
             headerHeight += 10;
             bottomBarHeight += 11;
             setupScrollList(headerTexts[1], -3);
             initialized = true;
         }
-        scrollX = -(scrollOffset * animFrame2);
+        textScrollY = -(scrollOffset * scrollLineHeight);
         BitmapFont.setFontIndex(0);
         BitmapFont.setLineSpacing(-3);
         BitmapFont.setTextArea(
-                barBounds[0],
-                barBounds[1],
-                barBounds[2] - barBounds[0],
-                barHeight);
-        BitmapFont.drawScrollingText(headerTexts[1], scrollX, 4, true);
+                textBounds[0],
+                textBounds[1],
+                textBounds[2] - textBounds[0],
+                textAreaHeight);
+        BitmapFont.drawScrollingText(headerTexts[1], textScrollY, 4, true);
         BitmapFont.setLineSpacing(0);
-        if (totalRows - barStart > 0) {
+        if (totalRows - visibleRows > 0) {
             drawBarGauge(g, listInsetX + 5 + listWidth, listInsetY, 5,
                          listHeight - 1, 10, 0xdddddd, 0,
-                         totalRows - barStart, scrollOffset);
+                         totalRows - visibleRows, scrollOffset);
         }
         if (showOverlay) {
             g.drawImage(overlayImage[0], screenWidth / 2, screenHeight / 2, 3);
@@ -10293,8 +10292,8 @@ public final class GameCanvas
                 // On the first frame the field values become the text margins. The left margin is
                 // originX + 8, and the right margin is the distance from the panel's inner right
                 // edge to the screen edge; on a 176-pixel screen both are 21.
-                this.hudY2 = originX + 3 + 3 + 2;
-                this.hudWidth = this.screenWidth - (originX + 150 - 3 - 2 - 3);
+                this.textLeftMargin = originX + 3 + 3 + 2;
+                this.textRightMargin = this.screenWidth - (originX + 150 - 3 - 2 - 3);
                 this.headerHeight = originY + 3 + 2 + 3;
                 // The bottom margin is measured up from the screen bottom to 8 pixels above the
                 // panel's lower edge, plus one.
@@ -10313,13 +10312,13 @@ public final class GameCanvas
                 }
                 initialized = true;
             }
-            // The shift becomes more negative as scrollOffset grows, in steps of animFrame2.
-            this.scrollX = -animFrame2 * scrollOffset;
+            // The shift becomes more negative as scrollOffset grows, in steps of scrollLineHeight.
+            this.textScrollY = -scrollLineHeight * scrollOffset;
             BitmapFont.setFontIndex(0);
             BitmapFont.setLineSpacing(-3);
             BitmapFont.setFontIndex(0);
-            // The text area width is barBounds[2] - barBounds[0] and its height is barHeight.
-            BitmapFont.setTextArea(barBounds[0], barBounds[1], barBounds[2] - barBounds[0], barHeight);
+            // The text area width is textBounds[2] - textBounds[0] and its height is textAreaHeight.
+            BitmapFont.setTextArea(textBounds[0], textBounds[1], textBounds[2] - textBounds[0], textAreaHeight);
             if(legsLeft == 0) {
                 // The amount box sits under the right half of the panel, starting at the screen
                 // centre and 2 pixels below the panel.
@@ -10333,7 +10332,7 @@ public final class GameCanvas
                 // Drawn inside the small framed box at the top-left corner, indexed by the offer's
                 // client picture (moveClientIcons).
                 graphics.drawImage(crewIcons[moveClientIcons[selectedOffer]], 6, 3, 20);
-                BitmapFont.drawScrollingText(moveLabels[selectedOffer].toString(), scrollX, 4, true);
+                BitmapFont.drawScrollingText(moveLabels[selectedOffer].toString(), textScrollY, 4, true);
             } else {
                 graphics.drawImage(crewIcons[moveClientIcons[selectedOffer]], 6, 3, 20);
                 int labelIndex;
@@ -10341,14 +10340,14 @@ public final class GameCanvas
                     labelIndex = 1;
                 else
                     labelIndex = 0;
-                BitmapFont.drawScrollingText(endingTexts[labelIndex], scrollX, 4, true);
+                BitmapFont.drawScrollingText(endingTexts[labelIndex], textScrollY, 4, true);
             }
             BitmapFont.setLineSpacing(0);
             // The guard keeps drawBarGauge from dividing by zero and hides the gauge when there is
             // nothing to scroll.
-            if(totalRows - barStart > 0)
-                drawBarGauge(graphics, originX + 150, originY, 5, 97, 10, 14540253, 0, totalRows - barStart, scrollOffset);
-            if(animating)
+            if(totalRows - visibleRows > 0)
+                drawBarGauge(graphics, originX + 150, originY, 5, 97, 10, 14540253, 0, totalRows - visibleRows, scrollOffset);
+            if(messageShown)
                 drawMessageBox(graphics, 0);
             int bottomY = screenHeight - 26;
             // Icons are laid out in a row starting at x = 45; for example, menuIndex 12 with
@@ -10474,7 +10473,7 @@ public final class GameCanvas
         // Cost is purchaseAmount times the unit price; for example, 50 units at 3 gives 150.
         drawNumber(graphics, purchaseAmount * unitPrices[stockIndex], 6, 154, originY + 58 + 27 - 3 - 2 - 2, 2, false);
         drawNumber(graphics, budget, 6, 154, originY + 87 + 27 - 3 - 2 - 2, 2, false);
-        if(animating)
+        if(messageShown)
             drawMessageBox(graphics, 0);
         int bottomY = screenHeight - 26;
         graphics.drawImage(spaceMenuImages[menuIndex - 10], 45 + spaceMenuImages[menuIndex - 10].getWidth() * (menuIndex - 10), bottomY, 20);
@@ -10549,7 +10548,7 @@ public final class GameCanvas
         else
             BitmapFont.drawString("\u043b\u0430\u0437\u0435\u0440", this.screenWidth / 2, bottomBarHeight - 15 + BitmapFont.getLineHeight(), 33);
         // Drawn after the panel contents so the message box covers them.
-        if(animating)
+        if(messageShown)
             drawMessageBox(graphics, 0);
         int bottomY = screenHeight - 26;
         graphics.drawImage(spaceMenuImages[menuIndex - 10], 45 + spaceMenuImages[menuIndex - 10].getWidth() * (menuIndex - 10), bottomY, 20);
@@ -10560,14 +10559,14 @@ public final class GameCanvas
     }
 
     /*
-     * Draws three screens of a MIDP canvas: a shop screen showing how far one of three items is
-     * upgraded and what its next level costs, a scrolling text panel, and the main map view with its
-     * end-of-round screen. All three clear to black, lay out from screenWidth, screenHeight and
-     * headerHeight, and finish with the same optional overlay image. The map converts world
-     * coordinates to pixels by subtracting the static cameraX/cameraY and dividing by scaleX/scaleY,
-     * and culls any item whose centre lies more than half the screen plus half the item from the
-     * screen centre. The draw methods mostly only read fields; the marker animation counters, scrollX
-     * and the one-time text panel layout are the state they write.
+     * Draws three screens of a MIDP canvas: a shop screen showing how far one of three items is upgraded
+     * and what its next level costs, a scrolling text panel, and the main map view with its end-of-round
+     * screen. All three clear to black, lay out from screenWidth, screenHeight and headerHeight, and
+     * finish with the same optional overlay image. The map converts world coordinates to pixels by
+     * subtracting the static cameraX/cameraY and dividing by scaleX/scaleY, and culls any item whose
+     * centre lies more than half the screen plus half the item from the screen centre. The draw methods
+     * mostly only read fields; the marker animation counters, textScrollY and the one-time text panel
+     * layout are the state they write.
      */
 
     /**
@@ -10687,8 +10686,8 @@ public final class GameCanvas
         drawBevelBox(graphics, 89, top + 27 + 2, 72, 27, 3, 14540253, 2105376, 12105912, 4802889);
         // The budget always goes in the lower box with the flag false.
         drawNumber(graphics, budget, 6, 154, top + 27 + 2 + 27 - 3 - 2 - 2, 2, false);
-        // Message box 0 is drawn over the boxes while animating is set.
-        if (animating) {
+        // Message box 0 is drawn over the boxes while messageShown is set.
+        if (messageShown) {
             drawMessageBox(graphics, 0);
         }
         int hudTop = screenHeight - 26;
@@ -10737,30 +10736,30 @@ public final class GameCanvas
         // calculation at the start of each draw method reads.
         if (!initialized) {
             // one-time layout of the text area inside the panel
-            hudY2 = 19;
+            textLeftMargin = 19;
             // Works out to screenWidth - 156.
-            hudWidth = screenWidth - 163 + 3 + 2 + 1 + 1;
+            textRightMargin = screenWidth - 163 + 3 + 2 + 1 + 1;
             headerHeight = top + 3 + 2 + 1;
             bottomBarHeight = screenHeight - (top + panelHeight) + 3 + 2 + 1 + 1;
             // The -3 passed here matches the line spacing the text is drawn with below.
             setupScrollList(infoText, -3);
             initialized = true;
         }
-        // The scroll position is the negated product; scrollOffset 3 and animFrame2 12 give -36.
-        scrollX = -scrollOffset * animFrame2;
+        // The scroll position is the negated product; scrollOffset 3 and scrollLineHeight 12 give -36.
+        textScrollY = -scrollOffset * scrollLineHeight;
         BitmapFont.setFontIndex(0);
         // Spacing is set only for this text and reset to 0 afterwards so other text keeps its
         // normal spacing.
         BitmapFont.setLineSpacing(-3);
-        // The width is barBounds[2] minus barBounds[0]; the height is barHeight.
-        BitmapFont.setTextArea(barBounds[0], barBounds[1], barBounds[2] - barBounds[0], barHeight);
-        BitmapFont.drawScrollingText(infoText, scrollX, 4, true);
+        // The width is textBounds[2] minus textBounds[0]; the height is textAreaHeight.
+        BitmapFont.setTextArea(textBounds[0], textBounds[1], textBounds[2] - textBounds[0], textAreaHeight);
+        BitmapFont.drawScrollingText(infoText, textScrollY, 4, true);
         BitmapFont.setLineSpacing(0);
-        // The gauge appears only when totalRows exceeds barStart; totalRows 12 and barStart 8 give
+        // The gauge appears only when totalRows exceeds visibleRows; totalRows 12 and visibleRows 8 give
         // a range of 4, with scrollOffset as the position.
-        if (totalRows - barStart > 0) {
+        if (totalRows - visibleRows > 0) {
             // x 163 is the panel's right edge (13 + 150).
-            drawBarGauge(graphics, 163, top, 5, panelHeight - 1, 10, 14540253, 0, totalRows - barStart, scrollOffset);
+            drawBarGauge(graphics, 163, top, 5, panelHeight - 1, 10, 14540253, 0, totalRows - visibleRows, scrollOffset);
         }
         int hudTop = screenHeight - 26;
         graphics.drawImage(spaceMenuImages[menuIndex - 10], 45 + spaceMenuImages[menuIndex - 10].getWidth() * (menuIndex - 10), hudTop, 20);
@@ -11020,7 +11019,7 @@ public final class GameCanvas
             BitmapFont.setFontIndex(1);
             // The three values are shown as one spaced string, centred 2 px from the top.
             BitmapFont.drawString("" + shipFuel + " " + legFuelCost + " " + tripFuelLeft, screenWidth / 2, 2, 17);
-            if (!levelDone && animating) {
+            if (!pauseMenuOpen && messageShown) {
                 drawMessageBox(graphics, 1);
             }
             if (!shipFlying) {
@@ -11033,14 +11032,14 @@ public final class GameCanvas
                 graphics.drawImage(hudImages[pendingTool - 1 + 1], iconX, hudTop, 20);
                 BitmapFont.setFontIndex(1);
                 BitmapFont.drawString(iconNames[pendingTool - 1], screenWidth / 2, screenHeight - BitmapFont.getLineHeight() / 2 - 3, 3);
-            } else if (levelDone) {
+            } else if (pauseMenuOpen) {
                 drawMenu(graphics);
             }
-            // When the level is done the menu is drawn, with message box 2 over it while
-            // animating.
-            if (levelDone) {
+            // While the pause menu is open it is drawn, with message box 2 over it while
+            // messageShown.
+            if (pauseMenuOpen) {
                 drawMenu(graphics);
-                if (animating) {
+                if (messageShown) {
                     drawMessageBox(graphics, 2);
                 }
             }
@@ -11090,8 +11089,8 @@ public final class GameCanvas
                 BitmapFont.drawString(stopMessages[messageIndex], screenWidth / 2, textY, 17);
             }
         }
-        // The delete dialog and the overlay are drawn on every branch, after everything else.
-        if (confirmDelete) {
+        // The yes/no dialog and the overlay are drawn on every branch, after everything else.
+        if (dialogOpen) {
             drawDialog(graphics, 2);
         }
         if (showOverlay) {
@@ -11607,11 +11606,11 @@ public final class GameCanvas
                     }
 
                     // The menu is drawn over the finished frame, and the message box is drawn over
-                    // the menu while animating is set.
-                    if (levelDone) {
+                    // the menu while messageShown is set.
+                    if (pauseMenuOpen) {
                         drawMenu(g);
 
-                        if (animating) {
+                        if (messageShown) {
                             drawMessageBox(g, 2);
                         }
 
@@ -11665,7 +11664,7 @@ public final class GameCanvas
 
             // The dialog and overlay are drawn after every branch, including battleSceneHidden and
             // battleAbandoned, so they always appear on top.
-            if (confirmDelete) {
+            if (dialogOpen) {
                 drawDialog(g, 2);
             }
             if (showOverlay) {
@@ -11680,7 +11679,7 @@ public final class GameCanvas
 
     /*
      * Draws the game's menu canvas and wraps MIDI playback. paintScreen chooses between two layouts on
-     * lastSlot: a player list with name entry, or a scrolling text page with a scroll gauge. Both
+     * profilePage: a player list with name entry, or a scrolling text page with a scroll gauge. Both
      * share a bottom selector driven by menuSelection and an optional confirmation dialog. setScreen
      * changes stage and clears initialized, which makes the text page redo its layout on the next
      * paint. The MIDI helpers all take a Player array plus an index, print any exception instead of
@@ -11728,14 +11727,14 @@ public final class GameCanvas
 		g.drawLine(screenWidth - 1, 0, screenWidth - 1, screenHeight);
 
 		// Draw the screen header and footer
-		g.drawImage( barImages2[ 0 ], 0, 0, Graphics.TOP | Graphics.LEFT);
-		headerHeight = barImages2[ 0 ].getHeight();
-		g.drawImage( barImages2[ 1 ], 0, screenHeight, Graphics.BOTTOM | Graphics.LEFT);
+		g.drawImage( profileBarImages[ 0 ], 0, 0, Graphics.TOP | Graphics.LEFT);
+		headerHeight = profileBarImages[ 0 ].getHeight();
+		g.drawImage( profileBarImages[ 1 ], 0, screenHeight, Graphics.BOTTOM | Graphics.LEFT);
 		// Here this holds the y of the footer's top edge, not a height. For example, a 208-pixel
 		// screen with a 30-pixel footer gives 178.
-		bottomBarHeight = screenHeight - barImages2[ 1 ].getHeight();
+		bottomBarHeight = screenHeight - profileBarImages[ 1 ].getHeight();
 
-		if ( lastSlot == 0 ) {
+		if ( profilePage == 0 ) {
 			drawBevelBox( g, 11, headerHeight, 155, 25, 3, 0xB9855D, 0x312319, 0x9E7250, 0x402D20 );
 			drawBevelBox( g, 11, 60, 155, 91, 3, 0xB9855D, 0x312319, 0x9E7250, 0x402D20 );
 
@@ -11759,16 +11758,16 @@ public final class GameCanvas
 			int rowY = 65;
 			BitmapFont.setFontIndex( 0 );
 
-			// When listMode is positive, all five options are listed one font row apart from y 65,
+			// When profileCount is positive, all five options are listed one font row apart from y 65,
 			// and the saveSlot row gets a black highlight bar.
-			if (	listMode > 0 ) {
+			if (	profileCount > 0 ) {
 				for( int p = 0; p < 5; p++) {
 					if ( saveSlot == p ) {
 						g.setColor( 0 );
 						g.fillRect( 17, rowY, 143, BitmapFont.getLineHeight( ) );
 					}
 
-					BitmapFont.drawString( options[ p ], screenWidth / 2, rowY, Graphics.HCENTER | Graphics.VCENTER);
+					BitmapFont.drawString( profileNames[ p ], screenWidth / 2, rowY, Graphics.HCENTER | Graphics.VCENTER);
 
 					rowY += BitmapFont.getLineHeight( );
 				}
@@ -11779,20 +11778,20 @@ public final class GameCanvas
 				// A saveSlot of -1 means nothing is chosen, so the top bar stays empty and options
 				// is not indexed.
 				if ( saveSlot > -1 ) {
-					BitmapFont.drawString( options[ saveSlot ], screenWidth / 2, headerHeight + 3 + 2, Graphics.HCENTER | Graphics.VCENTER);
+					BitmapFont.drawString( profileNames[ saveSlot ], screenWidth / 2, headerHeight + 3 + 2, Graphics.HCENTER | Graphics.VCENTER);
 				}
 
 				// Draw the bottom selector
 				int Y = screenHeight - 26;
 				// For a 20-pixel icon and a 176-pixel screen, selection 1 gives 88 - 60 + 0 = 28,
 				// and each later selection moves 20 pixels right.
-				int X = ( screenWidth / 2 ) - (explosionImages2[1].getWidth() * 3 ) + explosionImages2[1].getWidth() * ( menuSelection - 1 );
-				g.drawImage( explosionImages2[ menuSelection - 1 + 1 ], X, Y, Graphics.TOP | Graphics.LEFT);
+				int X = ( screenWidth / 2 ) - (profileIcons[1].getWidth() * 3 ) + profileIcons[1].getWidth() * ( menuSelection - 1 );
+				g.drawImage( profileIcons[ menuSelection - 1 + 1 ], X, Y, Graphics.TOP | Graphics.LEFT);
 
 				BitmapFont.setFontIndex( 1 );
 				// The list uses labels from index 0 upward, while the text page uses 6 +
 				// menuSelection, so the nine labels are shared by both layouts.
-				BitmapFont.drawString(hudLabels[menuSelection - 1], screenWidth / 2, screenHeight - ( BitmapFont.getLineHeight( ) >> 1 ) - 3, Graphics.HCENTER | Graphics.VCENTER);
+				BitmapFont.drawString(profileLabels[menuSelection - 1], screenWidth / 2, screenHeight - ( BitmapFont.getLineHeight( ) >> 1 ) - 3, Graphics.HCENTER | Graphics.VCENTER);
 				BitmapFont.setFontIndex( 1 );
 				BitmapFont.drawString("выберите игрока", screenWidth / 2, bottomBarHeight - 15 + BitmapFont.getLineHeight(), Graphics.TOP | Graphics.HCENTER );
 			} else {
@@ -11800,10 +11799,10 @@ public final class GameCanvas
 				g.setColor( 0 );
 				g.fillRect( 17, headerHeight + 3 + 2, 143, BitmapFont.getLineHeight( ) );
 
-				BitmapFont.drawString( bannerText + bannerSubText, screenWidth / 2, headerHeight + 3 + 2, Graphics.HCENTER | Graphics.VCENTER);
+				BitmapFont.drawString( typedName + pendingChar, screenWidth / 2, headerHeight + 3 + 2, Graphics.HCENTER | Graphics.VCENTER);
 
 				// Draw the edit bar
-				g.drawImage( barImages2[ 2 ], 0, screenHeight, Graphics.BOTTOM | Graphics.LEFT);
+				g.drawImage( profileBarImages[ 2 ], 0, screenHeight, Graphics.BOTTOM | Graphics.LEFT);
 
 				BitmapFont.setFontIndex( 1 );
 				BitmapFont.drawString("введите ваше имя", screenWidth/2, bottomBarHeight - 15 + BitmapFont.getLineHeight(), Graphics.TOP | Graphics.HCENTER);
@@ -11816,7 +11815,7 @@ public final class GameCanvas
 			}
 		} else {
 			// Otherwise show the scrolling text page
-			int menuHeight = screenHeight - barImages2[1].getHeight() - headerHeight - 5;
+			int menuHeight = screenHeight - profileBarImages[1].getHeight() - headerHeight - 5;
 			// Header height before the first-time adjustment below
 			int menuTop = headerHeight;
 
@@ -11840,23 +11839,23 @@ public final class GameCanvas
 			g.drawLine(88, menuTop + menuHeight - 1, 90, menuTop + menuHeight - 3 - 1);
 
 			String string = null;
-			if ( lastSlot == 1 ) {
-				string = firstText;
+			if ( profilePage == 1 ) {
+				string = aboutGameText;
 			} else {
-				string = inputBuffer;
+				string = aboutAuthorsText;
 			}
 
 			// Runs only on the first paint after setScreen clears initialized, so the scroll
 			// layout is computed once per screen.
 			if ( initialized == false ) {
-				hudY2 = 18;
-				hudWidth = 18;
+				textLeftMargin = 18;
+				textRightMargin = 18;
 
 				// headerHeight is taken again from the header image on every paint, so this extra
 				// 7 lasts only until the next paint.
 				headerHeight += 7;
 
-				bottomBarHeight = barImages2[1].getHeight() + 3 + 4 + 2;
+				bottomBarHeight = profileBarImages[1].getHeight() + 3 + 4 + 2;
 
 				setupScrollList( string, 0 - 3 );
 
@@ -11864,7 +11863,7 @@ public final class GameCanvas
 			}
 
 			// Adjust the position of the text, based on pixel offset.
-			scrollX = -scrollOffset * animFrame2;
+			textScrollY = -scrollOffset * scrollLineHeight;
 
 			// Draw the text clipped to the text area
 			BitmapFont.setFontIndex( 0 );
@@ -11873,25 +11872,25 @@ public final class GameCanvas
 			// shifted.
 			BitmapFont.setLineSpacing( 0 - 3 );
 
-			BitmapFont.setTextArea( barBounds[0], barBounds[1], barBounds[2] - barBounds[0], barHeight );
-			BitmapFont.drawScrollingText( string, scrollX, 4, true);
+			BitmapFont.setTextArea( textBounds[0], textBounds[1], textBounds[2] - textBounds[0], textAreaHeight );
+			BitmapFont.drawScrollingText( string, textScrollY, 4, true);
 
 			BitmapFont.setLineSpacing( 0 );
 
 			// Rows beyond the visible area; the gauge is drawn only when some text is hidden.
-			int barHeight = totalRows - barStart;
+			int barHeight = totalRows - visibleRows;
 			if ( barHeight > 0 ) {
-				drawBarGauge(g, 166, menuTop, 5, menuHeight - 1, 10, 0xB9855D, 0, totalRows - barStart, scrollOffset);
+				drawBarGauge(g, 166, menuTop, 5, menuHeight - 1, 10, 0xB9855D, 0, totalRows - visibleRows, scrollOffset);
 			}
 
 			// Draw the bottom selector
 			int y = screenHeight - 26;
 
-			g.drawImage( explosionImages2[9], screenWidth/2, screenHeight-barImages2[1].getHeight(), Graphics.TOP | Graphics.HCENTER);
+			g.drawImage( profileIcons[9], screenWidth/2, screenHeight-profileBarImages[1].getHeight(), Graphics.TOP | Graphics.HCENTER);
 
 			// Three icon widths are centred. With a 20-pixel icon and centre 88, selection 1 lands
 			// at 88 - 30 + 20 = 78, and selection 2 at 98.
-			int x1 = ( screenWidth / 2 ) - (explosionImages2[7].getWidth() * 3 / 2) + explosionImages2[7].getWidth() * menuSelection ;
+			int x1 = ( screenWidth / 2 ) - (profileIcons[7].getWidth() * 3 / 2) + profileIcons[7].getWidth() * menuSelection ;
 			int img = 7 + menuSelection;
 
 			// Selection 2 uses image 6 instead of 9, because slot 9 is the footer backdrop drawn
@@ -11900,14 +11899,14 @@ public final class GameCanvas
 				img = 6;
 			}
 
-			g.drawImage(explosionImages2[img], x1, y, Graphics.TOP | Graphics.LEFT);
+			g.drawImage(profileIcons[img], x1, y, Graphics.TOP | Graphics.LEFT);
 
 			BitmapFont.setFontIndex( 1 );
-			BitmapFont.drawString(hudLabels[ 6 + menuSelection], screenWidth / 2, screenHeight - ( BitmapFont.getLineHeight( ) >> 1 ) - 3, Graphics.HCENTER | Graphics.VCENTER);
+			BitmapFont.drawString(profileLabels[ 6 + menuSelection], screenWidth / 2, screenHeight - ( BitmapFont.getLineHeight( ) >> 1 ) - 3, Graphics.HCENTER | Graphics.VCENTER);
 		}
 
 		// Dialog drawn on top of either screen
-		if ( confirmDelete ) {
+		if ( dialogOpen ) {
 			// Checked after both layouts so the dialog always paints on top.
 			drawDialog( g, 2 );
 		}

@@ -313,13 +313,13 @@ public class BattleTest {
         attack(1);
         // Right soft key: the menu opens on "Продолжить" and the battle stands still.
         d.press(GameDriver.RSK);
-        assertTrue(d.getBoolean("levelDone"));
+        assertTrue(d.getBoolean("pauseMenuOpen"));
         assertEquals(0, d.getInt("menuCursor"));
         int frames = d.getInt("spawnFrameCount");
         Thread.sleep(200);
         assertEquals(frames, d.getInt("spawnFrameCount"));
         d.action(Canvas.FIRE);
-        assertTrue(!d.getBoolean("levelDone"));
+        assertTrue(!d.getBoolean("pauseMenuOpen"));
         assertTrue("the battle goes on", d.getInt("spawnFrameCount") > frames);
 
         // "Звук": sound off, kept in record 6, back in the battle.
@@ -330,15 +330,15 @@ public class BattleTest {
         d.action(Canvas.FIRE);
         assertEquals(1 - sound, d.getInt("soundOn"));
         assertEquals(1 - sound, GameCanvas.recordStore.readRecord(6)[0]);
-        assertTrue(!d.getBoolean("levelDone"));
+        assertTrue(!d.getBoolean("pauseMenuOpen"));
 
         // "Вернуться": the Yes/No dialog; No goes back to the battle, Yes to the port.
         d.press(GameDriver.RSK);
         d.action(Canvas.DOWN);
         d.action(Canvas.FIRE);
-        assertTrue(d.getBoolean("confirmDelete"));
+        assertTrue(d.getBoolean("dialogOpen"));
         d.press(GameDriver.RSK);
-        assertTrue(!d.getBoolean("levelDone") && !d.getBoolean("confirmDelete"));
+        assertTrue(!d.getBoolean("pauseMenuOpen") && !d.getBoolean("dialogOpen"));
         assertEquals(9, d.stage());
         d.press(GameDriver.RSK);
         d.action(Canvas.DOWN);
@@ -354,7 +354,7 @@ public class BattleTest {
         d.press('8', 3);
         d.press('5');
         ready(6);
-        assertEquals(1, d.getInt("listMode"));
+        assertEquals(1, d.getInt("profileCount"));
         assertEquals("", d.faults());
     }
 

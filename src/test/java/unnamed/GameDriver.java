@@ -73,7 +73,7 @@ final class GameDriver {
         GameDriver d = startToProfiles();
         d.press('2');
         d.press(RSK);
-        if (d.getInt("listMode") != 1) {
+        if (d.getInt("profileCount") != 1) {
             throw new AssertionError("no profile made\n" + d.console);
         }
         return d;

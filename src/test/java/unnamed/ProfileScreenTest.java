@@ -47,7 +47,7 @@ public class ProfileScreenTest {
     }
 
     private String[] names() {
-        return (String[]) d.get("options");
+        return (String[]) d.get("profileNames");
     }
 
     /** The name in bytes 0-19 of a record of "Space_Ranger" (UTF-16 big-endian, zero-ended). */
@@ -60,7 +60,7 @@ public class ProfileScreenTest {
     public void addCommandCreatesAProfileFromTheTypedName() throws Exception {
         start();
         typeName("");                     // an empty name creates nothing
-        assertEquals(0, d.getInt("listMode"));
+        assertEquals(0, d.getInt("profileCount"));
         assertFalse(d.getBoolean("enteringName"));
         command(1);                       // "добавить"
         assertTrue(d.getBoolean("enteringName"));
@@ -71,7 +71,7 @@ public class ProfileScreenTest {
         d.press(GameDriver.CLR);          // clear drops the pending Е
         typeName("4");                    // И
         assertFalse(d.getBoolean("enteringName"));
-        assertEquals(1, d.getInt("listMode"));
+        assertEquals(1, d.getInt("profileCount"));
         assertEquals("БИ", names()[0]);
         assertEquals("БИ", savedName(1));
         assertEquals("", d.faults());
@@ -82,10 +82,10 @@ public class ProfileScreenTest {
         start();
         typeName("2");                    // А
         command(2);                       // "переименовать"
-        assertEquals("А", d.get("bannerText"));
+        assertEquals("А", d.get("typedName"));
         d.press(GameDriver.CLR);          // deletes the last letter
         typeName("33");                   // Д -> Е
-        assertEquals(1, d.getInt("listMode"));
+        assertEquals(1, d.getInt("profileCount"));
         assertEquals("Е", names()[0]);
         assertEquals("Е", savedName(1));
         assertEquals("", d.faults());
@@ -102,14 +102,14 @@ public class ProfileScreenTest {
         d.action(Canvas.UP);              // select Д
         assertEquals(1, d.getInt("saveSlot"));
         command(3);                       // "удалить"
-        assertTrue(d.getBoolean("confirmDelete"));
+        assertTrue(d.getBoolean("dialogOpen"));
         d.press(GameDriver.RSK);          // "Нет"
-        assertFalse(d.getBoolean("confirmDelete"));
-        assertEquals(3, d.getInt("listMode"));
+        assertFalse(d.getBoolean("dialogOpen"));
+        assertEquals(3, d.getInt("profileCount"));
         d.press(GameDriver.RSK);          // "удалить" again
         d.press(GameDriver.LSK);          // "Да"
-        assertFalse(d.getBoolean("confirmDelete"));
-        assertEquals(2, d.getInt("listMode"));
+        assertFalse(d.getBoolean("dialogOpen"));
+        assertEquals(2, d.getInt("profileCount"));
         assertArrayEquals(new String[] {"А", "И", "", "", ""}, names());
         assertEquals("А", savedName(1));
         assertEquals("И", savedName(2));
@@ -122,15 +122,15 @@ public class ProfileScreenTest {
         start();
         typeName("2");
         command(4);                       // "информация": page "об игре"
-        assertEquals(1, d.getInt("lastSlot"));
-        assertNotNull(d.get("firstText"));
+        assertEquals(1, d.getInt("profilePage"));
+        assertNotNull(d.get("aboutGameText"));
         d.press(GameDriver.LSK);          // "об авторах"
         d.press(GameDriver.RSK);
-        assertEquals(2, d.getInt("lastSlot"));
-        assertNotNull(d.get("inputBuffer"));
+        assertEquals(2, d.getInt("profilePage"));
+        assertNotNull(d.get("aboutAuthorsText"));
         d.press(GameDriver.LSK);          // "назад"
         d.press(GameDriver.RSK);
-        assertEquals(0, d.getInt("lastSlot"));
+        assertEquals(0, d.getInt("profilePage"));
         assertEquals(1, d.getInt("menuSelection"));
         assertEquals("", d.faults());
     }
@@ -154,7 +154,7 @@ public class ProfileScreenTest {
         typeName("2");                    // А
         command(1);
         typeName("3");                    // Д, now selected
-        byte[] saved = ((byte[][]) d.get("levelData"))[0];
+        byte[] saved = ((byte[][]) d.get("profileRecords"))[0];
         saved[29] = (byte) 0xA0;          // А's saved money is 23456 (bytes 29-32)
         saved[30] = (byte) 0x5B;
         d.action(Canvas.UP);

@@ -36,7 +36,7 @@ public class ProgressKeptTest {
         Method writeSlot = GameCanvas.class.getDeclaredMethod("writeSlot", int.class);
         writeSlot.setAccessible(true);
         writeSlot.invoke(d.canvas, 1);
-        GameCanvas.recordStore.writeRecord(2, ((byte[][]) d.get("levelData"))[1]);
+        GameCanvas.recordStore.writeRecord(2, ((byte[][]) d.get("profileRecords"))[1]);
         d.press(GameDriver.LSK, 5);
         d.press(GameDriver.RSK);          // "выход в меню": back to the profile screen
         d.waitStage(6);
@@ -49,8 +49,8 @@ public class ProgressKeptTest {
         assertFalse(loop.isAlive());
 
         GameDriver again = GameDriver.toProfiles(GameDriver.start("file"));
-        assertArrayEquals(new String[] {"А", "Д", "", "", ""}, (String[]) again.get("options"));
-        assertEquals(2, again.getInt("listMode"));
+        assertArrayEquals(new String[] {"А", "Д", "", "", ""}, (String[]) again.get("profileNames"));
+        assertEquals(2, again.getInt("profileCount"));
         assertEquals(0, again.getInt("soundOn"));
         again.action(Canvas.DOWN);
         again.action(Canvas.FIRE);

@@ -49,11 +49,11 @@ public class SpaceMapFlightTest {
         int coins = d.getInt("shipFuel");
         d.set("shipFuel", 100);
         d.action(Canvas.FIRE);
-        assertTrue(d.getBoolean("animating"));
+        assertTrue(d.getBoolean("messageShown"));
         assertTrue(((String) d.get("messageText")).contains("не хватает топлива"));
         assertFalse(d.getBoolean("shipFlying"));
         d.action(Canvas.FIRE);
-        assertFalse(d.getBoolean("animating"));
+        assertFalse(d.getBoolean("messageShown"));
 
         d.set("shipFuel", coins);
         d.action(Canvas.FIRE);
@@ -84,10 +84,10 @@ public class SpaceMapFlightTest {
 
         // restored: the pause menu is up, and Продолжить flies on
         window.startApp();
-        assertTrue(d.getBoolean("levelDone"));
+        assertTrue(d.getBoolean("pauseMenuOpen"));
         assertEquals(0, d.getInt("menuCursor"));
         d.action(Canvas.FIRE);
-        assertFalse(d.getBoolean("levelDone"));
+        assertFalse(d.getBoolean("pauseMenuOpen"));
         waitUntil(() -> d.getInt("mapShipX") != x);
         assertEquals("", d.faults());
     }

@@ -47,7 +47,7 @@ public class SpaceMapRouteTest {
     /** Rewrites bytes (offset, value pairs) of the new profile's saved record before FIRE loads it. */
     static void saveProfile(GameDriver d, int... offsetValue) {
         int slot = d.getInt("saveSlot");
-        byte[] record = ((byte[][]) d.get("levelData"))[slot];
+        byte[] record = ((byte[][]) d.get("profileRecords"))[slot];
         for (int i = 0; i < offsetValue.length; i += 2) {
             record[offsetValue[i]] = (byte) offsetValue[i + 1];
         }
@@ -158,10 +158,10 @@ public class SpaceMapRouteTest {
 
         // Продолжить
         d.press(GameDriver.RSK);
-        assertTrue(d.getBoolean("levelDone"));
+        assertTrue(d.getBoolean("pauseMenuOpen"));
         assertEquals(0, d.getInt("menuCursor"));
         d.action(Canvas.FIRE);
-        assertFalse(d.getBoolean("levelDone"));
+        assertFalse(d.getBoolean("pauseMenuOpen"));
         assertTrue(d.getBoolean("shipFlying"));
 
         // Звук: toggled and written to record 6
@@ -180,16 +180,16 @@ public class SpaceMapRouteTest {
         d.set("shipFuel", 0);
         d.set("budget", 0);
         d.action(Canvas.FIRE);
-        assertTrue(d.getBoolean("animating"));
-        assertFalse(d.getBoolean("confirmDelete"));
+        assertTrue(d.getBoolean("messageShown"));
+        assertFalse(d.getBoolean("dialogOpen"));
         d.action(Canvas.FIRE);
-        assertFalse(d.getBoolean("animating"));
+        assertFalse(d.getBoolean("messageShown"));
         d.set("shipFuel", coins);
         d.set("budget", budget);
         d.action(Canvas.FIRE);
-        assertTrue(d.getBoolean("confirmDelete"));
+        assertTrue(d.getBoolean("dialogOpen"));
         d.press(GameDriver.RSK);
-        assertFalse(d.getBoolean("levelDone"));
+        assertFalse(d.getBoolean("pauseMenuOpen"));
         assertTrue(d.getBoolean("shipFlying"));
         assertEquals(7, d.stage());
 

@@ -88,7 +88,7 @@ public class SpaceportBarTest {
 
     /** Scrolls down to the end and back up one step; the offset stays within the text. */
     private static void scrollsWithinTheText(GameDriver d) throws Exception {
-        int last = d.getInt("totalRows") - d.getInt("barStart");
+        int last = d.getInt("totalRows") - d.getInt("visibleRows");
         assertTrue("text longer than the panel", last > 0);
         assertEquals(0, d.getInt("scrollOffset"));
         holdUntil(d, Canvas.DOWN, () -> d.getInt("scrollOffset") == last);
@@ -105,7 +105,7 @@ public class SpaceportBarTest {
         // The saved profile (record 1 as the game holds it) gets two more offers, as a finished
         // trip leaves them: offerCount 3, three 2-point routes; offer 1 to city 2 (kind 3, object 5,
         // client 4, reward 30000), offer 2 to city 3 (kind 1, object 7, client 5, reward 40000).
-        byte[] record = ((byte[][]) d.get("levelData"))[0];
+        byte[] record = ((byte[][]) d.get("profileRecords"))[0];
         record[50] = (byte) (3 | 2 << 2 | 2 << 4 | 2 << 6);
         putInt(record, 67, 2);
         putInt(record, 91, 3);

@@ -32,10 +32,10 @@ public class SpaceportShopsTest {
 
     /** The refusal box is up with messages[index]; FIRE closes it. */
     static void refused(GameDriver d, int index) throws Exception {
-        assertTrue("a message box is shown", d.getBoolean("animating"));
+        assertTrue("a message box is shown", d.getBoolean("messageShown"));
         assertEquals(((String[]) d.get("messages"))[index], d.get("messageText"));
         d.action(Canvas.FIRE);
-        assertFalse(d.getBoolean("animating"));
+        assertFalse(d.getBoolean("messageShown"));
     }
 
     @Test
