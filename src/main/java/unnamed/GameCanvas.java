@@ -116,7 +116,7 @@ public final class GameCanvas
    */
 
     /**
-     * Compared against 180 in updateEnemy. Taller screens offset shots by the real effect image
+     * Compared against 180 in fireEnemyVolley. Taller screens offset shots by the real effect image
      * heights, while shorter ones use fixed small pixel counts instead.
      */
 
@@ -164,7 +164,7 @@ public final class GameCanvas
      */
     private int scaleY = 1;
   /**
-   * battleLabelsInit multiplies by it and initSpaceMap divides by it, so it must be nonzero before
+   * initMapLabelsAndCities multiplies by it and initSpaceMap divides by it, so it must be nonzero before
    * either runs; with 500, a map Y of 6000 becomes 3000.
    */
     private int mapYScale;
@@ -282,7 +282,7 @@ public final class GameCanvas
     private int[] groupEnemyCaps = new int[3];
 
     /**
-     * Read by pickAttack: index 0 for group 1, index 1 for group 2 and index 2 for group 4. Only
+     * Read by pickEnemyType: index 0 for group 1, index 1 for group 2 and index 2 for group 4. Only
      * the specific values tested there widen the random roll.
      */
     private int[] groupTopTypes = new int[3];
@@ -445,11 +445,11 @@ public final class GameCanvas
 	 */
     private int textAreaHeight;
     /**
-     * Shared by drawShopScreen and drawHangarScreen, so whichever paints first does the one-time
+     * Shared by drawStoryText and drawEpilogue, so whichever paints first does the one-time
      * list setup, and the other skips it while the flag stays true.
      */
     /**
-     * Cleared to make drawRewardScreen set its margins and lay out its text again on its next
+     * Cleared to make drawBarScreen set its margins and lay out its text again on its next
      * frame.
      */
 
@@ -633,7 +633,7 @@ public final class GameCanvas
     private int[] levelGoals = new int[3];
 	/**
 	 * Indexed by offer slot and then route point, holding city indexes; it must have a row for
-	 * every slot up to offerCount and room for the longest level route before planAttacks runs.
+	 * every slot up to offerCount and room for the longest level route before planOffers runs.
 	 */
     /**
      * Indexed by offer and then by point. movePointCounts[offer] gives the number of points in the
@@ -953,7 +953,7 @@ public final class GameCanvas
     private int viewTop;
     private int viewBottom;
     /**
-     * Seeded from the clock, so the draws in pickRandomNames differ between runs.
+     * Seeded from the clock, so the draws in pickOfferKinds differ between runs.
      */
     /**
      * Seeded from the clock. It feeds the enemy hit rolls.
@@ -1068,7 +1068,7 @@ public final class GameCanvas
             this.groupLeaders[n] = new Lander();
         }
 
-        this.battleLabelsInit();
+        this.initMapLabelsAndCities();
 
         // Each routeMarkerImages entry gets two image slots before loading starts.
         for (n = 0; n < 3; ++n) {
@@ -1079,7 +1079,7 @@ public final class GameCanvas
         this.loadCommonRes();
         this.loadLevelData();
         this.initEnemyFrameTables();
-        this.initParticles();
+        this.initBattleArrays();
         // The menu strings are set after the loaders run, replacing the array allocated at the
         // field's declaration.
         this.pauseMenuItems = new String[4];
@@ -1182,8 +1182,8 @@ public final class GameCanvas
      * Stores the flag, then repaints at once; serviceRepaints blocks until the pending paint
      * finishes, so the caller continues only after the frame is drawn.
      */
-    private void setRedrawRequested(boolean redraw) {
-        this.showOverlay = redraw;
+    private void setOverlayShown(boolean shown) {
+        this.showOverlay = shown;
         this.repaint();
         this.serviceRepaints();
     }
@@ -1369,7 +1369,7 @@ public final class GameCanvas
     private String[] stopMessages = new String[5];
     /**
      * Space-map and pre-battle music. initBattle stops player 1 here and starts the fx pair, and
-     * updateState restarts player 0 when it returns to screen 7.
+     * updateEncounter restarts player 0 when it returns to screen 7.
      */
     public VolumeControl[] tripVolumes = new VolumeControl[2];
     public Player[] tripPlayers = new Player[2];
@@ -1979,7 +1979,7 @@ public final class GameCanvas
      * Fills moveKinds with three different indices in 0 to 11 and moveLabels with the matching
      * moveTemplates entries, so moveTemplates must already be loaded.
      */
-    private void pickRandomNames() {
+    private void pickOfferKinds() {
         int[] picks = new int[3];
 
         // Pick three distinct indices out of 12
@@ -2084,9 +2084,9 @@ public final class GameCanvas
         resourceLoader.close();
         tempBytes = null;
         System.gc();
-        // Must run after the move templates are read above, because pickRandomNames copies labels
+        // Must run after the move templates are read above, because pickOfferKinds copies labels
         // out of moveTemplates.
-        this.pickRandomNames();
+        this.pickOfferKinds();
         // Row k stores the pair (k, k + 1) for k = 0 to 14, so the last row is (14, 15). Rewards
         // rise from 50000 for entry 0 through 60000, 70000, 80000 and 90000 in pairs, reaching
         // 100000 at entry 9 and staying there up to entry 14.
@@ -2181,7 +2181,7 @@ public final class GameCanvas
     /*
      * Loads and frees the image and sound sets for a space-map screen and for battles. Each set is
      * read from a resource pack in a fixed record order through the shared resourceLoader.
-     * battleLabelsInit stores city positions with Y scaled by mapYScale, and initSpaceMap reverses
+     * initMapLabelsAndCities stores city positions with Y scaled by mapYScale, and initSpaceMap reverses
      * that scale when it registers city-based items, so it must run afterwards.
      * initEnemyFrameTables sizes the per-actor frame and explosion arrays that the three faction
      * loaders fill, and the frame count of actor i is always enemyFrameCounts[i] +
@@ -2482,7 +2482,7 @@ public final class GameCanvas
 
     // Multiplying by 1000 and dividing by mapYScale recovers the map Y: with mapYScale 500,
     // cityY[6] = 12000 gives back 24000. Integer division means the result is never above the
-    // original, and battleLabelsInit must already have filled cityX and cityY.
+    // original, and initMapLabelsAndCities must already have filled cityX and cityY.
     setItemData(16, 2, cityX[6], cityY[6] * 1000 / mapYScale, 2000, 2500, 3000, 3500, 4000, 59, 55, 50, 40, 30);
 
     setItemData(17, 2, cityX[7], cityY[7] * 1000 / mapYScale, 2000, 2500, 3000, 3500, 4000, 70, 60, 50, 40, 30);
@@ -2666,7 +2666,7 @@ public final class GameCanvas
       weaponIndicatorImages[i] = null;
     }
 
-    // backgroundImages is not touched here; releaseBattleFont frees those.
+    // backgroundImages is not touched here; releaseBattleBackgrounds frees those.
     battleBackground = null;
     System.gc();
   }
@@ -2837,7 +2837,7 @@ public final class GameCanvas
    * Sets five menu labels (start, change, add, delete and back, in Russian) and the sixteen city
    * positions; it must run before initSpaceMap, which reads cityX and cityY.
    */
-  private void battleLabelsInit() {
+  private void initMapLabelsAndCities() {
     iconNames[0] = "старт";
     iconNames[2] = "изменить";
     iconNames[1] = "добавить";
@@ -3013,7 +3013,7 @@ public final class GameCanvas
   }
 
   // Load battle background images
-  private void loadBattleFont() {
+  private void loadBattleBackgrounds() {
     try {
       resourceLoader.open("/Res/SE_176_220/battlefon.pak", (byte) 0x28, this.getClass());
       resourceLoader.seekTo(0);
@@ -3032,8 +3032,8 @@ public final class GameCanvas
   }
 
   // Release battle background images
-  private void releaseBattleFont() {
-    // The array itself stays allocated so loadBattleFont can refill it.
+  private void releaseBattleBackgrounds() {
+    // The array itself stays allocated so loadBattleBackgrounds can refill it.
     for (int i = 0; i < backgroundCount; i++) {
       backgroundImages[i] = null;
     }
@@ -3047,7 +3047,7 @@ public final class GameCanvas
      * the input-driven transitions through setScreen, and generates the route offers shown to the
      * player. Each show method computes box geometry into fields that its matching draw method reads
      * later, so the show call must come first. The timed screens share screenTicks as a frame
-     * counter that is reset on every transition. planAttacks fills parallel per-slot offer arrays and
+     * counter that is reset on every transition. planOffers fills parallel per-slot offer arrays and
      * leaves the number of filled slots in offerCount.
      */
     /**
@@ -3098,7 +3098,7 @@ public final class GameCanvas
 	private int bottomBarHeight;
 
 	/**
-	 * On entry to planAttacks this is the number of offers wanted; on exit it is the number of
+	 * On entry to planOffers this is the number of offers wanted; on exit it is the number of
 	 * slots actually filled.
 	 */
 	private byte offerCount;
@@ -3130,7 +3130,7 @@ public final class GameCanvas
 	private int storyLevel;
 
 	/**
-	 * planAttacks lowers this by one per call until it reaches 0; at 0 the level route may be
+	 * planOffers lowers this by one per call until it reaches 0; at 0 the level route may be
 	 * offered even when the player is not at its first city.
 	 */
 	private byte cooldown;
@@ -3449,31 +3449,31 @@ public final class GameCanvas
 		}
 	}
 
-	private void updateLoading() {
+	private void updateTitlePicture() {
 		if (this.screenTicks < 80L && !this.anyKeyHeld) {
 			this.screenTicks += 1L;
 		} else {
 			// Redraw is requested for the span of the sound setup and released before the screen
 			// change.
-			this.setRedrawRequested(true);
+			this.setOverlayShown(true);
 			this.screenTicks = 0L;
 			this.initialized = false;
 			// With sound off every player is muted; otherwise it unmutes and starts track 2 on the
 			// effect players.
 			if (this.soundOn == 0) {
-				this.setMute2(true, this.volumeControls);
+				this.setMidiMute(true, this.volumeControls);
 			} else {
-				this.setMute2(false, this.volumeControls);
+				this.setMidiMute(false, this.volumeControls);
 				this.playMidi(2, 0, this.players);
 			}
-			this.setRedrawRequested(false);
+			this.setOverlayShown(false);
 			this.setScreen(4);
 			this.bgImage = null;
 			System.gc();
 		}
 	}
 
-	private void updateMenuTransition() {
+	private void updateStoryText() {
 		// Scrolling down stops when the last page ends at the last row: with 12 rows and 5
 		// visible, scrollOffset reaches at most 7.
 		if ((this.keyDown || this.altDown) && this.scrollOffset + this.visibleRows < this.totalRows) {
@@ -3487,13 +3487,13 @@ public final class GameCanvas
 		// Either fire key loads the profile resources, stops track 2 and starts track 0 when sound
 		// is on, and then moves to screen 6.
 		if (this.fireKey || this.fireAlt) {
-			this.setRedrawRequested(true);
+			this.setOverlayShown(true);
 			this.loadProfileRes();
 			this.stopMidi(2, this.players);
 			if (this.soundOn == 0) {
-				this.setMute2(true, this.volumeControls);
+				this.setMidiMute(true, this.volumeControls);
 			} else {
-				this.setMute2(false, this.volumeControls);
+				this.setMidiMute(false, this.volumeControls);
 				this.playMidi(0, 0, this.players);
 			}
 
@@ -3520,7 +3520,7 @@ public final class GameCanvas
 				this.enteringName = true;
 			}
 
-			this.setRedrawRequested(false);
+			this.setOverlayShown(false);
 			this.setScreen(6);
 			// The message text and both frame images are released only after the screen has
 			// switched, and track 2 is closed for good.
@@ -3533,7 +3533,7 @@ public final class GameCanvas
 
 	}
 
-	private void updateGameStart() {
+	private void updateEpilogue() {
 		if ((this.keyDown || this.altDown) && this.scrollOffset + this.visibleRows < this.totalRows) {
 			++this.scrollOffset;
 		}
@@ -3546,7 +3546,7 @@ public final class GameCanvas
 		// 0, the port and bar resources are loaded, and the music player rather than the effect
 		// players is started.
 		if (this.fireKey || this.fireAlt) {
-			this.setRedrawRequested(true);
+			this.setOverlayShown(true);
 			this.menuIndex = 10;
 			this.sectionScreen = 10;
 			this.selectedOffer = 0;
@@ -3555,17 +3555,17 @@ public final class GameCanvas
 			this.loadSpaceBarRes();
 			this.stopMidi(3, this.players);
 			if (this.soundOn != 0) {
-				this.setMute2(false, this.bgmControls);
+				this.setMidiMute(false, this.bgmControls);
 				this.playMidi(0, 0, this.musicPlayers);
 			} else {
-				this.setMute2(true, this.bgmControls);
+				this.setMidiMute(true, this.bgmControls);
 			}
 
 			// initialized is cleared both before and after setScreen(10), so the new screen starts
 			// uninitialised whatever setScreen does.
 			this.initialized = false;
 			System.gc();
-			this.setRedrawRequested(false);
+			this.setOverlayShown(false);
 			this.setScreen(10);
 			this.initialized = false;
 
@@ -3603,27 +3603,27 @@ public final class GameCanvas
 	}
 
 	/**
-	 * Distances under 10000 cost a flat 20000. Others are rounded to the nearest multiple of 5000
+	 * Distances under 10000 earn a flat 20000. Others are rounded to the nearest multiple of 5000
 	 * and scaled by 2, so 12000 gives (17000 / 5000) × 10000 = 30000. A multi-stop route adds half
 	 * again, making that 45000.
 	 */
-	private static int scaleCost(int distance, boolean multiStop) {
-		int cost = 0;
+	private static int rewardForDistance(int distance, boolean multiStop) {
+		int reward = 0;
 		if (distance < 10000) {
-			cost = 20000;
+			reward = 20000;
 		} else {
-			cost = (distance + 5000) / 5000 * 10000;
+			reward = (distance + 5000) / 5000 * 10000;
 		}
 
 		if (multiStop) {
-			cost += cost / 2;
+			reward += reward / 2;
 		}
 
-		return cost;
+		return reward;
 	}
 
 	// Fills the offer slots with routes that start at the current city
-	private void planAttacks(int requestedCount) {
+	private void planOffers(int requestedCount) {
 		// Runs once per call, so cooldown counts planning rounds down to zero.
 		if (this.cooldown > 0)
 			this.cooldown--;
@@ -3688,7 +3688,7 @@ public final class GameCanvas
 			this.moveCities[count][0] = this.currentCity;
 			this.moveCities[count][1] = city;
 			this.moveTurns[count] = Math.abs(random.nextInt()) % 5 + 1;
-			this.moveRewards[count] = scaleCost((int)distance, false);
+			this.moveRewards[count] = rewardForDistance((int)distance, false);
 			this.moveXs[count][0] = this.cityX[this.currentCity];
 			this.moveYs[count][0] = this.cityY[this.currentCity];
 			this.moveXs[count][1] = this.cityX[city];
@@ -3744,7 +3744,7 @@ public final class GameCanvas
 											this.moveCities[count][1] = city;
 											this.moveTurns[count] = Math.abs(random.nextInt()) % 5 + 1;
 											long routeDistance = integerSqrt((long) ((this.cityX[city] - this.cityX[this.currentCity]) * (this.cityX[city] - this.cityX[this.currentCity])) + (this.cityY[city] - this.cityY[this.currentCity]) * (this.cityY[city] - this.cityY[this.currentCity]));
-											this.moveRewards[count] = scaleCost((int)routeDistance, false);
+											this.moveRewards[count] = rewardForDistance((int)routeDistance, false);
 											this.moveXs[count][0] = this.cityX[this.currentCity];
 											this.moveYs[count][0] = this.cityY[this.currentCity];
 											this.moveXs[count][1] = this.cityX[city];
@@ -3775,7 +3775,7 @@ public final class GameCanvas
 										this.moveCities[count][1] = city;
 										this.moveTurns[count] = Math.abs(random.nextInt()) % 5 + 1;
 										long routeDistance = integerSqrt((long) ((this.cityX[city] - this.cityX[this.currentCity]) * (this.cityX[city] - this.cityX[this.currentCity])) + (this.cityY[city] - this.cityY[this.currentCity]) * (this.cityY[city] - this.cityY[this.currentCity]));
-										this.moveRewards[count] = scaleCost((int)routeDistance, false);
+										this.moveRewards[count] = rewardForDistance((int)routeDistance, false);
 										this.moveXs[count][0] = this.cityX[this.currentCity];
 										this.moveYs[count][0] = this.cityY[this.currentCity];
 										this.moveXs[count][1] = this.cityX[city];
@@ -3823,7 +3823,7 @@ public final class GameCanvas
 						}
 
 						// The summed leg distance is priced with the multi-stop surcharge.
-						this.moveRewards[count] = scaleCost((int)totalDistance, true);
+						this.moveRewards[count] = rewardForDistance((int)totalDistance, true);
 						// Kinds 6 to 11 use the last six templates; 9 to 11 carry one of 15 cargo
 						// names with client picture 2, while 6 to 8 have no object (-1) and client picture 1.
 						this.moveKinds[count] = Math.abs(random.nextInt()) % 6 + 6;
@@ -3872,7 +3872,7 @@ public final class GameCanvas
      * and leaving for another menu screen. When nothing is pressed, the only effect of a call is
      * the held-scroll adjustments.
      */
-    private void updateMainMenu()
+    private void updateSpaceBar()
     {
         // While a message is shown, every input except fire is ignored, and fire only closes it;
         // the early return keeps that press from also starting a run in the same frame.
@@ -3925,7 +3925,7 @@ public final class GameCanvas
         // pathPointCount = 2 limits computeRouteCost to the single leg from point 0 to point 1.
         if (fireKey || fireAlt)
         {
-            setRedrawRequested(true);
+            setOverlayShown(true);
             markerTimer = 5;
             markerFrame = 0;
             pathPointCount = 2;
@@ -4051,14 +4051,14 @@ public final class GameCanvas
             stopMidi(0, musicPlayers);
             if (soundOn != 0)
             {
-                setMute2(false, tripVolumes);
+                setMidiMute(false, tripVolumes);
                 playMidi(0, 0, tripPlayers);
             } else
             {
-                setMute2(true, tripVolumes);
+                setMidiMute(true, tripVolumes);
             }
             System.gc();
-            setRedrawRequested(false);
+            setOverlayShown(false);
             setScreen(7);
             clearSpaceBarRes();
             clearSpacePortRes();
@@ -4081,25 +4081,25 @@ public final class GameCanvas
         {
             if (menuIndex == 15)
             {
-                setRedrawRequested(true);
+                setOverlayShown(true);
                 loadProfileRes();
                 stopMidi(0, musicPlayers);
                 if (soundOn != 0)
                 {
-                    setMute2(false, volumeControls);
+                    setMidiMute(false, volumeControls);
                     playMidi(0, 0, players);
                 } else
                 {
-                    setMute2(true, volumeControls);
+                    setMidiMute(true, volumeControls);
                 }
                 System.gc();
-                setRedrawRequested(false);
+                setOverlayShown(false);
                 setScreen(6);
                 clearSpaceBarRes();
                 clearSpacePortRes();
                 return;
             }
-            setRedrawRequested(true);
+            setOverlayShown(true);
             initialized = false;
             // sectionScreen keeps the committed index; the switch loads resources for the target
             // screen before the screen changes, and this screen's resources are freed afterwards.
@@ -4125,7 +4125,7 @@ public final class GameCanvas
                     break;
             }
             System.gc();
-            setRedrawRequested(false);
+            setOverlayShown(false);
             // 10 + sectionScreen - 10 equals sectionScreen, so committing menuIndex 12 switches to
             // screen 12.
             setScreen(10 + sectionScreen - 10);
@@ -4139,7 +4139,7 @@ public final class GameCanvas
      * shieldEnergy, shipFuel), and purchaseAmount is the pending amount to buy at unitPrices[stockIndex]
      * per unit.
      */
-    private void updateUpgradeShop()
+    private void updateRepairDock()
     {
         int costLimit2;
         if (messageShown)
@@ -4312,25 +4312,25 @@ public final class GameCanvas
         {
             if (menuIndex == 15)
             {
-                setRedrawRequested(true);
+                setOverlayShown(true);
                 loadProfileRes();
                 stopMidi(0, musicPlayers);
                 if (soundOn != 0)
                 {
-                    setMute2(false, volumeControls);
+                    setMidiMute(false, volumeControls);
                     playMidi(0, 0, players);
                 } else
                 {
-                    setMute2(true, volumeControls);
+                    setMidiMute(true, volumeControls);
                 }
                 System.gc();
-                setRedrawRequested(false);
+                setOverlayShown(false);
                 setScreen(6);
                 clearSpaceRepRes();
                 clearSpacePortRes();
             } else
             {
-                setRedrawRequested(true);
+                setOverlayShown(true);
                 initialized = false;
                 sectionScreen = menuIndex;
                 if (menuIndex == 10 && legsLeft == 0)
@@ -4356,7 +4356,7 @@ public final class GameCanvas
                         break;
                 }
                 System.gc();
-                setRedrawRequested(false);
+                setOverlayShown(false);
                 setScreen(10 + sectionScreen - 10);
                 clearSpaceRepRes();
             }
@@ -4369,7 +4369,7 @@ public final class GameCanvas
      * upgraded through tiers held in weaponLevels up to 3. The next tier's price is
      * weaponPrices[weaponIndex][tier + 1].
      */
-    private void updateArmorShop()
+    private void updateMilitaryBase()
     {
         int costLimit2;
         if (messageShown)
@@ -4458,25 +4458,25 @@ public final class GameCanvas
         {
             if (menuIndex == 15)
             {
-                setRedrawRequested(true);
+                setOverlayShown(true);
                 loadProfileRes();
                 stopMidi(0, musicPlayers);
                 if (soundOn != 0)
                 {
-                    setMute2(false, volumeControls);
+                    setMidiMute(false, volumeControls);
                     playMidi(0, 0, players);
                 } else
                 {
-                    setMute2(true, volumeControls);
+                    setMidiMute(true, volumeControls);
                 }
                 System.gc();
-                setRedrawRequested(false);
+                setOverlayShown(false);
                 setScreen(6);
                 clearSpaceMilRes();
                 clearSpacePortRes();
                 return;
             }
-            setRedrawRequested(true);
+            setOverlayShown(true);
             initialized = false;
             sectionScreen = menuIndex;
             if (menuIndex == 10 && legsLeft == 0)
@@ -4502,7 +4502,7 @@ public final class GameCanvas
                     break;
             }
             System.gc();
-            setRedrawRequested(false);
+            setOverlayShown(false);
             setScreen(10 + sectionScreen - 10);
             clearSpaceMilRes();
             return;
@@ -4514,7 +4514,7 @@ public final class GameCanvas
      * shieldTier, each a tier from 0 to 3. Tier prices come from enginePrices, tankPrices and
      * shieldPrices[0].
      */
-    private void updateWeaponShop()
+    private void updateShipShop()
     {
         int costLimit2;
         if (messageShown)
@@ -4644,25 +4644,25 @@ public final class GameCanvas
         {
             if (menuIndex == 15)
             {
-                setRedrawRequested(true);
+                setOverlayShown(true);
                 loadProfileRes();
                 stopMidi(0, musicPlayers);
                 if (soundOn != 0)
                 {
-                    setMute2(false, volumeControls);
+                    setMidiMute(false, volumeControls);
                     playMidi(0, 0, players);
                 } else
                 {
-                    setMute2(true, volumeControls);
+                    setMidiMute(true, volumeControls);
                 }
                 System.gc();
-                setRedrawRequested(false);
+                setOverlayShown(false);
                 setScreen(6);
                 clearSpaceShipRes();
                 clearSpacePortRes();
                 return;
             }
-            setRedrawRequested(true);
+            setOverlayShown(true);
             initialized = false;
             sectionScreen = menuIndex;
             if (menuIndex == 10 && legsLeft == 0)
@@ -4688,7 +4688,7 @@ public final class GameCanvas
                     break;
             }
             System.gc();
-            setRedrawRequested(false);
+            setOverlayShown(false);
             setScreen(10 + sectionScreen - 10);
             clearSpaceShipRes();
             return;
@@ -4699,7 +4699,7 @@ public final class GameCanvas
      * Handles the screen with menu index 14: scrolling plus the shared menu commit. It has no message
      * gate, and there is nothing to buy.
      */
-    private void updateHelpScreen()
+    private void updateInfoCentre()
     {
         // Same limit as the bar screen: scrollOffset + visibleRows may not pass totalRows.
         if (keyDown || altDown)
@@ -4727,25 +4727,25 @@ public final class GameCanvas
         {
             if (menuIndex == 15)
             {
-                setRedrawRequested(true);
+                setOverlayShown(true);
                 loadProfileRes();
                 stopMidi(0, musicPlayers);
                 if (soundOn != 0)
                 {
-                    setMute2(false, volumeControls);
+                    setMidiMute(false, volumeControls);
                     playMidi(0, 0, players);
                 } else
                 {
-                    setMute2(true, volumeControls);
+                    setMidiMute(true, volumeControls);
                 }
                 System.gc();
-                setRedrawRequested(false);
+                setOverlayShown(false);
                 setScreen(6);
                 clearSpaceInfoRes();
                 clearSpacePortRes();
                 return;
             }
-            setRedrawRequested(true);
+            setOverlayShown(true);
             initialized = false;
             sectionScreen = menuIndex;
             if (menuIndex == 10 && legsLeft == 0)
@@ -4771,7 +4771,7 @@ public final class GameCanvas
                     break;
             }
             System.gc();
-            setRedrawRequested(false);
+            setOverlayShown(false);
             setScreen(10 + sectionScreen - 10);
             clearSpaceInfoRes();
         }
@@ -4858,7 +4858,7 @@ public final class GameCanvas
     private int mapTool;
     /**
      * Selected menu option: 0 starts the battle, 1 bribes and 2 flies around, as the cases in
-     * updateState label them. Only updateState cycles it.
+     * updateEncounter label them. Only updateEncounter cycles it.
      */
     /**
      * Selects which of the three menu items and labels the info screen shows. Both
@@ -4912,7 +4912,7 @@ public final class GameCanvas
      * cleared after use; the up/down scroll flags and cancel are not cleared here.
      */
     /**
-     * Key flags. updateGame clears the edge-triggered ones after acting, so a held key acts once.
+     * Key flags. updateSpaceMap clears the edge-triggered ones after acting, so a held key acts once.
      * The direction flags in tool 1 are left set, so scrolling repeats every frame the key stays
      * down.
      */
@@ -4925,7 +4925,7 @@ public final class GameCanvas
     private boolean keyRight = false;
 
     /**
-     * One-shot key flags. updateState acts on them and then clears them, so each press is handled
+     * One-shot key flags. updateEncounter acts on them and then clears them, so each press is handled
      * once.
      */
     private boolean leftSoftKey = false;
@@ -4960,19 +4960,19 @@ public final class GameCanvas
     private int groupAlive[] = new int[3];
 
     /*
-     * Runs one frame of a space-trading game's logic, driven by key flags that updateGame consumes
-     * and clears. updateGame is a priority chain with early returns. The overlay blocks everything.
+     * Runs one frame of a space-trading game's logic, driven by key flags that updateSpaceMap consumes
+     * and clears. updateSpaceMap is a priority chain with early returns. The overlay blocks everything.
      * Next comes the pause menu (pauseMenuOpen), then the end-of-trip screen (stopScreenShown), then
      * the ship moving along the planned route (shipFlying) with random enemy hits. Last comes route
      * editing, whose tool is picked by mapTool. The route lives in pathX/pathY with pathPointCount
      * points, and the camera statics follow whatever point or ship is in focus. Screen changes
-     * always go through setRedrawRequested(true), resource and music swaps,
-     * setRedrawRequested(false) and then setScreen.
+     * always go through setOverlayShown(true), resource and music swaps,
+     * setOverlayShown(false) and then setScreen.
      */
     /**
-     * All game state lives in instance fields and statics; updateGame is the per-frame logic, and it
-     * hands off to other screens by number through setScreen after swapping the loaded resources and
-     * music players.
+     * All game state lives in instance fields and statics; updateSpaceMap is the space map's per-frame
+     * logic, and it hands off to other screens by number through setScreen after swapping the loaded
+     * resources and music players.
      */
     /**
      * When true, the info screen is left black apart from the optional overlay image.
@@ -5030,7 +5030,7 @@ public final class GameCanvas
      * Each branch that opens a screen or dialog returns at once, so one call handles only one of:
      * overlay, pause menu, trip end, and flight or editing.
      */
-    private void updateGame() {
+    private void updateSpaceMap() {
         if (showOverlay) {
             return;
         }
@@ -5045,7 +5045,7 @@ public final class GameCanvas
                         // selectedOffer and legsLeft, switches to the port resources and music,
                         // and goes to screen 10. Any other cursor value just closes the dialog.
                         if (menuCursor == 1) {
-                            setRedrawRequested(true);
+                            setOverlayShown(true);
                             sectionScreen = 10;
                             menuIndex = 10;
                             selectedOffer = 0;
@@ -5056,15 +5056,15 @@ public final class GameCanvas
                             // The sound flag decides between starting the port music and muting
                             // its volume controls; the players are still switched either way.
                             if (soundOn != 0) {
-                                setMute2(false, bgmControls);
+                                setMidiMute(false, bgmControls);
                                 playMidi(0, 0, musicPlayers);
                             } else {
-                                setMute2(true, bgmControls);
+                                setMidiMute(true, bgmControls);
                             }
                             loadSpaceBarRes();
                             System.gc();
                             onStoryTrip = false;
-                            setRedrawRequested(false);
+                            setOverlayShown(false);
                             pauseMenuOpen = false;
                             dialogOpen = false;
                             setScreen(10);
@@ -5122,17 +5122,17 @@ public final class GameCanvas
                         byte[] soundPref = new byte[]{soundOn};
                         recordStore.writeRecord(6, soundPref);
                         if (soundOn == 0) {
-                            setMute2(true, tripVolumes);
+                            setMidiMute(true, tripVolumes);
                             pauseMidi(0, tripPlayers);
                         } else {
-                            setMute2(false, tripVolumes);
+                            setMidiMute(false, tripVolumes);
                             playMidi(0, 0, tripPlayers);
                         }
                         pauseMenuOpen = false;
                         break;
                     }
                     case 3: {
-                        setRedrawRequested(true);
+                        setOverlayShown(true);
                         sectionScreen = 10;
                         menuIndex = 10;
                         selectedOffer = 0;
@@ -5141,13 +5141,13 @@ public final class GameCanvas
                         loadProfileRes();
                         stopMidi(0, tripPlayers);
                         if (soundOn != 0) {
-                            setMute2(false, volumeControls);
+                            setMidiMute(false, volumeControls);
                             playMidi(0, 0, players);
                         } else {
-                            setMute2(true, volumeControls);
+                            setMidiMute(true, volumeControls);
                         }
                         System.gc();
-                        setRedrawRequested(false);
+                        setOverlayShown(false);
                         setScreen(6);
                         releaseSpaceMap();
                         pauseMenuOpen = false;
@@ -5169,10 +5169,10 @@ public final class GameCanvas
                 releaseSpaceMap();
                 stopMidi(0, tripPlayers);
                 if (soundOn != 0) {
-                    setMute2(false, volumeControls);
+                    setMidiMute(false, volumeControls);
                     playMidi(1, 1, players);
                 } else {
-                    setMute2(true, volumeControls);
+                    setMidiMute(true, volumeControls);
                 }
                 stopSetupPending = false;
             }
@@ -5195,7 +5195,7 @@ public final class GameCanvas
                     onStoryTrip = false;
                     storyOfferIndex = -1;
                     offerCount = 3;
-                    planAttacks(offerCount);
+                    planOffers(offerCount);
                     // Resets the route to two points before the offer legs are fed through
                     // pathX/pathY[0..1] to computeRouteCost.
                     pathPointCount = 2;
@@ -5239,7 +5239,7 @@ public final class GameCanvas
             }
             if (gameComplete) {
                 if (anyKeyHeld) {
-                    setRedrawRequested(true);
+                    setOverlayShown(true);
                     initialized = false;
                     gameComplete = false;
                     // On game completion, the two epilogue frame images are read as the first two
@@ -5257,31 +5257,31 @@ public final class GameCanvas
                     System.gc();
                     stopMidi(1, players);
                     if (soundOn != 0) {
-                        setMute2(false, volumeControls);
+                        setMidiMute(false, volumeControls);
                         playMidi(3, 0, players);
                     } else {
-                        setMute2(true, volumeControls);
+                        setMidiMute(true, volumeControls);
                     }
                     System.gc();
-                    setRedrawRequested(false);
+                    setOverlayShown(false);
                     setScreen(5);
                     closeMidi(1, players);
                     clearLevelEndRes();
                 }
             } else if (anyKeyHeld) {
-                setRedrawRequested(true);
+                setOverlayShown(true);
                 initialized = false;
                 loadSpacePortRes();
                 stopMidi(1, players);
                 if (soundOn != 0) {
-                    setMute2(false, bgmControls);
+                    setMidiMute(false, bgmControls);
                     playMidi(0, 0, musicPlayers);
                 } else {
-                    setMute2(true, bgmControls);
+                    setMidiMute(true, bgmControls);
                 }
                 loadSpaceBarRes();
                 System.gc();
-                setRedrawRequested(false);
+                setOverlayShown(false);
                 setScreen(10);
                 clearLevelEndRes();
                 closeMidi(1, players);
@@ -5476,14 +5476,14 @@ public final class GameCanvas
                 bribeCost = hitDistance * 10;
                 hitImmunity = hitImmunityFrames;
                 encounterChoice = 0;
-                setRedrawRequested(true);
+                setOverlayShown(true);
                 loadBeforeBattleRes();
                 stopMidi(0, tripPlayers);
                 if (soundOn != 0) {
-                    setMute2(false, tripVolumes);
+                    setMidiMute(false, tripVolumes);
                     playMidi(1, 1, tripPlayers);
                 } else {
-                    setMute2(true, tripVolumes);
+                    setMidiMute(true, tripVolumes);
                 }
                 System.gc();
                 bribeAvailable = false;
@@ -5530,7 +5530,7 @@ public final class GameCanvas
                     flyAroundAvailable = false;
                 }
                 hideStats = false;
-                setRedrawRequested(false);
+                setOverlayShown(false);
                 setScreen(8);
                 releaseSpaceMap();
             }
@@ -5885,21 +5885,21 @@ public final class GameCanvas
                 // Leaving to screen 10 is allowed only when landed is set; otherwise pendingTool 5
                 // just sets mapTool to 5 with no effect.
                 if (landed) {
-                    setRedrawRequested(true);
+                    setOverlayShown(true);
                     mapTool = 1;
                     sectionScreen = 10;
                     initialized = false;
                     loadSpacePortRes();
                     stopMidi(0, tripPlayers);
                     if (soundOn != 0) {
-                        setMute2(false, bgmControls);
+                        setMidiMute(false, bgmControls);
                         playMidi(0, 0, musicPlayers);
                     } else {
-                        setMute2(true, bgmControls);
+                        setMidiMute(true, bgmControls);
                     }
                     loadSpaceBarRes();
                     System.gc();
-                    setRedrawRequested(false);
+                    setOverlayShown(false);
                     setScreen(10);
                     releaseSpaceMap();
                 }
@@ -5916,7 +5916,7 @@ public final class GameCanvas
      * three-option menu shown before a battle, and keeps projectiles, visual effects, asteroids and
      * pooled enemy actors in fixed-size parallel arrays. Positions are in world units: the world is
      * 20000 wide and worldHeight tall, and a pixel position is found by dividing by scaleX or
-     * scaleY. updateState reads the two menu key flags and either calls initBattle or clears the
+     * scaleY. updateEncounter reads the two menu key flags and either calls initBattle or clears the
      * encounter and returns to screen 7. initBattle renders a static background image, loads
      * sprites, resets every pool and switches from menu music to battle sound before it selects
      * screen 9. The remove helpers shift later entries left so that live entries always fill
@@ -6095,12 +6095,12 @@ public final class GameCanvas
     /**
      * Builds a fresh battle. It frees pre-battle resources, pre-renders the background, loads only
      * the sprites the factions need, resets every pool and counter, places random asteroids and
-     * picks the next weapon. Then it switches sound and selects screen 9. setRedrawRequested(true)
+     * picks the next weapon. Then it switches sound and selects screen 9. setOverlayShown(true)
      * and hideStats stay set until the very end, so the whole set-up runs with them in place.
      */
     private void initBattle() {
         hideStats = true;
-        setRedrawRequested(true);
+        setOverlayShown(true);
 
         clearBeforeBattleRes(); //release
 
@@ -6111,7 +6111,7 @@ public final class GameCanvas
         // image, so each frame can copy one image instead of redrawing them.
         battleBackground = Image.createImage(screenWidth, screenHeight);
 
-        loadBattleFont();
+        loadBattleBackgrounds();
 
         try {
             Graphics gBackground = battleBackground.getGraphics();
@@ -6153,7 +6153,7 @@ public final class GameCanvas
             baseY = worldHeight / 2 + backgroundImages[backgroundIndex[1]].getHeight() * scaleY / 2 + Math.abs(random.nextInt()) % (worldHeight / 2 - backgroundImages[backgroundIndex[1]].getHeight() * scaleY);
             gBackground.drawImage(backgroundImages[backgroundIndex[1]], baseX / scaleX, baseY / scaleY, Graphics.HCENTER | Graphics.VCENTER);
 
-            releaseBattleFont();
+            releaseBattleBackgrounds();
 
             // Draw stars randomly across the background
             for (i = 0; i < 200; i++) {
@@ -6316,14 +6316,14 @@ public final class GameCanvas
         stopMidi(1, tripPlayers);
 
         if (soundOn != 0) {
-            setMute2(false, fxVolumes);
+            setMidiMute(false, fxVolumes);
             playMidi(0, 0, fxPlayers);
         } else {
-            setMute2(true, fxVolumes);
+            setMidiMute(true, fxVolumes);
         }
 
         System.gc();
-        setRedrawRequested(false);
+        setOverlayShown(false);
 
         battleSceneHidden = false; //init
         setScreen(9);
@@ -6336,7 +6336,7 @@ public final class GameCanvas
      * confirming runs the selected option. Options 1 and 2 do nothing when their flag is false,
      * but the confirm flag is still cleared.
      */
-    private void updateState() {
+    private void updateEncounter() {
 
         // Move to the next available option
         if (leftSoftKey) {
@@ -6376,7 +6376,7 @@ public final class GameCanvas
                     if (groupEnemyCaps[0] > 0 || groupEnemyCaps[1] > 0) {
                         initBattle();
                     } else {
-                        setRedrawRequested(true);
+                        setOverlayShown(true);
 
                         //reset the encounter
                         hitTypeMask = 0;
@@ -6393,15 +6393,15 @@ public final class GameCanvas
                         //release memory inside
                         clearBeforeBattleRes();
                         if (soundOn != 0) {
-                            setMute2(false, tripVolumes);
+                            setMidiMute(false, tripVolumes);
                             playMidi(0, 0, tripPlayers);
                         } else {
-                            setMute2(true, tripVolumes);
+                            setMidiMute(true, tripVolumes);
                         }
 
                         System.gc();
 
-                        setRedrawRequested(false);
+                        setOverlayShown(false);
 
                         setScreen(7);
                         hideStats = false;
@@ -6413,7 +6413,7 @@ public final class GameCanvas
                 // Pays flyAroundCost out of shipFuel and returns to screen 7 with the encounter
                 // cleared. No battle is started.
                 if (flyAroundAvailable) {   //requirement
-                    setRedrawRequested(true);
+                    setOverlayShown(true);
                     shipFuel -= flyAroundCost;
 
                     //reset the encounter
@@ -6432,15 +6432,15 @@ public final class GameCanvas
                     clearBeforeBattleRes();
                     initSpaceMap();
                     if (soundOn != 0) {
-                        setMute2(false, tripVolumes);
+                        setMidiMute(false, tripVolumes);
                         playMidi(0, 0, tripPlayers);
                     } else {
-                        setMute2(true, tripVolumes);
+                        setMidiMute(true, tripVolumes);
                     }
 
                     System.gc();
 
-                    setRedrawRequested(false);
+                    setOverlayShown(false);
                     setScreen(7);
                     hideStats = false;
 
@@ -6451,7 +6451,7 @@ public final class GameCanvas
             rightSoftKey = false;
         }
 
-    } // End of updateState
+    } // End of updateEncounter
 
     /**
      * Removes asteroid index by shifting later entries one slot left, which keeps their order. An
@@ -6878,16 +6878,16 @@ public final class GameCanvas
 
     /*
      * Drives enemy fire for a canvas-based game, holds the sprite pools that shots go into, and
-     * picks enemy attack kinds at random. The bullets and effects are kept as parallel arrays with
-     * a running count, and new entries are always appended at that count. pickAttack returns a kind
+     * picks enemy actor types at random. The bullets and effects are kept as parallel arrays with
+     * a running count, and new entries are always appended at that count. pickEnemyType returns a type
      * number in one of three bands (0–1, 2–6, 7–11), depending on the group and on the matching
-     * groupTopTypes entry. updateEnemy switches on an actor's actorType value over that same range.
+     * groupTopTypes entry. fireEnemyVolley switches on an actor's actorType value over that same range.
      * Each call fires one volley through addEffect and then sets the actor's timer, phase,
-     * cooldown, level, stage and counter for the next call. The static random generator is shared
+     * cooldown, volleysLeft, stage and counter for the next call. The static random generator is shared
      * by every roll.
      */
 
-    private void updateEnemy(int index)
+    private void fireEnemyVolley(int index)
     {
         // Gives the current effect slot a default velocity of 0 across and 1000 down before any
         // shot of this volley is added.
@@ -7232,8 +7232,8 @@ public final class GameCanvas
         bulletCount++;
     }
 
-    // Randomly picks an attack kind, weighted by the current level entry for the given group.
-    private int pickAttack(int type)
+    // Randomly picks an enemy actor type, weighted by the groupTopTypes entry for the given group.
+    private int pickEnemyType(int type)
     {
         // Groups other than 1, 2 and 4 return 0.
         int result = 0;
@@ -7865,7 +7865,7 @@ public final class GameCanvas
                         } catch (Exception ex) {
                             System.out.println("Error battle step: solve position : ship explose");
                         }
-                        // Each active actor moves. It fires through updateEnemy only when
+                        // Each active actor moves. It fires through fireEnemyVolley only when
                         // readyToFire agrees and its shots still fit under effectCapacity.
                         try {
                             if (this.actorCount > 0) {
@@ -7876,7 +7876,7 @@ public final class GameCanvas
 
                                     this.actors[actor].update();
                                     if (this.actors[actor].readyToFire() && this.effectCount + this.actors[actor].shotSlots < this.effectCapacity) {
-                                        updateEnemy(actor);
+                                        fireEnemyVolley(actor);
                                     }
                                     if (this.enemiesChecked >= this.actorCount) break;
                                 }
@@ -8225,7 +8225,7 @@ public final class GameCanvas
                             for (int groupType = 0; groupType < 3; groupType++) {
                                 if (!(this.groupAlive[groupType] < this.groupEnemyCaps[groupType] && this.groupCooldowns[groupType] == 0
                                         && this.actorCount + queued < this.maxEnemies && Math.abs(this.random.nextInt()) % 100 < 10)) continue;
-                                // Groups 0, 1 and 2 ask pickAttack for types 1, 2 and 4, and type
+                                // Groups 0, 1 and 2 ask pickEnemyType for types 1, 2 and 4, and type
                                 // / 2 maps these back to groups 0, 1 and 2.
                                 int type = groupType > 0 ? groupType * 2 : 1;
                                 
@@ -8235,7 +8235,7 @@ public final class GameCanvas
                                 // screenTop, and the group's spawn cooldown restarts.
                                 for (int slot = 0; slot < 30; slot++) {
                                     if (this.actors[slot].active) continue;
-                                    attack = pickAttack(type);
+                                    attack = pickEnemyType(type);
 
                                     this.actors[slot].faction = type / 2;
                                     this.actors[slot].posX = Math.abs(this.random.nextInt()) % 20000;
@@ -8247,7 +8247,7 @@ public final class GameCanvas
                                     this.groupCooldowns[groupType] = this.groupSpawnDelays[groupType];
                                     this.groupAlive[groupType]++;
                                     
-                                    // spawnActor is retried with a fresh pickAttack result until
+                                    // spawnActor is retried with a fresh pickEnemyType result until
                                     // the actor is accepted. A squad leader is rejected when its
                                     // squad would push the count past 30 or two squads are already
                                     // pending. Types 6 and 11 are rejected while another actor of
@@ -8258,7 +8258,7 @@ public final class GameCanvas
                                         if (this.actors[slot].squadSize > 0) {
                                             if (this.actorCount + this.actors[slot].squadSize > 30 || this.enemyGroupCount >= 2) {
                                                 spawned = 0;
-                                                attack = pickAttack(type);
+                                                attack = pickEnemyType(type);
 
                                                 this.actors[slot].faction = type / 2;
                                                 continue;
@@ -8287,7 +8287,7 @@ public final class GameCanvas
                                         if (hasDup == 0) continue;
 
                                         spawned = 0;
-                                        attack = pickAttack(type);
+                                        attack = pickEnemyType(type);
 
                                         this.actors[slot].faction = type / 2;
                                     }
@@ -8324,13 +8324,13 @@ public final class GameCanvas
                             } else {
                                 level = 1;
                             }
-                            setRedrawRequested(true);
+                            setOverlayShown(true);
                             this.battleSceneHidden = true;
                             releaseBattleImages();
                             closeMidi(0, this.fxPlayers);
                             System.gc();
                             loadLevelEndRes(level);
-                            setRedrawRequested(false);
+                            setOverlayShown(false);
                         }
                         // Caps, alive counts and effect and explosion lists are cleared, so
                         // nothing spawns or plays during the exit.
@@ -8423,7 +8423,7 @@ public final class GameCanvas
                     // shown.
                     if (this.shipDeparted) {
                         this.battleSceneHidden = true;
-                        setRedrawRequested(true);
+                        setOverlayShown(true);
                         releaseBattleImages();
                         closeMidi(0, this.fxPlayers);
                         System.gc();
@@ -8434,13 +8434,13 @@ public final class GameCanvas
                         
                         stopMidi(0, this.fxPlayers);
                         if (this.soundOn != 0) {
-                            setMute2(false, this.tripVolumes);
+                            setMidiMute(false, this.tripVolumes);
                             playMidi(0, 0, this.tripPlayers);
                         } else {
-                            setMute2(true, this.tripVolumes);
+                            setMidiMute(true, this.tripVolumes);
                         }
                         System.gc();
-                        setRedrawRequested(false);
+                        setOverlayShown(false);
                         setScreen(7);
                     }
                     // The ship is gone once its bottom edge in pixels, less 5, plus maxImageHeight
@@ -8457,10 +8457,10 @@ public final class GameCanvas
                         this.battleSceneHidden = false;
                         stopMidi(0, this.fxPlayers);
                         if (this.soundOn != 0) {
-                            setMute2(false, this.fxVolumes);
+                            setMidiMute(false, this.fxVolumes);
                             playMidi(1, 1, this.fxPlayers);
                         } else {
-                            setMute2(true, this.fxVolumes);
+                            setMidiMute(true, this.fxVolumes);
                         }
                         this.gameOverMusicStarted = true;
                     }
@@ -8469,7 +8469,7 @@ public final class GameCanvas
                     // 10 is shown. Lives return to 5 last.
                     if (this.anyKeyHeld) {
                         System.gc();
-                        setRedrawRequested(true);
+                        setOverlayShown(true);
                         
                         this.shipEnergy = 200;
                         this.shieldEnergy = this.shieldCapacities[0][this.shieldLevels[0]];
@@ -8485,14 +8485,14 @@ public final class GameCanvas
                         this.initialized = false;
                         stopMidi(1, this.fxPlayers);
                         if (this.soundOn != 0) {
-                            setMute2(false, this.bgmControls);
+                            setMidiMute(false, this.bgmControls);
                             playMidi(0, 0, this.musicPlayers);
                         } else {
-                            setMute2(true, this.bgmControls);
+                            setMidiMute(true, this.bgmControls);
                         }
                         loadSpaceBarRes();
                         System.gc();
-                        setRedrawRequested(false);
+                        setOverlayShown(false);
                         setScreen(10);
                         for (int i = 0; i < 2; i++) {
                             closeMidi(i, this.fxPlayers);
@@ -8546,10 +8546,10 @@ public final class GameCanvas
                             recordStore.writeRecord(6, setting);
 
                             if (this.soundOn == 0) {
-                                setMute2(true, this.fxVolumes);
+                                setMidiMute(true, this.fxVolumes);
                                 pauseMidi(0, this.fxPlayers);
                             } else {
-                                setMute2(false, this.fxVolumes);
+                                setMidiMute(false, this.fxVolumes);
                                 playMidi(0, -1, this.fxPlayers);
                             }
                             this.pauseMenuOpen = false;
@@ -8559,7 +8559,7 @@ public final class GameCanvas
 
                             // Leaves for screen 6 with profile resources and menu music. Battle
                             // images and the fx player are released after the switch.
-                            setRedrawRequested(true);
+                            setOverlayShown(true);
                             this.menuIndex = 10;
                             this.sectionScreen = 10;
                             this.selectedOffer = 0;
@@ -8567,17 +8567,17 @@ public final class GameCanvas
                             this.initialized = false;
                             loadProfileRes();
                             stopMidi(0, this.fxPlayers);
-                            setMute2(true, this.fxVolumes);
+                            setMidiMute(true, this.fxVolumes);
                             if (this.soundOn != 0) {
-                                setMute2(false, this.volumeControls);
+                                setMidiMute(false, this.volumeControls);
                                 playMidi(0, 0, this.players);
                             } else {
-                                setMute2(true, this.volumeControls);
+                                setMidiMute(true, this.volumeControls);
                                 stopMidi(0, this.players);
                             }
 
                             System.gc();
-                            setRedrawRequested(false);
+                            setOverlayShown(false);
                             setScreen(6);
                             releaseBattleImages();
                             closeMidi(0, this.fxPlayers);
@@ -8594,7 +8594,7 @@ public final class GameCanvas
                 // the confirmation and returns to the battle.
                 if (this.leftSoftKey) {
                     if (this.menuCursor == 1) {
-                        setRedrawRequested(true);
+                        setOverlayShown(true);
                         this.battleAbandoned = true;
                         this.battleSceneHidden = true;
                         stopMidi(0, this.fxPlayers);
@@ -8607,10 +8607,10 @@ public final class GameCanvas
                         loadSpacePortRes();
 
                         if (this.soundOn != 0) {
-                            setMute2(false, this.bgmControls);
+                            setMidiMute(false, this.bgmControls);
                             playMidi(0, 0, this.musicPlayers);
                         } else {
-                            setMute2(true, this.bgmControls);
+                            setMidiMute(true, this.bgmControls);
                             stopMidi(0, this.musicPlayers);
                         }
                         this.initialized = false;
@@ -8619,7 +8619,7 @@ public final class GameCanvas
                         loadSpaceBarRes();
                         System.gc();
                         this.onStoryTrip = false;
-                        setRedrawRequested(false);
+                        setOverlayShown(false);
                         setScreen(10);
                     }
                     this.pauseMenuOpen = false;
@@ -8667,7 +8667,7 @@ public final class GameCanvas
 	private int charCursor;
 
     /**
-     * One-shot key flags. updateState acts on them and then clears them, so each press is handled
+     * One-shot key flags. handleInput acts on them and then clears them, so each press is handled
      * once.
      */
     private boolean backspacePressed = false;
@@ -9067,7 +9067,7 @@ public final class GameCanvas
 				// ignored apart from clearing the flags.
 				if (fireKey || fireAlt) {
 					if (profilePage == 0 && profileCount > 0) {
-						setRedrawRequested(true);
+						setOverlayShown(true);
 						int moveIdx = 0;
 						initialized = false;
 						sectionScreen = 10;
@@ -9148,13 +9148,13 @@ public final class GameCanvas
 						// The menu music is stopped; background music starts only when sound is
 						// on, and otherwise its controls are muted.
 						if (soundOn != 0) {
-							setMute2(false, bgmControls);
+							setMidiMute(false, bgmControls);
 							playMidi(0, 0, musicPlayers);
 						} else
-							setMute2(true, bgmControls);
+							setMidiMute(true, bgmControls);
 						loadSpaceBarRes();
 						System.gc();
-						setRedrawRequested(false);
+						setOverlayShown(false);
 						initialized = false;
 						setScreen(10);
 						clearProfileRes();
@@ -9225,10 +9225,10 @@ public final class GameCanvas
 								(soundFlag = new byte[1])[0] = soundOn;
 								recordStore.writeRecord(6, soundFlag);
 								if (soundOn == 0) {
-									setMute2(true, volumeControls);
+									setMidiMute(true, volumeControls);
 									pauseMidi(0, players);
 								} else {
-									setMute2(false, volumeControls);
+									setMidiMute(false, volumeControls);
 									playMidi(0, -1, players);
 								}
 								break;
@@ -9299,7 +9299,7 @@ public final class GameCanvas
      * roughly every 62 ms while not paused. Each tick calls one update routine chosen by the integer
      * stage and then repaints, and paint uses the same stage to choose a draw routine. Key events only
      * set or clear boolean flags, which the update routines read on their next tick. initTables and
-     * initParticles allocate the price, level and effect arrays the rest of the class indexes. The
+     * initBattleArrays allocate the price, level and effect arrays the rest of the class indexes. The
      * draw routines shown here cover a fade-in and fade-out over a centred picture, and a framed box
      * of scrolling bitmap-font text.
      */
@@ -9516,7 +9516,7 @@ public final class GameCanvas
      * Allocates 30 Lander actors and two groups of parallel effect arrays, each 60 long, and
      * resets their counters and the game-over flags to the start of a run.
      */
-    private void initParticles() {
+    private void initBattleArrays() {
         actors = new Lander[30];
         for (int i = 0; i < 30; i++) {
             actors[i] = new Lander();
@@ -9638,40 +9638,40 @@ public final class GameCanvas
                                 updateTitleFade();
                                 break;
                             case 3:
-                                updateLoading();
+                                updateTitlePicture();
                                 break;
                             case 4:
-                                updateMenuTransition();
+                                updateStoryText();
                                 break;
                             case 5:
-                                updateGameStart();
+                                updateEpilogue();
                                 break;
                             case 6:
                                 handleInput();
                                 break;
                             case 7:
-                                updateGame();
+                                updateSpaceMap();
                                 break;
                             case 8:
-                                updateState();
+                                updateEncounter();
                                 break;
                             case 9:
                                 updateBattle();
                                 break;
                             case 10:
-                                updateMainMenu();
+                                updateSpaceBar();
                                 break;
                             case 11:
-                                updateUpgradeShop();
+                                updateRepairDock();
                                 break;
                             case 12:
-                                updateArmorShop();
+                                updateMilitaryBase();
                                 break;
                             case 13:
-                                updateWeaponShop();
+                                updateShipShop();
                                 break;
                             case 14:
-                                updateHelpScreen();
+                                updateInfoCentre();
                                 break;
                             default:
                                 break;
@@ -9829,28 +9829,28 @@ public final class GameCanvas
                     drawIntro(g);
                     break;
                 case 3:
-                    drawMenuScreen(g);
+                    drawTitlePicture(g);
                     break;
                 case 4:
-                    drawShopScreen(g);
+                    drawStoryText(g);
                     break;
                 case 5:
-                    drawHangarScreen(g);
+                    drawEpilogue(g);
                     break;
                 case 6:
-                    paintScreen(g);
+                    drawProfileScreen(g);
                     break;
                 case 7:
-                    drawField(g);
+                    drawSpaceMap(g);
                     break;
                 case 8:
-                    drawInfoScreen(g);
+                    drawEncounterScreen(g);
                     break;
                 case 9:
                     drawBattleScene(g);
                     break;
                 case 10:
-                    drawRewardScreen(g);
+                    drawBarScreen(g);
                     break;
                 case 11:
                     drawSupplyScreen(g);
@@ -9859,10 +9859,10 @@ public final class GameCanvas
                     drawWeaponScreen(g);
                     break;
                 case 13:
-                    drawSelectMenu(g);
+                    drawShipShopScreen(g);
                     break;
                 case 14:
-                    drawProgressPanel(g);
+                    drawInfoCentreScreen(g);
                     break;
                 default:
                     break;
@@ -9940,7 +9940,7 @@ public final class GameCanvas
      * Paints bgImage from the top-left corner over black. When showOverlay is set, it centres the
      * first overlay image on top.
      */
-    private void drawMenuScreen(Graphics g) {
+    private void drawTitlePicture(Graphics g) {
         g.setColor(0);
         g.fillRect(0, 0, screenWidth, screenHeight);
         g.drawImage(bgImage, 0, 0, Graphics.TOP | Graphics.LEFT);
@@ -9955,7 +9955,7 @@ public final class GameCanvas
      * inside. It ends with an optional side gauge and overlay. The list setup happens only on the
      * first paint while initialized is false.
      */
-    private void drawShopScreen(Graphics g) {
+    private void drawStoryText(Graphics g) {
         g.setClip(0, 0, screenWidth, screenHeight);
         g.setColor(0);
         g.fillRect(0, 0, screenWidth, screenHeight);
@@ -10059,10 +10059,10 @@ public final class GameCanvas
     }
 
     /**
-     * Has the same layout and first-paint setup as drawShopScreen. It uses epilogueFrameImages for the
+     * Has the same layout and first-paint setup as drawStoryText. It uses epilogueFrameImages for the
      * header and footer and scrolls headerTexts[1] instead of message.
      */
-    private void drawHangarScreen(Graphics g) {
+    private void drawEpilogue(Graphics g) {
         g.setClip(0, 0, screenWidth, screenHeight);
         g.setColor(0);
         g.fillRect(0, 0, screenWidth, screenHeight);
@@ -10115,7 +10115,7 @@ public final class GameCanvas
                    listInsetX + 5 + listWidth / 2 - 3 + 1, listInsetY + listHeight - 3 - 1);
         g.drawLine(listInsetX + 5 + listWidth / 2, listInsetY + listHeight - 1,
                    listInsetX + 5 + listWidth / 2 + 3 - 1, listInsetY + listHeight - 3 - 1);
-        // The initialized flag is shared with drawShopScreen. If that screen has already set it,
+        // The initialized flag is shared with drawStoryText. If that screen has already set it,
         // this block is skipped, and headerTexts[1] is drawn with the list setup left over from
         // the earlier screen.
         if (!initialized) {
@@ -10245,11 +10245,12 @@ public final class GameCanvas
     }
 
     /**
-     * Draws the scrolling text panel. Player 0 gets the text from moveLabels plus an amount box;
-     * other players get one of two endingTexts, chosen by moveKinds. Any exception is caught and
-     * logged, so a failed frame leaves a partly drawn screen rather than stopping painting.
+     * Draws the scrolling text panel. With no trip in progress (legsLeft 0) it shows the offer text from
+     * moveLabels plus an amount box; during a trip one of two endingTexts is shown, chosen by moveKinds.
+     * Any exception is caught and logged, so a failed frame leaves a partly drawn screen rather than
+     * stopping painting.
      */
-    private void drawRewardScreen(Graphics graphics) {
+    private void drawBarScreen(Graphics graphics) {
         try {
             graphics.setClip(0, 0, this.screenWidth, this.screenHeight);
             graphics.setColor(0);
@@ -10573,7 +10574,7 @@ public final class GameCanvas
      * Shop screen: an item box on the left, price and budget boxes on the right, an item picture
      * below, then the bottom icon strip.
      */
-    private void drawSelectMenu(Graphics graphics) {
+    private void drawShipShopScreen(Graphics graphics) {
         graphics.setClip(0, 0, screenWidth, screenHeight);
         graphics.setColor(0);
         graphics.fillRect(0, 0, screenWidth, screenHeight);
@@ -10707,7 +10708,7 @@ public final class GameCanvas
      * Text panel screen: a 150 px wide box with arrows, the scrolled text inside it and a gauge on
      * its right edge.
      */
-    private void drawProgressPanel(Graphics graphics) {
+    private void drawInfoCentreScreen(Graphics graphics) {
         graphics.setClip(0, 0, screenWidth, screenHeight);
         graphics.setColor(0);
         graphics.fillRect(0, 0, screenWidth, screenHeight);
@@ -10774,7 +10775,7 @@ public final class GameCanvas
      * Map view while stopScreenShown is false; otherwise an end screen, drawn only when hitTypeMask
      * is 0.
      */
-    private void drawField(Graphics graphics) {
+    private void drawSpaceMap(Graphics graphics) {
         graphics.setClip(0, 0, screenWidth, screenHeight);
         graphics.setColor(0);
         graphics.fillRect(0, 0, screenWidth, screenHeight);
@@ -11114,7 +11115,7 @@ public final class GameCanvas
 
     //------------------------------------------------------------------------------
 
-    private void drawInfoScreen(Graphics g) {
+    private void drawEncounterScreen(Graphics g) {
         // Resets the clip to the full canvas, so a smaller clip left by an earlier paint cannot
         // hide part of this screen.
         g.setClip(0, 0, screenWidth, screenHeight);
@@ -11678,11 +11679,11 @@ public final class GameCanvas
     }
 
     /*
-     * Draws the game's menu canvas and wraps MIDI playback. paintScreen chooses between two layouts on
-     * profilePage: a player list with name entry, or a scrolling text page with a scroll gauge. Both
-     * share a bottom selector driven by menuSelection and an optional confirmation dialog. setScreen
-     * changes stage and clears initialized, which makes the text page redo its layout on the next
-     * paint. The MIDI helpers all take a Player array plus an index, print any exception instead of
+     * Draws the game's menu canvas and wraps MIDI playback. drawProfileScreen chooses between two
+     * layouts on profilePage: a player list with name entry, or a scrolling text page with a scroll
+     * gauge. Both share a bottom selector driven by menuSelection and an optional confirmation dialog.
+     * setScreen changes stage and clears initialized, which makes the text page redo its layout on the
+     * next paint. The MIDI helpers all take a Player array plus an index, print any exception instead of
      * throwing, and rely on loadMidi having filled matching Player and VolumeControl slots.
      */
     // This class is the main canvas of the game
@@ -11694,8 +11695,8 @@ public final class GameCanvas
 
 	private int dialogSelection;
 
-	// Paints the current menu screen
-	private void paintScreen(Graphics g) {
+	// Paints the profile screen
+	private void drawProfileScreen(Graphics g) {
 		// Reset the clip to the whole screen
 		g.setClip(0, 0, screenWidth, screenHeight);
 
@@ -12020,7 +12021,7 @@ public final class GameCanvas
 	}
 
 	// Mute or unmute all MIDIs
-	private void setMute2(boolean aValue, VolumeControl[] aControls) {
+	private void setMidiMute(boolean aValue, VolumeControl[] aControls) {
 		// Unmuting also resets each level to the volume field, so a change to volume takes effect
 		// on the next unmute.
 		for ( int i = 0; i < aControls.length; i++ ) {
