@@ -1193,7 +1193,7 @@ public final class GameCanvas
      * enemyHitChances[index] must already hold arrays of at least five entries.
      */
     private void setItemData(int index, int type, int x, int y, int bound0, int bound1, int bound2, int bound3,
-                             int bound4, int flag0, int flag1, int flag2, int flag3, int flag4) {
+                             int bound4, int chance0, int chance1, int chance2, int chance3, int chance4) {
         enemyTypes[index] = type;
         objectX[index] = x;
         // Only y is rescaled: with the 176x220 screen, y = 1200 becomes 1200*833/1000 = 999, while
@@ -1204,11 +1204,11 @@ public final class GameCanvas
         enemyBounds[index][2] = bound2;
         enemyBounds[index][3] = bound3;
         enemyBounds[index][4] = bound4;
-        enemyHitChances[index][0] = flag0;
-        enemyHitChances[index][1] = flag1;
-        enemyHitChances[index][2] = flag2;
-        enemyHitChances[index][3] = flag3;
-        enemyHitChances[index][4] = flag4;
+        enemyHitChances[index][0] = chance0;
+        enemyHitChances[index][1] = chance1;
+        enemyHitChances[index][2] = chance2;
+        enemyHitChances[index][3] = chance3;
+        enemyHitChances[index][4] = chance4;
     }
 
     /**
@@ -2036,24 +2036,24 @@ public final class GameCanvas
         }
 
         tempBytes = resourceLoader.readRecord();
-        String dataText = decodeUtf16(tempBytes);
+        String objectBlock = decodeUtf16(tempBytes);
 
         // Each pass takes the text up to the next newline and keeps the rest; for example,
         // "A\nB\n" gives "A", leaving "B\n". The block needs at least 126 newline-terminated
         // lines, otherwise indexOf returns -1 and substring throws.
         for(i = 0; i < 126; ++i) {
-            int indexOf = dataText.indexOf("\n");
-            this.objectNames[i] = dataText.substring(0, indexOf);
-            dataText = dataText.substring(indexOf + 1, dataText.length());
+            int indexOf = objectBlock.indexOf("\n");
+            this.objectNames[i] = objectBlock.substring(0, indexOf);
+            objectBlock = objectBlock.substring(indexOf + 1, objectBlock.length());
         }
 
         tempBytes = resourceLoader.readRecord();
-        String levelText = decodeUtf16(tempBytes);
+        String cargoBlock = decodeUtf16(tempBytes);
 
         for(i = 0; i < 15; ++i) {
-            int indexOf = levelText.indexOf("\n");
-            this.cargoNames[i] = levelText.substring(0, indexOf);
-            levelText = levelText.substring(indexOf + 1, levelText.length());
+            int indexOf = cargoBlock.indexOf("\n");
+            this.cargoNames[i] = cargoBlock.substring(0, indexOf);
+            cargoBlock = cargoBlock.substring(indexOf + 1, cargoBlock.length());
         }
 
         // These two headers are whole records, unlike the endings and messages below, which are
@@ -2073,12 +2073,12 @@ public final class GameCanvas
         }
 
         tempBytes = resourceLoader.readRecord();
-        String headerText = decodeUtf16(tempBytes);
+        String messageBlock = decodeUtf16(tempBytes);
 
         for(i = 0; i < 5; ++i) {
-            int indexOf = headerText.indexOf("\n");
-            stopMessages[i] = headerText.substring(0, indexOf);
-            headerText = headerText.substring(indexOf + 1, headerText.length());
+            int indexOf = messageBlock.indexOf("\n");
+            stopMessages[i] = messageBlock.substring(0, indexOf);
+            messageBlock = messageBlock.substring(indexOf + 1, messageBlock.length());
         }
 
         resourceLoader.close();
@@ -2143,17 +2143,17 @@ public final class GameCanvas
      * record i + 4, so i is expected in 0 to 3 to stay within the image records. For example, i =
      * 2 reads records 2 and 6.
      */
-    private void loadLevelEndRes(int i) {
+    private void loadLevelEndRes(int pictureIndex) {
         resourceLoader.open(this.levelEndPakPath, (byte)10, this.getClass());
-        resourceLoader.seekTo(i);
+        resourceLoader.seekTo(pictureIndex);
         this.tempBytes = resourceLoader.readRecord();
         this.backgroundTop = Image.createImage(this.tempBytes, 0, this.tempBytes.length);
-        resourceLoader.seekTo(i + 4);
+        resourceLoader.seekTo(pictureIndex + 4);
         this.tempBytes = resourceLoader.readRecord();
         this.backgroundBottom = Image.createImage(this.tempBytes, 0, this.tempBytes.length);
         // Any i above 0 plays record 8 through fxPlayers slot 1, while i = 0 plays record 9
         // through players slot 1 instead.
-        if (i > 0) {
+        if (pictureIndex > 0) {
             resourceLoader.seekTo(8);
             this.tempBytes = resourceLoader.readRecord();
             this.loadMidi(this.tempBytes, 1, this.fxPlayers, this.fxVolumes);
@@ -4141,7 +4141,7 @@ public final class GameCanvas
      */
     private void updateRepairDock()
     {
-        int costLimit2;
+        int fuelReserve;
         if (messageShown)
         {
             if (fireKey || fireAlt)
@@ -4247,28 +4247,28 @@ public final class GameCanvas
         {
             if (purchaseAmount > 0)
             {
-                boolean costCheck = false;
+                boolean reserveOk = false;
                 boolean costCheck2 = false;
                 // The shipFuel reserve is costLimit with no trip in progress and laterLegsFuelCost
                 // otherwise.
                 if (legsLeft == 0)
-                    costLimit2 = costLimit;
+                    fuelReserve = costLimit;
                 else
-                    costLimit2 = laterLegsFuelCost;
+                    fuelReserve = laterLegsFuelCost;
                 // A purchase passes the reserve check if shipFuel already exceeds the reserve, if the
                 // item is shipFuel itself, or if the budget left afterwards still exceeds the price of
                 // the missing shipFuel. Example: reserve 100, shipFuel 60, unitPrices[2] 2 needs more
                 // than 80 left, so budget 150 and a cost of 60 (90 left) passes.
-                if (costLimit2 < shipFuel)
-                    costCheck = true;
+                if (fuelReserve < shipFuel)
+                    reserveOk = true;
                 else if (stockIndex == 2)
-                    costCheck = true;
-                else if (budget - purchaseAmount * unitPrices[stockIndex] > unitPrices[2] * (costLimit2 - shipFuel))
-                    costCheck = true;
+                    reserveOk = true;
+                else if (budget - purchaseAmount * unitPrices[stockIndex] > unitPrices[2] * (fuelReserve - shipFuel))
+                    reserveOk = true;
 
                 // A failed reserve check shows messages[1]; passing the reserve but lacking the
                 // budget shows messages[2]. A refused amount stays pending.
-                if (costCheck && budget >= purchaseAmount * unitPrices[stockIndex])
+                if (reserveOk && budget >= purchaseAmount * unitPrices[stockIndex])
                 {
                     budget -= purchaseAmount * unitPrices[stockIndex];
                     switch (stockIndex)
@@ -4288,7 +4288,7 @@ public final class GameCanvas
                     // The pending amount is cleared only after a successful purchase.
                     purchaseAmount = 0;
 
-                } else if (!costCheck)
+                } else if (!reserveOk)
                     showMessage(messages[1]);
                 else
                     showMessage(messages[2]);
@@ -4371,7 +4371,7 @@ public final class GameCanvas
      */
     private void updateMilitaryBase()
     {
-        int costLimit2;
+        int fuelReserve;
         if (messageShown)
         {
             if (fireKey || fireAlt)
@@ -4404,23 +4404,23 @@ public final class GameCanvas
 
         if (fireKey || fireAlt)
         {
-            boolean costCheck2 = false;
+            boolean reserveOk = false;
             boolean costCheck = false;
             if (legsLeft == 0)
-                costLimit2 = costLimit;
+                fuelReserve = costLimit;
             else
-                costLimit2 = laterLegsFuelCost;
+                fuelReserve = laterLegsFuelCost;
             // The tier test comes before the price lookup, so weaponPrices is never read past index
             // 3. Unlike the stock screen, no item is exempt from the shipFuel reserve rule.
-            if (costLimit2 < shipFuel)
-                costCheck2 = true;
+            if (fuelReserve < shipFuel)
+                reserveOk = true;
             else if (weaponLevels[weaponIndex] < 3
-                && budget - weaponPrices[weaponIndex][weaponLevels[weaponIndex] + 1] > unitPrices[2] * (costLimit2 - shipFuel))
+                && budget - weaponPrices[weaponIndex][weaponLevels[weaponIndex] + 1] > unitPrices[2] * (fuelReserve - shipFuel))
             {
-                costCheck2 = true;
+                reserveOk = true;
             }
 
-            if (costCheck2 && weaponLevels[weaponIndex] < 3
+            if (reserveOk && weaponLevels[weaponIndex] < 3
                 && budget >= weaponPrices[weaponIndex][weaponLevels[weaponIndex] + 1])
             {
                 // A negative tier counts as not owned, so the first purchase of that entry
@@ -4437,7 +4437,7 @@ public final class GameCanvas
                     currentWeapon = weaponIndex;
             } else if (weaponLevels[weaponIndex] >= 3)
                 showMessage(messages[3]);
-            else if (!costCheck2)
+            else if (!reserveOk)
                 showMessage(messages[1]);
             else
                 showMessage(messages[2]);
@@ -4516,7 +4516,7 @@ public final class GameCanvas
      */
     private void updateShipShop()
     {
-        int costLimit2;
+        int fuelReserve;
         if (messageShown)
         {
             if (fireKey || fireAlt)
@@ -4550,15 +4550,15 @@ public final class GameCanvas
         if (fireKey || fireAlt)
         {
             boolean costCheck = false;
-            boolean costCheck2 = false;
+            boolean reserveOk = false;
             if (legsLeft == 0)
-                costLimit2 = costLimit;
+                fuelReserve = costLimit;
             else
-                costLimit2 = laterLegsFuelCost;
-            // costCheck2 may already be true because shipFuel exceeds the reserve; each case may also
+                fuelReserve = laterLegsFuelCost;
+            // reserveOk may already be true because shipFuel exceeds the reserve; each case may also
             // set it when the budget left after paying still covers the missing shipFuel.
-            if (costLimit2 < shipFuel)
-                costCheck2 = true;
+            if (fuelReserve < shipFuel)
+                reserveOk = true;
             switch (shopItem)
             {
                 case 0:
@@ -4567,13 +4567,13 @@ public final class GameCanvas
                         // engineTier indexes speedTable and fuelRates in computeRouteCost, so
                         // raising it changes every route cost computed later.
                         byte tier = (byte) (engineTier + 1);
-                        if (tier < 4 && budget - enginePrices[tier] > unitPrices[2] * (costLimit2 - shipFuel))
-                            costCheck2 = true;
-                        if (costCheck2 && budget >= enginePrices[tier])
+                        if (tier < 4 && budget - enginePrices[tier] > unitPrices[2] * (fuelReserve - shipFuel))
+                            reserveOk = true;
+                        if (reserveOk && budget >= enginePrices[tier])
                         {
                             budget -= enginePrices[tier];
                             engineTier = tier;
-                        } else if (!costCheck2)
+                        } else if (!reserveOk)
                             showMessage(messages[1]);
                         else
                             showMessage(messages[2]);
@@ -4587,13 +4587,13 @@ public final class GameCanvas
                     {
                         // tankTier indexes tankCapacities, the shipFuel cap used on the stock screen.
                         byte tier = (byte) (tankTier + 1);
-                        if (tier < 4 && budget - tankPrices[tier] > unitPrices[2] * (costLimit2 - shipFuel))
-                            costCheck2 = true;
-                        if (costCheck2 && budget >= tankPrices[tier])
+                        if (tier < 4 && budget - tankPrices[tier] > unitPrices[2] * (fuelReserve - shipFuel))
+                            reserveOk = true;
+                        if (reserveOk && budget >= tankPrices[tier])
                         {
                             budget -= tankPrices[tier];
                             tankTier = tier;
-                        } else if (!costCheck2)
+                        } else if (!reserveOk)
                             showMessage(messages[1]);
                         else
                             showMessage(messages[2]);
@@ -4606,16 +4606,16 @@ public final class GameCanvas
                     if (shieldTier < 3)
                     {
                         byte tier = (byte) (shieldTier + 1);
-                        if (tier <= 3 && budget - shieldPrices[0][tier] > unitPrices[2] * (costLimit2 - shipFuel))
-                            costCheck2 = true;
-                        if (costCheck2 && budget >= shieldPrices[0][tier])
+                        if (tier <= 3 && budget - shieldPrices[0][tier] > unitPrices[2] * (fuelReserve - shipFuel))
+                            reserveOk = true;
+                        if (reserveOk && budget >= shieldPrices[0][tier])
                         {
                             budget -= shieldPrices[0][tier];
                             shieldTier = tier;
                             // shieldTier is copied into shieldLevels[0], which picks the
                             // shieldCapacities column that caps shieldEnergy on the stock screen.
                             shieldLevels[0] = shieldTier;
-                        } else if (!costCheck2)
+                        } else if (!reserveOk)
                             showMessage(messages[1]);
                         else
                             showMessage(messages[2]);
@@ -5201,33 +5201,33 @@ public final class GameCanvas
                     pathPointCount = 2;
                     costLimit = 0;
                     // the cheapest route over all offers becomes the cost limit
-                    int stage1Cost = 0;
+                    int firstOfferCost = 0;
                     int seg = 0;
                     while (seg < movePointCounts[0] - 1) {
                         pathX[0] = moveXs[0][seg];
                         pathY[0] = moveYs[0][seg];
                         pathX[1] = moveXs[0][seg + 1];
                         pathY[1] = moveYs[0][seg + 1];
-                        stage1Cost += computeRouteCost();
+                        firstOfferCost += computeRouteCost();
                         ++seg;
                     }
-                    costLimit = stage1Cost;
-                    int stage = 1;
-                    while (stage < offerCount) {
-                        int stageCost = 0;
+                    costLimit = firstOfferCost;
+                    int offer = 1;
+                    while (offer < offerCount) {
+                        int offerCost = 0;
                         seg = 0;
-                        while (seg < movePointCounts[stage] - 1) {
-                            pathX[0] = moveXs[stage][seg];
-                            pathY[0] = moveYs[stage][seg];
-                            pathX[1] = moveXs[stage][seg + 1];
-                            pathY[1] = moveYs[stage][seg + 1];
-                            stageCost += computeRouteCost();
+                        while (seg < movePointCounts[offer] - 1) {
+                            pathX[0] = moveXs[offer][seg];
+                            pathY[0] = moveYs[offer][seg];
+                            pathX[1] = moveXs[offer][seg + 1];
+                            pathY[1] = moveYs[offer][seg + 1];
+                            offerCost += computeRouteCost();
                             ++seg;
                         }
-                        if (stageCost < costLimit) {
-                            costLimit = stageCost;
+                        if (offerCost < costLimit) {
+                            costLimit = offerCost;
                         }
-                        ++stage;
+                        ++offer;
                     }
                 }
                 tripEndPending = false;
@@ -5301,7 +5301,7 @@ public final class GameCanvas
                 groupHitChances[ct] = 0;
                 ++ct;
             }
-            long segmentLen = 0L;
+            long stepLength = 0L;
             if (hitImmunity > 0) {
                 --hitImmunity;
             }
@@ -5325,7 +5325,7 @@ public final class GameCanvas
                 // Default charge for a full step: speed times the accel percentage. For example,
                 // 500 * 20 / 100 = 100.
                 int baseCost = speedTable[engineTier] * fuelRates[engineTier] / 100;
-                segmentLen = speedTable[engineTier];
+                stepLength = speedTable[engineTier];
                 // The ship has overshot the leg end on some axis. If that was the last leg, the
                 // trip stop is processed. Otherwise the next leg is loaded and the ship snaps to
                 // its start. A leg of no length is passed at once.
@@ -5386,8 +5386,8 @@ public final class GameCanvas
                     // After snapping, the step is re-priced by the distance actually moved to the
                     // waypoint instead of the full speed.
                     long dist_sq = (mapShipX - p_prev_x) * (mapShipX - p_prev_x) + (mapShipY - p_prev_y) * (mapShipY - p_prev_y);
-                    segmentLen = integerSqrt(dist_sq);
-                    baseCost = (int)segmentLen * fuelRates[engineTier] / 100;
+                    stepLength = integerSqrt(dist_sq);
+                    baseCost = (int)stepLength * fuelRates[engineTier] / 100;
                 }
                 fuelUsed += baseCost;
                 tripFuelLeft -= baseCost;
@@ -5418,36 +5418,36 @@ public final class GameCanvas
                             changed = 1;
                             groupHitChances[enemyTypes[i] / 2] = groupHitChances[enemyTypes[i] / 2] < hitChance ? hitChance : groupHitChances[enemyTypes[i] / 2];
                             hitTypeMask |= enemyTypes[i];
-                            int ct2 = enemyTypes[i] / 2;
+                            int hitGroup = enemyTypes[i] / 2;
                             // The category price only ever rises, to 30% of the chance. For
                             // example, a chance of 80 gives 24. Each raise also re-tiers the
                             // category cost by thresholds at 40, 60 and 80.
-                            if (groupEnemyCaps[ct2] < groupHitChances[enemyTypes[i] / 2] * 3 / 10) {
-                                groupEnemyCaps[ct2] = groupHitChances[enemyTypes[i] / 2] * 3 / 10;
-                                switch (ct2) {
+                            if (groupEnemyCaps[hitGroup] < groupHitChances[enemyTypes[i] / 2] * 3 / 10) {
+                                groupEnemyCaps[hitGroup] = groupHitChances[enemyTypes[i] / 2] * 3 / 10;
+                                switch (hitGroup) {
                                     case 0: {
                                         if (groupHitChances[enemyTypes[i] / 2] >= 40) {
-                                            groupTopTypes[ct2] = 1;
+                                            groupTopTypes[hitGroup] = 1;
                                         }
                                         break;
                                     }
                                     case 1: {
                                         if (groupHitChances[enemyTypes[i] / 2] >= 80) {
-                                            groupTopTypes[ct2] = 6;
+                                            groupTopTypes[hitGroup] = 6;
                                         } else if (groupHitChances[enemyTypes[i] / 2] >= 60) {
-                                            groupTopTypes[ct2] = 5;
+                                            groupTopTypes[hitGroup] = 5;
                                         } else if (groupHitChances[enemyTypes[i] / 2] >= 40) {
-                                            groupTopTypes[ct2] = 3;
+                                            groupTopTypes[hitGroup] = 3;
                                         }
                                         break;
                                     }
                                     case 2: {
                                         if (groupHitChances[enemyTypes[i] / 2] >= 80) {
-                                            groupTopTypes[ct2] = 11;
+                                            groupTopTypes[hitGroup] = 11;
                                         } else if (groupHitChances[enemyTypes[i] / 2] >= 60) {
-                                            groupTopTypes[ct2] = 10;
+                                            groupTopTypes[hitGroup] = 10;
                                         } else if (groupHitChances[enemyTypes[i] / 2] >= 40) {
-                                            groupTopTypes[ct2] = 8;
+                                            groupTopTypes[hitGroup] = 8;
                                         }
                                         break;
                                     }
@@ -5462,7 +5462,7 @@ public final class GameCanvas
                 if (changed == 0) continue;
                 // Each hit step adds its length, so hitDistance measures how far the ship was
                 // pushed along while being hit.
-                hitDistance = (int)(hitDistance + segmentLen);
+                hitDistance = (int)(hitDistance + stepLength);
             }
             // Coins are charged once per frame with the sum of all steps taken, including repeated
             // hit steps.
@@ -5471,7 +5471,7 @@ public final class GameCanvas
                 // Once a hit happened this frame, the hit screen is prepared. Half the frame's
                 // travel cost becomes flyAroundCost, and the bribeCost is 10 per unit of distance.
                 // Immunity is then started so the same enemies are not rolled again at once.
-                hitDistance = (int)(hitDistance + segmentLen);
+                hitDistance = (int)(hitDistance + stepLength);
                 flyAroundCost = fuelUsed / 2;
                 bribeCost = hitDistance * 10;
                 hitImmunity = hitImmunityFrames;
@@ -5504,11 +5504,11 @@ public final class GameCanvas
                         }
                     }
                 }
-                int maxCargo = 0;
+                int maxHitChance = 0;
                 int ci = 0;
                 while (ci < 3) {
-                    if (maxCargo < groupHitChances[ci]) {
-                        maxCargo = groupHitChances[ci];
+                    if (maxHitChance < groupHitChances[ci]) {
+                        maxHitChance = groupHitChances[ci];
                     }
                     ++ci;
                 }
@@ -5526,7 +5526,7 @@ public final class GameCanvas
                         flyAroundAvailable = true;
                     }
                 }
-                if (maxCargo > flyAroundLimits[engineTier]) {
+                if (maxHitChance > flyAroundLimits[engineTier]) {
                     flyAroundAvailable = false;
                 }
                 hideStats = false;
@@ -6530,9 +6530,9 @@ public final class GameCanvas
     }
 
     // Helper to spawn enemy
-    private void spawnActor(int type, int v, boolean force) {
+    private void spawnActor(int type, int slot, boolean noSquad) {
 
-        actors[v].actorType = type;
+        actors[slot].actorType = type;
 
         // Width goes into spriteWidth and height into spriteHeight, both in world units. A
         // single-frame type or one with a frame delay uses frame 0, and otherwise the middle frame
@@ -6541,290 +6541,290 @@ public final class GameCanvas
         if (enemyFrameCounts[type] > 0 && actorFrames[type] != null && actorFrames[type][0] != null) {
             if (enemyFrameCounts[type] == 1 || actorFrameDelays[type] > 0) {
                 // First frame
-                actors[v].spriteWidth = actorFrames[type][0].getWidth() * scaleX;
-                actors[v].spriteHeight = actorFrames[type][0].getHeight() * scaleY;
+                actors[slot].spriteWidth = actorFrames[type][0].getWidth() * scaleX;
+                actors[slot].spriteHeight = actorFrames[type][0].getHeight() * scaleY;
             } else {
                 // Middle frame
-                actors[v].spriteWidth = actorFrames[type][enemyFrameCounts[type] / 2].getWidth() * scaleX;
-                actors[v].spriteHeight = actorFrames[type][enemyFrameCounts[type] / 2].getHeight() * scaleY;
+                actors[slot].spriteWidth = actorFrames[type][enemyFrameCounts[type] / 2].getWidth() * scaleX;
+                actors[slot].spriteHeight = actorFrames[type][enemyFrameCounts[type] / 2].getHeight() * scaleY;
             }
         } else {
             // Fallback, assuming a 20x15 sprite size
-            actors[v].spriteWidth = 20 * 100;
-            actors[v].spriteHeight = 15 * 100;
+            actors[slot].spriteWidth = 20 * 100;
+            actors[slot].spriteHeight = 15 * 100;
         }
 
-        actors[v].removeShotsOnDeath = false;
-        actors[v].canFire = true;
-        actors[v].baseX = actors[v].posX;
+        actors[slot].removeShotsOnDeath = false;
+        actors[slot].canFire = true;
+        actors[slot].baseX = actors[slot].posX;
 
-        actors[v].squadSize = 0;
-        actors[v].squadInterval = 20;
-        actors[v].frameTimer = actorFrameDelays[type];
+        actors[slot].squadSize = 0;
+        actors[slot].squadInterval = 20;
+        actors[slot].frameTimer = actorFrameDelays[type];
 
-        actors[v].frameIndex = 0;
-        actors[v].overlayFrameCount = overlayFrameCounts[type];
-        actors[v].overlayFrame = -1;
-        actors[v].overlayFrameTicks = overlayFrameTicks[type];
+        actors[slot].frameIndex = 0;
+        actors[slot].overlayFrameCount = overlayFrameCounts[type];
+        actors[slot].overlayFrame = -1;
+        actors[slot].overlayFrameTicks = overlayFrameTicks[type];
 
         switch (type) {
         case 0: //linear
-            actors[v].shotDamage = 0;
-            actors[v].collisionDamage = 150;
-            actors[v].hitPoints = 40;
-            actors[v].velocityX = Math.abs(random.nextInt()) % 100;
+            actors[slot].shotDamage = 0;
+            actors[slot].collisionDamage = 150;
+            actors[slot].hitPoints = 40;
+            actors[slot].velocityX = Math.abs(random.nextInt()) % 100;
             // An actor starting in the right half of the 20000-wide world gets its horizontal
             // speed negated. The same test appears in the other horizontal cases.
-            if (actors[v].posX > 10000) {
-                actors[v].velocityX = -actors[v].velocityX;
+            if (actors[slot].posX > 10000) {
+                actors[slot].velocityX = -actors[slot].velocityX;
             }
             // nextInt() % 50 is not made absolute, so it is -49..49 and velocityY is 201..299.
-            actors[v].velocityY = 250 + random.nextInt() % 50;
-            actors[v].canFire = false;
-            actors[v].mode = 1;
+            actors[slot].velocityY = 250 + random.nextInt() % 50;
+            actors[slot].canFire = false;
+            actors[slot].mode = 1;
 
-            actors[v].frameDirection = (Math.abs(random.nextInt() % 2) == 0) ? -1 : 1;
+            actors[slot].frameDirection = (Math.abs(random.nextInt() % 2) == 0) ? -1 : 1;
 
             // Random start frame below enemyFrameCounts[0], which must be positive for this
             // modulo.
-            actors[v].frameIndex = Math.abs(random.nextInt()) % enemyFrameCounts[0];
+            actors[slot].frameIndex = Math.abs(random.nextInt()) % enemyFrameCounts[0];
 
             break;
 
         case 1: //linear
-            actors[v].shotDamage = 0;
-            actors[v].collisionDamage = 200;
-            actors[v].hitPoints = 80;
-            actors[v].velocityX = Math.abs(random.nextInt()) % 60;
-            if (actors[v].posX > 10000) {
-                actors[v].velocityX = -actors[v].velocityX;
+            actors[slot].shotDamage = 0;
+            actors[slot].collisionDamage = 200;
+            actors[slot].hitPoints = 80;
+            actors[slot].velocityX = Math.abs(random.nextInt()) % 60;
+            if (actors[slot].posX > 10000) {
+                actors[slot].velocityX = -actors[slot].velocityX;
             }
             // velocityY is 181..259 by the same signed modulo.
-            actors[v].velocityY = 220 + random.nextInt() % 40;
-            actors[v].canFire = false;
-            actors[v].mode = 1;
+            actors[slot].velocityY = 220 + random.nextInt() % 40;
+            actors[slot].canFire = false;
+            actors[slot].mode = 1;
 
-            actors[v].frameDirection = (Math.abs(random.nextInt() % 2) == 0) ? -1 : 1;
+            actors[slot].frameDirection = (Math.abs(random.nextInt() % 2) == 0) ? -1 : 1;
 
-            actors[v].frameIndex = Math.abs(random.nextInt()) % enemyFrameCounts[1];
+            actors[slot].frameIndex = Math.abs(random.nextInt()) % enemyFrameCounts[1];
 
             break;
 
         case 2: //rota
-            actors[v].shotDamage = 30;
-            actors[v].collisionDamage = 180;
-            actors[v].hitPoints = 400;
-            actors[v].velocityX = 0;
-            actors[v].velocityY = 300;
-            actors[v].angle = 0;
-            actors[v].angularSpeed = (Math.abs(random.nextInt()) % 2 > 0) ? -5 : 5;
-            actors[v].radius = 10000;
-            actors[v].removeShotsOnDeath = false;
-            actors[v].delay = 20;
-            actors[v].landState = -1;
-            actors[v].hitCount = 0;
-            actors[v].shotSlots = 1;
-            actors[v].mode = 2;
+            actors[slot].shotDamage = 30;
+            actors[slot].collisionDamage = 180;
+            actors[slot].hitPoints = 400;
+            actors[slot].velocityX = 0;
+            actors[slot].velocityY = 300;
+            actors[slot].angle = 0;
+            actors[slot].angularSpeed = (Math.abs(random.nextInt()) % 2 > 0) ? -5 : 5;
+            actors[slot].radius = 10000;
+            actors[slot].removeShotsOnDeath = false;
+            actors[slot].delay = 20;
+            actors[slot].landState = -1;
+            actors[slot].hitCount = 0;
+            actors[slot].shotSlots = 1;
+            actors[slot].mode = 2;
 
             // Keep the rotation circle inside the world
-            if (actors[v].posX < actors[v].radius / 2) {
-                actors[v].posX = actors[v].radius / 2;
-            } else if (actors[v].posX > 20000 - actors[v].radius / 2) {
-                actors[v].posX = 20000 - actors[v].radius / 2;
+            if (actors[slot].posX < actors[slot].radius / 2) {
+                actors[slot].posX = actors[slot].radius / 2;
+            } else if (actors[slot].posX > 20000 - actors[slot].radius / 2) {
+                actors[slot].posX = 20000 - actors[slot].radius / 2;
             }
-            actors[v].baseX = actors[v].posX;    //reset mid enemy pos
+            actors[slot].baseX = actors[slot].posX;    //reset mid enemy pos
 
             break;
         case 3://dome
-            actors[v].shotDamage = 40;
-            actors[v].collisionDamage = 200;
-            actors[v].hitPoints = 500;
-            actors[v].velocityX = 200 + Math.abs(random.nextInt()) % 30;
-            if (actors[v].posX > 10000) {
-                actors[v].velocityX = -actors[v].velocityX;
+            actors[slot].shotDamage = 40;
+            actors[slot].collisionDamage = 200;
+            actors[slot].hitPoints = 500;
+            actors[slot].velocityX = 200 + Math.abs(random.nextInt()) % 30;
+            if (actors[slot].posX > 10000) {
+                actors[slot].velocityX = -actors[slot].velocityX;
             }
-            actors[v].velocityY = 300;
+            actors[slot].velocityY = 300;
             // Target height is a third of the world plus -399..399, which is 9601..10399 when
             // worldHeight is 30000.
-            actors[v].groundY = worldHeight / 3 + random.nextInt() % 400;
-            actors[v].removeShotsOnDeath = false;
-            actors[v].delay = 25;
-            actors[v].landState = -1;
-            actors[v].hitCount = 0;
-            actors[v].shotSlots = 1;
-            actors[v].mode = 3;
+            actors[slot].groundY = worldHeight / 3 + random.nextInt() % 400;
+            actors[slot].removeShotsOnDeath = false;
+            actors[slot].delay = 25;
+            actors[slot].landState = -1;
+            actors[slot].hitCount = 0;
+            actors[slot].shotSlots = 1;
+            actors[slot].mode = 3;
             break;
         case 4:
-            actors[v].shotDamage = 60;
-            actors[v].collisionDamage = 350;
-            actors[v].hitPoints = 1000;
-            actors[v].velocityX = 0;
+            actors[slot].shotDamage = 60;
+            actors[slot].collisionDamage = 350;
+            actors[slot].hitPoints = 1000;
+            actors[slot].velocityX = 0;
 
             // Screens 128 pixels tall or less get the slower descent speed.
             if (this.screenHeight <= 128) {
-                actors[v].velocityY = 160;
+                actors[slot].velocityY = 160;
             } else {
-                actors[v].velocityY = 200;
+                actors[slot].velocityY = 200;
             }
 
-            actors[v].delay = 20;
-            actors[v].landState = -1;
-            actors[v].hitCount = 0;
-            actors[v].shotSlots = 1;
-            actors[v].groundY = 2000;
-            actors[v].mode = 1;
+            actors[slot].delay = 20;
+            actors[slot].landState = -1;
+            actors[slot].hitCount = 0;
+            actors[slot].shotSlots = 1;
+            actors[slot].groundY = 2000;
+            actors[slot].mode = 1;
 
-            actors[v].volleysLeft = 3;
-            actors[v].stage = 0;
-            actors[v].stageCount = 2;
+            actors[slot].volleysLeft = 3;
+            actors[slot].stage = 0;
+            actors[slot].stageCount = 2;
 
             break;
         case 5: //linear
-            actors[v].shotDamage = 0;
-            actors[v].collisionDamage = 300;
-            actors[v].hitPoints = 400;
-            actors[v].velocityX = 15 + Math.abs(random.nextInt()) % 15;
-            if (actors[v].posX > 10000) {
-                actors[v].velocityX = -actors[v].velocityX;
+            actors[slot].shotDamage = 0;
+            actors[slot].collisionDamage = 300;
+            actors[slot].hitPoints = 400;
+            actors[slot].velocityX = 15 + Math.abs(random.nextInt()) % 15;
+            if (actors[slot].posX > 10000) {
+                actors[slot].velocityX = -actors[slot].velocityX;
             }
-            actors[v].velocityY = 300;
-            actors[v].groundY = worldHeight / 3 + random.nextInt() % 400;
-            actors[v].canFire = false;
-            actors[v].mode = 3;
+            actors[slot].velocityY = 300;
+            actors[slot].groundY = worldHeight / 3 + random.nextInt() % 400;
+            actors[slot].canFire = false;
+            actors[slot].mode = 3;
 
             // Gets squadSize 5 only when not forced.
-            if (!force) actors[v].squadSize = 5;
+            if (!noSquad) actors[slot].squadSize = 5;
 
             break;
         case 6://rota
-            actors[v].shotDamage = 80;
-            actors[v].collisionDamage = 350;
-            actors[v].hitPoints = 6000;
-            actors[v].velocityX = 0;
-            actors[v].velocityY = 300;
-            actors[v].delay = 20;
-            actors[v].landState = -1;
-            actors[v].hitCount = 0;
-            actors[v].shotSlots = 1;
-            actors[v].groundY = 4000;
+            actors[slot].shotDamage = 80;
+            actors[slot].collisionDamage = 350;
+            actors[slot].hitPoints = 6000;
+            actors[slot].velocityX = 0;
+            actors[slot].velocityY = 300;
+            actors[slot].delay = 20;
+            actors[slot].landState = -1;
+            actors[slot].hitCount = 0;
+            actors[slot].shotSlots = 1;
+            actors[slot].groundY = 4000;
             // posX is forced to the world centre, replacing the position the caller set.
-            actors[v].posX = 10000;
-            actors[v].mode = 7;
+            actors[slot].posX = 10000;
+            actors[slot].mode = 7;
 
-            actors[v].volleysLeft = 5;
-            actors[v].stage = 0;
-            actors[v].stageCount = 3;
+            actors[slot].volleysLeft = 5;
+            actors[slot].stage = 0;
+            actors[slot].stageCount = 3;
 
-            actors[v].counter = 0;
+            actors[slot].counter = 0;
 
             break;
         case 7: //rota
             // Same circular set-up as type 2, with shorter timers, and posX is clamped the same
             // way.
-            actors[v].shotDamage = 20;
-            actors[v].collisionDamage = 150;
-            actors[v].hitPoints = 300;
-            actors[v].velocityX = 0;
-            actors[v].velocityY = 300;
-            actors[v].angle = 0;
-            actors[v].angularSpeed = (Math.abs(random.nextInt()) % 2 > 0) ? -5 : 5;
-            actors[v].radius = 10000;
-            actors[v].removeShotsOnDeath = false;
-            actors[v].delay = 20;
-            actors[v].landState = -1;
-            actors[v].hitCount = 0;
-            actors[v].shotSlots = 1;
-            actors[v].mode = 2;
+            actors[slot].shotDamage = 20;
+            actors[slot].collisionDamage = 150;
+            actors[slot].hitPoints = 300;
+            actors[slot].velocityX = 0;
+            actors[slot].velocityY = 300;
+            actors[slot].angle = 0;
+            actors[slot].angularSpeed = (Math.abs(random.nextInt()) % 2 > 0) ? -5 : 5;
+            actors[slot].radius = 10000;
+            actors[slot].removeShotsOnDeath = false;
+            actors[slot].delay = 20;
+            actors[slot].landState = -1;
+            actors[slot].hitCount = 0;
+            actors[slot].shotSlots = 1;
+            actors[slot].mode = 2;
 
             // Keep the rotation circle inside the world
-            if (actors[v].posX < actors[v].radius / 2) {
-                actors[v].posX = actors[v].radius / 2;
-            } else if (actors[v].posX > 20000 - actors[v].radius / 2) {
-                actors[v].posX = 20000 - actors[v].radius / 2;
+            if (actors[slot].posX < actors[slot].radius / 2) {
+                actors[slot].posX = actors[slot].radius / 2;
+            } else if (actors[slot].posX > 20000 - actors[slot].radius / 2) {
+                actors[slot].posX = 20000 - actors[slot].radius / 2;
             }
-            actors[v].baseX = actors[v].posX; //reset mid enemy pos
+            actors[slot].baseX = actors[slot].posX; //reset mid enemy pos
 
             break;
         case 8://dome
             // Same as type 3, with a smaller speed spread of 200..209 and shorter timers.
-            actors[v].shotDamage = 30;
-            actors[v].collisionDamage = 150;
-            actors[v].hitPoints = 400;
+            actors[slot].shotDamage = 30;
+            actors[slot].collisionDamage = 150;
+            actors[slot].hitPoints = 400;
 
-            actors[v].velocityX = 200 + Math.abs(random.nextInt()) % 10;
-            if (actors[v].posX > 10000) {
-                actors[v].velocityX = -actors[v].velocityX;
+            actors[slot].velocityX = 200 + Math.abs(random.nextInt()) % 10;
+            if (actors[slot].posX > 10000) {
+                actors[slot].velocityX = -actors[slot].velocityX;
             }
-            actors[v].velocityY = 300;
-            actors[v].groundY = worldHeight / 3 + random.nextInt() % 400;
-            actors[v].removeShotsOnDeath = false;
-            actors[v].delay = 25;
-            actors[v].landState = -1;
-            actors[v].hitCount = 0;
-            actors[v].shotSlots = 1;
-            actors[v].mode = 3;
+            actors[slot].velocityY = 300;
+            actors[slot].groundY = worldHeight / 3 + random.nextInt() % 400;
+            actors[slot].removeShotsOnDeath = false;
+            actors[slot].delay = 25;
+            actors[slot].landState = -1;
+            actors[slot].hitCount = 0;
+            actors[slot].shotSlots = 1;
+            actors[slot].mode = 3;
 
             break;
         case 9:
             // Same as type 4, with shorter phase and cooldown values.
-            actors[v].shotDamage = 50;
-            actors[v].collisionDamage = 300;
-            actors[v].hitPoints = 800;
-            actors[v].velocityX = 0;
+            actors[slot].shotDamage = 50;
+            actors[slot].collisionDamage = 300;
+            actors[slot].hitPoints = 800;
+            actors[slot].velocityX = 0;
             if (this.screenHeight <= 128) {
-                actors[v].velocityY = 160;
+                actors[slot].velocityY = 160;
             } else {
-                actors[v].velocityY = 200;
+                actors[slot].velocityY = 200;
             }
-            actors[v].delay = 20;
-            actors[v].landState = -1;
-            actors[v].hitCount = 0;
-            actors[v].shotSlots = 1;
-            actors[v].groundY = 2000;
-            actors[v].mode = 1;
+            actors[slot].delay = 20;
+            actors[slot].landState = -1;
+            actors[slot].hitCount = 0;
+            actors[slot].shotSlots = 1;
+            actors[slot].groundY = 2000;
+            actors[slot].mode = 1;
 
-            actors[v].volleysLeft = 3;
-            actors[v].stage = 0;
-            actors[v].stageCount = 2;
+            actors[slot].volleysLeft = 3;
+            actors[slot].stage = 0;
+            actors[slot].stageCount = 2;
 
             break;
         case 10: //linear
             // Same as type 5, with a shorter cooldown.
-            actors[v].shotDamage = 0;
-            actors[v].collisionDamage = 250;
-            actors[v].hitPoints = 300;
-            actors[v].velocityX = 15 + Math.abs(random.nextInt()) % 15;
-            if (actors[v].posX > 10000) {
-                actors[v].velocityX = -actors[v].velocityX;
+            actors[slot].shotDamage = 0;
+            actors[slot].collisionDamage = 250;
+            actors[slot].hitPoints = 300;
+            actors[slot].velocityX = 15 + Math.abs(random.nextInt()) % 15;
+            if (actors[slot].posX > 10000) {
+                actors[slot].velocityX = -actors[slot].velocityX;
             }
-            actors[v].velocityY = 300;
-            actors[v].groundY = worldHeight / 3 + random.nextInt() % 400;
-            actors[v].canFire = false;
-            actors[v].mode = 3;
+            actors[slot].velocityY = 300;
+            actors[slot].groundY = worldHeight / 3 + random.nextInt() % 400;
+            actors[slot].canFire = false;
+            actors[slot].mode = 3;
 
-            if (!force) actors[v].squadSize = 5;
+            if (!noSquad) actors[slot].squadSize = 5;
 
             break;
         case 11: //rota
             // Same as type 6, with shorter phase and cooldown values.
-            actors[v].shotDamage = 70;
-            actors[v].collisionDamage = 300;
-            actors[v].hitPoints = 5000;
-            actors[v].velocityX = 0;
-            actors[v].velocityY = 300;
-            actors[v].delay = 20;
-            actors[v].landState = -1;
-            actors[v].hitCount = 0;
-            actors[v].shotSlots = 1;
-            actors[v].groundY = 4000;
-            actors[v].posX = 10000;
-            actors[v].mode = 7;
+            actors[slot].shotDamage = 70;
+            actors[slot].collisionDamage = 300;
+            actors[slot].hitPoints = 5000;
+            actors[slot].velocityX = 0;
+            actors[slot].velocityY = 300;
+            actors[slot].delay = 20;
+            actors[slot].landState = -1;
+            actors[slot].hitCount = 0;
+            actors[slot].shotSlots = 1;
+            actors[slot].groundY = 4000;
+            actors[slot].posX = 10000;
+            actors[slot].mode = 7;
 
-            actors[v].volleysLeft = 5;
-            actors[v].stage = 0;
-            actors[v].stageCount = 3;
+            actors[slot].volleysLeft = 5;
+            actors[slot].stage = 0;
+            actors[slot].stageCount = 3;
 
-            actors[v].counter = 0;
+            actors[slot].counter = 0;
 
             break;
         }
@@ -6836,8 +6836,8 @@ public final class GameCanvas
      * 180 and 4 by 4 otherwise, and never reads its image. Kind 0 on small screens uses a 2 by 6
      * pixel frame, and every other case uses the image's own size, so that image must be loaded.
      */
-    private void addEffect(int x, int y, int vx, int vy, int timer, int kind, int frame) {
-        effectOwner[effectCount] = frame;
+    private void addEffect(int x, int y, int vx, int vy, int damage, int kind, int owner) {
+        effectOwner[effectCount] = owner;
         effectKind[effectCount] = kind;
         activeEffectImages[effectCount] = effectImages[kind];
 
@@ -6872,7 +6872,7 @@ public final class GameCanvas
         effectY[effectCount] = y;
         effectVx[effectCount] = vx;
         effectVy[effectCount] = vy;
-        effectDamage[effectCount] = timer;
+        effectDamage[effectCount] = damage;
         effectCount++;
     }
 
@@ -7215,29 +7215,29 @@ public final class GameCanvas
         dst.frameIndex = src.frameIndex;
     }
 
-    private void addSprite(int originX, int originY, int dx, int dy, int imageIndex, int flags, int param)
+    private void addSprite(int startX, int startY, int dx, int dy, int imageIndex, int damage, int bulletKind)
     {
         // param, not imageIndex, is recorded as the sprite's type; the image is read here only to
         // size the collision box.
-        bulletType[bulletCount] = param;
+        bulletType[bulletCount] = bulletKind;
         bulletWidths[bulletCount] = bulletImages[imageIndex].getWidth() * scaleX;
         heights[bulletCount] = bulletImages[imageIndex].getHeight() * scaleY;
-        bulletX[bulletCount] = originX;
-        bulletY[bulletCount] = originY;
+        bulletX[bulletCount] = startX;
+        bulletY[bulletCount] = startY;
         dxs[bulletCount] = dx;
         dys[bulletCount] = dy;
-        this.bulletDamage[bulletCount] = flags;
+        this.bulletDamage[bulletCount] = damage;
         // There is no bound check, so calling this when bulletCount already equals the array
         // length throws ArrayIndexOutOfBoundsException before the count changes.
         bulletCount++;
     }
 
     // Randomly picks an enemy actor type, weighted by the groupTopTypes entry for the given group.
-    private int pickEnemyType(int type)
+    private int pickEnemyType(int groupCode)
     {
         // Groups other than 1, 2 and 4 return 0.
         int result = 0;
-        switch(type)
+        switch(groupCode)
         {
         case 1:
             result = 0;
@@ -7972,13 +7972,13 @@ public final class GameCanvas
                                 // search from 3 finds nothing and wraps to 0. With the default gun
                                 // active, the search covers all five.
                                 this.nextWeapon = this.currentWeapon;
-                                byte low;
-                                for (low = (byte)(this.nextWeapon + 1); low < 5; low++) {
-                                    if (this.weaponLevels[low] <= -1) continue;
-                                    this.nextWeapon = low;
+                                byte candidate;
+                                for (candidate = (byte)(this.nextWeapon + 1); candidate < 5; candidate++) {
+                                    if (this.weaponLevels[candidate] <= -1) continue;
+                                    this.nextWeapon = candidate;
                                     break;
                                 }
-                                if (low >= 5) {
+                                if (candidate >= 5) {
                                     for (byte first = 0; first <= this.nextWeapon; first++) {
                                         if (this.weaponLevels[first] <= -1) continue;
                                         this.nextWeapon = first;
@@ -8227,17 +8227,17 @@ public final class GameCanvas
                                         && this.actorCount + queued < this.maxEnemies && Math.abs(this.random.nextInt()) % 100 < 10)) continue;
                                 // Groups 0, 1 and 2 ask pickEnemyType for types 1, 2 and 4, and type
                                 // / 2 maps these back to groups 0, 1 and 2.
-                                int type = groupType > 0 ? groupType * 2 : 1;
+                                int groupCode = groupType > 0 ? groupType * 2 : 1;
                                 
-                                int attack;
+                                int enemyType;
                                 int spawned = 0;
                                 // The new enemy takes the first free slot, a random x, and a y of
                                 // screenTop, and the group's spawn cooldown restarts.
                                 for (int slot = 0; slot < 30; slot++) {
                                     if (this.actors[slot].active) continue;
-                                    attack = pickEnemyType(type);
+                                    enemyType = pickEnemyType(groupCode);
 
-                                    this.actors[slot].faction = type / 2;
+                                    this.actors[slot].faction = groupCode / 2;
                                     this.actors[slot].posX = Math.abs(this.random.nextInt()) % 20000;
                                     this.actors[slot].posY = this.screenTop;
                                     
@@ -8254,13 +8254,13 @@ public final class GameCanvas
                                     // either type is active.
                                     while (spawned == 0) {
                                         spawned = 1;
-                                        spawnActor(attack, slot, false);
+                                        spawnActor(enemyType, slot, false);
                                         if (this.actors[slot].squadSize > 0) {
                                             if (this.actorCount + this.actors[slot].squadSize > 30 || this.enemyGroupCount >= 2) {
                                                 spawned = 0;
-                                                attack = pickEnemyType(type);
+                                                enemyType = pickEnemyType(groupCode);
 
-                                                this.actors[slot].faction = type / 2;
+                                                this.actors[slot].faction = groupCode / 2;
                                                 continue;
                                             }
                                             // An accepted squad leader is copied as the template
@@ -8287,9 +8287,9 @@ public final class GameCanvas
                                         if (hasDup == 0) continue;
 
                                         spawned = 0;
-                                        attack = pickEnemyType(type);
+                                        enemyType = pickEnemyType(groupCode);
 
-                                        this.actors[slot].faction = type / 2;
+                                        this.actors[slot].faction = groupCode / 2;
                                     }
                                     // At most one enemy per group is spawned per frame.
                                     break;
@@ -8676,10 +8676,10 @@ public final class GameCanvas
 	
 	/**
 	 * slot is one-based. Resets the live profile fields to the starting values, packs them into a
-	 * new record for that slot, and adds it to the store unless skipWrite is set, which the delete
+	 * new record for that slot, and adds it to the store unless skipAdd is set, which the delete
 	 * path uses because record 5 already exists there.
 	 */
-	private void resetSlot(int slot, boolean skipWrite) {
+	private void resetSlot(int slot, boolean skipAdd) {
 		byte[] record = new byte[239];
 		for (int idx = 0; idx < maxNameLength; ++idx)
 			record[idx] = 0;
@@ -8724,7 +8724,7 @@ public final class GameCanvas
 		for (int idx = 1; idx < 16; ++idx)
 			visitedCities[idx] = 0;
 		writeSlot(slot - 1);
-		if (!skipWrite)
+		if (!skipAdd)
 			recordStore.addRecord(record);
 	}
 	
@@ -8904,13 +8904,13 @@ public final class GameCanvas
 		for (int idx = 0; idx < 16; ++idx) {
 			visitedCities[idx] = 0;
 		}
-		// Decoding scans the bitmap from bit 0 of byte 120 upward and turns bit b of byte col back
-		// into city id col * 8 + b + 1. It stops once visitedCityCount ids are collected, so
+		// Decoding scans the bitmap from bit 0 of byte 120 upward and turns bit b of byte byteOff back
+		// into city id byteOff * 8 + b + 1. It stops once visitedCityCount ids are collected, so
 		// visitedCities stays sorted ascending.
-		for (int col = 0; col < 3; ++col) {
+		for (int byteOff = 0; byteOff < 3; ++byteOff) {
 			for (int bit = 0; bit < 8; ++bit) {
-				if ((0xFF & (0xFF & 1 << bit & profileRecords[saveSlot][120 + col])) != 0) {
-					visitedCities[count] = col * 8 + bit + 1;
+				if ((0xFF & (0xFF & 1 << bit & profileRecords[saveSlot][120 + byteOff])) != 0) {
+					visitedCities[count] = byteOff * 8 + bit + 1;
 					++count;
 					if (count >= visitedCityCount) {
 						break;
@@ -9086,22 +9086,22 @@ public final class GameCanvas
 							moveLabels[0] = storyTexts[storyLevel];
 							// movePointCounts is the number of stops in a plan, so movePointCounts - 1 indexes
 							// its last city and movePointCounts - 2 the one before it.
-							int inLevel = moveCities[0][movePointCounts[0] - 1];
-							moveLabels[0] = replaceAll(moveLabels[0], "%IN%", cityInfo[inLevel][2]);
-							int outLevel = moveCities[0][movePointCounts[0] - 2];
-							moveLabels[0] = replaceAll(moveLabels[0], "%OUT%", cityInfo[outLevel][1]);
+							int inCity = moveCities[0][movePointCounts[0] - 1];
+							moveLabels[0] = replaceAll(moveLabels[0], "%IN%", cityInfo[inCity][2]);
+							int outCity = moveCities[0][movePointCounts[0] - 2];
+							moveLabels[0] = replaceAll(moveLabels[0], "%OUT%", cityInfo[outCity][1]);
 							moveRewards[0] = storyRewards[storyLevel];
 							storyOfferIndex = 0;
 							++moveIdx;
 						}
 						for (; moveIdx < 3; ++moveIdx) {
 							moveLabels[moveIdx] = moveTemplates[moveKinds[moveIdx]];
-							int inLevel = moveCities[moveIdx][movePointCounts[moveIdx] - 1];
-							moveLabels[moveIdx] = replaceAll(moveLabels[moveIdx], "%IN%", cityInfo[inLevel][2]);
-							moveLabels[moveIdx] = replaceAll(moveLabels[moveIdx], "%ON%", cityInfo[inLevel][3]);
-							int outLevel = moveCities[moveIdx][movePointCounts[moveIdx] - 2];
-							moveLabels[moveIdx] = replaceAll(moveLabels[moveIdx], "%OUT%", cityInfo[outLevel][1]);
-							moveLabels[moveIdx] = replaceAll(moveLabels[moveIdx], "%FROM%", cityInfo[outLevel][2]);
+							int inCity = moveCities[moveIdx][movePointCounts[moveIdx] - 1];
+							moveLabels[moveIdx] = replaceAll(moveLabels[moveIdx], "%IN%", cityInfo[inCity][2]);
+							moveLabels[moveIdx] = replaceAll(moveLabels[moveIdx], "%ON%", cityInfo[inCity][3]);
+							int outCity = moveCities[moveIdx][movePointCounts[moveIdx] - 2];
+							moveLabels[moveIdx] = replaceAll(moveLabels[moveIdx], "%OUT%", cityInfo[outCity][1]);
+							moveLabels[moveIdx] = replaceAll(moveLabels[moveIdx], "%FROM%", cityInfo[outCity][2]);
 							// A negative moveObjects entry leaves %OBJ% unreplaced. Kinds below 6
 							// take names from objectNames and the others from cargoNames.
 							if (moveObjects[moveIdx] > -1) {
@@ -9127,13 +9127,13 @@ public final class GameCanvas
 						}
 						costLimit = total;
 						// costLimit ends up as the lowest total among plans 0 to offerCount - 1.
-						for (int seg = 1; seg < offerCount; ++seg) {
+						for (int plan = 1; plan < offerCount; ++plan) {
 							int planCost = 0;
-							for (int seg2 = 0; seg2 < movePointCounts[seg] - 1; ++seg2) {
-								pathX[0] = moveXs[seg][seg2];
-								pathY[0] = moveYs[seg][seg2];
-								pathX[1] = moveXs[seg][seg2 + 1];
-								pathY[1] = moveYs[seg][seg2 + 1];
+							for (int seg = 0; seg < movePointCounts[plan] - 1; ++seg) {
+								pathX[0] = moveXs[plan][seg];
+								pathY[0] = moveYs[plan][seg];
+								pathX[1] = moveXs[plan][seg + 1];
+								pathY[1] = moveYs[plan][seg + 1];
 								planCost += computeRouteCost();
 							}
 							if (planCost < costLimit)
@@ -10212,16 +10212,16 @@ public final class GameCanvas
     }
 
     /**
-     * Draws a framed track and a fillHeight-tall thumb whose top moves linearly from y+2 at
-     * minValue to y+height-2-fillHeight at maxValue. maxValue must differ from minValue or the
+     * Draws a framed track and a thumbHeight-tall thumb whose top moves linearly from y+2 at
+     * minValue to y+height-2-thumbHeight at maxValue. maxValue must differ from minValue or the
      * division fails.
      */
-    private static void drawBarGauge(Graphics graphics, int x, int y, int width, int height, int fillHeight, int color, int minValue, int maxValue, int value) {
+    private static void drawBarGauge(Graphics graphics, int x, int y, int width, int height, int thumbHeight, int color, int minValue, int maxValue, int value) {
         graphics.setColor(color);
         graphics.drawRect(x, y, width, height);
         // For example, height 97, thumb 10, range 0 to 5 and value 2 gives (97-4-10)*2/5 = 33, so
         // the thumb top is at y+35.
-        graphics.fillRect(x + 2, y + 2 + (height - 4 - fillHeight) * (value - minValue) / (maxValue - minValue), width - 3, fillHeight);
+        graphics.fillRect(x + 2, y + 2 + (height - 4 - thumbHeight) * (value - minValue) / (maxValue - minValue), width - 3, thumbHeight);
     }
 
     // Draws the number right-aligned at x, digit by digit from the right; leading zeros are skipped.
@@ -11001,19 +11001,19 @@ public final class GameCanvas
                 int textWidth = BitmapFont.getStringWidth(cityInfo[k3][4]);
                 int labelX = cityX[k3];
                 int labelY = cityY[k3];
-                int shipHeight = mapCityImages[k3].getHeight();
+                int cityImageHeight = mapCityImages[k3].getHeight();
                 // keep the label inside the map bounds
                 if (labelX < (textWidth / 2) * scaleX) {
                     labelX = (textWidth / 2) * scaleX;
                 } else if (labelX > maxPathX - (textWidth / 2) * scaleX) {
                     labelX = maxPathX - (textWidth / 2) * scaleX;
                 }
-                if (labelY + (shipHeight / 2 + lineHeight) * scaleY > maxPathY) {
-                    labelY -= labelY + (shipHeight / 2 + lineHeight) * scaleY - maxPathY;
+                if (labelY + (cityImageHeight / 2 + lineHeight) * scaleY > maxPathY) {
+                    labelY -= labelY + (cityImageHeight / 2 + lineHeight) * scaleY - maxPathY;
                 }
                 int screenX = (labelX - cameraX) / scaleX;
                 // The label goes 1 px below the city image, anchored top-centre (17).
-                int screenY = (labelY - cameraY) / scaleY + shipHeight / 2 + 1;
+                int screenY = (labelY - cameraY) / scaleY + cityImageHeight / 2 + 1;
                 BitmapFont.drawString(cityInfo[k3][4], screenX, screenY, 17);
             }
 
@@ -11128,7 +11128,7 @@ public final class GameCanvas
             int attackIconWidth = attackMenuImages[0].getWidth();
             // Left x of a column as wide as the header band and centred on screen; icons and
             // frames align to it. For example, a width of 176 with a 120-pixel band gives 28.
-            int menuOffsetY = screenWidth / 2 - beforeBattleImages[8].getWidth() / 2;
+            int columnX = screenWidth / 2 - beforeBattleImages[8].getWidth() / 2;
             {
                 // Four one-pixel vertical lines in different shades form a bevelled border at each
                 // side edge.
@@ -11188,19 +11188,19 @@ public final class GameCanvas
                 // Each flagged row draws an icon in the left column and text centred half an icon
                 // width right of centre, then moves the cursor one line plus one pixel.
                 if ((hitTypeMask & 0x1) != 0) {
-                    g.drawImage(attackMenuImages[2], menuOffsetY, y1, Graphics.LEFT | Graphics.TOP);
+                    g.drawImage(attackMenuImages[2], columnX, y1, Graphics.LEFT | Graphics.TOP);
                     BitmapFont.drawString("\u0410\u0441\u0442\u0435\u0440\u043e\u0438\u0434\u044b", screenWidth / 2 + attackIconWidth / 2, y1, Graphics.HCENTER | Graphics.TOP);
                     y1 += BitmapFont.getLineHeight() + 1;
                 }
 
                 if ((hitTypeMask & 0x2) != 0) {
-                    g.drawImage(attackMenuImages[0], menuOffsetY, y1, Graphics.LEFT | Graphics.TOP);
+                    g.drawImage(attackMenuImages[0], columnX, y1, Graphics.LEFT | Graphics.TOP);
                     BitmapFont.drawString("\u0418\u043c\u043f\u0435\u0440\u0441\u043a\u0438\u0435 \u0432\u043e\u0439\u0441\u043a\u0430", screenWidth / 2 + attackIconWidth / 2, y1, Graphics.HCENTER | Graphics.TOP);
                     y1 += BitmapFont.getLineHeight() + 1;
                 }
 
                 if ((hitTypeMask & 0x4) != 0) {
-                    g.drawImage(attackMenuImages[1], menuOffsetY, y1, Graphics.LEFT | Graphics.TOP);
+                    g.drawImage(attackMenuImages[1], columnX, y1, Graphics.LEFT | Graphics.TOP);
                     BitmapFont.drawString("\u041f\u0438\u0440\u0430\u0442\u044b", screenWidth / 2 + attackIconWidth / 2, y1, Graphics.HCENTER | Graphics.TOP);
                     y1 += BitmapFont.getLineHeight() + 1;
                 }
@@ -11214,7 +11214,7 @@ public final class GameCanvas
 
                 // Below the header, two icons are drawn inside the column: one anchored left at x1
                 // and one anchored right at the mirrored x, with the value centred between them.
-                int x1 = menuOffsetY;
+                int x1 = columnX;
                 int sy1 = y1 + beforeBattleImages[8].getHeight();
                 g.drawImage(beforeBattleImages[6], x1, sy1 + 1, Graphics.LEFT | Graphics.TOP);
                 g.drawImage(beforeBattleImages[9], screenWidth - x1, sy1 + 1, Graphics.RIGHT | Graphics.TOP);
@@ -11239,7 +11239,7 @@ public final class GameCanvas
                 int cy = y1 + beforeBattleImages[8].getHeight() / 2 - (BitmapFont.getLineHeight() / 2 + (BitmapFont.getLineHeight() % 2 == 0 ? 0 : 1));
                 BitmapFont.drawString("\u041e\u0431\u043b\u0435\u0442", screenWidth / 2, cy, Graphics.HCENTER | Graphics.TOP);
 
-                int x1 = menuOffsetY;
+                int x1 = columnX;
                 int sy1 = y1 + beforeBattleImages[8].getHeight();
                 g.drawImage(beforeBattleImages[5], x1, sy1 + 1, Graphics.LEFT | Graphics.TOP);
                 g.drawImage(beforeBattleImages[7], screenWidth - x1, sy1 + 1, Graphics.RIGHT | Graphics.TOP);
@@ -11266,7 +11266,7 @@ public final class GameCanvas
                 // In the last block, budget sits right of the left-column icon and shipFuel sits
                 // right of a second icon at screen centre. Both use the same vertical offset,
                 // taken from icon 6.
-                int x1 = menuOffsetY;
+                int x1 = columnX;
                 int sy1 = y1 + beforeBattleImages[8].getHeight();
                 g.drawImage(beforeBattleImages[6], x1, sy1 + 1, Graphics.LEFT | Graphics.TOP);
                 g.drawImage(beforeBattleImages[5], screenWidth / 2, sy1 + 1, Graphics.LEFT | Graphics.TOP);
@@ -11572,25 +11572,25 @@ public final class GameCanvas
                         x += (gaugeImages[0].getWidth() + 2);
 
                         BitmapFont.setFontIndex(0);
-                        String lab = "" + livesLeft;
+                        String livesText = "" + livesLeft;
 
-                        BitmapFont.drawString(lab, x, d, Graphics.LEFT | Graphics.TOP);
-                        x += (BitmapFont.getStringWidth(lab) + 5);
+                        BitmapFont.drawString(livesText, x, d, Graphics.LEFT | Graphics.TOP);
+                        x += (BitmapFont.getStringWidth(livesText) + 5);
 
 
                         // Both bars are twice the width of the second gauge icon. The grey
                         // full-length bar is drawn first and the coloured fill on top of it.
-                        int dd = gaugeImages[1].getWidth() * 2;
+                        int barWidth = gaugeImages[1].getWidth() * 2;
                         g.drawImage(gaugeImages[1], x, 3, Graphics.LEFT | Graphics.TOP);
                         x += (gaugeImages[1].getWidth() + 2);
                         // Scales shipEnergy against 200. With a 20-pixel bar and shipEnergy at 100, the
                         // fill is 10 pixels; values above 200 run past the grey bar.
-                        int sdd = (shipEnergy * dd) / 200;
+                        int fillWidth = (shipEnergy * barWidth) / 200;
                         g.setColor(0xaaaaaa);
-                        g.fillRect(x, 5, dd, 5);
+                        g.fillRect(x, 5, barWidth, 5);
                         g.setColor(0x0000ff);
-                        g.fillRect(x, 5, sdd, 5);
-                        x += (dd + 5);
+                        g.fillRect(x, 5, fillWidth, 5);
+                        x += (barWidth + 5);
 
 
 
@@ -11598,11 +11598,11 @@ public final class GameCanvas
                         x += gaugeImages[2].getWidth() + 2;
                         // Fill is proportional to shieldEnergy over the shieldCapacities entry for
                         // shieldLevels[0], using integer division.
-                        sdd = (shieldEnergy * dd) / shieldCapacities[0][shieldLevels[0]];
+                        fillWidth = (shieldEnergy * barWidth) / shieldCapacities[0][shieldLevels[0]];
                         g.setColor(0xaaaaaa);
-                        g.fillRect(x, 5, dd, 5);
+                        g.fillRect(x, 5, barWidth, 5);
                         g.setColor(0xff0000);
-                        g.fillRect(x, 5, sdd, 5);
+                        g.fillRect(x, 5, fillWidth, 5);
 
                     }
 
@@ -11839,11 +11839,11 @@ public final class GameCanvas
 			g.drawLine(88, menuTop + menuHeight - 1, 86, menuTop + menuHeight - 3 - 1);
 			g.drawLine(88, menuTop + menuHeight - 1, 90, menuTop + menuHeight - 3 - 1);
 
-			String string = null;
+			String pageText = null;
 			if ( profilePage == 1 ) {
-				string = aboutGameText;
+				pageText = aboutGameText;
 			} else {
-				string = aboutAuthorsText;
+				pageText = aboutAuthorsText;
 			}
 
 			// Runs only on the first paint after setScreen clears initialized, so the scroll
@@ -11858,7 +11858,7 @@ public final class GameCanvas
 
 				bottomBarHeight = profileBarImages[1].getHeight() + 3 + 4 + 2;
 
-				setupScrollList( string, 0 - 3 );
+				setupScrollList( pageText, 0 - 3 );
 
 				initialized = true;
 			}
@@ -11874,7 +11874,7 @@ public final class GameCanvas
 			BitmapFont.setLineSpacing( 0 - 3 );
 
 			BitmapFont.setTextArea( textBounds[0], textBounds[1], textBounds[2] - textBounds[0], textAreaHeight );
-			BitmapFont.drawScrollingText( string, textScrollY, 4, true);
+			BitmapFont.drawScrollingText( pageText, textScrollY, 4, true);
 
 			BitmapFont.setLineSpacing( 0 );
 
@@ -11917,10 +11917,10 @@ public final class GameCanvas
 	 * Clearing key states before changing stage keeps a held key from acting on the new screen.
 	 * repaint followed by serviceRepaints blocks until the new screen has been painted.
 	 */
-	private void setScreen( int setting ) {
+	private void setScreen( int newStage ) {
 		initialized = false;
 
-		switch( setting ) {
+		switch( newStage ) {
 		case 11:
 			stockIndex = 0;
 			// Both values end as 0, since stockIndex was zeroed first.
@@ -11938,7 +11938,7 @@ public final class GameCanvas
 
 		clearKeyStates();
 
-		stage = setting;
+		stage = newStage;
 
 		repaint();
 		serviceRepaints();

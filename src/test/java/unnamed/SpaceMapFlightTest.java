@@ -46,7 +46,7 @@ public class SpaceMapFlightTest {
         assertEquals(3, d.getInt("pathPointCount"));
 
         // too little fuel for the route: the message shows and FIRE closes it
-        int coins = d.getInt("shipFuel");
+        int fuel = d.getInt("shipFuel");
         d.set("shipFuel", 100);
         d.action(Canvas.FIRE);
         assertTrue(d.getBoolean("messageShown"));
@@ -55,14 +55,14 @@ public class SpaceMapFlightTest {
         d.action(Canvas.FIRE);
         assertFalse(d.getBoolean("messageShown"));
 
-        d.set("shipFuel", coins);
+        d.set("shipFuel", fuel);
         d.action(Canvas.FIRE);
         assertTrue(d.getBoolean("shipFlying"));
         // the ship passes the waypoint and flies the second leg; fuel goes down
         waitUntil(() -> d.getInt("segmentEnd") == 2);
         int[] x = (int[]) d.get("pathX");
         assertTrue(d.getInt("mapShipX") >= x[1]);
-        assertTrue(d.getInt("shipFuel") < coins);
+        assertTrue(d.getInt("shipFuel") < fuel);
         assertEquals(7, d.stage());
         assertEquals("", d.faults());
     }
@@ -121,15 +121,15 @@ public class SpaceMapFlightTest {
         // pirates again: fly around takes fuel
         d.waitStage(8);
         assertEquals(4, d.getInt("hitTypeMask"));
-        int coins = d.getInt("shipFuel");
-        int fuel = d.getInt("flyAroundCost");
-        assertTrue(fuel > 0);
+        int fuel = d.getInt("shipFuel");
+        int flyAroundCost = d.getInt("flyAroundCost");
+        assertTrue(flyAroundCost > 0);
         d.press(GameDriver.LSK, 2);
         assertEquals(2, d.getInt("encounterChoice"));
         rolls.queued.add(99);
         d.press(GameDriver.RSK);
         d.waitStage(7);
-        assertTrue(d.getInt("shipFuel") <= coins - fuel);
+        assertTrue(d.getInt("shipFuel") <= fuel - flyAroundCost);
         assertEquals(budget - bribe, d.getInt("budget"));
 
         // asteroids too thick to fly around and nobody to pay: LSK skips both, attack remains

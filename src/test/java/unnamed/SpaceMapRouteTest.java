@@ -175,7 +175,7 @@ public class SpaceMapRouteTest {
         // Вернуться: refused while no trip can be afforded; otherwise Yes/No, and Нет flies on
         d.press(GameDriver.RSK);
         d.action(Canvas.DOWN);
-        int coins = d.getInt("shipFuel");
+        int fuel = d.getInt("shipFuel");
         int budget = d.getInt("budget");
         d.set("shipFuel", 0);
         d.set("budget", 0);
@@ -184,7 +184,7 @@ public class SpaceMapRouteTest {
         assertFalse(d.getBoolean("dialogOpen"));
         d.action(Canvas.FIRE);
         assertFalse(d.getBoolean("messageShown"));
-        d.set("shipFuel", coins);
+        d.set("shipFuel", fuel);
         d.set("budget", budget);
         d.action(Canvas.FIRE);
         assertTrue(d.getBoolean("dialogOpen"));
