@@ -281,7 +281,6 @@ public final class BitmapFont
     private static void wrapLine(String[] _stringCouple, int _width)
     {
         int lineWidth = 0;
-        int int2 = 0;
         int breakPos = 0;
         int leadingSpaces = 0;
 

@@ -18,7 +18,6 @@ import javax.microedition.media.Player;
 import javax.microedition.media.control.VolumeControl;
 import javax.microedition.lcdui.Graphics;
 import java.io.ByteArrayInputStream;
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 
 /**
@@ -1012,8 +1011,8 @@ public final class GameCanvas
         this.screenBottom = worldHeight;
         this.game = game;
         random.setSeed(System.currentTimeMillis());
-        scrollStepX = '\u0190';
-        scrollStepY = '\u0258';
+        scrollStepX = 400;
+        scrollStepY = 600;
         this.messageShown = false;
         this.weaponIndex = 0;
         this.weaponsBought = 0;
@@ -1154,9 +1153,7 @@ public final class GameCanvas
             if (6 > recordCount) {
                 // Fewer than six records means the sound byte is absent, so it is appended with
                 // the current soundOn, which starts at 1.
-                byte[] soundRecord;
-                (soundRecord = new byte[1])[0] = this.soundOn;
-                recordStore.addRecord(soundRecord);
+                recordStore.addRecord(new byte[] { this.soundOn });
             } else {
                 // Otherwise the stored byte replaces the default.
                 this.soundOn = recordStore.readRecord(6)[0];
@@ -1173,9 +1170,7 @@ public final class GameCanvas
             this.resetSlot(n, false);
         }
 
-        byte[] soundRecord;
-        (soundRecord = new byte[1])[0] = this.soundOn;
-        recordStore.addRecord(soundRecord);
+        recordStore.addRecord(new byte[] { this.soundOn });
     }
 
     /**
@@ -1247,8 +1242,7 @@ public final class GameCanvas
             // low half, so 0x04, 0x10 rebuilds 0x0410.
             chars[i / 2] += (char) ((char) bytes[i] << (1 - i % 2) * 8);
         }
-        String result;
-        return result = new String(chars);
+        return new String(chars);
     }
 
     /**
@@ -1279,15 +1273,11 @@ public final class GameCanvas
             // this pair as font 0 and the next pair as font 1.
             fontImages[0] = Image.createImage(tempBytes, 0, tempBytes.length);
             tempBytes = resourceLoader.readRecord();
-            byte[] fontData = tempBytes;
-            Image fontImage = fontImages[0];
-            BitmapFont.loadFont(fontData, fontImage, 0);
+            BitmapFont.loadFont(tempBytes, fontImages[0], 0);
             tempBytes = resourceLoader.readRecord();
             fontImages[1] = Image.createImage(tempBytes, 0, tempBytes.length);
             tempBytes = resourceLoader.readRecord();
-            byte[] fontData2 = tempBytes;
-            Image fontImage2 = fontImages[1];
-            BitmapFont.loadFont(fontData2, fontImage2, 1);
+            BitmapFont.loadFont(tempBytes, fontImages[1], 1);
             for (int index = 0; index < 3; index++) {
                 tempBytes = resourceLoader.readRecord();
                 cornerImages[index] = Image.createImage(tempBytes, 0, tempBytes.length);
@@ -2563,8 +2553,8 @@ public final class GameCanvas
       enemyHitChances[i] = null;
     }
 
-    enemyBounds = (int[][]) null;
-    enemyHitChances = (int[][]) null;
+    enemyBounds = null;
+    enemyHitChances = null;
 
     for (int i = 0; i < 6; i++) {
       hudImages[i] = null;
@@ -3743,8 +3733,7 @@ public final class GameCanvas
 											this.moveCities[count][0] = this.currentCity;
 											this.moveCities[count][1] = city;
 											this.moveTurns[count] = Math.abs(random.nextInt()) % 5 + 1;
-											long routeDistance = integerSqrt((long) ((this.cityX[city] - this.cityX[this.currentCity]) * (this.cityX[city] - this.cityX[this.currentCity])) + (this.cityY[city] - this.cityY[this.currentCity]) * (this.cityY[city] - this.cityY[this.currentCity]));
-											this.moveRewards[count] = rewardForDistance((int)routeDistance, false);
+											this.moveRewards[count] = rewardForDistance((int)integerSqrt((long) ((this.cityX[city] - this.cityX[this.currentCity]) * (this.cityX[city] - this.cityX[this.currentCity])) + (this.cityY[city] - this.cityY[this.currentCity]) * (this.cityY[city] - this.cityY[this.currentCity])), false);
 											this.moveXs[count][0] = this.cityX[this.currentCity];
 											this.moveYs[count][0] = this.cityY[this.currentCity];
 											this.moveXs[count][1] = this.cityX[city];
@@ -3774,8 +3763,7 @@ public final class GameCanvas
 										this.moveCities[count][0] = this.currentCity;
 										this.moveCities[count][1] = city;
 										this.moveTurns[count] = Math.abs(random.nextInt()) % 5 + 1;
-										long routeDistance = integerSqrt((long) ((this.cityX[city] - this.cityX[this.currentCity]) * (this.cityX[city] - this.cityX[this.currentCity])) + (this.cityY[city] - this.cityY[this.currentCity]) * (this.cityY[city] - this.cityY[this.currentCity]));
-										this.moveRewards[count] = rewardForDistance((int)routeDistance, false);
+										this.moveRewards[count] = rewardForDistance((int)integerSqrt((long) ((this.cityX[city] - this.cityX[this.currentCity]) * (this.cityX[city] - this.cityX[this.currentCity])) + (this.cityY[city] - this.cityY[this.currentCity]) * (this.cityY[city] - this.cityY[this.currentCity])), false);
 										this.moveXs[count][0] = this.cityX[this.currentCity];
 										this.moveYs[count][0] = this.cityY[this.currentCity];
 										this.moveXs[count][1] = this.cityX[city];
@@ -4126,9 +4114,9 @@ public final class GameCanvas
             }
             System.gc();
             setOverlayShown(false);
-            // 10 + sectionScreen - 10 equals sectionScreen, so committing menuIndex 12 switches to
+            // The section screen is the menu index, so committing menuIndex 12 switches to
             // screen 12.
-            setScreen(10 + sectionScreen - 10);
+            setScreen(sectionScreen);
             clearSpaceBarRes();
             return;
         }
@@ -4248,7 +4236,6 @@ public final class GameCanvas
             if (purchaseAmount > 0)
             {
                 boolean reserveOk = false;
-                boolean costCheck2 = false;
                 // The shipFuel reserve is costLimit with no trip in progress and laterLegsFuelCost
                 // otherwise.
                 if (legsLeft == 0)
@@ -4357,7 +4344,7 @@ public final class GameCanvas
                 }
                 System.gc();
                 setOverlayShown(false);
-                setScreen(10 + sectionScreen - 10);
+                setScreen(sectionScreen);
                 clearSpaceRepRes();
             }
             return;
@@ -4405,7 +4392,6 @@ public final class GameCanvas
         if (fireKey || fireAlt)
         {
             boolean reserveOk = false;
-            boolean costCheck = false;
             if (legsLeft == 0)
                 fuelReserve = costLimit;
             else
@@ -4503,7 +4489,7 @@ public final class GameCanvas
             }
             System.gc();
             setOverlayShown(false);
-            setScreen(10 + sectionScreen - 10);
+            setScreen(sectionScreen);
             clearSpaceMilRes();
             return;
         }
@@ -4549,7 +4535,6 @@ public final class GameCanvas
 
         if (fireKey || fireAlt)
         {
-            boolean costCheck = false;
             boolean reserveOk = false;
             if (legsLeft == 0)
                 fuelReserve = costLimit;
@@ -4689,7 +4674,7 @@ public final class GameCanvas
             }
             System.gc();
             setOverlayShown(false);
-            setScreen(10 + sectionScreen - 10);
+            setScreen(sectionScreen);
             clearSpaceShipRes();
             return;
         }
@@ -4772,7 +4757,7 @@ public final class GameCanvas
             }
             System.gc();
             setOverlayShown(false);
-            setScreen(10 + sectionScreen - 10);
+            setScreen(sectionScreen);
             clearSpaceInfoRes();
         }
     }
@@ -5119,8 +5104,7 @@ public final class GameCanvas
                         // Toggles between 0 and 1 and saves the value at once to record 6, so the
                         // setting survives a restart.
                         soundOn = (byte)(soundOn == 0 ? 1 : 0);
-                        byte[] soundPref = new byte[]{soundOn};
-                        recordStore.writeRecord(6, soundPref);
+                        recordStore.writeRecord(6, new byte[]{soundOn});
                         if (soundOn == 0) {
                             setMidiMute(true, tripVolumes);
                             pauseMidi(0, tripPlayers);
@@ -5320,8 +5304,8 @@ public final class GameCanvas
                 long move_y = seg_dy == 0L ? 0L : integerSqrt(seg_dy_sq * speedTable[engineTier] * speedTable[engineTier] / (seg_dx_sq + seg_dy_sq));
                 int p_prev_x = mapShipX;
                 int p_prev_y = mapShipY;
-                mapShipX = (int)((long)mapShipX + (seg_dx > 0L ? move_x : -move_x));
-                mapShipY = (int)((long)mapShipY + (seg_dy > 0L ? move_y : -move_y));
+                mapShipX = (int)(mapShipX + (seg_dx > 0L ? move_x : -move_x));
+                mapShipY = (int)(mapShipY + (seg_dy > 0L ? move_y : -move_y));
                 // Default charge for a full step: speed times the accel percentage. For example,
                 // 500 * 20 / 100 = 100.
                 int baseCost = speedTable[engineTier] * fuelRates[engineTier] / 100;
@@ -5385,8 +5369,7 @@ public final class GameCanvas
                     }
                     // After snapping, the step is re-priced by the distance actually moved to the
                     // waypoint instead of the full speed.
-                    long dist_sq = (mapShipX - p_prev_x) * (mapShipX - p_prev_x) + (mapShipY - p_prev_y) * (mapShipY - p_prev_y);
-                    stepLength = integerSqrt(dist_sq);
+                    stepLength = integerSqrt((mapShipX - p_prev_x) * (mapShipX - p_prev_x) + (mapShipY - p_prev_y) * (mapShipY - p_prev_y));
                     baseCost = (int)stepLength * fuelRates[engineTier] / 100;
                 }
                 fuelUsed += baseCost;
@@ -5403,18 +5386,17 @@ public final class GameCanvas
                     // inward while the distance is still inside smaller rings, so the innermost
                     // ring containing the ship sets the chance. For example, radii 100..500 and
                     // distance 250 stop at ring 2.
-                    if (dist < (long)enemyBounds[i][4]) {
+                    if (dist < enemyBounds[i][4]) {
                         int hitChance = enemyHitChances[i][4];
                         int j = 3;
-                        while (j >= 0 && dist < (long)enemyBounds[i][j]) {
+                        while (j >= 0 && dist < enemyBounds[i][j]) {
                             hitChance = enemyHitChances[i][j];
                             --j;
                         }
                         // The roll is 0..99 and hits when it exceeds 100 - chance. For example, a
                         // chance of 30 hits on rolls 71..99. A chance of exactly 100 always hits.
                         int roll = Math.abs(random.nextInt()) % 100;
-                        boolean hit = hitChance == 100 ? true : roll > 100 - hitChance;
-                        if (hit) {
+                        if (hitChance == 100 ? true : roll > 100 - hitChance) {
                             changed = 1;
                             groupHitChances[enemyTypes[i] / 2] = groupHitChances[enemyTypes[i] / 2] < hitChance ? hitChance : groupHitChances[enemyTypes[i] / 2];
                             hitTypeMask |= enemyTypes[i];
@@ -5497,9 +5479,7 @@ public final class GameCanvas
                             bribeAvailable = true;
                         }
                     } else if (budget >= bribeCost) {
-                        int remainingBudget = budget - bribeCost;
-                        int bonusAmount = remainingBudget * unitPrices[2];
-                        if (shipFuel + bonusAmount >= tripFuelLeft) {
+                        if (shipFuel + (budget - bribeCost) * unitPrices[2] >= tripFuelLeft) {
                             bribeAvailable = true;
                         }
                     }
@@ -5521,8 +5501,7 @@ public final class GameCanvas
                         flyAroundAvailable = true;
                     }
                 } else {
-                    int coinsWithBonus = shipFuel + budget * unitPrices[2];
-                    if (coinsWithBonus >= tripFuelLeft + flyAroundCost && shipFuel - tripFuelLeft - flyAroundCost > 0) {
+                    if (shipFuel + budget * unitPrices[2] >= tripFuelLeft + flyAroundCost && shipFuel - tripFuelLeft - flyAroundCost > 0) {
                         flyAroundAvailable = true;
                     }
                 }
@@ -7243,11 +7222,10 @@ public final class GameCanvas
             result = 0;
             if(groupTopTypes[0] == 1)
             {
-                int roll;
                 // Math.abs of Integer.MIN_VALUE stays negative, so the remainder can be negative.
                 // For group 1 that is never above 100 and yields 0; for groups 2 and 4 it falls
                 // into the lowest kind.
-                if((roll = Math.abs(random.nextInt()) % 160) > 100)
+                if(Math.abs(random.nextInt()) % 160 > 100)
                 {
                     result = 1;
                     break;
@@ -8004,13 +7982,10 @@ public final class GameCanvas
 
                             // The engine frame toggles between 0 and 1 each time the countdown in
                             // entry 1 reaches zero; the countdown is then reloaded from entry 0.
-                            byte[] frames;
-                            frames = this.playerFrames;
-                            frames[1] = (byte)(frames[1] - 1);
+                            this.playerFrames[1] = (byte)(this.playerFrames[1] - 1);
                             if (this.playerFrames[1] == 0) {
                                 this.playerFrames[1] = this.playerFrames[0];
-                                frames = this.playerFrames;
-                                frames[2] = (byte)(frames[2] + 1);
+                                this.playerFrames[2] = (byte)(this.playerFrames[2] + 1);
                                 if (this.playerFrames[2] > 1) {
                                     this.playerFrames[2] = 0;
                                 }
@@ -8391,12 +8366,10 @@ public final class GameCanvas
                         this.shipBankFrame = 1;
                     }
 
-                    byte[] frames = this.playerFrames;
-                    frames[1] = (byte)(frames[1] - 1);
+                    this.playerFrames[1] = (byte)(this.playerFrames[1] - 1);
                     if (this.playerFrames[1] == 0) {
                         this.playerFrames[1] = this.playerFrames[0];
-                        frames = this.playerFrames;
-                        frames[2] = (byte)(frames[2] + 1);
+                        this.playerFrames[2] = (byte)(this.playerFrames[2] + 1);
                         if (this.playerFrames[2] > 1) {
                             this.playerFrames[2] = 0;
                         }
@@ -9016,7 +8989,6 @@ public final class GameCanvas
 					if (typedName == "" || typedName.length() <= 0)
 						saveSlot = previousRow;
 					else {
-						byte[] buffer = typedName.getBytes();
 						// All 20 name bytes are cleared before copying, so a shorter new name
 						// leaves no bytes from the old one.
 						for (int idx = 0; idx < maxNameLength * 2; ++idx)
@@ -9140,9 +9112,7 @@ public final class GameCanvas
 								costLimit = planCost;
 						}
 						// The current sound setting is saved to record 6 before play starts.
-						byte[] soundFlag;
-						(soundFlag = new byte[1])[0] = soundOn;
-						recordStore.writeRecord(6, soundFlag);
+						recordStore.writeRecord(6, new byte[] { soundOn });
 						loadSpacePortRes();
 						stopMidi(0, players);
 						// The menu music is stopped; background music starts only when sound is
@@ -9221,9 +9191,7 @@ public final class GameCanvas
 								// Toggling sound saves the flag at once and mutes and pauses, or
 								// unmutes and resumes, the menu players.
 								soundOn = (byte) (soundOn == 0 ? 1 : 0);
-								byte[] soundFlag;
-								(soundFlag = new byte[1])[0] = soundOn;
-								recordStore.writeRecord(6, soundFlag);
+								recordStore.writeRecord(6, new byte[] { soundOn });
 								if (soundOn == 0) {
 									setMidiMute(true, volumeControls);
 									pauseMidi(0, players);
@@ -10227,7 +10195,6 @@ public final class GameCanvas
     // Draws the number right-aligned at x, digit by digit from the right; leading zeros are skipped.
     private void drawNumber(Graphics graphics, int number, int digitCount, int x, int y, int spacing, boolean blank) {
         int remaining = number;
-        int pad = 0;
         // Each pass takes the lowest remaining digit; digits beyond digitCount are never drawn.
         // When blank is true nothing is drawn at all.
         for(int digit = 0; digit < digitCount; ++digit) {
@@ -10256,12 +10223,11 @@ public final class GameCanvas
             graphics.setColor(0);
             graphics.fillRect(0, 0, this.screenWidth, this.screenHeight);
             drawBorder(graphics);
-            int headerHeight = this.headerHeight;
             drawBevelBox(graphics, 3, 0, 43, 40, 1, 14540253, 2105376, 12105912, 4802889);
             // The 150-pixel-wide main panel is centred horizontally, just below the header that
             // drawBorder measured.
             int originX = this.screenWidth / 2 - 75;
-            int originY = headerHeight + 2;
+            int originY = this.headerHeight + 2;
             drawBevelBox(graphics, originX, originY, 150, 98, 3, 14540253, 2105376, 12105912, 4802889);
             graphics.setColor(0);
             // Marks at the middle of each edge (x+75 and y+49) are built from three colour layers,
@@ -10377,9 +10343,8 @@ public final class GameCanvas
         graphics.setColor(0);
         graphics.fillRect(0, 0, this.screenWidth, this.screenHeight);
         drawBorder(graphics);
-        int headerHeight;
         // Layout starts 2 pixels below the header height that drawBorder just set.
-        int originY = (headerHeight = this.headerHeight) + 2;
+        int originY = this.headerHeight + 2;
         // Picture frame with arrow marks on its left and right edges
         drawBevelBox(graphics, 13, originY, 72, 64, 3, 14540253, 2105376, 12105912, 0);
         graphics.setColor(0);
@@ -10494,8 +10459,7 @@ public final class GameCanvas
         graphics.setColor(0);
         graphics.fillRect(0, 0, this.screenWidth, this.screenHeight);
         drawBorder(graphics);
-        int headerHeight;
-        int originY = (headerHeight = this.headerHeight) + 2;
+        int originY = this.headerHeight + 2;
         // Picture frame with arrow marks on its left and right edges
         drawBevelBox(graphics, 13, originY, 72, 56, 3, 14540253, 2105376, 12105912, 0);
         graphics.setColor(0);
@@ -10514,7 +10478,6 @@ public final class GameCanvas
         // The upper box holds the price and the lower one holds the budget.
         drawBevelBox(graphics, 89, originY, 72, 27, 3, 14540253, 2105376, 12105912, 4802889);
         drawBevelBox(graphics, 89, originY + 27 + 2, 72, 27, 3, 14540253, 2105376, 12105912, 4802889);
-        int amount = 0;
         int imageOffset = 0;
         int shownLevel;
         // Below the top level the price of the next level is shown, at the top level the price box stays empty
@@ -11068,7 +11031,6 @@ public final class GameCanvas
             graphics.setColor(0x787878);
             graphics.drawLine(screenWidth - 1, 0, screenWidth - 1, screenHeight);
             graphics.drawImage(backgroundTop, 0, 0, 20);
-            backgroundTop.getHeight();
             graphics.drawImage(backgroundBottom, 0, screenHeight, 36);
             // When legsLeft is 0 the message for stopMessageIndex is shown with the earned
             // amount below it; otherwise message 3 is shown, or message 4 when stopMessageIndex is
@@ -11567,14 +11529,13 @@ public final class GameCanvas
                         // The HUD is laid out left to right with a moving x: icon, difficulty
                         // number, then two bars. Each item advances x by its width plus a gap.
                         int x = 2;
-                        int d = 0;
                         g.drawImage(gaugeImages[0], x, 2, Graphics.LEFT | Graphics.TOP);
                         x += (gaugeImages[0].getWidth() + 2);
 
                         BitmapFont.setFontIndex(0);
                         String livesText = "" + livesLeft;
 
-                        BitmapFont.drawString(livesText, x, d, Graphics.LEFT | Graphics.TOP);
+                        BitmapFont.drawString(livesText, x, 0, Graphics.LEFT | Graphics.TOP);
                         x += (BitmapFont.getStringWidth(livesText) + 5);
 
 
@@ -11646,7 +11607,6 @@ public final class GameCanvas
                             }
 
                             g.drawImage(backgroundTop, border1Left, border1Top, Graphics.LEFT | Graphics.TOP);
-                            int y = border1Top + backgroundTop.getHeight();
                             g.drawImage(backgroundBottom, border1Left, screenHeight, Graphics.LEFT | Graphics.BOTTOM);
 
                             BitmapFont.setFontIndex(0);
@@ -11703,10 +11663,6 @@ public final class GameCanvas
 		// Draw the solid background color
 		g.setColor(0x29140E);
 		g.fillRect(0, 0, screenWidth, screenHeight);
-
-		final int mineColor1 = 0,
-		mineColor2 = 0,
-		mineColor3 = 0;
 
 		// Draw the side borders
 		g.setColor(0x615433);
@@ -11879,8 +11835,7 @@ public final class GameCanvas
 			BitmapFont.setLineSpacing( 0 );
 
 			// Rows beyond the visible area; the gauge is drawn only when some text is hidden.
-			int barHeight = totalRows - visibleRows;
-			if ( barHeight > 0 ) {
+			if ( totalRows - visibleRows > 0 ) {
 				drawBarGauge(g, 166, menuTop, 5, menuHeight - 1, 10, 0xB9855D, 0, totalRows - visibleRows, scrollOffset);
 			}
 
@@ -12065,7 +12020,7 @@ public final class GameCanvas
 			aPlayers[aSoundIndex].realize();
 
 			// Grab the volume control
-			aControls[aSoundIndex] = (VolumeControl)((Controllable)aPlayers[aSoundIndex]).getControl("javax.microedition.media.control.VolumeControl");
+			aControls[aSoundIndex] = (VolumeControl)aPlayers[aSoundIndex].getControl("javax.microedition.media.control.VolumeControl");
 
 			// Update volume control
 			if ( aControls[aSoundIndex] != null ) {
