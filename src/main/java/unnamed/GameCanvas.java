@@ -685,7 +685,7 @@ public final class GameCanvas
     private int[] cityY = new int[16];
     private Image[] cityImages = new Image[16];
     /**
-     * Column 4 of each row is the label drawn under the ship.
+     * Column 4 of each row is the label drawn under the city image.
      */
     private String[][] cityInfo;
     private byte selectedCity;
@@ -796,7 +796,7 @@ public final class GameCanvas
      */
     public static int cameraY = 0;
     /**
-     * World extent the ship labels are clamped to.
+     * World extent the city labels are clamped to.
      */
     public static int maxPathX;
     public static int maxPathY;
@@ -972,7 +972,7 @@ public final class GameCanvas
     /**
      * Order of work: screen metrics, font groups, default counters, tables, city text
      * placeholders, route and level arrays, resource loading, stars, then save data. loadCommonRes
-     * writes into cityInfo and routeMarkerImages, so both must be allocated before it runs.
+     * writes into cityInfo, so it must be allocated before it runs.
      */
     public GameCanvas(Space_Truckers game) {
         setFullScreenMode(true);
@@ -1050,7 +1050,7 @@ public final class GameCanvas
             this.levelRoutes[route] = new int[this.levelRouteLengths[route]];
         }
 
-        // Three level slots, each with room for three ids and three coordinate pairs.
+        // Three offer slots, each with room for three ids and three coordinate pairs.
         this.moveCities = new int[3][];
         this.moveXs = new int[3][];
         this.moveYs = new int[3][];
@@ -3188,7 +3188,7 @@ public final class GameCanvas
 	private int[] shipExplosionDelays = new int[3];
 
 	private void loadGameImages() {
-		// Records are read strictly in order, 12 frames then 6, 3 and 2 images, 25 in all, so this
+		// Records are read strictly in order, 12 frames then 6, 3 and 2 images, 23 in all, so this
 		// order must match the order inside battle.pak.
 		resourceLoader.open("/Res/SE_176_220/battle.pak", (byte) 40, this.getClass());
 		// Rewinds to the first record, since the loader is static and may have been left elsewhere
@@ -3449,7 +3449,7 @@ public final class GameCanvas
 			this.screenTicks = 0L;
 			this.initialized = false;
 			// With sound off every player is muted; otherwise it unmutes and starts track 2 on the
-			// effect players.
+			// menu players.
 			if (this.soundOn == 0) {
 				this.setMidiMute(true, this.volumeControls);
 			} else {
@@ -3533,7 +3533,7 @@ public final class GameCanvas
 		}
 
 		// Fire starts play: menuIndex and sectionScreen go to 10, selectedOffer and legsLeft go to
-		// 0, the port and bar resources are loaded, and the music player rather than the effect
+		// 0, the port and bar resources are loaded, and the music player rather than the menu
 		// players is started.
 		if (this.fireKey || this.fireAlt) {
 			this.setOverlayShown(true);
@@ -3617,8 +3617,8 @@ public final class GameCanvas
 		// Runs once per call, so cooldown counts planning rounds down to zero.
 		if (this.cooldown > 0)
 			this.cooldown--;
-		// Only player 0 receives offers; for any other player count stays 0, and offerCount ends as
-		// 0.
+		// Offers are made only while no trip is in progress; during a trip count stays 0, and offerCount ends
+		// as 0.
 		if (this.legsLeft == 0)
 			this.offerCount = (byte) requestedCount;
 		else
@@ -3628,7 +3628,7 @@ public final class GameCanvas
 			boolean found = false;
 			int city = 0;
 			long distance = 0L;
-			// Slot 0 takes the current level's route when the level index is below 15 and either
+			// Slot 0 takes the story level's route when the story level is below 15 and either
 			// the route starts at the current city, or cooldown is 0 and the route does not
 			// already end here.
 			if (this.storyLevel < 15 && (this.levelRoutes[this.storyLevel][0] == this.currentCity || this.cooldown == 0 && this.levelRoutes[this.storyLevel][this.levelRouteLengths[this.storyLevel] - 1] != this.currentCity)) {
@@ -3663,7 +3663,7 @@ public final class GameCanvas
 				this.storyOfferIndex = 0;
 			}
 
-			// Draws active cities at random until one differs from the current city and lies
+			// Draws visited cities at random until one differs from the current city and lies
 			// within maxOfferDistance; at least one such city must exist or this loop never ends.
 			while(!found) {
 				city = this.visitedCities[Math.abs(random.nextInt()) % this.visitedCityCount] - 1;
@@ -3698,7 +3698,7 @@ public final class GameCanvas
 				int roll = 0;
 
 				for(int slot = count; slot < this.offerCount; ++slot) {
-					// With three or fewer active cities roll stays 0, so every further offer is
+					// With three or fewer visited cities roll stays 0, so every further offer is
 					// multi-stop; otherwise a roll of 3 to 9 (seven in ten) gives a direct offer.
 					if (this.visitedCityCount > 3) {
 						roll = Math.abs(random.nextInt()) % 10;
@@ -3856,7 +3856,7 @@ public final class GameCanvas
 
     
     /**
-     * Handles the screen whose own menu index is 10: choosing a level, scrolling, starting a run
+     * Handles the screen whose own menu index is 10: choosing an offer, scrolling, starting a run
      * and leaving for another menu screen. When nothing is pressed, the only effect of a call is
      * the held-scroll adjustments.
      */
@@ -5532,8 +5532,9 @@ public final class GameCanvas
                     }
                 }
                 if (keyDown || altDown || diagDownLeft || diagDownRight) {
-                    // Scrolling adds scrollStep per frame while a direction key is held. When the
-                    // limit test fails, the camera is set to the fixed bound instead of stepping.
+                    // Scrolling adds scrollStepX or scrollStepY per frame while a direction key is held.
+                    // When the limit test fails, the camera is set to the fixed bound instead of
+                    // stepping.
                     if (cameraY < maxPathY - worldHeight) {
                         cameraY += scrollStepY;
                     } else {
@@ -6698,8 +6699,8 @@ public final class GameCanvas
 
             break;
         case 7: //rota
-            // Same circular set-up as type 2, with shorter timers, and posX is clamped the same
-            // way.
+            // Same circular set-up as type 2, with less shot damage, ram damage and hit points, and posX
+            // is clamped the same way.
             actors[slot].shotDamage = 20;
             actors[slot].collisionDamage = 150;
             actors[slot].hitPoints = 300;
@@ -6725,7 +6726,8 @@ public final class GameCanvas
 
             break;
         case 8://dome
-            // Same as type 3, with a smaller speed spread of 200..209 and shorter timers.
+            // Same as type 3, with a smaller speed spread of 200..209 and less shot damage, ram damage
+            // and hit points.
             actors[slot].shotDamage = 30;
             actors[slot].collisionDamage = 150;
             actors[slot].hitPoints = 400;
@@ -6745,7 +6747,7 @@ public final class GameCanvas
 
             break;
         case 9:
-            // Same as type 4, with shorter phase and cooldown values.
+            // Same as type 4, with less shot damage, ram damage and hit points.
             actors[slot].shotDamage = 50;
             actors[slot].collisionDamage = 300;
             actors[slot].hitPoints = 800;
@@ -6768,7 +6770,7 @@ public final class GameCanvas
 
             break;
         case 10: //linear
-            // Same as type 5, with a shorter cooldown.
+            // Same as type 5, with less ram damage and fewer hit points.
             actors[slot].shotDamage = 0;
             actors[slot].collisionDamage = 250;
             actors[slot].hitPoints = 300;
@@ -6785,7 +6787,7 @@ public final class GameCanvas
 
             break;
         case 11: //rota
-            // Same as type 6, with shorter phase and cooldown values.
+            // Same as type 6, with less shot damage, ram damage and hit points.
             actors[slot].shotDamage = 70;
             actors[slot].collisionDamage = 300;
             actors[slot].hitPoints = 5000;
@@ -7144,7 +7146,7 @@ public final class GameCanvas
         }
     }
 
-    // Copies every field of src into dst.
+    // Copies every field of src into dst except landState.
     private static void copyActor(Lander src, Lander dst)
     {
         // Plain field-by-field assignment, so passing the same actor as src and dst leaves it
@@ -8200,8 +8202,8 @@ public final class GameCanvas
                             for (int groupType = 0; groupType < 3; groupType++) {
                                 if (!(this.groupAlive[groupType] < this.groupEnemyCaps[groupType] && this.groupCooldowns[groupType] == 0
                                         && this.actorCount + queued < this.maxEnemies && Math.abs(this.random.nextInt()) % 100 < 10)) continue;
-                                // Groups 0, 1 and 2 ask pickEnemyType for types 1, 2 and 4, and type
-                                // / 2 maps these back to groups 0, 1 and 2.
+                                // Groups 0, 1 and 2 ask pickEnemyType for group codes 1, 2 and 4, and
+                                // groupCode / 2 maps these back to groups 0, 1 and 2.
                                 int groupCode = groupType > 0 ? groupType * 2 : 1;
                                 
                                 int enemyType;
@@ -9267,7 +9269,7 @@ public final class GameCanvas
      * roughly every 62 ms while not paused. Each tick calls one update routine chosen by the integer
      * stage and then repaints, and paint uses the same stage to choose a draw routine. Key events only
      * set or clear boolean flags, which the update routines read on their next tick. initTables and
-     * initBattleArrays allocate the price, level and effect arrays the rest of the class indexes. The
+     * initBattleArrays allocate the price, level and explosion arrays the rest of the class indexes. The
      * draw routines shown here cover a fade-in and fade-out over a centred picture, and a framed box
      * of scrolling bitmap-font text.
      */
@@ -9481,7 +9483,7 @@ public final class GameCanvas
     }
 
     /**
-     * Allocates 30 Lander actors and two groups of parallel effect arrays, each 60 long, and
+     * Allocates 30 Lander actors and the two explosion lists of parallel arrays, each 60 long, and
      * resets their counters and the game-over flags to the start of a run.
      */
     private void initBattleArrays() {
@@ -11526,7 +11528,7 @@ public final class GameCanvas
 
                     //hud
                     {
-                        // The HUD is laid out left to right with a moving x: icon, difficulty
+                        // The HUD is laid out left to right with a moving x: icon, lives
                         // number, then two bars. Each item advances x by its width plus a gap.
                         int x = 2;
                         g.drawImage(gaugeImages[0], x, 2, Graphics.LEFT | Graphics.TOP);
