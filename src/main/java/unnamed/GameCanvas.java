@@ -5000,7 +5000,7 @@ public final class GameCanvas
      * Number of valid entries in checkpointX/checkpointY, used when legsLeft is not 0.
      */
     private int pointCount;
-    private int[] levelIdOrder = new int[3];
+    private int[] tripCities = new int[3];
     private int earned;
     private boolean gameComplete = false;
     private boolean tripEndPending;
@@ -5315,12 +5315,12 @@ public final class GameCanvas
                 // its start. A leg of no length is passed at once.
                 if (seg_dx > 0L && mapShipX > segmentX[1] || seg_dx < 0L && mapShipX < segmentX[1] || seg_dy > 0L && mapShipY > segmentY[1] || seg_dy < 0L && mapShipY < segmentY[1] || seg_dx == 0L && seg_dy == 0L) {
                     // Final point reached. One leg is consumed, and currentCity is read from
-                    // levelIdOrder. For example, with pointCount 3 the first arrival leaves
+                    // tripCities. For example, with pointCount 3 the first arrival leaves
                     // legsLeft 1 and reads index 1.
                     if (segmentEnd >= pathPointCount - 1) {
                         completedCount++;
                         legsLeft--;
-                        currentCity = levelIdOrder[pointCount - legsLeft - 1];
+                        currentCity = tripCities[pointCount - legsLeft - 1];
                         mapShipX = segmentX[1];
                         mapShipY = segmentY[1];
                         shipFlying = false;
@@ -5594,7 +5594,7 @@ public final class GameCanvas
                                 pointCount = movePointCounts[selectedOffer];
                                 int pt = 0;
                                 while (pt < pointCount) {
-                                    levelIdOrder[pt] = moveCities[selectedOffer][pt];
+                                    tripCities[pt] = moveCities[selectedOffer][pt];
                                     checkpointX[pt] = moveXs[selectedOffer][pt];
                                     checkpointY[pt] = moveYs[selectedOffer][pt];
                                     ++pt;
@@ -10913,7 +10913,7 @@ public final class GameCanvas
                     graphics.drawImage(routeMarkerImages[1][markerFrame], (moveXs[selectedOffer][1] - cameraX) / scaleX, (moveYs[selectedOffer][1] - cameraY) / scaleY, 3);
                 }
             } else if (pointCount > 2) {
-                if (levelIdOrder[0] == levelIdOrder[pointCount - 1]) {
+                if (tripCities[0] == tripCities[pointCount - 1]) {
                     graphics.drawImage(routeMarkerImages[0][markerFrame], (checkpointX[0] - cameraX) / scaleX, (checkpointY[0] - cameraY) / scaleY, 3);
                     graphics.drawImage(routeMarkerImages[1][markerFrame], (checkpointX[pointCount - 1] - cameraX) / scaleX, (checkpointY[pointCount - 1] - cameraY) / scaleY, 3);
                     for (int i2 = 1; i2 < pointCount - 1; i2++) {
