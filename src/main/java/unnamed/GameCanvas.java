@@ -5798,11 +5798,11 @@ public final class GameCanvas
                         case 4: {
                             // remove the selected point
                             if (selectedPathPoint != 0 && selectedPathPoint != pathPointCount - 1) {
-                                int k2 = selectedPathPoint;
-                                while (k2 < pathPointCount - 1) {
-                                    pathX[k2] = pathX[k2 + 1];
-                                    pathY[k2] = pathY[k2 + 1];
-                                    ++k2;
+                                int point = selectedPathPoint;
+                                while (point < pathPointCount - 1) {
+                                    pathX[point] = pathX[point + 1];
+                                    pathY[point] = pathY[point + 1];
+                                    ++point;
                                 }
                                 --selectedPathPoint;
                                 --pathPointCount;
@@ -10805,75 +10805,75 @@ public final class GameCanvas
                 }
             }
 
-            for (int i1 = 15; i1 < 21; i1++) {
-                if (Math.abs((objectX[i1] - cameraX) / scaleX - screenWidth / 2) > screenWidth / 2 + zoneMarkerImages[0].getWidth() / 2) {
+            for (int obj = 15; obj < 21; obj++) {
+                if (Math.abs((objectX[obj] - cameraX) / scaleX - screenWidth / 2) > screenWidth / 2 + zoneMarkerImages[0].getWidth() / 2) {
                     continue;
                 }
-                if (Math.abs((objectY[i1] - cameraY) / scaleY - screenHeight / 2) <= screenHeight / 2 + zoneMarkerImages[0].getHeight() / 2) {
-                    graphics.drawImage(zoneMarkerImages[0], (objectX[i1] - cameraX) / scaleX, (objectY[i1] - cameraY) / scaleY, 3);
+                if (Math.abs((objectY[obj] - cameraY) / scaleY - screenHeight / 2) <= screenHeight / 2 + zoneMarkerImages[0].getHeight() / 2) {
+                    graphics.drawImage(zoneMarkerImages[0], (objectX[obj] - cameraX) / scaleX, (objectY[obj] - cameraY) / scaleY, 3);
                 }
             }
 
-            for (int j1 = 21; j1 < 28; j1++) {
-                if (Math.abs((objectX[j1] - cameraX) / scaleX - screenWidth / 2) > screenWidth / 2 + zoneMarkerImages[1].getWidth() / 2) {
+            for (int obj = 21; obj < 28; obj++) {
+                if (Math.abs((objectX[obj] - cameraX) / scaleX - screenWidth / 2) > screenWidth / 2 + zoneMarkerImages[1].getWidth() / 2) {
                     continue;
                 }
-                if (Math.abs((objectY[j1] - cameraY) / scaleY - screenHeight / 2) <= screenHeight / 2 + zoneMarkerImages[1].getHeight() / 2) {
-                    graphics.drawImage(zoneMarkerImages[1], (objectX[j1] - cameraX) / scaleX, (objectY[j1] - cameraY) / scaleY, 3);
+                if (Math.abs((objectY[obj] - cameraY) / scaleY - screenHeight / 2) <= screenHeight / 2 + zoneMarkerImages[1].getHeight() / 2) {
+                    graphics.drawImage(zoneMarkerImages[1], (objectX[obj] - cameraX) / scaleX, (objectY[obj] - cameraY) / scaleY, 3);
                 }
             }
 
             // Segments join point k - 1 to point k; skipping k == completedCount + 1 hides the leg
             // in progress, so with completedCount 0 and three points only 1 to 2 is drawn.
             if (legsLeft == 0) {
-                for (int k1 = 0; k1 < movePointCounts[selectedOffer]; k1++) {
-                    if (k1 == 0 || k1 == completedCount + 1) {
+                for (int point = 0; point < movePointCounts[selectedOffer]; point++) {
+                    if (point == 0 || point == completedCount + 1) {
                         continue;
                     }
                     graphics.setStrokeStyle(0);
                     graphics.setColor(0xffffff);
-                    graphics.drawLine((moveXs[selectedOffer][k1] - cameraX) / scaleX, (moveYs[selectedOffer][k1] - cameraY) / scaleY, (moveXs[selectedOffer][k1 - 1] - cameraX) / scaleX, (moveYs[selectedOffer][k1 - 1] - cameraY) / scaleY);
+                    graphics.drawLine((moveXs[selectedOffer][point] - cameraX) / scaleX, (moveYs[selectedOffer][point] - cameraY) / scaleY, (moveXs[selectedOffer][point - 1] - cameraX) / scaleX, (moveYs[selectedOffer][point - 1] - cameraY) / scaleY);
                 }
 
             } else {
-                for (int l1 = 0; l1 < pointCount; l1++) {
-                    if (l1 == 0 || l1 == completedCount + 1) {
+                for (int point = 0; point < pointCount; point++) {
+                    if (point == 0 || point == completedCount + 1) {
                         continue;
                     }
                     graphics.setStrokeStyle(0);
                     graphics.setColor(0xffffff);
-                    graphics.drawLine((checkpointX[l1] - cameraX) / scaleX, (checkpointY[l1] - cameraY) / scaleY, (checkpointX[l1 - 1] - cameraX) / scaleX, (checkpointY[l1 - 1] - cameraY) / scaleY);
+                    graphics.drawLine((checkpointX[point] - cameraX) / scaleX, (checkpointY[point] - cameraY) / scaleY, (checkpointX[point - 1] - cameraX) / scaleX, (checkpointY[point - 1] - cameraY) / scaleY);
                 }
 
             }
             // Starting at 0 is harmless because no line is drawn for the first point.
             int lastX = 0;
             int lastY = 0;
-            for (int j2 = 0; j2 < pathPointCount; j2++) {
-                if (j2 != 0) {
+            for (int point = 0; point < pathPointCount; point++) {
+                if (point != 0) {
                     graphics.setStrokeStyle(0);
                     graphics.setColor(0xffff00);
-                    graphics.drawLine((lastX - cameraX) / scaleX, (lastY - cameraY) / scaleY, (pathX[j2] - cameraX) / scaleX, (pathY[j2] - cameraY) / scaleY);
+                    graphics.drawLine((lastX - cameraX) / scaleX, (lastY - cameraY) / scaleY, (pathX[point] - cameraX) / scaleX, (pathY[point] - cameraY) / scaleY);
                 }
                 // path points that coincide with the current leg's ends are not marked
                 if (legsLeft == 0) {
-                    if (pathX[j2] != moveXs[selectedOffer][completedCount] || pathY[j2] != moveYs[selectedOffer][completedCount]) {
-                        if (pathX[j2] != moveXs[selectedOffer][completedCount + 1] || pathY[j2] != moveYs[selectedOffer][completedCount + 1]) {
+                    if (pathX[point] != moveXs[selectedOffer][completedCount] || pathY[point] != moveYs[selectedOffer][completedCount]) {
+                        if (pathX[point] != moveXs[selectedOffer][completedCount + 1] || pathY[point] != moveYs[selectedOffer][completedCount + 1]) {
                             graphics.setColor(0xffff00);
-                            graphics.fillArc((pathX[j2] - cameraX) / scaleX - 5, (pathY[j2] - cameraY) / scaleY - 5, 10, 10, 0, 360);
+                            graphics.fillArc((pathX[point] - cameraX) / scaleX - 5, (pathY[point] - cameraY) / scaleY - 5, 10, 10, 0, 360);
                         }
                     }
-                } else if (pathX[j2] != checkpointX[completedCount] || pathY[j2] != checkpointY[completedCount]) {
-                    if (pathX[j2] != checkpointX[completedCount + 1] || pathY[j2] != checkpointY[completedCount + 1]) {
+                } else if (pathX[point] != checkpointX[completedCount] || pathY[point] != checkpointY[completedCount]) {
+                    if (pathX[point] != checkpointX[completedCount + 1] || pathY[point] != checkpointY[completedCount + 1]) {
                         graphics.setColor(0xffff00);
-                        graphics.fillArc((pathX[j2] - cameraX) / scaleX - 5, (pathY[j2] - cameraY) / scaleY - 5, 10, 10, 0, 360);
+                        graphics.fillArc((pathX[point] - cameraX) / scaleX - 5, (pathY[point] - cameraY) / scaleY - 5, 10, 10, 0, 360);
                     }
                 }
-                lastX = pathX[j2];
-                lastY = pathY[j2];
+                lastX = pathX[point];
+                lastY = pathY[point];
                 // The highlighted point gets a 10 px purple ring when both blink flags are on,
                 // then a 6 px blue dot over it.
-                if (selectedPathPoint == j2 && !shipFlying) {
+                if (selectedPathPoint == point && !shipFlying) {
                     if (pointGrabbed) {
                         if (blinkOn) {
                             graphics.setColor(0xdd00ff);
@@ -10892,18 +10892,18 @@ public final class GameCanvas
                     if (moveCities[selectedOffer][0] == moveCities[selectedOffer][movePointCounts[selectedOffer] - 1]) {
                         graphics.drawImage(routeMarkerImages[0][markerFrame], (moveXs[selectedOffer][0] - cameraX) / scaleX, (moveYs[selectedOffer][0] - cameraY) / scaleY, 3);
                         graphics.drawImage(routeMarkerImages[1][markerFrame], (moveXs[selectedOffer][movePointCounts[selectedOffer] - 1] - cameraX) / scaleX, (moveYs[selectedOffer][movePointCounts[selectedOffer] - 1] - cameraY) / scaleY, 3);
-                        for (int k2 = 1; k2 < movePointCounts[selectedOffer] - 1; k2++) {
-                            graphics.drawImage(routeMarkerImages[2][markerFrame], (moveXs[selectedOffer][k2] - cameraX) / scaleX, (moveYs[selectedOffer][k2] - cameraY) / scaleY, 3);
+                        for (int point = 1; point < movePointCounts[selectedOffer] - 1; point++) {
+                            graphics.drawImage(routeMarkerImages[2][markerFrame], (moveXs[selectedOffer][point] - cameraX) / scaleX, (moveYs[selectedOffer][point] - cameraY) / scaleY, 3);
                         }
 
                     } else {
-                        for (int l2 = 0; l2 < movePointCounts[selectedOffer]; l2++) {
-                            if (l2 == 0) {
-                                graphics.drawImage(routeMarkerImages[0][markerFrame], (moveXs[selectedOffer][l2] - cameraX) / scaleX, (moveYs[selectedOffer][l2] - cameraY) / scaleY, 3);
-                            } else if (l2 == movePointCounts[selectedOffer] - 1) {
-                                graphics.drawImage(routeMarkerImages[1][markerFrame], (moveXs[selectedOffer][l2] - cameraX) / scaleX, (moveYs[selectedOffer][l2] - cameraY) / scaleY, 3);
+                        for (int point = 0; point < movePointCounts[selectedOffer]; point++) {
+                            if (point == 0) {
+                                graphics.drawImage(routeMarkerImages[0][markerFrame], (moveXs[selectedOffer][point] - cameraX) / scaleX, (moveYs[selectedOffer][point] - cameraY) / scaleY, 3);
+                            } else if (point == movePointCounts[selectedOffer] - 1) {
+                                graphics.drawImage(routeMarkerImages[1][markerFrame], (moveXs[selectedOffer][point] - cameraX) / scaleX, (moveYs[selectedOffer][point] - cameraY) / scaleY, 3);
                             } else {
-                                graphics.drawImage(routeMarkerImages[2][markerFrame], (moveXs[selectedOffer][l2] - cameraX) / scaleX, (moveYs[selectedOffer][l2] - cameraY) / scaleY, 3);
+                                graphics.drawImage(routeMarkerImages[2][markerFrame], (moveXs[selectedOffer][point] - cameraX) / scaleX, (moveYs[selectedOffer][point] - cameraY) / scaleY, 3);
                             }
                         }
 
@@ -10916,21 +10916,21 @@ public final class GameCanvas
                 if (tripCities[0] == tripCities[pointCount - 1]) {
                     graphics.drawImage(routeMarkerImages[0][markerFrame], (checkpointX[0] - cameraX) / scaleX, (checkpointY[0] - cameraY) / scaleY, 3);
                     graphics.drawImage(routeMarkerImages[1][markerFrame], (checkpointX[pointCount - 1] - cameraX) / scaleX, (checkpointY[pointCount - 1] - cameraY) / scaleY, 3);
-                    for (int i2 = 1; i2 < pointCount - 1; i2++) {
-                        graphics.drawImage(routeMarkerImages[2][markerFrame], (checkpointX[i2] - cameraX) / scaleX, (checkpointY[i2] - cameraY) / scaleY, 3);
+                    for (int point = 1; point < pointCount - 1; point++) {
+                        graphics.drawImage(routeMarkerImages[2][markerFrame], (checkpointX[point] - cameraX) / scaleX, (checkpointY[point] - cameraY) / scaleY, 3);
                     }
 
                 } else {
-                    for (int j3 = 0; j3 < pointCount; j3++) {
+                    for (int point = 0; point < pointCount; point++) {
                         // The start marker goes to index pointCount - legsLeft - 1;
                         // pointCount 3 with legsLeft 1 puts it on point 1, the end marker on
                         // point 2 and a middle marker on point 0.
-                        if (j3 == pointCount - legsLeft - 1) {
-                            graphics.drawImage(routeMarkerImages[0][markerFrame], (checkpointX[j3] - cameraX) / scaleX, (checkpointY[j3] - cameraY) / scaleY, 3);
-                        } else if (j3 == pointCount - 1) {
-                            graphics.drawImage(routeMarkerImages[1][markerFrame], (checkpointX[j3] - cameraX) / scaleX, (checkpointY[j3] - cameraY) / scaleY, 3);
+                        if (point == pointCount - legsLeft - 1) {
+                            graphics.drawImage(routeMarkerImages[0][markerFrame], (checkpointX[point] - cameraX) / scaleX, (checkpointY[point] - cameraY) / scaleY, 3);
+                        } else if (point == pointCount - 1) {
+                            graphics.drawImage(routeMarkerImages[1][markerFrame], (checkpointX[point] - cameraX) / scaleX, (checkpointY[point] - cameraY) / scaleY, 3);
                         } else {
-                            graphics.drawImage(routeMarkerImages[2][markerFrame], (checkpointX[j3] - cameraX) / scaleX, (checkpointY[j3] - cameraY) / scaleY, 3);
+                            graphics.drawImage(routeMarkerImages[2][markerFrame], (checkpointX[point] - cameraX) / scaleX, (checkpointY[point] - cameraY) / scaleY, 3);
                         }
                     }
 
@@ -10959,14 +10959,14 @@ public final class GameCanvas
             // Labels are clamped so that half the text width, converted to world units, stays
             // within 0 to maxPathX. For example textWidth 40 and scaleX 4 give 80, so cityX 50
             // becomes 80.
-            for (int k3 = 0; k3 < 16; k3++) {
-                if (mapCityImages[k3] == null) {
+            for (int city = 0; city < 16; city++) {
+                if (mapCityImages[city] == null) {
                     continue;
                 }
-                int textWidth = BitmapFont.getStringWidth(cityInfo[k3][4]);
-                int labelX = cityX[k3];
-                int labelY = cityY[k3];
-                int cityImageHeight = mapCityImages[k3].getHeight();
+                int textWidth = BitmapFont.getStringWidth(cityInfo[city][4]);
+                int labelX = cityX[city];
+                int labelY = cityY[city];
+                int cityImageHeight = mapCityImages[city].getHeight();
                 // keep the label inside the map bounds
                 if (labelX < (textWidth / 2) * scaleX) {
                     labelX = (textWidth / 2) * scaleX;
@@ -10979,7 +10979,7 @@ public final class GameCanvas
                 int screenX = (labelX - cameraX) / scaleX;
                 // The label goes 1 px below the city image, anchored top-centre (17).
                 int screenY = (labelY - cameraY) / scaleY + cityImageHeight / 2 + 1;
-                BitmapFont.drawString(cityInfo[k3][4], screenX, screenY, 17);
+                BitmapFont.drawString(cityInfo[city][4], screenX, screenY, 17);
             }
 
             BitmapFont.setFontIndex(1);
