@@ -11087,8 +11087,8 @@ public final class GameCanvas
         g.fillRect(0, 0, screenWidth, screenHeight);
 
         if (!hideStats) {
-            int border1Left = 0;
-            int border1Top = 0;
+            int borderLeft = 0;
+            int borderTop = 0;
             int attackIconWidth = attackMenuImages[0].getWidth();
             // Left x of a column as wide as the header band and centred on screen; icons and
             // frames align to it. For example, a width of 176 with a 120-pixel band gives 28.
@@ -11118,8 +11118,8 @@ public final class GameCanvas
             // The cursor starts just below the top panel image.
             int y1 = beforeBattleImages[3].getHeight();
             {
-                g.drawImage(beforeBattleImages[3], border1Left, border1Top, Graphics.LEFT | Graphics.TOP);
-                g.drawImage(beforeBattleImages[4], border1Left, screenHeight, Graphics.LEFT | Graphics.BOTTOM);
+                g.drawImage(beforeBattleImages[3], borderLeft, borderTop, Graphics.LEFT | Graphics.TOP);
+                g.drawImage(beforeBattleImages[4], borderLeft, screenHeight, Graphics.LEFT | Graphics.BOTTOM);
 
                 // Lays out three equally wide item slots centred on screen, with the first slot 1.5
                 // widths left of centre, then moves right by encounterChoice slots. With a width of
@@ -11585,31 +11585,31 @@ public final class GameCanvas
                     // fixed caption.
                     if (levelEnded) {
                         try {
-                            int border1Left = 0;
-                            int border1Top = 0;
+                            int borderLeft = 0;
+                            int borderTop = 0;
 
                             {
                                 g.setColor(0x4a4a4a);
-                                g.drawLine(border1Left, border1Top, border1Left, screenHeight);
+                                g.drawLine(borderLeft, borderTop, borderLeft, screenHeight);
                                 g.setColor(0x4e4e4e);
-                                g.drawLine(border1Left + 1, border1Top, border1Left + 1, screenHeight);
+                                g.drawLine(borderLeft + 1, borderTop, borderLeft + 1, screenHeight);
                                 g.setColor(0x757575);
-                                g.drawLine(border1Left + 2, border1Top, border1Left + 2, screenHeight);
+                                g.drawLine(borderLeft + 2, borderTop, borderLeft + 2, screenHeight);
                                 g.setColor(0x585858);
-                                g.drawLine(border1Left + 3, border1Top, border1Left + 3, screenHeight);
+                                g.drawLine(borderLeft + 3, borderTop, borderLeft + 3, screenHeight);
 
                                 g.setColor(0x292929);
-                                g.drawLine(screenWidth - 4, border1Top, screenWidth - 4, screenHeight);
+                                g.drawLine(screenWidth - 4, borderTop, screenWidth - 4, screenHeight);
                                 g.setColor(0x1d1d1d);
-                                g.drawLine(screenWidth - 3, border1Top, screenWidth - 3, screenHeight);
+                                g.drawLine(screenWidth - 3, borderTop, screenWidth - 3, screenHeight);
                                 g.setColor(0x3b3b3b);
-                                g.drawLine(screenWidth - 2, border1Top, screenWidth - 2, screenHeight);
+                                g.drawLine(screenWidth - 2, borderTop, screenWidth - 2, screenHeight);
                                 g.setColor(0x787878);
-                                g.drawLine(screenWidth - 1, border1Top, screenWidth - 1, screenHeight);
+                                g.drawLine(screenWidth - 1, borderTop, screenWidth - 1, screenHeight);
                             }
 
-                            g.drawImage(backgroundTop, border1Left, border1Top, Graphics.LEFT | Graphics.TOP);
-                            g.drawImage(backgroundBottom, border1Left, screenHeight, Graphics.LEFT | Graphics.BOTTOM);
+                            g.drawImage(backgroundTop, borderLeft, borderTop, Graphics.LEFT | Graphics.TOP);
+                            g.drawImage(backgroundBottom, borderLeft, screenHeight, Graphics.LEFT | Graphics.BOTTOM);
 
                             BitmapFont.setFontIndex(0);
                             int dy = BitmapFont.getLineHeight();
