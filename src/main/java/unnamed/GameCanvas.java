@@ -561,7 +561,7 @@ public final class GameCanvas
     private String mapCaption = new String("");
     private String beforeBattlePath = "/Res/SE_176_220/beforbattle.pak";
     /**
-     * Indices used by the info screen: 0..2 are the selectable items, 3 and 4 are the top and
+     * Indices used by the encounter screen: 0..2 are the selectable items, 3 and 4 are the top and
      * bottom panels, 8 is the header band, and 5, 6, 7 and 9 are icons beside the values.
      */
     private Image[] beforeBattleImages = new Image[10];
@@ -3128,7 +3128,7 @@ public final class GameCanvas
 	private boolean enteringName = false;
 	private boolean isNewSlot = false;
 	/**
-	 * Zero-based index of the selected profile in profileRecords and options; -1 only briefly while a
+	 * Zero-based index of the selected profile in profileRecords and profileNames; -1 only briefly while a
 	 * free slot is searched for.
 	 */
 	private int saveSlot = 0;
@@ -4846,7 +4846,7 @@ public final class GameCanvas
      * updateEncounter label them. Only updateEncounter cycles it.
      */
     /**
-     * Selects which of the three menu items and labels the info screen shows. Both
+     * Selects which of the three menu items and labels the encounter screen shows. Both
      * beforeBattleImages[encounterChoice] and attackActionLabels[encounterChoice] are read, so it
      * must stay within 0..2.
      */
@@ -4855,7 +4855,7 @@ public final class GameCanvas
     private boolean shipFlying;
     private boolean landed;
     /**
-     * Bit flags read by the info screen: bit 1, bit 2 and bit 4 each enable one listed row. For
+     * Bit flags read by the encounter screen: bit 1, bit 2 and bit 4 each enable one listed row. For
      * example, a value of 5 shows the first and third rows only.
      */
     private int hitTypeMask;
@@ -4960,7 +4960,7 @@ public final class GameCanvas
      * resources and music players.
      */
     /**
-     * When true, the info screen is left black apart from the optional overlay image.
+     * When true, the encounter screen is left black apart from the optional overlay image.
      */
     private boolean hideStats;
     private int hitImmunityFrames = 10;
@@ -4987,13 +4987,13 @@ public final class GameCanvas
      * false, and selecting it does nothing.
      */
     /**
-     * Chooses between showing bribeCost and a fixed caption in the first framed box of the info
+     * Chooses between showing bribeCost and a fixed caption in the first framed box of the encounter
      * screen.
      */
     private boolean bribeAvailable = false;
     /**
      * Chooses between showing flyAroundCost and a fixed caption in the second framed box of the
-     * info screen.
+     * encounter screen.
      */
     private boolean flyAroundAvailable = false;
     /**
@@ -6672,7 +6672,7 @@ public final class GameCanvas
             actors[slot].canFire = false;
             actors[slot].mode = 3;
 
-            // Gets squadSize 5 only when not forced.
+            // Gets squadSize 5 only when noSquad is false.
             if (!noSquad) actors[slot].squadSize = 5;
 
             break;
@@ -11717,7 +11717,7 @@ public final class GameCanvas
 			int rowY = 65;
 			BitmapFont.setFontIndex( 0 );
 
-			// When profileCount is positive, all five options are listed one font row apart from y 65,
+			// When profileCount is positive, all five profileNames are listed one font row apart from y 65,
 			// and the saveSlot row gets a black highlight bar.
 			if (	profileCount > 0 ) {
 				for( int p = 0; p < 5; p++) {
@@ -11734,7 +11734,7 @@ public final class GameCanvas
 
 			// Player selection, unless a name is being entered
 			if ( !enteringName ) {
-				// A saveSlot of -1 means nothing is chosen, so the top bar stays empty and options
+				// A saveSlot of -1 means nothing is chosen, so the top bar stays empty and profileNames
 				// is not indexed.
 				if ( saveSlot > -1 ) {
 					BitmapFont.drawString( profileNames[ saveSlot ], screenWidth / 2, headerHeight + 3 + 2, Graphics.HCENTER | Graphics.VCENTER);
